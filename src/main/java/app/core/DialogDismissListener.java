@@ -1,0 +1,38 @@
+package app.core;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.quameren.android.WebActivity;
+
+public final class DialogDismissListener implements DialogInterface.OnDismissListener {
+    public final WebActivity activity;
+    public final VideoSheetDialog popup;
+
+    public DialogDismissListener(WebActivity webActivity, VideoSheetDialog videoSheetDialog) {
+        this.activity = webActivity;
+        this.popup = videoSheetDialog;
+    }
+
+    /**
+     * Acts only if this sheet is still the current popup. A late dismiss of an older sheet must
+     * not clear a newer one.
+     */
+    @Override // android.content.DialogInterface.OnDismissListener
+    public final void onDismiss(DialogInterface dialogInterface) {
+        WebActivity webActivity = this.activity;
+        VideoSheetDialog videoSheetDialog = this.popup;
+        if (webActivity.popup == videoSheetDialog) {
+            webActivity.popup = null;
+            View view = webActivity.fab;
+            if (view != null) {
+                // 0 is View.VISIBLE, so the fab shows again once the sheet is gone.
+                view.setVisibility(0);
+                webActivity.updateFabState();
+            } else {
+                c1.e_2.h("fab");
+                throw null;
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.core;
+
+/**
+ * Checked exception that carries only a message.
+ */
+public final class InvalidInputException extends Exception {
+    public InvalidInputException(String str) {
+        super(str);
+    }
+}

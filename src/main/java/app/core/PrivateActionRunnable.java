@@ -1,0 +1,50 @@
+package app.core;
+
+import com.quameren.android.PrivateActivity;
+
+import app.vault.VaultEntry;
+import kotlin.jvm.functions.Function0;
+
+public final class PrivateActionRunnable implements Function0 {
+    public final int action;
+    public final VaultEntry item;
+
+    public PrivateActionRunnable(VaultEntry vaultEntry, int i) {
+        this.action = i;
+        this.item = vaultEntry;
+    }
+
+    /**
+     * Cases 0 and 1 load the entry's details fresh by id rather than using the list copy. A null
+     * result, such as a missing entry, saves nothing.
+     */
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        switch (this.action) {
+            case 0:
+                int i = PrivateActivity.$r8$clinit;
+                VaultKeys vaultKeys = VaultManager.state;
+                VaultEntry loadFileDetails = VaultManager.loadFileDetails(this.item.id);
+                if (loadFileDetails != null) {
+                    VaultEntry copy = VaultEntry.copy$default(loadFileDetails, null, null, 0L, 0L, 0L, 2047);
+                    VaultManager.saveFileDetails(copy);
+                }
+                return R0.e_2.c;
+            case 1:
+                int i2 = PrivateActivity.$r8$clinit;
+                VaultKeys vaultKeys2 = VaultManager.state;
+                VaultEntry loadFileDetails2 = VaultManager.loadFileDetails(this.item.id);
+                if (loadFileDetails2 != null) {
+                    VaultEntry copy2 = VaultEntry.copy$default(loadFileDetails2, null, null, 0L, 0L, System.currentTimeMillis(), 2047);
+                    VaultManager.saveFileDetails(copy2);
+                }
+                return R0.e_2.c;
+            default:
+                int i3 = PrivateActivity.$r8$clinit;
+                VaultKeys vaultKeys3 = VaultManager.state;
+                // The default case deletes using the entry as held by the list.
+                VaultManager.deleteFile(this.item);
+                return R0.e_2.c;
+        }
+    }
+}

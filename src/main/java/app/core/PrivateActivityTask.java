@@ -1,0 +1,41 @@
+package app.core;
+
+import com.quameren.android.PrivateActivity;
+import com.quameren.android.R;
+
+public final class PrivateActivityTask implements Runnable {
+    public final int action;
+    public final PrivateActivity activity;
+
+    public PrivateActivityTask(PrivateActivity privateActivity, int i) {
+        this.action = i;
+        this.activity = privateActivity;
+    }
+
+    /**
+     * Runs one PrivateActivity step chosen by action. Any value from 3 up shows the pro-required
+     * message.
+     */
+    @Override // java.lang.Runnable
+    public final void run() {
+        PrivateActivity privateActivity = this.activity;
+        switch (this.action) {
+            case 0:
+                int i = PrivateActivity.$r8$clinit;
+                privateActivity.loadList();
+                return;
+            case 1:
+                int i2 = PrivateActivity.$r8$clinit;
+                privateActivity.showPendingMessage();
+                return;
+            case 2:
+                int i3 = PrivateActivity.$r8$clinit;
+                privateActivity.finish();
+                return;
+            default:
+                int i4 = PrivateActivity.$r8$clinit;
+                privateActivity.showMessage(R.string.pro_required);
+                return;
+        }
+    }
+}

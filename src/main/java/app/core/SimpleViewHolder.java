@@ -1,0 +1,15 @@
+package app.core;
+
+import android.view.View;
+
+/**
+ * View holder without extra state.
+ */
+public final class SimpleViewHolder extends d0.a0_2 {
+    /**
+     * Adds no state and hands the view to the base class unchanged.
+     */
+    public SimpleViewHolder(View view) {
+        super(view);
+    }
+}

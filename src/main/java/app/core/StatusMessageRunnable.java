@@ -1,0 +1,57 @@
+package app.core;
+
+import app.base.ServiceContext;
+
+import com.quameren.android.DownloadsActivity;
+import com.quameren.android.PrivateActivity;
+import com.quameren.android.ProActivity;
+
+/**
+ * Shows a status message on one of three activities. The kind picks the activity and the flag
+ * picks the message resource.
+ */
+public final class StatusMessageRunnable implements Runnable {
+    public final int kind;
+    public final boolean flag;
+    public final ServiceContext activity;
+
+    public StatusMessageRunnable(ServiceContext serviceContext, boolean z, int i) {
+        this.kind = i;
+        this.activity = serviceContext;
+        this.flag = z;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int i = 2131886339;
+        ServiceContext serviceContext = this.activity;
+        boolean z = this.flag;
+        switch (this.kind) {
+            case 0:
+                int i2 = DownloadsActivity.NONE;
+                DownloadsActivity downloadsActivity = (DownloadsActivity) serviceContext;
+                // The list is rebuilt before the snackbar, so the message appears over the updated
+                // items.
+                downloadsActivity.rebuildItems();
+                if (z) {
+                    i = 2131886341;
+                }
+                downloadsActivity.showSnackbar(i);
+                return;
+            case 1:
+                int i3 = PrivateActivity.DEFAULT_STATE;
+                if (z) {
+                    i = 2131886340;
+                }
+                ((PrivateActivity) serviceContext).showMessage(i);
+                return;
+            default:
+                int i4 = ProActivity.DEFAULT_STATE;
+                ProActivity proActivity = (ProActivity) serviceContext;
+                Integer valueOf = Integer.valueOf(z ? 2131886511 : 2131886469);
+                // The second argument is always the inverse of the flag.
+                proActivity.showStatus(valueOf, !z);
+                return;
+        }
+    }
+}

@@ -1,0 +1,136 @@
+package app.core;
+
+import app.alert.DialogParams;
+import app.base.UnitValue;
+import app.collections.CollectionUtils;
+import app.collections.CollectionUtils3;
+import app.dialogs.DialogBuilder;
+import app.lists.ListFactory;
+import app.refs.IdValidator;
+import app.refs.NullChecks;
+import app.tasks.KeyRequest;
+import app.vault.StreamConfig;
+
+import com.quameren.android.DownloadService;
+import com.quameren.android.SettingsActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Kind picks the job and how first, second and third are read; kind 0 builds a file entry, kind 1
+ * restarts an encrypted write, others show the folder picker.
+ */
+public final class TaskSupplier implements Function0 {
+
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final int kind;
+
+    public TaskSupplier(Object arg1, Object arg2, Object arg3, int i) {
+        this.kind = i;
+        this.first = arg1;
+        this.second = arg2;
+        this.third = arg3;
+    }
+
+    @Override
+    public final Object invoke() {
+        try {
+            int k = kind;
+            Object obj1 = first;
+            Object obj2 = second;
+            Object obj3 = third;
+            switch (k) {
+                case 0:
+                    int i = DownloadService.defaultFlags;
+                    StreamConfig streamconfig = (StreamConfig) obj1;
+                    // An unavailable stream fails with the localized message instead of producing
+                    // an entry.
+                    if (!streamconfig.available) {
+                        String s = ((DownloadService) obj2).getString(2131886206);
+                        NullChecks.checkExpressionValue("getString(...)", s);
+                        throw new StreamException(s);
+                    } else {
+                        GainBufferCallback gainbuffercallback = new GainBufferCallback(streamconfig);
+                        File file = (File) obj3;
+                        return new FileEntry(file, gainbuffercallback);
+                    }
+                case 1:
+                    IdValidator idvalidator = (IdValidator) obj1;
+                    KeyRequest keyrequest = (KeyRequest) obj2;
+                    DownloadTask downloadtask = (DownloadTask) obj3;
+                    int j = DownloadService.defaultFlags;
+                    EncryptedFileWriter encryptedfilewriter = (EncryptedFileWriter) idvalidator.writer;
+                    // The current writer is discarded before the new session opens; if opening
+                    // throws, no writer stays usable.
+                    encryptedfilewriter.discard();
+                    VaultKeys vaultKeys = VaultManager.state;
+                    EncryptedFileWriter fileWriter = VaultManager.openImportSession(keyrequest);
+                    // The new writer goes to both holders so they stay the same object.
+                    idvalidator.writer = fileWriter;
+                    downloadtask.result = fileWriter;
+                    // Zeroing start time and byte count restarts progress for the new session.
+                    downloadtask.startTime = 0L;
+                    downloadtask.downloadedBytes = 0L;
+                    return ((EncryptedFileWriter) idvalidator.writer).cipherOut;
+                default:
+                    int l = SettingsActivity.DEFAULT_INDEX;
+                    LicenseManager licensemanager = LicenseManager.INSTANCE;
+                    SettingsActivity settingsactivity = (SettingsActivity) obj1;
+                    // Without access the pro screen opens with source "setting" and no picker is
+                    // shown.
+                    if (!licensemanager.hasAccess(settingsactivity)) {
+                        LicenseManager.startProActivity(settingsactivity, "setting");
+                    } else {
+                        List list = ListFactory.listOf(settingsactivity.getString(2131886646));
+                        List list1 = (List) obj2;
+                        // 10 is only the capacity used when the folders' size cannot be read.
+                        int i1 = CollectionUtils3.collectionSizeOrDefault(list1, 10);
+                        ArrayList arraylist = new ArrayList(i1);
+                        Iterator iterator = list1.iterator();
+                        while (iterator.hasNext()) {
+                            String folder = (String) iterator.next();
+                            // Row 0 is the fixed first entry and each folder follows, so folder n
+                            // sits at row n + 1.
+                            arraylist.add(settingsactivity.getString(2131886645, folder));
+                        }
+                        ArrayList arraylist1 = CollectionUtils.plus(list, arraylist);
+                        String s1 = (String) obj3;
+                        int j1;
+                        if (s1 == null) {
+                            j1 = 0;
+                        } else {
+                            // Shifted past the fixed first row: folders [A, B] with B selected
+                            // check row 2; an unknown folder gives -1 + 1 = 0, the first row.
+                            j1 = list1.indexOf(s1) + 1;
+                        }
+                        DialogBuilder dialogbuilder = new DialogBuilder(settingsactivity);
+                        dialogbuilder.setTitle(2131886597);
+                        CharSequence[] charsequenceArray = (CharSequence[]) arraylist1.toArray(new String[0]);
+                        ActionClickListener actionclicklistener = new ActionClickListener(settingsactivity, 4, list1);
+                        DialogParams dialogparams = (DialogParams) dialogbuilder.params;
+                        dialogparams.items = charsequenceArray;
+                        dialogparams.listener = actionclicklistener;
+                        dialogparams.checkedItem = j1;
+                        // Shows a single-choice list with the current row pre-checked.
+                        dialogparams.checked = true;
+                        dialogbuilder.show();
+                    }
+                    return UnitValue.INSTANCE;
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions through a method that cannot declare them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

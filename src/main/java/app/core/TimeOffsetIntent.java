@@ -1,0 +1,12 @@
+package app.core;
+
+/**
+ * Carries one long offset, which is fixed at construction.
+ */
+public final class TimeOffsetIntent extends AppUtilsKt {
+    public final long offset;
+
+    public TimeOffsetIntent(long j) {
+        this.offset = j;
+    }
+}

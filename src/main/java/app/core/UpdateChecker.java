@@ -1,0 +1,367 @@
+package app.core;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.vault.HttpClient;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import kotlin.jvm.functions.Function1;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class UpdateChecker {
+
+    public static final UpdateChecker INSTANCE = new UpdateChecker();
+
+    public static final AtomicBoolean running = new AtomicBoolean(false);
+
+    public static String readBundledVersion(Context context) throws IOException {
+        c1.e_2.e("ctx", context);
+        InputStream inputStreamOpen = context.getAssets().open("");
+        c1.e_2.d("open(...)", inputStreamOpen);
+        Charset charset = j1.a_2.a;
+        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStreamOpen, charset), 8192);
+        String string;
+        try {
+            string = j1.i_2.D0(v1.l_2.G(bufferedReader)).toString();
+        } catch (Throwable th) {
+            C1.b_2.j(bufferedReader, th);
+            throw th;
+        }
+        bufferedReader.close();
+        return string;
+    }
+
+    public static File getInstallDir(Context context) {
+        File file = new File(context.getFilesDir(), "");
+        file.mkdirs();
+        return file;
+    }
+
+    public static n1.v_2 fetch(String str) throws IOException {
+        n1.r_2 client = HttpClient.client;
+        d0.b_2 builder = new d0.b_2();
+        builder.n(str);
+        builder.h("User-Agent", "QuameRen");
+        l.u_2 request = builder.a();
+        client.getClass();
+        n1.v_2 response = new r1.i_2(client, request).c();
+        if (!response.j()) {
+            response.close();
+            throw new IOException("HTTP " + response.d);
+        }
+        return response;
+    }
+
+    public static boolean isNewer(String str, String str2) {
+        c1.e_2.e("", str2);
+        Iterable parts = j1.i_2.t0(str, new char[]{});
+        ArrayList list = new ArrayList(S0.j_2.k0(parts, 10));
+        Iterator it = parts.iterator();
+        while (it.hasNext()) {
+            Integer parsed = j1.p_2.T((String) it.next());
+            list.add(Integer.valueOf(parsed != null ? parsed.intValue() : 0));
+        }
+        Iterable parts2 = j1.i_2.t0(str2, new char[]{});
+        ArrayList list2 = new ArrayList(S0.j_2.k0(parts2, 10));
+        Iterator it2 = parts2.iterator();
+        while (it2.hasNext()) {
+            Integer parsed2 = j1.p_2.T((String) it2.next());
+            list2.add(Integer.valueOf(parsed2 != null ? parsed2.intValue() : 0));
+        }
+        int iMax = Math.max(list.size(), list2.size());
+        for (int i2 = 0; i2 < iMax; i2++) {
+            // Missing components count as 0
+            int diff = ((Number) (i2 >= 0 && i2 < list.size() ? list.get(i2) : Integer.valueOf(0))).intValue()
+                    - ((Number) (i2 >= 0 && i2 < list2.size() ? list2.get(i2) : Integer.valueOf(0))).intValue();
+            if (diff != 0) {
+                return diff > 0;
+            }
+        }
+        return false;
+    }
+
+    public static boolean extractArchive(File file, File file2) throws IOException {
+        File tempDir = new File(file2.getParentFile(), C.d_2.g(file2.getName(), ".tmp"));
+        a1.j_2.c0(tempDir);
+        byte[] header = new byte[1024];
+        FileInputStream fileInputStream = new FileInputStream(file);
+        int length = 0;
+        try {
+            while (length < 1024) {
+                int read = fileInputStream.read(header, length, 1024 - length);
+                if (read < 0) {
+                    break;
+                }
+                length += read;
+            }
+        } catch (Throwable th) {
+            C1.b_2.j(fileInputStream, th);
+            throw th;
+        }
+        fileInputStream.close();
+        // Locate the zip local file header signature "PK\3\4"
+        int zipStart = -1;
+        int last = length - 4;
+        if (last >= 0) {
+            int i2 = 0;
+            while (true) {
+                if (header[i2] != 80 || header[i2 + 1] != 75 || header[i2 + 2] != 3 || header[i2 + 3] != 4) {
+                    if (i2 == last) {
+                        break;
+                    }
+                    i2++;
+                } else {
+                    zipStart = i2;
+                    break;
+                }
+            }
+        }
+        File source;
+        if (zipStart > 0) {
+            // Copy the archive without the bytes that precede it
+            source = new File(file.getParentFile(), C.d_2.g(file.getName(), ".clean"));
+            FileInputStream input = new FileInputStream(file);
+            try {
+                long remaining = zipStart;
+                while (remaining > 0) {
+                    long skipped = input.skip(remaining);
+                    if (skipped <= 0) {
+                        break;
+                    }
+                    remaining -= skipped;
+                }
+                FileOutputStream output = new FileOutputStream(source);
+                try {
+                    v1.l_2.r(input, output, 8192);
+                } catch (Throwable th) {
+                    C1.b_2.j(output, th);
+                    throw th;
+                }
+                output.close();
+            } catch (Throwable th) {
+                C1.b_2.j(input, th);
+                throw th;
+            }
+            input.close();
+        } else {
+            source = file;
+        }
+        try {
+            ZipFile zipFile = new ZipFile(source);
+            boolean safe = true;
+            try {
+                Enumeration<? extends ZipEntry> entries = zipFile.entries();
+                c1.e_2.d("entries(...)", entries);
+                while (entries.hasMoreElements()) {
+                    ZipEntry entry = entries.nextElement();
+                    File target = new File(tempDir, entry.getName());
+                    String canonicalPath = target.getCanonicalPath();
+                    c1.e_2.d("getCanonicalPath(...)", canonicalPath);
+                    // Reject entries that would land outside the extraction directory
+                    if (!j1.q_2.a0(canonicalPath, tempDir.getCanonicalPath() + File.separator, false)) {
+                        safe = false;
+                        break;
+                    }
+                    if (entry.isDirectory()) {
+                        target.mkdirs();
+                        continue;
+                    }
+                    File parentFile = target.getParentFile();
+                    if (parentFile != null) {
+                        parentFile.mkdirs();
+                    }
+                    InputStream inputStream = zipFile.getInputStream(entry);
+                    try {
+                        FileOutputStream outputStream = new FileOutputStream(target);
+                        try {
+                            c1.e_2.b(inputStream);
+                            v1.l_2.r(inputStream, outputStream, 8192);
+                        } catch (Throwable th) {
+                            C1.b_2.j(outputStream, th);
+                            throw th;
+                        }
+                        outputStream.close();
+                    } catch (Throwable th) {
+                        C1.b_2.j(inputStream, th);
+                        throw th;
+                    }
+                    inputStream.close();
+                }
+            } catch (Throwable th) {
+                C1.b_2.j(zipFile, th);
+                throw th;
+            }
+            zipFile.close();
+            if (!safe || !new File(tempDir, "").isFile()) {
+                return false;
+            }
+            a1.j_2.c0(file2);
+            return tempDir.renameTo(file2);
+        } catch (Exception unused) {
+            return false;
+        } finally {
+            a1.j_2.c0(tempDir);
+            if (!source.equals(file)) {
+                source.delete();
+            }
+        }
+    }
+
+    public static void checkForUpdate(Context context) {
+        String expectedHash;
+        try {
+            n1.v_2 releaseResponse = fetch("https://api.github.com/repos/yt-dlp/yt-dlp/releases/latest");
+            String releaseJson;
+            try {
+                n1.x_2 releaseBody = releaseResponse.g;
+                c1.e_2.b(releaseBody);
+                releaseJson = releaseBody.n();
+            } catch (Throwable th) {
+                C1.b_2.j(releaseResponse, th);
+                throw th;
+            }
+            releaseResponse.close();
+            JSONObject release = new JSONObject(releaseJson);
+            String tag = release.optString("tag_name");
+            SharedPreferences sharedPreferences = context.getSharedPreferences("", 0);
+            String installedTag = sharedPreferences.getString("tag", null);
+            c1.e_2.b(tag);
+            if (!(tag.length() == 0) && isNewer(tag, readBundledVersion(context))) {
+                if (installedTag == null || isNewer(tag, installedTag)) {
+                    JSONArray assets = release.optJSONArray("assets");
+                    String archiveUrl = "";
+                    if (assets == null) {
+                        return;
+                    }
+                    int length = assets.length();
+                    String checksumUrl = "";
+                    for (int i2 = 0; i2 < length; i2++) {
+                        JSONObject asset = assets.getJSONObject(i2);
+                        String name = asset.optString("name");
+                        if (c1.e_2.a(name, "")) {
+                            archiveUrl = asset.optString("browser_download_url");
+                        } else if (c1.e_2.a(name, "")) {
+                            checksumUrl = asset.optString("browser_download_url");
+                        }
+                    }
+                    if (archiveUrl.length() != 0 && checksumUrl.length() != 0) {
+                        n1.v_2 checksumResponse = fetch(checksumUrl);
+                        String checksums;
+                        try {
+                            n1.x_2 checksumBody = checksumResponse.g;
+                            c1.e_2.b(checksumBody);
+                            checksums = checksumBody.n();
+                        } catch (Throwable th) {
+                            C1.b_2.j(checksumResponse, th);
+                            throw th;
+                        }
+                        checksumResponse.close();
+                        i1.d_2 lines = j1.i_2.n0(checksums);
+                        Function1 splitter = new CharPool(4);
+                        Object match = null;
+                        Iterator it = lines.iterator();
+                        while (it.hasNext()) {
+                            Object candidate = splitter.invoke(it.next());
+                            List fields = (List) candidate;
+                            if (fields.size() == 2 && c1.e_2.a(fields.get(1), "")) {
+                                match = candidate;
+                                break;
+                            }
+                        }
+                        List list = (List) match;
+                        if (list != null && (expectedHash = (String) list.get(0)) != null) {
+                            String expectedLowerCase = expectedHash.toLowerCase(Locale.ROOT);
+                            c1.e_2.d("toLowerCase(...)", expectedLowerCase);
+                            File file = new File(getInstallDir(context), tag + ".download");
+                            MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+                            n1.v_2 downloadResponse = fetch(archiveUrl);
+                            try {
+                                n1.x_2 downloadBody = downloadResponse.g;
+                                c1.e_2.b(downloadBody);
+                                InputStream input = downloadBody.i();
+                                try {
+                                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                                    try {
+                                        byte[] buffer = new byte[65536];
+                                        while (true) {
+                                            int read = input.read(buffer);
+                                            if (read < 0) {
+                                                break;
+                                            }
+                                            messageDigest.update(buffer, 0, read);
+                                            fileOutputStream.write(buffer, 0, read);
+                                        }
+                                    } catch (Throwable th) {
+                                        C1.b_2.j(fileOutputStream, th);
+                                        throw th;
+                                    }
+                                    fileOutputStream.close();
+                                } catch (Throwable th) {
+                                    C1.b_2.j(input, th);
+                                    throw th;
+                                }
+                                input.close();
+                            } catch (Throwable th) {
+                                C1.b_2.j(downloadResponse, th);
+                                throw th;
+                            }
+                            downloadResponse.close();
+                            byte[] digest = messageDigest.digest();
+                            c1.e_2.d("digest(...)", digest);
+                            if (!S0.g.b0(digest, new CharPool(5)).equals(expectedLowerCase)) {
+                                file.delete();
+                                return;
+                            }
+                            File installed = new File(getInstallDir(context), tag);
+                            boolean extracted = extractArchive(file, installed);
+                            file.delete();
+                            if (!extracted) {
+                                return;
+                            }
+                            sharedPreferences.edit().putString("tag", tag).apply();
+                            Set keep = v1.l_2.L(new String[]{installed.getName(), installedTag != null ? installedTag : ""});
+                            File[] stale = getInstallDir(context).listFiles(new FileNameFilter(2, keep));
+                            if (stale != null) {
+                                int length2 = stale.length;
+                                for (int i5 = 0; i5 < length2; i5++) {
+                                    File staleFile = stale[i5];
+                                    c1.e_2.b(staleFile);
+                                    a1.j_2.c0(staleFile);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

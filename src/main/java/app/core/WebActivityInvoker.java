@@ -1,0 +1,68 @@
+package app.core;
+
+import android.webkit.WebView;
+
+import com.quameren.android.WebActivity;
+
+import kotlin.jvm.functions.Function0;
+
+public final class WebActivityInvoker implements Function0 {
+    public final int action;
+    public final WebActivity activity;
+
+    public WebActivityInvoker(WebActivity webActivity, int i) {
+        this.action = i;
+        this.activity = webActivity;
+    }
+
+    /**
+     * Case 0 refreshes the open popup, if any. Cases 1 and 2 post WebActivityTask action 5 (fab
+     * update) and action 4 (update prompt) onto the UI thread.
+     */
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        WebActivity webActivity = this.activity;
+        switch (this.action) {
+            case 0:
+                VideoSheetDialog videoSheetDialog = webActivity.popup;
+                if (videoSheetDialog != null) {
+                    videoSheetDialog.refresh();
+                }
+                return R0.e_2.c;
+            case 1:
+                int i = WebActivity.$r8$clinit;
+                webActivity.runOnUiThread(new WebActivityTask(webActivity, 5));
+                return R0.e_2.c;
+            case 2:
+                int i2 = WebActivity.$r8$clinit;
+                webActivity.runOnUiThread(new WebActivityTask(webActivity, 4));
+                return R0.e_2.c;
+            case 3:
+                int i3 = WebActivity.$r8$clinit;
+                c1.e_2.e("ctx", webActivity);
+                // Private data is cleared only when "leave_no_trace" is on and the license check
+                // passes. If either is false, nothing is cleared.
+                if (webActivity.getSharedPreferences("vh_settings", 0).getBoolean("leave_no_trace", false) && LicenseManager.INSTANCE.hasAccess(webActivity)) {
+                    webActivity.clearPrivateData();
+                }
+                return R0.e_2.c;
+            default:
+                int i4 = WebActivity.$r8$clinit;
+                WebView webView = webActivity.webView;
+                if (webView == null) {
+                    c1.e_2.h("web");
+                    throw null;
+                }
+                // Pauses every video and audio element in the page, then pauses the WebView
+                // itself.
+                webView.evaluateJavascript("document.querySelectorAll('video,audio').forEach(function(m){m.pause()})", null);
+                WebView webView2 = webActivity.webView;
+                if (webView2 == null) {
+                    c1.e_2.h("web");
+                    throw null;
+                }
+                webView2.onPause();
+                return R0.e_2.c;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package app.core;
+
+import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
+
+import app.vault.MediaKind;
+import app.vault.MediaPatterns;
+import com.quameren.android.WebActivity;
+
+public final class WebDownloadListener implements DownloadListener {
+    public final WebActivity activity;
+
+    public WebDownloadListener(WebActivity webActivity) {
+        this.activity = webActivity;
+    }
+
+    @Override // android.webkit.DownloadListener
+    public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+        WebActivity webActivity = this.activity;
+        // siteLevel is refreshed for the current host before the download starts.
+        webActivity.siteLevel = webActivity.getSiteLevel(webActivity.currentHost);
+        c1.k_2 adHostPattern = MediaPatterns.AD_HOST_PATTERN;
+        c1.e_2.b(str);
+        String guessExtension = MediaPatterns.guessExtension(str, str4);
+        String guessFileName = URLUtil.guessFileName(str, str3, str4);
+        c1.e_2.d("guessFileName(...)", guessFileName);
+        String title = j1.i_2.B0('.', guessFileName, guessFileName);
+        // The kind stays VIDEO unless the MIME check below switches it to AUDIO.
+        MediaKind mediaKind = MediaKind.VIDEO;
+        if (str4 != null && j1.q_2.a0(str4, "audio/", false)) {
+            mediaKind = MediaKind.AUDIO;
+        }
+        // Skip downloads whose declared type is neither media nor a generic binary stream
+        if (MediaPatterns.mediaKindOf(str4) == MediaKind.OTHER && str4 != null && str4.length() != 0 && !j1.q_2.a0(str4, "application/octet", false)) {
+            return;
+        }
+        PrefetchManager prefetchManager = webActivity.detector;
+        if (prefetchManager != null) {
+            // The url is passed both as the source and again in a later argument. The cached
+            // headers are looked up for that same url.
+            webActivity.startDownload(str, mediaKind, title, guessExtension, prefetchManager.getCachedHeaders(str), str, true, "");
+        } else {
+            c1.e_2.h("detector");
+            throw null;
+        }
+    }
+}

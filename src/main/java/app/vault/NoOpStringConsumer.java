@@ -1,0 +1,15 @@
+package app.vault;
+
+import kotlin.jvm.functions.Function1;
+
+/** Default cookie provider: no cookies for any URL. */
+public final class NoOpStringConsumer implements Function1 {
+
+	public static final NoOpStringConsumer INSTANCE = new NoOpStringConsumer();
+
+	@Override
+	public final java.lang.Object invoke(java.lang.Object p1) {
+		c1.e_2.e("it", (java.lang.String) p1);
+		return null;
+	}
+}

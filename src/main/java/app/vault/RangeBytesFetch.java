@@ -1,0 +1,73 @@
+package app.vault;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Fetches [url]'s whole body as bytes, throwing on a non-2xx status. With both
+ * range values set it requests [rangeEnd] bytes starting at [rangeStart].
+ */
+public final class RangeBytesFetch implements Function0 {
+
+	public final Long rangeStart;
+
+	public final Long rangeEnd;
+
+	public final java.lang.String url;
+
+	public final java.util.Map headers;
+
+	public RangeBytesFetch(Long rangeStart, Long rangeEnd, java.lang.String url, java.util.Map headers) {
+		this.rangeStart = rangeStart;
+		this.rangeEnd = rangeEnd;
+		this.url = url;
+		this.headers = headers;
+	}
+
+	@Override
+	public final java.lang.Object invoke() {
+		try {
+			java.lang.String range;
+			if (rangeStart != null && rangeEnd != null) {
+				long start = rangeStart;
+				long end = rangeEnd;
+				// rangeEnd is a length, not an end offset. Start 100 with rangeEnd 50 requests
+				// bytes=100-149.
+				range = "bytes=" + start + "-" + (start + end - 1);
+			} else {
+				range = null;
+			}
+			java.lang.String u = url;
+			l.u_2 request = HttpClient.buildRequest(HttpClient.INSTANCE, u, this.headers, range, 8);
+			n1.v_2 response = new r1.i_2(HttpClient.client, request).c();
+			byte[] bytes;
+			try {
+				// The status is checked before the body is read, so an error page is never
+				// returned as data.
+				if (!(response.j())) {
+					throw new HttpStatusException(u, response.d);
+				}
+				n1.x_2 body = response.g;
+				c1.e_2.b(body);
+				bytes = body.j();
+			} catch (Throwable error) {
+				try {
+					throw error;
+				} finally {
+					C1.b_2.j(response, error);
+				}
+			}
+			response.close();
+			return bytes;
+		} catch (Throwable thrown) {
+			// Checked exceptions such as HttpStatusException leave unchanged, so retry logic can
+			// still see the status.
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	// Rethrows [thrown] unchanged without declaring it.
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,8 @@
+package app.vault;
+
+/**
+ * Single shared instance with no fields of its own.
+ */
+public final class Ready extends CollectionUtils2 {
+    public static final Ready INSTANCE = new Ready();
+}

@@ -1,0 +1,30 @@
+package app.vault;
+
+import android.media.MediaExtractor;
+
+import androidx.annotation.NonNull;
+
+import java.io.File;
+import java.io.IOException;
+
+import app.webbridge.TypedHolder;
+
+/** A source that decrypts a file as {@link MediaExtractor} reads it. */
+public final class VaultMediaSource implements MediaSource {
+    @NonNull
+    public final TypedHolder keyring;
+    @NonNull
+    public final File file;
+
+    public VaultMediaSource(@NonNull TypedHolder keyring, @NonNull File file) {
+        this.keyring = keyring;
+        this.file = file;
+    }
+
+    @Override
+    public void setDataSource(@NonNull MediaExtractor extractor) throws IOException {
+        // The data source opens the file right away, so a missing file throws
+        // FileNotFoundException from here.
+        extractor.setDataSource(new VaultDataSource(keyring, file));
+    }
+}

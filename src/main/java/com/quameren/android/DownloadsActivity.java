@@ -1,0 +1,241 @@
+package com.quameren.android;
+
+import L.D_2;
+import L.K_2;
+
+import L0.l_2;
+
+import app.ui.ViewCallbacks;
+
+import app.core.DownloadsClickListener;
+import app.core.InsetsPaddingListener;
+import app.core.VaultManager;
+import app.core.DownloadsAction;
+import app.core.DownloadsTask;
+import app.core.ItemAdapter;
+import app.core.ActiveJobState;
+import app.core.FileItem;
+import app.core.HeaderItem;
+import app.core.BannerItem;
+import app.core.DownloadTask;
+import app.core.DownloadState;
+import app.core.DownloadManager;
+import app.core.LicenseManager;
+import app.core.SavedItem;
+
+import app.vault.VaultUtils;
+
+import S0.q_2;
+
+import f.h;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.appbar.MaterialToolbar;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.WeakHashMap;
+
+/** Lists download jobs, split into active and finished ones, followed by saved downloads. */
+public final class DownloadsActivity extends h {
+
+    public static final int NONE = 0;
+
+    public Object items = q_2.a;
+
+    public final ItemAdapter adapter = new ItemAdapter(NONE, this);
+
+    public View emptyView;
+
+    public int downloadCount;
+
+    /** Set once the count thread has been started, so it is started only once. */
+    public boolean countStarted;
+
+    public final DownloadsAction storageListener = new DownloadsAction(this, NONE);
+
+    public final DownloadsAction mediaListener = new DownloadsAction(this, 1);
+
+    public int lastPosition = -1;
+
+    @Override public final void onCreate(Bundle savedInstanceState) {
+        androidx.activity.q_2.a(this);
+        super.onCreate(savedInstanceState);
+        setContentView(2131558430);
+
+        MaterialToolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setNavigationOnClickListener(new DownloadsClickListener(this, NONE));
+        toolbar.m(2131689473);
+        toolbar.setOnMenuItemClickListener(new ViewCallbacks(3, this));
+
+        emptyView = findViewById(R.id.empty);
+
+        RecyclerView recyclerView = findViewById(R.id.list);
+        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setAdapter(adapter);
+        recyclerView.setItemAnimator(null);
+
+        View root = findViewById(R.id.root);
+        InsetsPaddingListener insetsListener = new InsetsPaddingListener(toolbar, recyclerView, this);
+        WeakHashMap tags = K_2.a;
+        D_2.l(root, insetsListener);
+    }
+
+    @Override public final void onStart() {
+        super.onStart();
+        // These listeners are registered in onStart and removed in onStop, so they only receive
+        // updates while the screen is visible.
+        DownloadManager.listeners.add(storageListener);
+        VaultManager.listeners.add(mediaListener);
+        // Must be set before rebuildItems, because the banner decision reads downloadCount.
+        downloadCount = VaultManager.listPrivateFiles(this).size();
+        startCountThread();
+
+        rebuildItems();
+    }
+
+    @Override public final void onStop() {
+        DownloadManager.listeners.remove(storageListener);
+        VaultManager.listeners.remove(mediaListener);
+        super.onStop();
+    }
+
+    /** Returns true, and says so, when the item's first path segment is not a known storage volume. */
+    public final boolean rejectForeignUri(SavedItem item) {
+        Uri uri = Uri.parse(item.uri);
+        List<String> pathSegments = uri.getPathSegments();
+        String str = (String) S0.h.o0(pathSegments);
+        boolean isForeign = false;
+        // A null first segment is not treated as foreign. "external" and "external_primary" are
+        // always accepted. Any other name must be one of the device's volume names.
+        if (str != null && !str.equals("external") && !str.equals("external_primary")
+                && !VaultUtils.volumeNames(this).contains(str)) isForeign = true;
+
+        if (isForeign) showSnackbar(2131886233);
+        return isForeign;
+    }
+
+    /** Starts the background count once while the vault is open. */
+    public final void startCountThread() {
+        // While the vault is closed, countStarted is left unset, so a later call can still start
+        // the thread once the vault opens.
+        if (!VaultManager.isOpen()) {
+            lastPosition = -1;
+            return;
+        }
+        // countStarted is never reset here, so each activity instance counts at most once.
+        if (countStarted) return;
+        countStarted = true;
+
+        Thread thread = new Thread(new DownloadsTask(this, NONE), "vh-count");
+        // As a daemon thread, it does not keep the process alive.
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** Rebuilds [items] from the job table and the saved downloads, then refreshes the view. */
+    public final void rebuildItems() {
+        List<Object> newItems = new ArrayList<>();
+        // Jobs in state DONE are left out entirely, so "finished" below holds only other
+        // non-active states.
+        List jobs = S0.h.B0(DownloadManager.jobs);
+        List unfinished = new ArrayList();
+        Iterator jobIterator = jobs.iterator();
+        while (jobIterator.hasNext()) {
+            Object element = jobIterator.next();
+            if (((DownloadTask)element).state != DownloadState.DONE) unfinished.add(element);
+        }
+        List ordered = unfinished.size() <= 1
+                ? S0.h.B0(unfinished)
+                : S0.h.C0(unfinished);
+        // With more than one unfinished job, the C0 order is shown reversed. With zero or one, the
+        // B0 copy is used as is.
+        if (unfinished.size() > 1) Collections.reverse(ordered);
+        List active = new ArrayList();
+        List finished = new ArrayList();
+        Iterator orderedIterator = ordered.iterator();
+        while (orderedIterator.hasNext()) {
+            Object element = orderedIterator.next();
+            DownloadTask job = (DownloadTask)element;
+            // Every state other than these four goes into the finished section.
+            if (job.state != DownloadState.QUEUED  && job.state != DownloadState.RUNNING &&
+                    job.state != DownloadState.MERGING && job.state != DownloadState.PAUSED)
+                finished.add(element);
+            else active.add(element);
+
+        }
+        // Queued, running, merging and paused jobs count as active.
+        if (!active.isEmpty()) {
+            String activeTitle = getString(2131886190);
+            newItems.add(new HeaderItem(activeTitle));
+            Iterator activeIterator = active.iterator();
+            while (activeIterator.hasNext()) {
+                Object element = activeIterator.next();
+                DownloadTask activeJob = (DownloadTask)element;
+                newItems.add(new ActiveJobState(activeJob));
+            }
+        }
+        if (!finished.isEmpty()) {
+            String finishedTitle = getString(2131886200);
+            newItems.add(new HeaderItem(finishedTitle));
+            Iterator finishedIterator = finished.iterator();
+            while (finishedIterator.hasNext()) {
+                Object element = finishedIterator.next();
+                DownloadTask finishedJob = (DownloadTask)element;
+                newItems.add(new ActiveJobState(finishedJob));
+            }
+        }
+        List<SavedItem> downloads = DownloadManager.loadHistory(this);
+        List otherDownloads = new ArrayList();
+        Iterator downloadIterator = downloads.iterator();
+        while (downloadIterator.hasNext()) {
+            Object element = downloadIterator.next();
+            SavedItem download = (SavedItem)element;
+            // Entries matching the private files prefix are excluded from this section.
+            if (!j1.q_2.a0(download.uri,
+                    "content://com.quameren.android.files/private/", false))
+                otherDownloads.add(element);
+        }
+        // With access, the banner always shows. Without access, it shows only when a key file,
+        // counted private files or other downloads exist.
+        if (!LicenseManager.INSTANCE.hasAccess(this)) {
+            if (VaultManager.hasKeyFile(this) || downloadCount > 0 || !otherDownloads.isEmpty()) {
+                // Inserted at index 0, so the banner comes before every header.
+                newItems.add(0, BannerItem.INSTANCE);
+            }
+        } else {
+            newItems.add(0, BannerItem.INSTANCE);
+        }
+        if (!otherDownloads.isEmpty()) {
+            String downloadsTitle = getString(2131886198);
+            newItems.add(new HeaderItem(downloadsTitle));
+            Iterator otherIterator = otherDownloads.iterator();
+            while (otherIterator.hasNext()) {
+                Object element = otherIterator.next();
+                SavedItem savedItem = (SavedItem)element;
+                newItems.add(new FileItem(savedItem));
+            }
+        }
+        items = newItems;
+        View empty = emptyView;
+        boolean hasItems = !newItems.isEmpty();
+        // The banner counts as an item, so the empty view is hidden whenever the banner is shown.
+        empty.setVisibility(!hasItems ? 0 : 8);
+        adapter.a.b();
+    }
+
+    public final void showSnackbar(int messageRes) {
+        View anchor = findViewById(R.id.root);
+
+        l_2 snackBar = l_2.h(anchor, messageRes, 0);
+        snackBar.k();
+    }
+}
