@@ -2,14 +2,18 @@ package app.core;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.refs.Intrinsics;
+
 import com.quameren.android.PrivateActivity;
 import com.quameren.android.ProActivity;
 
 public final class DialogChoiceListener implements DialogInterface.OnClickListener {
     public final int action;
-    public final f.h target;
+    public final AppCompatActivity target;
 
-    public DialogChoiceListener(f.h activity, int i) {
+    public DialogChoiceListener(AppCompatActivity activity, int i) {
         this.action = i;
         this.target = activity;
     }
@@ -22,9 +26,8 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int i) {
         switch (this.action) {
             case 0:
-                int i2 = PrivateActivity.$r8$clinit;
                 PrivateActivity privateActivity = (PrivateActivity) this.target;
-                c1.e_2.e("ctx", privateActivity);
+                Intrinsics.checkNotNullParameter("ctx", privateActivity);
                 // The clicked index is stored as the sort mode. apply() updates memory at once, so
                 // the updateList call below sees the new value.
                 privateActivity.getSharedPreferences("vh_settings", 0).edit().putInt("vault_sort", i).apply();
@@ -34,10 +37,9 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
             default:
                 // The clicked index is ignored here. The stored "token" is removed and then the
                 // status is redrawn.
-                int i3 = ProActivity.$r8$clinit;
                 LicenseManager licenseManager = LicenseManager.INSTANCE;
                 ProActivity proActivity = (ProActivity) this.target;
-                c1.e_2.e("ctx", proActivity);
+                Intrinsics.checkNotNullParameter("ctx", proActivity);
                 proActivity.getSharedPreferences("vh_pro", 0).edit().remove("token").apply();
                 proActivity.refreshStatus();
                 return;

@@ -3,6 +3,8 @@ package app.core;
 import android.content.DialogInterface;
 import android.view.View;
 
+import app.refs.Intrinsics;
+
 import com.quameren.android.WebActivity;
 
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
@@ -30,7 +32,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 view.setVisibility(0);
                 webActivity.updateFabState();
             } else {
-                c1.e_2.h("fab");
+                Intrinsics.throwUninitializedPropertyAccessException("fab");
                 throw null;
             }
         }

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.vault.ItemKind;
+import app.vault.MediaKind;
 
 // Ordinal lookup tables used by enum switches.
 public abstract class EnumSwitchMaps {
@@ -10,7 +10,7 @@ public abstract class EnumSwitchMaps {
     public static final int[] $SwitchMap$app$vault$ItemKind;
 
     static {
-        int[] kindMap = new int[ItemKind.values().length];
+        int[] kindMap = new int[MediaKind.values().length];
         try {
             kindMap[0] = 1;
         } catch (NoSuchFieldError e) {}
@@ -19,7 +19,7 @@ public abstract class EnumSwitchMaps {
         } catch (NoSuchFieldError e) {}
         // Sized from the enum's constant count; slots left unset stay 0, which matches no case
         // label.
-        int[] statusMap = new int[TaskStatus.values().length];
+        int[] statusMap = new int[DownloadState.values().length];
         try {
             statusMap[0] = 1;
         } catch (NoSuchFieldError e) {}

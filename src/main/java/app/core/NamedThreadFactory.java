@@ -1,7 +1,5 @@
 package app.core;
 
-import com.quameren.android.PrivateActivity;
-
 import java.util.concurrent.ThreadFactory;
 
 /**
@@ -26,7 +24,6 @@ public final class NamedThreadFactory implements ThreadFactory {
                 }
             default:
                 {
-                    int mode = PrivateActivity.MODE;
                     Thread thread = new Thread(runnable, "vh-thumbs");
                     thread.setDaemon(true);
                     return thread;

@@ -4,17 +4,21 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.RadioGroup;
 
+import androidx.appcompat.app.AlertDialog;
+
+import app.refs.Intrinsics;
+
 import kotlin.jvm.functions.Function1;
 
 public final class RadioCheckListener2 implements RadioGroup.OnCheckedChangeListener {
-    public final f.f_2 dialog;
+    public final AlertDialog dialog;
     public final boolean showAll;
     public final Activity activity;
     public final String url;
     public final int checkedId;
     public final Function1 callback;
 
-    public RadioCheckListener2(f.f_2 dialog, boolean z, Activity activity, String str, int i, Function1 function1) {
+    public RadioCheckListener2(AlertDialog dialog, boolean z, Activity activity, String str, int i, Function1 function1) {
         this.dialog = dialog;
         this.showAll = z;
         this.activity = activity;
@@ -29,7 +33,7 @@ public final class RadioCheckListener2 implements RadioGroup.OnCheckedChangeList
     @Override // android.widget.RadioGroup.OnCheckedChangeListener
     public final void onCheckedChanged(RadioGroup radioGroup, int i) {
         Integer num;
-        c1.e_2.e("g", radioGroup);
+        Intrinsics.checkNotNullParameter("g", radioGroup);
         View findViewById = radioGroup.findViewById(i);
         Object tag = findViewById != null ? findViewById.getTag() : null;
         if (tag instanceof Integer) {

@@ -3,8 +3,7 @@ package app.core;
 import android.content.Intent;
 
 import app.refs.Intrinsics;
-import app.security.AccessControl;
-import app.util.Unit;
+import kotlin.Unit;
 
 import com.quameren.android.LockActivity;
 import com.quameren.android.PinSetupActivity;
@@ -38,7 +37,7 @@ public final class SettingsAction implements Function0 {
                     settingsActivity.getClass();
                     // A locked app shows LockActivity instead. This code does not open the mode
                     // screen after unlocking.
-                    if (AccessControl.isOpen()) {
+                    if (VaultManager.isOpen()) {
                         Intent putExtra = new Intent(settingsActivity, PinSetupActivity.class).putExtra("mode", 1);
                         Intrinsics.checkValue("putExtra(...)", putExtra);
                         settingsActivity.startActivity(putExtra);
@@ -47,22 +46,22 @@ public final class SettingsAction implements Function0 {
                     }
                 }
                 // Function0 must return a value, so Unit stands in for "no result".
-                return Unit.instance;
+                return Unit.INSTANCE;
             case 1:
                 if (!this.enabled) {
                     this.activity.openPinSetup();
                 } else {
                     // The action runs only once runIfUnlocked lets it through.
-                    this.activity.runIfUnlocked(new SettingsAction2(this.activity, 2));
+                    this.activity.runIfUnlocked(new SettingsCallback(this.activity, 2));
                 }
-                return Unit.instance;
+                return Unit.INSTANCE;
             default:
                 if (!this.enabled) {
                     this.activity.openPinSetup();
                 } else {
                     SettingsActivity settingsActivity2 = this.activity;
                     settingsActivity2.getClass();
-                    if (AccessControl.isOpen()) {
+                    if (VaultManager.isOpen()) {
                         Intent putExtra2 = new Intent(settingsActivity2, PinSetupActivity.class).putExtra("mode", 4);
                         Intrinsics.checkValue("putExtra(...)", putExtra2);
                         settingsActivity2.startActivity(putExtra2);
@@ -70,7 +69,7 @@ public final class SettingsAction implements Function0 {
                         settingsActivity2.startActivity(new Intent(settingsActivity2, LockActivity.class));
                     }
                 }
-                return Unit.instance;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -4,12 +4,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Toast;
 
-import app.dialogs.DialogBuilder;
 import app.refs.NullChecks;
-import app.vault.KeyFile;
 import app.vault.KeySlot;
 import app.vault.VaultUtils;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.quameren.android.PinSetupActivity;
 import com.quameren.android.SettingsActivity;
 
@@ -73,25 +72,24 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                     // Item 0 leads to a confirmation whose button runs mode 4; any other item
                     // leads to mode 5.
                     if (v == 0) {
-                        DialogBuilder dialogBuilder = new DialogBuilder(context);
+                        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(context);
                         dialogBuilder.setTitle(2131886227);
                         dialogBuilder.setMessage(2131886225);
-                        dialogBuilder.prepare();
+                        dialogBuilder.setNegativeButton(android.R.string.cancel, null);
                         dialogBuilder.setPositiveButton(2131886226, new SettingsClickListener(context, 4));
                         dialogBuilder.show();
                         return;
                     }
-                    DialogBuilder dialogBuilder = new DialogBuilder(context);
+                    MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(context);
                     dialogBuilder.setTitle(2131886230);
                     dialogBuilder.setMessage(2131886229);
-                    dialogBuilder.prepare();
+                    dialogBuilder.setNegativeButton(android.R.string.cancel, null);
                     dialogBuilder.setPositiveButton(2131886228, new SettingsClickListener(context, 5));
                     dialogBuilder.show();
                     return;
                 }
                 case 3: {
                     int k1 = SettingsActivity.DEFAULT_INDEX;
-                    VaultKeys vaultState = VaultManager.state;
                     SettingsActivity context = activity;
                     VaultManager.setFakeMode(context, true);
                     context.buildRows();
@@ -109,7 +107,6 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 default: {
                     SettingsActivity context = activity;
                     int m1 = SettingsActivity.DEFAULT_INDEX;
-                    VaultKeys vaultState2 = VaultManager.state;
                     NullChecks.checkParameter("ctx", context);
                     Object lock = VaultManager.lock;
                     // The whole switch-off runs under VaultManager.lock so key, file and state
@@ -118,11 +115,11 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                         // Inside the fake vault, only its open flag is cleared; nothing on disk
                         // changes.
                         if (VaultManager.isFakeVault()) {
-                            VaultManager.fakeVaultOpen = false;
+                            VaultManager.fakeFlag = false;
                         } else {
                             VaultKeys keys = VaultManager.state;
                             // Only the real vault's keys may turn the fake vault off.
-                            if (keys != null && keys.vaultIndex != 0) {
+                            if (keys != null && keys.version != 0) {
                                 keys = null;
                             }
                             boolean keysMissing = keys == null;
@@ -131,15 +128,15 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                                 throw new IOException("vault is locked");
                             }
 
-                            // The key file must hold at least two slots; slot 0's id is cleared
-                            // and slot 1's name selects the directory emptied below.
-                            KeyFile realKeyFile = VaultManager.loadKeyFile(context);
-                            String realKeySlotId = ((KeySlot) realKeyFile.slots.get(0)).id;
-                            VaultUtils.clearSlot(realKeyFile, realKeySlotId);
+                            // The key file must hold at least two slots; slot 1 gets a new random
+                            // key at slot 0's round count, and slot 1's id selects the directory emptied below.
+                            app.vault.VaultKeys realKeyFile = VaultManager.loadKeyFile(context);
+                            int realKeySlotId = ((KeySlot) realKeyFile.slots.get(0)).rounds;
+                            VaultUtils.INSTANCE.resetSecondSlot(realKeyFile, realKeySlotId);
                             // The cleared key file is saved before any file is deleted.
                             VaultManager.saveVaultKeys(context, realKeyFile);
 
-                            File realFakeVaultDir = VaultManager.getVaultDir(context, ((KeySlot) realKeyFile.slots.get(1)).name);
+                            File realFakeVaultDir = VaultManager.getVaultDir(context, ((KeySlot) realKeyFile.slots.get(1)).id);
                             // listFiles returns null for a missing or unreadable directory, which
                             // skips deletion.
                             File[] filesInFakeVault = realFakeVaultDir.listFiles();
@@ -151,7 +148,6 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                                 }
                             }
 
-                            VaultKeys vaultState3 = VaultManager.state;
                             JSONObject currentVaultState = VaultManager.loadState(keys);
                             // The "fake" flag is cleared last, after keys and files.
                             JSONObject newVaultState = currentVaultState.put("fake", false);

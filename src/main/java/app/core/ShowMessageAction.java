@@ -21,12 +21,12 @@ public final class ShowMessageAction implements Function0 {
         SettingsActivity sa = this.activity;
         // When hint is true, only the disabled text is shown. Otherwise the hint text follows
         // after a space.
-        String msg = C.d_2.g(sa.getString(R.string.pref_fingerprint_disabled),
+        String msg = kotlin.jvm.internal.Intrinsics.stringPlus(sa.getString(R.string.pref_fingerprint_disabled),
                 hint ? "" : " " + sa.getString(R.string.pref_fingerprint_disabled_hint));
         String title = sa.getString(R.string.fingerprint_title);
-        c1.e_2.d("getString(...)", title);
+        app.refs.Intrinsics.checkNotNullExpressionValue("getString(...)", title);
         SettingsPrefCallback onClick = new SettingsPrefCallback(sa, 4);
         AppUtilsKt.showQualityDialog(sa, title, msg, this.id, false, "setting", onClick);
-        return R0.e_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

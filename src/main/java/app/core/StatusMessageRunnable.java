@@ -1,6 +1,6 @@
 package app.core;
 
-import app.base.ServiceContext;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.quameren.android.DownloadsActivity;
 import com.quameren.android.PrivateActivity;
@@ -13,9 +13,9 @@ import com.quameren.android.ProActivity;
 public final class StatusMessageRunnable implements Runnable {
     public final int kind;
     public final boolean flag;
-    public final ServiceContext activity;
+    public final AppCompatActivity activity;
 
-    public StatusMessageRunnable(ServiceContext serviceContext, boolean z, int i) {
+    public StatusMessageRunnable(AppCompatActivity serviceContext, boolean z, int i) {
         this.kind = i;
         this.activity = serviceContext;
         this.flag = z;
@@ -24,11 +24,10 @@ public final class StatusMessageRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         int i = 2131886339;
-        ServiceContext serviceContext = this.activity;
+        AppCompatActivity serviceContext = this.activity;
         boolean z = this.flag;
         switch (this.kind) {
             case 0:
-                int i2 = DownloadsActivity.NONE;
                 DownloadsActivity downloadsActivity = (DownloadsActivity) serviceContext;
                 // The list is rebuilt before the snackbar, so the message appears over the updated
                 // items.
@@ -39,14 +38,12 @@ public final class StatusMessageRunnable implements Runnable {
                 downloadsActivity.showSnackbar(i);
                 return;
             case 1:
-                int i3 = PrivateActivity.DEFAULT_STATE;
                 if (z) {
                     i = 2131886340;
                 }
                 ((PrivateActivity) serviceContext).showMessage(i);
                 return;
             default:
-                int i4 = ProActivity.DEFAULT_STATE;
                 ProActivity proActivity = (ProActivity) serviceContext;
                 Integer valueOf = Integer.valueOf(z ? 2131886511 : 2131886469);
                 // The second argument is always the inverse of the flag.

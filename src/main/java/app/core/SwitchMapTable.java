@@ -9,7 +9,7 @@ public abstract class SwitchMapTable {
 
     static {
         // Needs at least seven EntryType constants. Slots for any further constants stay 0.
-        int[] is = new int[EntryType.values().length];
+        int[] is = new int[DownloadState.values().length];
         try {
             is[0] = 1;
         } catch (NoSuchFieldError e) {

@@ -1,7 +1,6 @@
 package app.core;
 
-import app.security.AccessControl;
-import app.util.Unit;
+import kotlin.Unit;
 
 import com.quameren.android.SettingsActivity;
 
@@ -26,11 +25,11 @@ public final class ToggleResultHandler implements Function1 {
         if (!z) {
             settingsActivity.openPinSetup();
         } else if (!booleanValue) {
-            AccessControl.clearSlotCache(settingsActivity);
+            VaultManager.clearSlotCache(settingsActivity);
             settingsActivity.buildRows();
         } else if (this.flag) {
-            settingsActivity.runIfUnlocked(new SettingsAction2(settingsActivity, 1));
+            settingsActivity.runIfUnlocked(new SettingsCallback(settingsActivity, 1));
         }
-        return Unit.instance;
+        return Unit.INSTANCE;
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import app.view.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public abstract class ThemeOverlays {
 
@@ -20,11 +20,11 @@ public abstract class ThemeOverlays {
         overlayStyle.recycle();
         // Skipping when the context already wraps this same theme avoids stacking identical
         // wrappers on repeated inflation.
-        boolean alreadyWrapped = ctx instanceof ThemedContext && ((ThemedContext) ctx).themeResId == overlayResId;
+        boolean alreadyWrapped = ctx instanceof ContextThemeWrapper && ((ContextThemeWrapper) ctx).getThemeResId() == overlayResId;
         if (overlayResId == 0 || alreadyWrapped) {
             return ctx;
         }
-        Context overlayCtx = new ThemedContext(ctx, overlayResId);
+        Context overlayCtx = new ContextThemeWrapper(ctx, overlayResId);
         TypedArray themeStyle = ctx.obtainStyledAttributes(attrs, themeAttrs);
         int themeResId = themeStyle.getResourceId(0, 0);
         int fallbackThemeResId = themeStyle.getResourceId(1, 0);

@@ -84,7 +84,7 @@ public final class EncryptingOutputStream extends OutputStream {
     public void flushBlock(boolean isLast) throws IOException {
         byte[] cipher;
         try {
-            cipher = VaultCrypto.gcmCipher(Cipher.ENCRYPT_MODE, key, header, chunkIndex, isLast).doFinal(buffer, 0, bufferCount);
+            cipher = CryptoUtils.gcmCipher(Cipher.ENCRYPT_MODE, key, header, chunkIndex, isLast).doFinal(buffer, 0, bufferCount);
         } catch (GeneralSecurityException e) {
             throw sneakyThrow(e);
         }

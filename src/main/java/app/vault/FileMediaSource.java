@@ -19,7 +19,7 @@ public final class FileMediaSource implements MediaSource {
     }
 
     @Override
-    public void setDataSource(@NonNull MediaExtractor extractor) throws IOException {
+    public void configure(@NonNull MediaExtractor extractor) throws IOException {
         // Passes the absolute path, so the extractor does not resolve it against the process's
         // working directory.
         extractor.setDataSource(file.getAbsolutePath());

@@ -9,11 +9,22 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
-import app.core.FetchTask;
-import app.core.ValueFactory;
+import app.core.BackgroundTask;
+import app.core.VaultKey;
+import app.refs.Intrinsics;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Static HTTP helpers for request building, ranged opens, probing, playlist parsing and retry with
@@ -24,35 +35,35 @@ public final class HttpClient {
 	public static final HttpClient INSTANCE = new HttpClient();
 
 	// The one shared client used for every request.
-	public static final n1.r_2 client = buildClient();
+	public static final OkHttpClient client = buildClient();
 
 	/** Supplies the Cookie header value for a URL, or null for none. */
 	public static Function1 cookieProvider = NoOpStringConsumer.INSTANCE;
 
-	private static n1.r_2 buildClient() {
-		n1.q_2 b = new n1.q_2();
-		c1.e_2.e("unit", TimeUnit.SECONDS);
-		b.r = o1.b_2.b(20L);
-		b.s = o1.b_2.b(30L);
-		b.h = true;
-		b.i = true;
-		b.f = true;
-		return new n1.r_2(b);
+	private static OkHttpClient buildClient() {
+		OkHttpClient.Builder b = new OkHttpClient.Builder();
+		Intrinsics.checkNotNullParameter("unit", TimeUnit.SECONDS);
+		b.connectTimeout(20L, TimeUnit.SECONDS);
+		b.readTimeout(30L, TimeUnit.SECONDS);
+		b.followRedirects(true);
+		b.followSslRedirects(true);
+		b.retryOnConnectionFailure(true);
+		return b.build();
 	}
 
 	// Captured headers that are never forwarded; the client sets these itself.
-	public static final Set restrictedHeaders = v1.l_2.L(new String[]{"host", "connection", "content-length", "cookie", "cookie2", "accept-encoding", "range", "if-range", "te", "trailer", "transfer-encoding", "upgrade", "expect", "keep-alive"});
+	public static final Set restrictedHeaders = SetsKt.setOf(new String[]{"host", "connection", "content-length", "cookie", "cookie2", "accept-encoding", "range", "if-range", "te", "trailer", "transfer-encoding", "upgrade", "expect", "keep-alive"});
 
 	// HTTP statuses that fail at once instead of being retried.
-	public static final Set nonRetryableCodes = v1.l_2.L(new Integer[]{400, 401, 403, 404, 410, 416});
+	public static final Set nonRetryableCodes = SetsKt.setOf(new Integer[]{400, 401, 403, 404, 410, 416});
 
 	/**
 	 * Opens a GET for bytes [start] to [end] (to the end when [end] is null) and
 	 * returns the live response for the caller to stream; throws on a non-2xx status.
 	 */
-	public final n1.v_2 openRangeFrom(java.lang.String url, Map headers, long start, Long end) throws HttpStatusException {
-		c1.e_2.e("url", url);
-		c1.e_2.e("headers", headers);
+	public final Response openRangeFrom(java.lang.String url, Map headers, long start, Long end) throws IOException {
+		Intrinsics.checkNotNullParameter("url", url);
+		Intrinsics.checkNotNullParameter("headers", headers);
 		java.lang.String endStr;
 		// end is inclusive: start 0 with end 99 asks for the first 100 bytes. A null end gives
 		// "bytes=start-", which reads to the end.
@@ -61,12 +72,12 @@ public final class HttpClient {
 		} else {
 			endStr = "";
 		}
-		l.u_2 req = HttpClient.buildRequest(this, url, headers, "bytes=" + start + "-" + endStr, 8);
-		n1.v_2 response = new r1.i_2(HttpClient.client, req).c();
-		if (true ^ (response.j())) {
+		Request req = HttpClient.buildRequest(this, url, headers, "bytes=" + start + "-" + endStr, 8);
+		Response response = HttpClient.client.newCall(req).execute();
+		if (true ^ (response.isSuccessful())) {
 			// Closed before throwing, because the caller never receives a failed response.
 			response.close();
-			throw new HttpStatusException(url, response.d);
+			throw new HttpStatusException(url, response.code());
 		}
 		return response;
 	}
@@ -76,15 +87,15 @@ public final class HttpClient {
 	 * guard when [ifRange] is set) and returns the live response for the caller
 	 * to stream; throws on a non-2xx status.
 	 */
-	public final n1.v_2 openRange(java.lang.String url, Map headers, long start, java.lang.String ifRange) throws HttpStatusException {
-		c1.e_2.e("url", url);
-		c1.e_2.e("headers", headers);
+	public final Response openRange(java.lang.String url, Map headers, long start, java.lang.String ifRange) throws IOException {
+		Intrinsics.checkNotNullParameter("url", url);
+		Intrinsics.checkNotNullParameter("headers", headers);
 		// If-Range only applies when resuming.
 		Map baseHeaders;
 		if (start <= 0L || ifRange == null) {
 			baseHeaders = headers;
 		} else {
-			baseHeaders = S0.u_2.f0(headers, new R0.b_2("If-Range", ifRange));
+			baseHeaders = MapsKt.plus(headers, new Pair("If-Range", ifRange));
 		}
 		Map effectiveHeaders = baseHeaders;
 		java.lang.String range;
@@ -94,12 +105,12 @@ public final class HttpClient {
 		} else {
 			range = null;
 		}
-		l.u_2 req = HttpClient.buildRequest(this, url, effectiveHeaders, range, 8);
-		n1.v_2 response = new r1.i_2(HttpClient.client, req).c();
-		if (true ^ (response.j())) {
+		Request req = HttpClient.buildRequest(this, url, effectiveHeaders, range, 8);
+		Response response = HttpClient.client.newCall(req).execute();
+		if (true ^ (response.isSuccessful())) {
 			// Closed here, because a failed response is never handed to the caller.
 			response.close();
-			throw new HttpStatusException(url, response.d);
+			throw new HttpStatusException(url, response.code());
 		}
 		return response;
 	}
@@ -110,31 +121,31 @@ public final class HttpClient {
 	 */
 	public final HeadInfo probeContent(java.lang.String url, LinkedHashMap headerMap) {
 		try {
-			l.u_2 req = HttpClient.buildRequest(this, url, headerMap, "bytes=0-0", 8);
-			n1.v_2 response = new r1.i_2(HttpClient.client, req).c();
+			Request req = HttpClient.buildRequest(this, url, headerMap, "bytes=0-0", 8);
+			Response response = HttpClient.client.newCall(req).execute();
 			HeadInfo headInfo;
 			try {
-				if (!response.j()) {
+				if (!response.isSuccessful()) {
 					headInfo = null;
 				} else {
 					// Total size from Content-Range (after the "/"), else Content-Length, else 0.
-					java.lang.String contentRange = n1.v_2.i("Content-Range", response);
+					java.lang.String contentRange = response.header("Content-Range");
 					// For example, "bytes 0-0/5000" gives 5000.
-					Long total = contentRange != null ? j1.p_2.U(j1.i_2.x0(contentRange, "/")) : null;
+					Long total = contentRange != null ? StringsKt.toLongOrNull(StringsKt.substringAfterLast(contentRange, "/", contentRange)) : null;
 					if (total == null) {
 						// A server that ignores Range answers 200 with the full body, and its
 						// Content-Length is then the whole size.
-						java.lang.String contentLength = n1.v_2.i("Content-Length", response);
-						total = contentLength != null ? j1.p_2.U(contentLength) : null;
+						java.lang.String contentLength = response.header("Content-Length");
+						total = contentLength != null ? StringsKt.toLongOrNull(contentLength) : null;
 					}
 					// A size of 0 covers both an unknown size and a truly empty body.
-					headInfo = new HeadInfo(n1.v_2.i("Content-Type", response), total == null ? 0L : total);
+					headInfo = new HeadInfo(response.header("Content-Type"), total == null ? 0L : total);
 				}
 			} catch (Throwable error) {
 				try {
 					throw error;
 				} finally {
-					C1.b_2.j(response, error);
+					CloseableKt.closeFinally(response, error);
 				}
 			}
 			response.close();
@@ -144,31 +155,31 @@ public final class HttpClient {
 			if (error instanceof IOException) {
 				return null;
 			}
-			throw error;
+			throw (RuntimeException) error;
 		}
 	}
 
 	/** Builds a GET for [url] with [headers] and an optional Range header; bit 4 of [mask] drops [range]. */
-	public static l.u_2 buildRequest(HttpClient httpClient, java.lang.String url, Map headers, java.lang.String range, int mask) {
+	public static Request buildRequest(HttpClient httpClient, java.lang.String url, Map headers, java.lang.String range, int mask) {
 		// Every call in this class passes 8, which keeps the range.
 		if ((mask & 4) != 0) {
 			range = null;
 		}
-		d0.b_2 builder = new d0.b_2();
-		builder.n(url);
+		Request.Builder builder = new Request.Builder();
+		builder.url(url);
 		for (Object element : headers.entrySet()) {
 			Map.Entry entry = (Map.Entry) element;
-			builder.h((java.lang.String) entry.getKey(), (java.lang.String) entry.getValue());
+			builder.header((java.lang.String) entry.getKey(), (java.lang.String) entry.getValue());
 		}
 		if (range != null) {
-			builder.h("Range", range);
+			builder.header("Range", range);
 		}
-		return builder.a();
+		return builder.build();
 	}
 
 	/** Origin of [url] for a Referer fallback (scheme://host/), or "". */
 	public static java.lang.String originOf(java.lang.String url) {
-		c1.e_2.e("url", url);
+		Intrinsics.checkNotNullParameter("url", url);
 		try {
 			URI uri = new URI(url);
 			String origin = uri.getScheme() + "://" + uri.getRawAuthority() + "/";
@@ -187,7 +198,7 @@ public final class HttpClient {
 	 */
 	public static java.lang.Object retryWithBackoff(java.lang.String label, int maxAttempts, Function0 cancelled, Function0 onRetry, Function0 action) {
 		try {
-			c1.e_2.e("cancelled", cancelled);
+			Intrinsics.checkNotNullParameter("cancelled", cancelled);
 			IOException lastError = null;
 			int attempt = 0;
 			// attempt counts only failures that were not network drops. Time spent offline is
@@ -213,7 +224,7 @@ public final class HttpClient {
 					lastError = error;
 					// A full disk fails every write the same way; retrying cannot create space.
 					java.lang.String errMsg = error.getMessage();
-					if (errMsg != null && j1.i_2.b0(errMsg, "ENOSPC", false)) {
+					if (errMsg != null && StringsKt.contains(errMsg, "ENOSPC", false)) {
 						throw error;
 					}
 					// Checked only for non-HTTP I/O errors, since an HTTP status shows the network
@@ -255,7 +266,7 @@ public final class HttpClient {
 
 	/** Sleep, waking every 200 ms to honor cancellation. */
 	public static void sleepUnlessCancelled(long millis, Function0 cancelled) throws CancelledException, InterruptedException {
-		c1.e_2.e("cancelled", cancelled);
+		Intrinsics.checkNotNullParameter("cancelled", cancelled);
 		// Sleeps in slices of at most 200 ms, checking cancellation before each. For example, 500
 		// ms sleeps 200, 200, then 100. A value of 0 or less returns at once.
 		for (; millis > 0L; millis -= 200L) {
@@ -267,14 +278,14 @@ public final class HttpClient {
 	}
 
 	/** Reports whether the network is available. */
-	public static Function0 networkAvailable = new ValueFactory(3);
+	public static Function0 networkAvailable = new VaultKey(3);
 
 	/** User-Agent sent with every request. */
 	public static java.lang.String userAgent = "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0 Mobile Safari/537.36";
 
 	/** Waits until the network is back, failing after 30 minutes offline. */
 	public static void waitForNetwork(Function0 cancelled) throws IOException, InterruptedException {
-		c1.e_2.e("cancelled", cancelled);
+		Intrinsics.checkNotNullParameter("cancelled", cancelled);
 		// 30 minutes is 1,800,000 ms. The deadline is checked only while offline.
 		long deadline = System.currentTimeMillis() + (long) ((60 * 30) * 1000);
 		while (!((Boolean) HttpClient.networkAvailable.invoke()).booleanValue()) {
@@ -288,12 +299,12 @@ public final class HttpClient {
 
 	/** A playlist's text, fetched with up to 6 attempts. */
 	public static java.lang.String fetchPlaylist(java.lang.String url, Map headers) {
-		c1.e_2.e("url", url);
-		c1.e_2.e("headers", headers);
-		FetchTask task = new FetchTask(url, 5, headers);
+		Intrinsics.checkNotNullParameter("url", url);
+		Intrinsics.checkNotNullParameter("headers", headers);
+		BackgroundTask task = new BackgroundTask(url, 5, headers);
 		// Six attempts spend at most 400+800+1600+3200+6400+8000 = 20.4 s in backoff, not counting
 		// offline waits.
-		return (java.lang.String) retryWithBackoff("playlist", 6, new ValueFactory(4), new ValueFactory(5), task);
+		return (java.lang.String) retryWithBackoff("playlist", 6, new VaultKey(4), new VaultKey(5), task);
 	}
 
 	/**
@@ -302,9 +313,9 @@ public final class HttpClient {
 	 * any cookies for [url].
 	 */
 	public static LinkedHashMap buildHeaders(java.lang.String url, java.lang.String pageUrl, Map seen) {
-		c1.e_2.e("url", url);
-		c1.e_2.e("pageUrl", pageUrl);
-		c1.e_2.e("seen", seen);
+		Intrinsics.checkNotNullParameter("url", url);
+		Intrinsics.checkNotNullParameter("pageUrl", pageUrl);
+		Intrinsics.checkNotNullParameter("seen", seen);
 		LinkedHashMap out = new LinkedHashMap();
 		for (Object element : seen.entrySet()) {
 			java.lang.String key = (java.lang.String) ((Map.Entry) element).getKey();
@@ -312,21 +323,21 @@ public final class HttpClient {
 			// Locale.ROOT keeps lower-casing independent of the device locale. The restricted set
 			// is matched against this form, so its entries must stay lower case.
 			java.lang.String lowerCase = key.toLowerCase(Locale.ROOT);
-			c1.e_2.d("toLowerCase(...)", lowerCase);
+			Intrinsics.checkNotNullExpressionValue("toLowerCase(...)", lowerCase);
 			if (!(HttpClient.restrictedHeaders.contains(lowerCase))) {
 				// This drops, for example, Sec-Fetch-Mode and Proxy-Authorization.
-				if (!(j1.q_2.a0(lowerCase, "sec-", false))) {
-					if (!(j1.q_2.a0(lowerCase, "proxy-", false))) {
+				if (!(StringsKt.startsWith(lowerCase, "sec-", false))) {
+					if (!(StringsKt.startsWith(lowerCase, "proxy-", false))) {
 						out.put(key, value);
 					}
 				}
 			}
 		}
 		Set keys = out.keySet();
-		c1.e_2.d("<get-keys>(...)", keys);
+		Intrinsics.checkNotNullExpressionValue("<get-keys>(...)", keys);
 		boolean hasReferer = false;
 		for (Object key : keys) {
-			if (j1.q_2.W((java.lang.String) key, "referer")) {
+			if (StringsKt.equals((java.lang.String) key, "referer", true)) {
 				hasReferer = true;
 				break;
 			}
@@ -339,7 +350,7 @@ public final class HttpClient {
 		out.put("User-Agent", HttpClient.userAgent);
 		java.lang.String cookies = (java.lang.String) HttpClient.cookieProvider.invoke(url);
 		if (cookies != null) {
-			if (j1.i_2.k0(cookies)) {
+			if (StringsKt.isBlank(cookies)) {
 				cookies = null;
 			}
 			if (cookies != null) {
@@ -366,7 +377,7 @@ public final class HttpClient {
 			}
 			throw error;
 		}
-		c1.e_2.e("text", text);
+		Intrinsics.checkNotNullParameter("text", text);
 		// Skip a BOM and leading whitespace.
 		char[] charArray = {'\ufeff', ' ', '\n', '\r', '\t'};
 		int length = text.length();
@@ -377,7 +388,7 @@ public final class HttpClient {
 				break;
 			}
 			char c = text.charAt(index);
-			if (!(S0.g.S(charArray, c))) {
+			if (!(ArraysKt.contains(charArray, c))) {
 				start = index;
 				break;
 			}
@@ -385,11 +396,11 @@ public final class HttpClient {
 		}
 		// Text made only of skipped characters becomes empty and fails the check below.
 		java.lang.CharSequence firstContentLine = start == -1 ? "" : text.subSequence(start, text.length());
-		if (!(j1.q_2.a0(firstContentLine.toString(), "#EXTM3U", false))) {
+		if (!(StringsKt.startsWith(firstContentLine.toString(), "#EXTM3U", false))) {
 			return null;
 		}
-		if (j1.i_2.b0(text, "#EXT-X-STREAM-INF", false)) {
-			List variants = VaultUtils.parseVariants(text, url);
+		if (StringsKt.contains(text, "#EXT-X-STREAM-INF", false)) {
+			List variants = VaultUtils.parseMasterPlaylist(text, url);
 			if (!(!variants.isEmpty())) {
 				return null;
 			}
@@ -398,7 +409,7 @@ public final class HttpClient {
 			// instead of failing the whole parse.
 			try {
 				java.lang.String variantText = HttpClient.fetchPlaylist(((SiteOption) variants.get(0)).url, headerMap);
-				duration = VaultUtils.parseDuration(variantText);
+				duration = VaultUtils.sumExtinfDurations(variantText);
 			} catch (Exception error) {
 				if (!(error instanceof IOException)) {
 					throw error;
@@ -410,7 +421,7 @@ public final class HttpClient {
 		if (!(!media.segments.isEmpty())) {
 			return null;
 		}
-		return new PlaylistInfo(false, S0.q_2.a, media.totalDuration(), text);
+		return new PlaylistInfo(false, CollectionsKt.emptyList(), media.totalDuration(), text);
 	}
 
 	// Rethrows [thrown] unchanged without declaring it.

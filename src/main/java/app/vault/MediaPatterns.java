@@ -1,17 +1,17 @@
 package app.vault;
 
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.refs.Checks;
 import app.refs.IdValidator;
-import app.regex.RegexFinder;
-import app.text.GroupValues;
-import app.text.RegexFlag;
-import app.text.RegexMatch;
 import app.text.StringUtils;
 import app.text.StringUtils2;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
 
 /**
  * Case-insensitive patterns for classifying media URLs, hosts and content types.
@@ -28,7 +28,7 @@ public abstract class MediaPatterns {
     public static final IdValidator VIDEO_EXT_PATTERN;
 
     static {
-        RegexFlag ignoreCase = RegexFlag.IGNORE_CASE;
+        RegexOption ignoreCase = RegexOption.IGNORE_CASE;
         // Words must sit between a slash or start and a separator or end. So "/vast/x" matches,
         // but "/vastly" does not.
         AD_PATH_PATTERN = new IdValidator("(^|/)(vast|vpaid|vmap|preroll|midroll|postroll|adserver|adchoices)([/._-]|$)", ignoreCase);
@@ -78,8 +78,8 @@ public abstract class MediaPatterns {
         Matcher matcher = patternCompile.matcher(withoutFragment);
         Checks.notNullValue("matcher(...)", matcher);
         // Takes the first match from the left. For example, "a.M4A?x=b.webm" gives "m4a".
-        RegexMatch match = RegexFinder.find(matcher, 0, withoutFragment);
-        if (match == null || (extension = (String) ((GroupValues) match.groupValues()).get(1)) == null) {
+        MatchResult match = new Regex(patternCompile).find(withoutFragment, 0);
+        if (match == null || (extension = (String) ((List) match.getGroupValues()).get(1)) == null) {
             extension = null;
         } else {
             String lowerCase = extension.toLowerCase(Locale.ROOT);

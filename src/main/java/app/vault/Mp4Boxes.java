@@ -2,10 +2,13 @@ package app.vault;
 
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.Charsets;
+
 public abstract class Mp4Boxes {
 
 	// Container boxes recursed into so nested headers (mdia > mdhd) are patched too.
-	public static final Set containerBoxes = v1.l_2.L(new String[]{"moov", "trak", "mdia"});
+	public static final Set containerBoxes = SetsKt.setOf(new String[]{"moov", "trak", "mdia"});
 
 	// Reads a 4-byte big-endian unsigned int.
 	public static long readBoxSize(byte[] b, int index) {
@@ -33,7 +36,7 @@ public abstract class Mp4Boxes {
 			if (boxEnd > end) {
 				break;
 			}
-			String type = new String(data, start + 4, 4, j1.a_2.b);
+			String type = new String(data, start + 4, 4, Charsets.US_ASCII);
 			// Version 0: timescale at offset 20, 32-bit duration at offset 24.
 			if ((type.equals("mvhd") || type.equals("mdhd")) && data[payload] == 0 && start + 28 <= end) {
 				long timescale = readBoxSize(data, start + 20);

@@ -1,6 +1,12 @@
 package app.vault;
 
+import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
+
+import app.refs.Intrinsics;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Fetches [url]'s whole body as bytes, throwing on a non-2xx status. With both
@@ -37,23 +43,23 @@ public final class RangeBytesFetch implements Function0 {
 				range = null;
 			}
 			java.lang.String u = url;
-			l.u_2 request = HttpClient.buildRequest(HttpClient.INSTANCE, u, this.headers, range, 8);
-			n1.v_2 response = new r1.i_2(HttpClient.client, request).c();
+			Request request = HttpClient.buildRequest(HttpClient.INSTANCE, u, this.headers, range, 8);
+			Response response = HttpClient.client.newCall(request).execute();
 			byte[] bytes;
 			try {
 				// The status is checked before the body is read, so an error page is never
 				// returned as data.
-				if (!(response.j())) {
-					throw new HttpStatusException(u, response.d);
+				if (!(response.isSuccessful())) {
+					throw new HttpStatusException(u, response.code());
 				}
-				n1.x_2 body = response.g;
-				c1.e_2.b(body);
-				bytes = body.j();
+				ResponseBody body = response.body();
+				Intrinsics.checkNotNull(body);
+				bytes = body.bytes();
 			} catch (Throwable error) {
 				try {
 					throw error;
 				} finally {
-					C1.b_2.j(response, error);
+					CloseableKt.closeFinally(response, error);
 				}
 			}
 			response.close();

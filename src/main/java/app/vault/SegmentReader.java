@@ -4,7 +4,14 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
+
+import app.refs.Intrinsics;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Download a byte-range response straight to a file: status check happens BEFORE
@@ -51,27 +58,27 @@ public final class SegmentReader implements Function0 {
 			}
 			java.lang.String u = url;
 			// Mask 8 leaves the range in place, because only bit 4 drops it.
-			l.u_2 request = HttpClient.buildRequest(HttpClient.INSTANCE, u, this.headers, range, 8);
-			n1.v_2 response = new r1.i_2(HttpClient.client, request).c();
+			Request request = HttpClient.buildRequest(HttpClient.INSTANCE, u, this.headers, range, 8);
+			Response response = HttpClient.client.newCall(request).execute();
 			// Set only after the copy finishes. Any failure leaves through the catch blocks
 			// instead.
 			long result;
 			try {
-				if (!(response.j())) {
-					throw new HttpStatusException(u, response.d);
+				if (!(response.isSuccessful())) {
+					throw new HttpStatusException(u, response.code());
 				}
-				n1.x_2 body = response.g;
-				c1.e_2.b(body);
-				InputStream input = body.i();
+				ResponseBody body = response.body();
+				Intrinsics.checkNotNull(body);
+				InputStream input = body.byteStream();
 				try {
-					OutputStream out = o.openOutput(t, false);
+					OutputStream out = o.openForWrite(t, false);
 					try {
-						result = v1.l_2.r(input, out, 65536);
+						result = ByteStreamsKt.copyTo(input, out, 65536);
 					} catch (Throwable error) {
 						try {
 							throw error;
 						} finally {
-							C1.b_2.j(out, error);
+							CloseableKt.closeFinally(out, error);
 						}
 					}
 					// Resources close innermost first: output, then input, then the response.
@@ -80,7 +87,7 @@ public final class SegmentReader implements Function0 {
 					try {
 						throw error;
 					} finally {
-						C1.b_2.j(input, error);
+						CloseableKt.closeFinally(input, error);
 					}
 				}
 				input.close();
@@ -88,7 +95,7 @@ public final class SegmentReader implements Function0 {
 				try {
 					throw error;
 				} finally {
-					C1.b_2.j(response, error);
+					CloseableKt.closeFinally(response, error);
 				}
 			}
 			response.close();

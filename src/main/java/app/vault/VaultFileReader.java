@@ -130,7 +130,7 @@ public final class VaultFileReader implements Closeable {
             file.readFully(cipher);
             byte[] plain;
             try {
-                plain = VaultCrypto.gcmCipher(Cipher.DECRYPT_MODE, key, header, index, isLast).doFinal(cipher);
+                plain = CryptoUtils.gcmCipher(Cipher.DECRYPT_MODE, key, header, index, isLast).doFinal(cipher);
             } catch (GeneralSecurityException e) {
                 // A failed decryption comes out as an IOException, which the outer catch rethrows
                 // unchecked.

@@ -35,12 +35,12 @@ public final class VaultFileSystem implements ChunkStore {
             @NonNull PublicKey to
     ) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // A null result, like one that is not 32 bytes, is treated as the wrong private key.
-        byte[] wrapped = VaultCrypto.tryOpenKey(from, header.wrappedKey);
+        byte[] wrapped = CryptoUtils.openEcBox(from, header.wrappedKey);
         // Only a 32-byte key counts as opened.
         if (wrapped != null && wrapped.length == 32) {
             // Only the wrapped key changes. Chunk size and prefix carry over, so the chunks
             // already on disk stay as they are.
-            return new VaultHeader(header.chunkSize, header.prefix, VaultCrypto.wrapKey(to, wrapped));
+            return new VaultHeader(header.chunkSize, header.prefix, CryptoUtils.sealToPublicKey(to, wrapped));
         } else {
             throw new IOException("vault file does not open with this key");
         }

@@ -4,10 +4,10 @@ import androidx.annotation.NonNull;
 
 import java.nio.ByteBuffer;
 
-import text.Encodings;
+import java.nio.charset.StandardCharsets;
 
 public final class VaultHeader {
-    public static final byte[] MAGIC = "VHF1".getBytes(Encodings.DEFAULT);
+    public static final byte[] MAGIC = "VHF1".getBytes(StandardCharsets.UTF_8);
 
     public final int chunkSize;
     @NonNull

@@ -47,7 +47,7 @@ public final class VaultKeys {
 				.put("salt", java.util.Base64.getEncoder().encodeToString(s.salt))
 				.put("rounds", s.rounds)
 				.put("box", java.util.Base64.getEncoder().encodeToString(s.box))
-				.put("pub", java.util.Base64.getEncoder().encodeToString(s.pub)));
+				.put("pub", java.util.Base64.getEncoder().encodeToString(s.publicKey)));
 		}
 		// lastFail keeps its full long value, and fails is written as a plain number.
 		o.put("slots", arr)
@@ -63,7 +63,7 @@ public final class VaultKeys {
 		java.lang.String b64 = boxBytes != null ? java.util.Base64.getEncoder().encodeToString(boxBytes) : null;
 		o.put("bioBox", b64 != null ? b64 : "");
 		java.lang.String result = o.toString();
-		c1.e_2.d("toString(...)", result);
+		app.refs.Intrinsics.checkNotNullExpressionValue("toString(...)", result);
 		return result;
 	}
 }

@@ -3,7 +3,7 @@ package com.quameren.android;
 import app.core.PendingFileCleaner;
 import app.core.ResetReceiver;
 import app.core.ValueMapper;
-import core.DownloadJob;
+import app.core.DownloadTask;
 import app.core.DownloadState;
 import app.core.DownloadManager;
 import app.core.AppLockManager;
@@ -13,9 +13,9 @@ import app.core.ActionRunner;
 import app.vault.MediaKind;
 import app.vault.HttpClient;
 import app.vault.Holder;
-import common.CryptoUtils;
+import app.vault.CryptoUtils;
 
-import S0.g;
+import app.collections.ByteArrays;
 
 import android.app.Application;
 import android.content.ContentUris;
@@ -24,7 +24,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
-import app.refs.e_2;
+import app.refs.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,8 +50,8 @@ public final class QuameRenApp extends Application {
             // to the manifest.
             registerReceiver(new ResetReceiver(), new IntentFilter("android.intent.action.SCREEN_OFF"));
             ConnectivityManager systemService = getSystemService(ConnectivityManager.class);
-            HttpClient.networkCheck = new ActionRunner(2, systemService);
-            HttpClient.mapper = new ValueMapper(3);
+            HttpClient.networkAvailable = new ActionRunner(2, systemService);
+            HttpClient.cookieProvider = new ValueMapper(3);
             DownloadManager downloadManager = DownloadManager.INSTANCE;
             SharedPreferences sharedPreferences = getSharedPreferences("vh_open_jobs", 0);
             // With leave_no_trace on and access granted, saved jobs are erased and nothing is
@@ -77,7 +77,7 @@ public final class QuameRenApp extends Application {
                         try {
                             // Entries with a missing or unknown kind are skipped.
                             String kind = jSONObjectOrNull.getString("kind");
-                            e_2.d("getString(...)", kind);
+                            Intrinsics.checkNotNullExpressionValue("getString(...)", kind);
                             mediaKindValueOf = MediaKind.valueOf(kind);
                         } catch (Exception unused) {
                             continue;
@@ -87,7 +87,7 @@ public final class QuameRenApp extends Application {
                         JSONObject jSONObjectOptJSONObject = jSONObjectOrNull.optJSONObject("headers");
                         if (jSONObjectOptJSONObject != null) {
                             Iterator<String> itKeys = jSONObjectOptJSONObject.keys();
-                            e_2.d("keys(...)", itKeys);
+                            Intrinsics.checkNotNullExpressionValue("keys(...)", itKeys);
                             while (itKeys.hasNext()) {
                                 String next = itKeys.next();
                                 map.put(next, jSONObjectOptJSONObject.getString(next));
@@ -95,32 +95,32 @@ public final class QuameRenApp extends Application {
                         }
                         // Every restored job gets a fresh id; saved ids are never reused.
                         int iIncrementAndGet = DownloadManager.nextId.getAndIncrement();
-                        e_2.b(strOptString);
+                        Intrinsics.checkNotNull(strOptString);
                         String strOptString2 = jSONObjectOrNull.optString("page");
-                        e_2.d("optString(...)", strOptString2);
+                        Intrinsics.checkNotNullExpressionValue("optString(...)", strOptString2);
                         String strOptString3 = jSONObjectOrNull.optString("name");
-                        e_2.d("optString(...)", strOptString3);
+                        Intrinsics.checkNotNullExpressionValue("optString(...)", strOptString3);
                         String strOptString4 = jSONObjectOrNull.optString("ext");
-                        e_2.d("optString(...)", strOptString4);
+                        Intrinsics.checkNotNullExpressionValue("optString(...)", strOptString4);
                         int iOptInt = jSONObjectOrNull.optInt("height");
                         String strOptString5 = jSONObjectOrNull.optString("audio");
-                        e_2.d("optString(...)", strOptString5);
+                        Intrinsics.checkNotNullExpressionValue("optString(...)", strOptString5);
                         String strOptString6 = jSONObjectOrNull.optString("key");
                         // A job saved without a key gets a new one built from 12 random bytes.
                         if (strOptString6.length() == 0) {
-                            strOptString6 = g.b0(CryptoUtils.randomBytes(12), new ValueMapper(6));
+                            strOptString6 = ByteArrays.joinToString(CryptoUtils.randomBytes(12), new ValueMapper(6));
                         }
-                        final DownloadJob downloadJob = new DownloadJob(iIncrementAndGet, strOptString, mediaKindValueOf, strOptString2, map, strOptString3, strOptString4, iOptInt, false, strOptString5, strOptString6, null, 2048);
+                        final DownloadTask downloadJob = new DownloadTask(iIncrementAndGet, strOptString, mediaKindValueOf, strOptString2, map, strOptString3, strOptString4, iOptInt, false, strOptString5, strOptString6, null, 2048);
                         String strOptString7 = jSONObjectOrNull.optString("uri");
-                        e_2.b(strOptString7);
+                        Intrinsics.checkNotNull(strOptString7);
                         // Empty strings are stored as null rather than "".
                         if (strOptString7.length() <= 0) {
                             strOptString7 = null;
                         }
-                        downloadJob.fileUri = strOptString7 != null ? Uri.parse(strOptString7) : null;
+                        downloadJob.outputUri = strOptString7 != null ? Uri.parse(strOptString7) : null;
                         Holder queueItem = downloadJob.queueItem;
                         String strOptString8 = jSONObjectOrNull.optString("etag");
-                        e_2.b(strOptString8);
+                        Intrinsics.checkNotNull(strOptString8);
                         if (strOptString8.length() <= 0) {
                             strOptString8 = null;
                         }
@@ -136,19 +136,19 @@ public final class QuameRenApp extends Application {
                         String strOptString9 = jSONObjectOrNull.optString("state");
                         // FAILED jobs keep their error text. Every other state comes back as
                         // PAUSED and already notified.
-                        if (e_2.a(strOptString9, "FAILED")) {
+                        if (Intrinsics.areEqual(strOptString9, "FAILED")) {
                             downloadJob.state = DownloadState.FAILED;
                             String strOptString10 = jSONObjectOrNull.optString("error");
-                            e_2.b(strOptString10);
+                            Intrinsics.checkNotNull(strOptString10);
                             if (strOptString10.length() <= 0) {
                                 strOptString10 = null;
                             }
-                            downloadJob.fileName = strOptString10;
+                            downloadJob.errorMessage = strOptString10;
                         } else {
                             downloadJob.state = DownloadState.PAUSED;
                             downloadJob.notified = true;
                             // Counts restored jobs that were neither FAILED nor PAUSED when saved.
-                            if (!e_2.a(strOptString9, "PAUSED")) {
+                            if (!Intrinsics.areEqual(strOptString9, "PAUSED")) {
                                 i++;
                             }
                         }
@@ -165,14 +165,14 @@ public final class QuameRenApp extends Application {
             Iterator it = copyOnWriteArrayList.iterator();
             while (it.hasNext()) {
                 Object next2 = it.next();
-                if (((DownloadJob) next2).state != DownloadState.DONE) {
+                if (((DownloadTask) next2).state != DownloadState.DONE) {
                     arrayList.add(next2);
                 }
             }
             // media ids of the files that belong to unfinished jobs
             final ArrayList arrayList2 = new ArrayList();
             for (Object obj : arrayList) {
-                Uri fileUri = ((DownloadJob) obj).fileUri;
+                Uri fileUri = ((DownloadTask) obj).outputUri;
                 Long lValueOf = null;
                 // Jobs without a file uri, or whose uri has no numeric id, contribute nothing.
                 if (fileUri != null) {
