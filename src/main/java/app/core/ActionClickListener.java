@@ -33,7 +33,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
 	@Override public void onClick(DialogInterface d, int w) {
 		switch (kind) {
 			case 0: { // DownloadsActivity: delete a saved download from the device
-				android.net.Uri uri = android.net.Uri.parse(((SavedItem) target).uri);
+				android.net.Uri uri = android.net.Uri.parse(((HistoryItem) target).uri);
 				com.quameren.android.DownloadsActivity ctx = (com.quameren.android.DownloadsActivity) arg0;
 				// A failed delete is ignored. The open check below decides what happens next.
 				try { ctx.getContentResolver().delete(uri, null, null); } catch (Exception ignored) {}
@@ -44,7 +44,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
 					if (pfd != null) pfd.close();
 				} catch (Exception e) {
 					// the file can no longer be opened: drop it from the history
-					DownloadManager.removeFromHistory(ctx, ((SavedItem) target).uri);
+					DownloadManager.removeFromHistory(ctx, ((HistoryItem) target).uri);
 					ctx.rebuildItems();
 					return;
 				}
@@ -60,7 +60,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
 				TextInputEditText et = (TextInputEditText) target;
 				Editable text = et.getText();
 				// Missing or blank text ends as "", which fails the pattern, so nothing is sent.
-				String email = text != null ? j1.i_2.D0(text.toString()).toString() : null;
+				String email = text != null ? kotlin.text.StringsKt.trim(text.toString()).toString() : null;
 				if (email == null) email = "";
 				java.util.regex.Pattern p = java.util.regex.Pattern.compile("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$");
 				if (p.matcher(email).matches()) {

@@ -17,15 +17,17 @@ import com.quameren.android.LockActivity;
 import com.quameren.android.PinSetupActivity;
 import com.quameren.android.R;
 
-import app.dialog.DialogBinding;
+import androidx.appcompat.app.AlertDialog;
 
 import app.collections.CollectionUtils;
-import app.collections.EmptyMap;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import kotlin.collections.MapsKt;
 
 /**
  * A runnable with two unrelated jobs picked by kind. Each constructor stores its arguments in the
@@ -42,7 +44,7 @@ public final class ActionRunnable implements Runnable {
     /**
      * Kind 0: probe each feed item and hand the playable ones to the owner.
      */
-    public ActionRunnable(PrefetchManager owner, List list, String cookies, String referrer, boolean freeOnly) {
+    public ActionRunnable(ApiClient owner, List list, String cookies, String referrer, boolean freeOnly) {
         this.kind = 0;
         this.owner = owner;
         this.list = list;
@@ -54,7 +56,7 @@ public final class ActionRunnable implements Runnable {
     /**
      * Kind 1: finish a recovery-answer check. It touches views, so it must run on the main thread.
      */
-    public ActionRunnable(Button button, boolean correct, DialogBinding dialog, LockActivity activity, TextInputLayout layout) {
+    public ActionRunnable(Button button, boolean correct, AlertDialog dialog, LockActivity activity, TextInputLayout layout) {
         this.kind = 1;
         this.owner = button;
         this.flag = correct;
@@ -67,7 +69,7 @@ public final class ActionRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                PrefetchManager owner = (PrefetchManager) this.owner;
+                ApiClient owner = (ApiClient) this.owner;
                 owner.getClass();
                 ArrayList swVariants = new ArrayList();
                 Iterator iterator = ((List) this.list).iterator();
@@ -77,7 +79,7 @@ public final class ActionRunnable implements Runnable {
                     FeedItem item = (FeedItem) iterator.next();
                     HttpClient client = HttpClient.INSTANCE;
                     String url = item.url;
-                    Map headers = HttpClient.buildHeaders(url, referrer, EmptyMap.INSTANCE);
+                    LinkedHashMap headers = HttpClient.buildHeaders(url, referrer, MapsKt.emptyMap());
                     HeadInfo head = client.probeContent(url, headers);
                     SiteOption option;
                     // A failed probe (null head) still keeps the item, with length 0. Only a
@@ -117,7 +119,7 @@ public final class ActionRunnable implements Runnable {
             default: {
                 Button button = (Button) this.owner;
                 boolean correct = this.flag;
-                DialogBinding dialog = (DialogBinding) this.list;
+                AlertDialog dialog = (AlertDialog) this.list;
                 LockActivity activity = (LockActivity) this.extra;
                 TextInputLayout layout = (TextInputLayout) this.input;
                 int i = LockActivity.NONE;
@@ -135,7 +137,7 @@ public final class ActionRunnable implements Runnable {
                 activity.startActivity(intent);
                 // The unlocked flag is set only on a correct answer, after PIN setup has been
                 // started.
-                AppLockManager.unlocked = true;
+                AppLockManager.locked = true;
                 activity.finish();
                 return;
             }

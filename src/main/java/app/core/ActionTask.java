@@ -3,6 +3,8 @@ package app.core;
 import android.net.Uri;
 import android.widget.Button;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.material.textfield.TextInputLayout;
 import com.quameren.android.PrivateActivity;
 
@@ -39,7 +41,7 @@ public final class ActionTask implements Runnable {
         this.dialog = str4;
     }
 
-    public ActionTask(KeyRequest keyRequest, String str, PrivateActivity privateActivity, Button button, TextInputLayout textInputLayout, f.f_2 dialog, Uri uri) {
+    public ActionTask(KeyRequest keyRequest, String str, PrivateActivity privateActivity, Button button, TextInputLayout textInputLayout, AlertDialog dialog, Uri uri) {
         this.kind = 1;
         this.owner = keyRequest;
         this.text = str;
@@ -55,20 +57,19 @@ public final class ActionTask implements Runnable {
 
         switch (this.kind) {
             case 0:
-                ((ApiClient) this.owner).resolveStream(this.text, (MediaKind) this.activity, (String) this.button, (String) this.uri, (Map) this.layout, (String) this.dialog);
+                ((ApiClient) this.owner).resolveMedia(this.text, (MediaKind) this.activity, (String) this.button, (String) this.uri, (Map) this.layout, (String) this.dialog);
                 break;
             default:
                 KeyRequest keyRequest = (KeyRequest) this.owner;
-                int i2 = PrivateActivity.DEFAULT_STATE;
                 PrivateKey privateKey = null;
                 try {
-                    privateKey = VaultUtils.unwrapPrivateKey((byte[]) keyRequest.first, keyRequest.second, (byte[]) keyRequest.third, this.text);
+                    privateKey = VaultUtils.unwrapPrivateKey((byte[]) keyRequest.salt, keyRequest.iterations, (byte[]) keyRequest.wrapped, this.text);
                 } catch (Exception e) {
                 }
                 PrivateKey privateKey2 = privateKey;
                 TextInputLayout textInputLayout = (TextInputLayout) this.layout;
                 PrivateActivity privateActivity = (PrivateActivity) this.activity;
-                f.f_2 alertDialog = (f.f_2) this.dialog;
+                AlertDialog alertDialog = (AlertDialog) this.dialog;
                 Button button = (Button) this.button;
                 Uri uri = (Uri) this.uri;
                 privateActivity.runOnUiThread(new RestoreKeyTask(button, privateKey2, textInputLayout, privateActivity, alertDialog, uri));

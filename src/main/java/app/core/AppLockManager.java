@@ -16,9 +16,9 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.Window;
 
-import app.security.AuthCallback;
-import app.security.DismissController;
-import app.ui.ServiceContext;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.biometric.BiometricManager;
 
 import com.quameren.android.CoverActivity;
 import com.quameren.android.LockActivity;
@@ -77,10 +77,10 @@ public final class AppLockManager implements Application.ActivityLifecycleCallba
 
    public static final boolean canUseBiometric(Context ctx) {
       // Only a result of 0 from check counts as usable.
-      return (new DismissController(new AuthCallback(ctx, 1))).check(33023) == 0;
+      return BiometricManager.from(ctx).canAuthenticate(33023) == 0;
    }
 
-   public static final boolean shouldLockOnOpen(ServiceContext ctx) {
+   public static final boolean shouldLockOnOpen(AppCompatActivity ctx) {
       return ctx.getSharedPreferences("vh_settings", 0).getBoolean("app_lock", false) && !VaultManager.hasKeyFile(ctx) && LicenseManager.INSTANCE.hasAccess(ctx) && canUseBiometric(ctx);
    }
 
@@ -133,7 +133,7 @@ public final class AppLockManager implements Application.ActivityLifecycleCallba
 
    }
 
-   public static final void secureWindow(f.B_2 dialog) {
+   public static final void secureWindow(AppCompatDialog dialog) {
       Window w = dialog.getWindow();
       // A window that is not there yet gets no flag, and no error is raised.
       if (w == null) {

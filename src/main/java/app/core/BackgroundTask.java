@@ -5,25 +5,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import app.base.Done;
-import app.callbacks.Closer;
-import app.calls.NetCall;
-import app.dialogs.DialogBuilder;
-import app.network.NetBody;
-import app.network.NetClient;
-import app.network.NetResponse;
 import app.refs.NullChecks;
-import app.requests.NetRequest;
 import app.text.StringUtils;
 import app.vault.HttpClient;
 import app.vault.HttpStatusException;
 import app.vault.VaultEntry;
 import app.vault.VaultUtils;
-import app.widgets.DialogParams;
 
-import com.quameren.android.DownloadService;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.quameren.android.DownloadsActivity;
-import com.quameren.android.PrivateActivity;
 import com.quameren.android.R;
 import com.quameren.android.SettingsActivity;
 import com.quameren.android.WebActivity;
@@ -31,7 +21,14 @@ import com.quameren.android.WebActivity;
 import java.io.FileOutputStream;
 import java.util.Map;
 
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Deferred action chosen by taskId. arg0 and arg1 are cast differently per case, so each id needs
@@ -64,11 +61,10 @@ public final class BackgroundTask implements Function0 {
     @Override
     public final Object invoke() {
         try {
-            Done done = Done.INSTANCE;
+            Unit done = Unit.INSTANCE;
             switch (this.taskId) {
                 case 0:
                     FileOutputStream stream = (FileOutputStream) this.arg0;
-                    int i = DownloadService.defaultFlags;
                     // Empties the output file, rewinds it, and zeroes the task's start time and
                     // byte count so the download starts over from byte 0.
                     stream.getChannel().truncate(0);
@@ -77,8 +73,7 @@ public final class BackgroundTask implements Function0 {
                     ((DownloadTask) this.arg1).downloadedBytes = 0;
                     return stream;
                 case 1:
-                    SavedItem savedItem = ((FileItem) this.arg1).saved;
-                    int i2 = DownloadsActivity.NONE;
+                    HistoryItem savedItem = ((FileItem) this.arg1).saved;
                     DownloadsActivity DownloadsActivity2 = (DownloadsActivity) this.arg0;
                     if (DownloadsActivity2.rejectForeignUri(savedItem)) {
                         return done;
@@ -112,18 +107,16 @@ public final class BackgroundTask implements Function0 {
                     }
                     return done;
                 case 2:
-                    int state = PrivateActivity.DEFAULT_STATE;
-                    VaultKeys keys = VaultManager.state;
-                    VaultEntry vaultEntry = VaultManager.loadFileDetails(((VaultEntry) this.arg0).id);
+                    VaultEntry vaultEntry = VaultManager.getEntry(((VaultEntry) this.arg0).id);
                     // If the entry no longer exists, nothing is saved.
                     if (vaultEntry != null) {
-                        VaultManager.saveFileDetails(VaultEntry.copy$default(vaultEntry, (String) this.arg1, null, 0L, 0L, 0L, 4093));
+                        VaultManager.updateEntry(VaultEntry.copy$default(vaultEntry, (String) this.arg1, null, 0L, 0L, 0L, 4093));
                     }
                     return done;
                 case 3:
                     int i3 = SettingsActivity.DEFAULT_INDEX;
                     Context context = (SettingsActivity) this.arg0;
-                    DialogBuilder builder = new DialogBuilder(context);
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
                     builder.setTitle(R.string.lock_after);
                     long j = 0;
                     // With "disguise" on, the current delay reads as 0 whatever is stored.
@@ -148,17 +141,12 @@ public final class BackgroundTask implements Function0 {
                     if (i4 < 0) {
                         i4 = 0;
                     }
-                    DialogParams params = (DialogParams) builder.params;
-                    params.items = (String[]) this.arg1;
                     // The listener gets the same delayMillis array, so a chosen item index maps to
                     // its delay.
-                    params.onClickListener = new ActionClickListener((Object) context, 3, delayMillis);
-                    params.checkedItem = i4;
-                    params.singleChoice = true;
+                    builder.setSingleChoiceItems((String[]) this.arg1, i4, new ActionClickListener((Object) context, 3, delayMillis));
                     builder.show();
                     return done;
                 case 4:
-                    int i5 = WebActivity.defaultFlag;
                     ((Function0) this.arg0).invoke();
                     ((QueueHintAction) this.arg1).invoke();
                     return done;
@@ -169,23 +157,23 @@ public final class BackgroundTask implements Function0 {
                     HttpClient httpClient = HttpClient.INSTANCE;
                     Map headers = (Map) this.arg1;
                     String url = (String) this.arg0;
-                    NetRequest request = HttpClient.buildRequest(httpClient, url, headers, null, 12);
-                    NetClient client = HttpClient.client;
+                    Request request = HttpClient.buildRequest(httpClient, url, headers, null, 12);
+                    OkHttpClient client = HttpClient.client;
                     client.getClass();
-                    NetResponse response = new NetCall(client, request).execute();
+                    Response response = client.newCall(request).execute();
                     String body;
                     try {
                         if (!response.isSuccessful()) {
-                            throw new HttpStatusException(url, response.code);
+                            throw new HttpStatusException(url, response.code());
                         }
-                        NetBody responseBody = response.body;
+                        ResponseBody responseBody = response.body();
                         NullChecks.checkNotNull(responseBody);
                         body = responseBody.string();
                     } catch (Throwable th) {
                         try {
                             throw th;
                         } finally {
-                            Closer.closeFinally(response, th);
+                            CloseableKt.closeFinally(response, th);
                         }
                     }
                     response.close();

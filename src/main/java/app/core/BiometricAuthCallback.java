@@ -4,7 +4,6 @@ import android.util.Log;
 
 import androidx.biometric.BiometricPrompt;
 
-import app.io.Closer;
 import app.prompt.DismissController;
 import app.refs.Intrinsics;
 import app.vault.CryptoUtils;
@@ -24,7 +23,7 @@ import javax.crypto.Cipher;
  * Biometric prompt callback. Mode 0 reports to a PIN dialog callback; any other mode unlocks the
  * vault for a LockActivity with the authenticated cipher.
  */
-public final class BiometricAuthCallback extends Closer {
+public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationCallback {
     public final int mode;
     public final Object payload;
 
@@ -34,7 +33,7 @@ public final class BiometricAuthCallback extends Closer {
     }
 
     @Override
-    public void onAuthenticationError(CharSequence charSequence) {
+    public void onAuthenticationError(int errorCode, CharSequence charSequence) {
         // Errors matter only in mode 0, where they report false.
         switch (this.mode) {
             case 0:
@@ -63,7 +62,6 @@ public final class BiometricAuthCallback extends Closer {
                 if (cryptoObject != null) {
                     Cipher cipher = cryptoObject.getCipher();
                     if (cipher != null) {
-                        VaultKeys vaultKeys = VaultManager.state;
                         LockActivity lockActivity = (LockActivity) this.payload;
                         Intrinsics.checkParameter("ctx", lockActivity);
                         app.vault.VaultKeys keyFile;
@@ -71,7 +69,7 @@ public final class BiometricAuthCallback extends Closer {
                         synchronized (VaultManager.lock) {
                             keyFile = VaultManager.loadKeyFile(lockActivity);
                         }
-                        byte[] wrappedKey = keyFile.wrappedKey;
+                        byte[] wrappedKey = keyFile.bioBox;
                         unlock:
                         {
                             if (wrappedKey != null) {

@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 import app.refs.Intrinsics;
 import app.tasks.BackgroundTask;
-import app.text.CharPool;
 import app.text.StringUtils;
 import app.vault.MathConstants;
 import com.quameren.android.CoverActivity;
@@ -99,7 +98,6 @@ public final class CalcKeyListener implements View.OnClickListener {
                         // The thread starts only when a key file exists, and the expression is
                         // evaluated and shown either way.
                         if (allDigits) {
-                            VaultKeys vaultKeys = VaultManager.state;
                             if (VaultManager.hasKeyFile(coverActivity)) {
                                 Thread thread = new Thread(new BackgroundTask(coverActivity, 2, input), "vh-cover");
                                 thread.start();
@@ -160,7 +158,7 @@ public final class CalcKeyListener implements View.OnClickListener {
                                         if (replace.length() != 0 && !replace.equals("-") && !replace.equals(".")) {
                                             BigDecimal bigDecimal = null;
                                             try {
-                                                if (CharPool.NUMBER_PATTERN.matches(replace)) {
+                                                if (kotlin.text.StringsKt.toBigDecimalOrNull(replace) != null) {
                                                     bigDecimal = new BigDecimal(replace);
                                                 }
                                             } catch (NumberFormatException unused) {

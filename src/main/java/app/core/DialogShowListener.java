@@ -8,7 +8,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.quameren.android.PrivateActivity;
 
-import app.dialog.DialogBinding;
+import androidx.appcompat.app.AlertDialog;
 import app.tasks.KeyRequest;
 
 /**
@@ -16,14 +16,14 @@ import app.tasks.KeyRequest;
  * RestoreClickListener when the dialog appears.
  */
 public final class DialogShowListener implements DialogInterface.OnShowListener {
-    public final DialogBinding dialog;
+    public final AlertDialog dialog;
     public final TextInputEditText input;
     public final TextInputLayout inputLayout;
     public final KeyRequest keyRequest;
     public final PrivateActivity activity;
     public final Uri uri;
 
-    public DialogShowListener(DialogBinding dialog, TextInputEditText input, TextInputLayout inputLayout, KeyRequest keyRequest, PrivateActivity activity, Uri uri) {
+    public DialogShowListener(AlertDialog dialog, TextInputEditText input, TextInputLayout inputLayout, KeyRequest keyRequest, PrivateActivity activity, Uri uri) {
         this.dialog = dialog;
         this.input = input;
         this.inputLayout = inputLayout;
@@ -34,10 +34,9 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        int mode = PrivateActivity.MODE;
-        DialogBinding dialog = this.dialog;
+        AlertDialog dialog = this.dialog;
         // The positive button gets its own handler once the dialog is shown
-        Button positiveButton = dialog.controller.positiveButton;
+        Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         TextInputEditText input = this.input;
         TextInputLayout inputLayout = this.inputLayout;
         PrivateActivity activity = this.activity;

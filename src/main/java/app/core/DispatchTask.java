@@ -2,6 +2,8 @@ package app.core;
 
 import android.widget.Button;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.material.textfield.TextInputLayout;
 import com.quameren.android.LockActivity;
 
@@ -37,7 +39,7 @@ public final class DispatchTask implements Runnable {
                 ((ApiClient) this.owner).resolveHls(this.text, (String) this.first, (String) this.second, (Map) this.third);
                 break;
             case 1:
-                ((ApiClient) this.owner).resolveStream(this.text, null, (String) this.first, (String) this.second, (Map) this.third, null);
+                ((ApiClient) this.owner).resolveMedia(this.text, null, (String) this.first, (String) this.second, (Map) this.third, null);
                 break;
             default:
                 LockActivity lockActivity = (LockActivity) this.owner;
@@ -45,11 +47,10 @@ public final class DispatchTask implements Runnable {
                 boolean unlocked = false;
 
                 try {
-                    LockStateHolder lockStateHolder = AccessControl.stateHolder;
-                    unlocked = AccessControl.unlock(lockActivity, this.text);
+                    unlocked = VaultManager.unlock(lockActivity, this.text);
                 } catch (Exception unused) {
                 }
-                f.f_2 dialog = (f.f_2) this.second;
+                AlertDialog dialog = (AlertDialog) this.second;
                 TextInputLayout textInputLayout = (TextInputLayout) this.third;
                 Button button = (Button) this.first;
                 lockActivity.runOnUiThread(new ActionRunnable(button, unlocked, dialog, lockActivity, textInputLayout));

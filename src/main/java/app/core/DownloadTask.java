@@ -23,10 +23,10 @@ public final class DownloadTask {
     public volatile long downloadedBytes;
     public volatile long totalBytes;
     public volatile long startTime;
-    public volatile long finishedAt;
+    public volatile long endTime;
     public volatile boolean notified;
-    public volatile String errorMessage;
-    public volatile Uri outputUri;
+    public volatile String fileName;
+    public volatile Uri fileUri;
     public volatile boolean paused;
     public volatile boolean cancelRequested;
     public volatile String savedPath;
@@ -45,8 +45,8 @@ public final class DownloadTask {
     public final KeyRequest options;
     public volatile DownloadState state = DownloadState.QUEUED;
     public volatile boolean active = true;
-    public final ChunkStore queueItem = new ChunkStore();
-    public final Holder listener;
+    public final Holder queueItem = new Holder();
+    public final ChunkStore listener;
 
     /**
      * defaults is a bit mask. Bit 1024 ignores outputName and generates a name, and bit 2048 drops

@@ -5,10 +5,8 @@ import android.widget.Toast;
 
 import androidx.biometric.BiometricPrompt;
 
-import app.callbacks.Closer;
 import app.collections.ByteArrays;
 import app.refs.NullChecks;
-import app.vault.VaultKeyFile;
 
 import com.quameren.android.R;
 import com.quameren.android.SettingsActivity;
@@ -19,7 +17,7 @@ import javax.crypto.Cipher;
  * Biometric prompt callback for the settings screen. It either only sets the key cache flag, or
  * stores the vault private key encrypted with the cipher the prompt unlocked.
  */
-public final class FingerprintEnrollCallback extends Closer {
+public final class FingerprintEnrollCallback extends BiometricPrompt.AuthenticationCallback {
     public final boolean clearOnly;
 
     public final SettingsActivity settingsActivity;
@@ -35,7 +33,6 @@ public final class FingerprintEnrollCallback extends Closer {
         SettingsActivity settingsActivity = this.settingsActivity;
         // Clear-only mode encrypts nothing. It sets the cache flag, then the rows are rebuilt.
         if (this.clearOnly) {
-            VaultKeys vaultKeys = VaultManager.state;
             VaultManager.keyCache = Boolean.TRUE;
         } else {
             BiometricPrompt.CryptoObject cryptoObject = result.getCryptoObject();
@@ -48,7 +45,6 @@ public final class FingerprintEnrollCallback extends Closer {
             if (cipher == null) {
                 return;
             }
-            VaultKeys current = VaultManager.state;
             NullChecks.checkParameter("ctx", settingsActivity);
             boolean enrolled;
             // The state check and the key file rewrite run together under VaultManager.lock.
@@ -68,8 +64,8 @@ public final class FingerprintEnrollCallback extends Closer {
                         NullChecks.checkResult("doFinal(...)", aBytes);
                         // stored as IV followed by the encrypted key
                         byte[] cat = ByteArrays.concat(iv, aBytes);
-                        VaultKeyFile keyFile = VaultManager.loadKeyFile(settingsActivity);
-                        keyFile.encryptedKey = cat;
+                        app.vault.VaultKeys keyFile = VaultManager.loadKeyFile(settingsActivity);
+                        keyFile.bioBox = cat;
                         VaultManager.saveVaultKeys(settingsActivity, keyFile);
                         enrolled = true;
                     } catch (Exception e) {
@@ -83,7 +79,6 @@ public final class FingerprintEnrollCallback extends Closer {
             }
         }
         // Rows are rebuilt on every path that reaches here, whether enrolment succeeded or not.
-        int index = SettingsActivity.DEFAULT_INDEX;
         this.settingsActivity.buildRows();
     }
 }

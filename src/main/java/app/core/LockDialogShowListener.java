@@ -2,13 +2,15 @@ package app.core;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.quameren.android.LockActivity;
 
 public final class LockDialogShowListener implements DialogInterface.OnShowListener {
 
-    public final f.f_2 dialog;
+    public final AlertDialog dialog;
 
     public final TextInputEditText editText;
 
@@ -16,7 +18,7 @@ public final class LockDialogShowListener implements DialogInterface.OnShowListe
 
     public final LockActivity activity;
 
-    public LockDialogShowListener(f.f_2 dialog, TextInputEditText textInputEditText, TextInputLayout textInputLayout, LockActivity lockActivity) {
+    public LockDialogShowListener(AlertDialog dialog, TextInputEditText textInputEditText, TextInputLayout textInputLayout, LockActivity lockActivity) {
         this.dialog = dialog;
         this.editText = textInputEditText;
         this.inputLayout = textInputLayout;
@@ -26,7 +28,7 @@ public final class LockDialogShowListener implements DialogInterface.OnShowListe
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         int i2 = LockActivity.NONE;
-        f.f_2 alertDialog = this.dialog;
-        alertDialog.f_3.i.setOnClickListener(new RecoverClickListener(this.editText, alertDialog.f_3.i, this.inputLayout, this.activity, alertDialog));
+        AlertDialog alertDialog = this.dialog;
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new RecoverClickListener(this.editText, alertDialog.getButton(DialogInterface.BUTTON_POSITIVE), this.inputLayout, this.activity, alertDialog));
     }
 }

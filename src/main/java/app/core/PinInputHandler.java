@@ -1,10 +1,6 @@
 package app.core;
 
-import app.text.Ranges;
-import app.ui.ServiceContext;
-import app.util.CollectionUtils;
-import app.util.CollectionUtils4;
-import app.util.EmptyItems;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.quameren.android.LockActivity;
 import com.quameren.android.PinSetupActivity;
@@ -15,13 +11,16 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function1;
 
 public final class PinInputHandler implements Function1 {
    public final int mode;
-   public final ServiceContext activity;
+   public final AppCompatActivity activity;
 
-   public PinInputHandler(ServiceContext activity, int mode) {
+   public PinInputHandler(AppCompatActivity activity, int mode) {
       this.mode = mode;
       this.activity = activity;
    }
@@ -29,7 +28,7 @@ public final class PinInputHandler implements Function1 {
    @Override
    public final Object invoke(Object obj) {
       int index = 0;
-      final ServiceContext serviceContext = this.activity;
+      final AppCompatActivity serviceContext = this.activity;
       switch (mode) {
          case 0: {
             final boolean unlocked = (Boolean) obj;
@@ -51,7 +50,7 @@ public final class PinInputHandler implements Function1 {
                final PinPad pinLockView = lockActivity.pinLockView;
                if (pinLockView != null) {
                   // The pad is disabled before the check starts on the "vh-unlock" thread.
-                  pinLockView.setEnabled2(false);
+                  pinLockView.setEnabled(false);
                   new Thread(new BackgroundTask3(lockActivity, entered, pinLockView, 2), "vh-unlock").start();
                }
             }
@@ -71,14 +70,14 @@ public final class PinInputHandler implements Function1 {
                      break;
                   }
                   case 1: {
-                     digits = Ranges.of(entered.charAt(0));
+                     digits = SetsKt.setOf(entered.charAt(0));
                      break;
                   }
                   default: {
                      final int size = entered.length();
                      // The 128 cap limits only the initial capacity; every character is still
                      // added.
-                     digits = new LinkedHashSet<>(CollectionUtils4.initialCapacity(size > 128 ? 128 : size));
+                     digits = new LinkedHashSet<>(MapsKt.mapCapacity(size > 128 ? 128 : size));
                      for (int i = 0; i < entered.length(); i++) {
                         digits.add(entered.charAt(i));
                      }
@@ -91,7 +90,7 @@ public final class PinInputHandler implements Function1 {
                   final int stepCount = entered.length() - 1;
                   Iterable steps;
                   if (stepCount < 1) {
-                     steps = EmptyItems.EMPTY;
+                     steps = CollectionsKt.emptyList();
                   }
                   else {
                      final ArrayList<Integer> list = new ArrayList<>(stepCount);
@@ -102,8 +101,8 @@ public final class PinInputHandler implements Function1 {
                      }
                      steps = list;
                   }
-                  final Set stepSet = CollectionUtils.toSet(steps);
-                  if (!stepSet.equals(Ranges.of(1)) && !stepSet.equals(Ranges.of(-1))) {
+                  final Set stepSet = CollectionsKt.toSet(steps);
+                  if (!stepSet.equals(SetsKt.setOf(1)) && !stepSet.equals(SetsKt.setOf(-1))) {
                      // The chosen PIN is kept for comparison in the CONFIRM step.
                      pinSetupActivity.pin = entered;
                      pinSetupActivity.showState(PinStep.CONFIRM);

@@ -3,9 +3,6 @@ package app.core;
 import android.view.View;
 import android.widget.TextView;
 
-import app.base.SiteCookies;
-import app.collections.CollectionUtils2;
-import app.collections.CollectionUtils3;
 import app.refs.NullChecks;
 
 import com.quameren.android.R;
@@ -13,6 +10,8 @@ import com.quameren.android.R;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -53,15 +52,15 @@ public final class PinPad {
         NullChecks.checkResult("findViewById(...)", viewFindViewById4);
         this.backspaceButton = viewFindViewById4;
         // Each entry pairs a button id (a) with the character it appends (b).
-        SiteCookies[] pairs = {new SiteCookies(Integer.valueOf(R.id.btn_0), '0'), new SiteCookies(Integer.valueOf(R.id.btn_1), '1'), new SiteCookies(Integer.valueOf(R.id.btn_2), '2'), new SiteCookies(Integer.valueOf(R.id.btn_3), '3'), new SiteCookies(Integer.valueOf(R.id.btn_4), '4'), new SiteCookies(Integer.valueOf(R.id.btn_5), '5'), new SiteCookies(Integer.valueOf(R.id.btn_6), '6'), new SiteCookies(Integer.valueOf(R.id.btn_7), '7'), new SiteCookies(Integer.valueOf(R.id.btn_8), '8'), new SiteCookies(Integer.valueOf(R.id.btn_9), '9')};
-        Iterable pairList = CollectionUtils2.toList(pairs);
-        ArrayList arrayList = new ArrayList(CollectionUtils3.sizeOrDefault(pairList, 10));
+        Pair[] pairs = {new Pair(Integer.valueOf(R.id.btn_0), '0'), new Pair(Integer.valueOf(R.id.btn_1), '1'), new Pair(Integer.valueOf(R.id.btn_2), '2'), new Pair(Integer.valueOf(R.id.btn_3), '3'), new Pair(Integer.valueOf(R.id.btn_4), '4'), new Pair(Integer.valueOf(R.id.btn_5), '5'), new Pair(Integer.valueOf(R.id.btn_6), '6'), new Pair(Integer.valueOf(R.id.btn_7), '7'), new Pair(Integer.valueOf(R.id.btn_8), '8'), new Pair(Integer.valueOf(R.id.btn_9), '9')};
+        Iterable pairList = CollectionsKt.listOf(pairs);
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(pairList, 10));
         Iterator it = pairList.iterator();
         while (it.hasNext()) {
-            SiteCookies pair = (SiteCookies) it.next();
-            Character digit = (Character) pair.b;
+            Pair pair = (Pair) it.next();
+            Character digit = (Character) pair.getSecond();
             digit.getClass();
-            arrayList.add(new SiteCookies(this.root.findViewById(((Number) pair.a).intValue()), digit));
+            arrayList.add(new Pair(this.root.findViewById(((Number) pair.getFirst()).intValue()), digit));
         }
         this.digitButtons = arrayList;
         // entered must exist before the listeners are attached and updateDots runs.
@@ -69,9 +68,9 @@ public final class PinPad {
         this.enabled = true;
         Iterator it2 = this.digitButtons.iterator();
         while (it2.hasNext()) {
-            SiteCookies pair2 = (SiteCookies) it2.next();
-            View view2 = (View) pair2.a;
-            view2.setOnClickListener(new DigitClickListener(this, view2, ((Character) pair2.b).charValue()));
+            Pair pair2 = (Pair) it2.next();
+            View view2 = (View) pair2.getFirst();
+            view2.setOnClickListener(new DigitClickListener(this, view2, ((Character) pair2.getSecond()).charValue()));
         }
         // Backspace gets both a click, which deletes one character, and a long click, which clears
         // all.
@@ -88,7 +87,7 @@ public final class PinPad {
         this.enabled = z;
         Iterator it = this.digitButtons.iterator();
         while (it.hasNext()) {
-            ((View) ((SiteCookies) it.next()).a).setEnabled(z);
+            ((View) ((Pair) it.next()).getFirst()).setEnabled(z);
         }
         this.backspaceButton.setEnabled(z);
         this.submitButton.setEnabled(z);

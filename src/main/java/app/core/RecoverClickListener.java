@@ -16,10 +16,10 @@ public final class RecoverClickListener implements View.OnClickListener {
     public final Button button;
     public final TextInputLayout layout;
     public final LockActivity activity;
-    public final app.dialog.DialogBinding dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
 
     public RecoverClickListener(TextInputEditText input, Button button,
-                                 TextInputLayout layout, LockActivity activity, app.dialog.DialogBinding dialog) {
+                                 TextInputLayout layout, LockActivity activity, androidx.appcompat.app.AlertDialog dialog) {
         this.input = input;
         this.button = button;
         this.layout = layout;

@@ -9,7 +9,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.quameren.android.PrivateActivity;
 
-import app.dialog.DialogBinding;
+import androidx.appcompat.app.AlertDialog;
 import app.tasks.KeyRequest;
 
 /**
@@ -22,10 +22,10 @@ public final class RestoreClickListener implements View.OnClickListener {
     public final TextInputLayout inputLayout;
     public final KeyRequest keyRequest;
     public final PrivateActivity activity;
-    public final DialogBinding dialog;
+    public final AlertDialog dialog;
     public final Uri uri;
 
-    public RestoreClickListener(TextInputEditText input, Button button, TextInputLayout inputLayout, KeyRequest keyRequest, PrivateActivity activity, DialogBinding dialog, Uri uri) {
+    public RestoreClickListener(TextInputEditText input, Button button, TextInputLayout inputLayout, KeyRequest keyRequest, PrivateActivity activity, AlertDialog dialog, Uri uri) {
         this.input = input;
         this.button = button;
         this.inputLayout = inputLayout;
@@ -37,7 +37,6 @@ public final class RestoreClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int mode = PrivateActivity.MODE;
         Editable text = input.getText();
         String entered;
         if (text != null) {
@@ -54,11 +53,11 @@ public final class RestoreClickListener implements View.OnClickListener {
         TextInputLayout inputLayout = this.inputLayout;
         inputLayout.setError(null);
         PrivateActivity activity = this.activity;
-        DialogBinding dialog = this.dialog;
+        AlertDialog dialog = this.dialog;
         Uri uri = this.uri;
         KeyRequest keyRequest = this.keyRequest;
         // The code is checked off the main thread
-        RestoreCodeTask task = new RestoreCodeTask(keyRequest, code, activity, button, inputLayout, dialog, uri);
+        ActionTask task = new ActionTask(keyRequest, code, activity, button, inputLayout, dialog, uri);
         // Each tap that gets through starts its own named thread.
         new Thread(task, "vh-restore-code").start();
     }

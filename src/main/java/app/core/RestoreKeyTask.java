@@ -7,12 +7,11 @@ import android.widget.Button;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.quameren.android.PrivateActivity;
-import com.quameren.android.VaultService;
 
 import java.security.PrivateKey;
 
-import app.dialog.BaseDialog;
-import app.dialog.DialogBinding;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialog;
 
 /**
  * Runs on the UI thread with the result of a restore code check; privateKey is null when the code
@@ -23,10 +22,10 @@ public final class RestoreKeyTask implements Runnable {
     public final PrivateKey privateKey;
     public final TextInputLayout inputLayout;
     public final PrivateActivity activity;
-    public final DialogBinding dialog;
+    public final AlertDialog dialog;
     public final Uri uri;
 
-    public RestoreKeyTask(Button button, PrivateKey privateKey, TextInputLayout inputLayout, PrivateActivity activity, DialogBinding dialog, Uri uri) {
+    public RestoreKeyTask(Button button, PrivateKey privateKey, TextInputLayout inputLayout, PrivateActivity activity, AlertDialog dialog, Uri uri) {
         this.button = button;
         this.privateKey = privateKey;
         this.inputLayout = inputLayout;
@@ -41,9 +40,8 @@ public final class RestoreKeyTask implements Runnable {
         PrivateKey privateKey = this.privateKey;
         TextInputLayout inputLayout = this.inputLayout;
         Context context = this.activity;
-        BaseDialog dialog = this.dialog;
+        AppCompatDialog dialog = this.dialog;
         Uri uri = this.uri;
-        int mode = PrivateActivity.MODE;
         // The button is re-enabled on both outcomes.
         button.setEnabled(true);
         // No key means the entered code was rejected
@@ -54,11 +52,10 @@ public final class RestoreKeyTask implements Runnable {
         // The dialog is dismissed only on success; a rejected code keeps it open with the error
         // shown.
         dialog.dismiss();
-        int idleMode = VaultService.IDLE_MODE;
         TaskState state = AppState.state;
         // The key must be stored before the restore task starts; BackgroundTask3's vault job
         // clears it when the job ends.
         AppState.privateKey = privateKey;
-        AppUtilsKt.startVaultTask(context, "restore", uri);
+        AppUtilsKt.startVaultService(context, "restore", uri);
     }
 }

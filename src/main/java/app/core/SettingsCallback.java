@@ -5,12 +5,19 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.biometric.BiometricPrompt;
+
+import app.collections.ByteArrays;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import com.quameren.android.PinSetupActivity;
 import com.quameren.android.R;
 import com.quameren.android.SettingsActivity;
 
 import javax.crypto.Cipher;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -32,8 +39,8 @@ public final class SettingsCallback implements Function0 {
             case 0: {
                 SettingsActivity sa = this.activity;
                 int[] q = AppUtilsKt.heightsLow;
-                x0.b_2 dialog = new x0.b_2(sa);
-                dialog.l(R.string.pref_mobile_quality);
+                MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(sa);
+                dialog.setTitle(R.string.pref_mobile_quality);
                 // Exactly four entries are shown, so heightsLow must hold at least four values.
                 CharSequence[] items = new String[4];
                 for (int i = 0; i < 4; i++) {
@@ -41,16 +48,12 @@ public final class SettingsCallback implements Function0 {
                 }
                 int current = sa.getSharedPreferences("vh_settings", Context.MODE_PRIVATE)
                         .getInt("mobile_quality", 0);
-                int checked = S0.g.a0(q, current);
+                int checked = ByteArrays.indexOf(q, current);
                 // A negative index falls back to the first item.
                 if (checked < 0) checked = 0;
-                f.b_2 params = (f.b_2) dialog.b;
-                params.l = items;
-                params.n = new SettingsClickListener(sa, q);
-                params.q = checked;
-                params.p = true;
-                dialog.h();
-                return R0.e_2.c;
+                dialog.setSingleChoiceItems(items, checked, new SettingsClickListener(sa, q));
+                dialog.show();
+                return Unit.INSTANCE;
             }
             case 1: {
                 SettingsActivity sa = this.activity;
@@ -74,22 +77,22 @@ public final class SettingsCallback implements Function0 {
                 }
                 // A fake vault never touches the key and shows the prompt without a cipher.
                 if (fake || cipher != null) {
-                    androidx.biometric.p_2 prompt = new androidx.biometric.p_2(sa, sa.getMainExecutor(),
+                    BiometricPrompt prompt = new BiometricPrompt(sa, sa.getMainExecutor(),
                             new FingerprintEnrollCallback(fake, sa));
-                    androidx.biometric.o_2 builder = new androidx.biometric.o_2();
-                    builder.a = sa.getString(R.string.fingerprint_auth_title);
-                    builder.b = sa.getString(R.string.cancel_button);
-                    builder.c = 15;
-                    androidx.biometric.o_2 info = builder.a();
+                    BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
+                    builder.setTitle(sa.getString(R.string.fingerprint_auth_title));
+                    builder.setNegativeButtonText(sa.getString(R.string.cancel_button));
+                    builder.setAllowedAuthenticators(15);
+                    BiometricPrompt.PromptInfo info = builder.build();
                     if (cipher != null) {
-                        prompt.b(info, new L0.o_2(cipher));
+                        prompt.authenticate(info, new BiometricPrompt.CryptoObject(cipher));
                     } else {
-                        prompt.c(info, null);
+                        prompt.authenticate(info);
                     }
                 } else {
                     Toast.makeText(sa, R.string.fingerprint_not_enrolled, Toast.LENGTH_LONG).show();
                 }
-                return R0.e_2.c;
+                return Unit.INSTANCE;
             }
             default: {
                 SettingsActivity sa = this.activity;
@@ -100,15 +103,13 @@ public final class SettingsCallback implements Function0 {
                             .putExtra("mode", 3));
                 } else {
                     String[] opts = new String[]{sa.getString(R.string.duress_set), sa.getString(R.string.duress_remove)};
-                    x0.b_2 dialog = new x0.b_2(sa);
-                    dialog.l(R.string.pref_duress);
-                    f.b_2 params = (f.b_2) dialog.b;
-                    params.l = opts;
-                    params.n = new SettingsClickListener(sa, 2);
-                    dialog.h();
+                    MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(sa);
+                    dialog.setTitle(R.string.pref_duress);
+                    dialog.setItems(opts, new SettingsClickListener(sa, 2));
+                    dialog.show();
                 }
             }
         }
-        return R0.e_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -8,8 +8,7 @@ import com.quameren.android.SettingsActivity;
 
 import java.io.IOException;
 
-import app.alert.DialogParams;
-import app.dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Click handler for settings rows. Kind 0 closes the screen, 1 shows licences, 2 and 4 hand off to
@@ -56,9 +55,9 @@ public final class SettingsClickListener2 implements View.OnClickListener {
                         + uBlockPart + "Roboto Mono \u2014 SIL Open Font License 1.1\n\n" + roboto
                         + "\n\nyt-dlp \u2014 The Unlicense\n\n" + ytDlp + "\n\nQuickJS-NG \u2014 MIT License\n\n" + quickJs
                         + "\n\nChaquopy \u2014 MIT License\n\n" + chaquopy + "\n\nPython \u2014 PSF License\n\n" + python;
-                DialogBuilder dialogBuilder = new DialogBuilder(settingsActivity);
+                MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(settingsActivity);
                 dialogBuilder.setTitle(R.string.settings_open_source);
-                ((DialogParams) dialogBuilder.params).message = all;
+                dialogBuilder.setMessage(all);
                 dialogBuilder.setPositiveButton(android.R.string.ok, null);
                 dialogBuilder.show();
                 return;
@@ -67,7 +66,7 @@ public final class SettingsClickListener2 implements View.OnClickListener {
                 return;
             case 3:
                 // When openReportPage returns false, a long toast shows the no_email_app text.
-                if (!ReportUtils.INSTANCE.openReportPage(settingsActivity, "", null)) {
+                if (!DeviceKeys.instance.openReportPage(settingsActivity, "", null)) {
                     Toast.makeText(settingsActivity, R.string.no_email_app, 1).show();
                 }
                 return;

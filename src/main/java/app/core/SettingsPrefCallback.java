@@ -7,10 +7,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 
-import app.common.Done;
-import app.io.SafeClose;
-import app.text.TextCharsets;
-import app.util.Extensions;
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -35,7 +36,7 @@ public final class SettingsPrefCallback implements Function1 {
                     boolean z = ((Boolean) obj).booleanValue();
                     settingsActivity.getSharedPreferences("vh_settings", 0).edit().putBoolean("flip_to_hide", z).apply();
                     settingsActivity.buildRows();
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 case 1:
                     boolean z2 = ((Boolean) obj).booleanValue();
                     settingsActivity.getSharedPreferences("vh_settings", 0).edit().putBoolean("leave_no_trace", z2).apply();
@@ -48,40 +49,40 @@ public final class SettingsPrefCallback implements Function1 {
                         SitePrefs.clearAll(settingsActivity);
                     }
                     settingsActivity.buildRows();
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 case 2:
                     boolean z3 = ((Boolean) obj).booleanValue();
                     settingsActivity.getSharedPreferences("vh_settings", 0).edit().putBoolean("turbo", z3).apply();
                     settingsActivity.buildRows();
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 case 3:
                     boolean z4 = ((Boolean) obj).booleanValue();
                     settingsActivity.getSharedPreferences("vh_settings", 0).edit().putBoolean("ad_on", z4).apply();
                     settingsActivity.buildRows();
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 case 4:
                     int intValue = ((Integer) obj).intValue();
                     // The tier is clamped to 1..4, so 0 stores 1 and 9 stores 4.
-                    settingsActivity.getSharedPreferences("vh_settings", 0).edit().putInt("ad_tier", Extensions.coerceIn(intValue, 1, 4)).apply();
+                    settingsActivity.getSharedPreferences("vh_settings", 0).edit().putInt("ad_tier", RangesKt.coerceIn(intValue, 1, 4)).apply();
                     settingsActivity.buildRows();
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 default:
                     String str = (String) obj;
                     // The name is appended to "licenses/". A missing asset throws IOException,
                     // which reaches the caller unwrapped.
                     InputStream open = settingsActivity.getAssets().open("licenses/".concat(str));
-                    Charset charset = TextCharsets.DEFAULT;
+                    Charset charset = Charsets.UTF_8;
                     InputStreamReader inputStreamReader = new InputStreamReader(open, charset);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
                     String readAll;
                     try {
-                        readAll = Extensions.readText(bufferedReader);
+                        readAll = TextStreamsKt.readText(bufferedReader);
                     } catch (Throwable e1) {
                         // The reader is closed before the original error propagates.
                         try {
                             throw e1;
                         } finally {
-                            SafeClose.closeFinally(bufferedReader, e1);
+                            CloseableKt.closeFinally(bufferedReader, e1);
                         }
                     }
                     // This close runs only on success; the failure path closes the reader above.

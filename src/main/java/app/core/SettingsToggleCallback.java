@@ -7,8 +7,9 @@ import com.quameren.android.LockActivity;
 import com.quameren.android.R;
 import com.quameren.android.SettingsActivity;
 
-import app.common.Done;
-import app.dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -55,7 +56,7 @@ public final class SettingsToggleCallback implements Function1 {
                 } else {
                     settingsActivity.openPinSetup();
                 }
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 SettingsActivity settingsActivity2 = this.activity;
                 boolean z3 = this.hasPin;
@@ -67,16 +68,16 @@ public final class SettingsToggleCallback implements Function1 {
                     AppUtilsKt.setDisguiseMode(settingsActivity2, false);
                     settingsActivity2.buildRows();
                 } else if (z3) {
-                    DialogBuilder dialogBuilder = new DialogBuilder(settingsActivity2);
+                    MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(settingsActivity2);
                     dialogBuilder.setTitle(R.string.disguise_enable_title);
                     dialogBuilder.setMessage(R.string.disguise_enable_body);
-                    dialogBuilder.addCancelButton();
+                    dialogBuilder.setNegativeButton(android.R.string.cancel, null);
                     dialogBuilder.setPositiveButton(R.string.disguise_enable, new SettingsClickListener(settingsActivity2, 0));
                     dialogBuilder.show();
                 } else {
                     settingsActivity2.openPinSetup();
                 }
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             case 2:
                 SettingsActivity settingsActivity3 = this.activity;
                 boolean z5 = ((Boolean) obj).booleanValue();
@@ -87,10 +88,10 @@ public final class SettingsToggleCallback implements Function1 {
                     settingsActivity3.openPinSetup();
                 } else if (z5) {
                     if (VaultManager.isOpen()) {
-                        DialogBuilder dialogBuilder2 = new DialogBuilder(settingsActivity3);
+                        MaterialAlertDialogBuilder dialogBuilder2 = new MaterialAlertDialogBuilder(settingsActivity3);
                         dialogBuilder2.setTitle(R.string.decoy_enable_title);
                         dialogBuilder2.setMessage(R.string.decoy_enable_body);
-                        dialogBuilder2.addCancelButton();
+                        dialogBuilder2.setNegativeButton(android.R.string.cancel, null);
                         dialogBuilder2.setPositiveButton(R.string.decoy_enable, new SettingsClickListener(settingsActivity3, 3));
                         dialogBuilder2.show();
                     } else {
@@ -102,7 +103,7 @@ public final class SettingsToggleCallback implements Function1 {
                 } else {
                     settingsActivity3.startActivity(new Intent(settingsActivity3, (Class<?>) LockActivity.class));
                 }
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 SettingsActivity settingsActivity4 = this.activity;
                 boolean z8 = ((Boolean) obj).booleanValue();
@@ -114,7 +115,7 @@ public final class SettingsToggleCallback implements Function1 {
                 } else {
                     settingsActivity4.openPinSetup();
                 }
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -7,11 +7,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.refs.Intrinsics;
-import app.service.ServiceContext;
-import app.snackbar.Snackbar;
-import app.snackbar.SnackbarBuilder;
 import app.tasks.FontProvider;
-import com.google.android.material.snackbar.SnackbarContentLayout;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.snackbar.Snackbar;
 import com.quameren.android.R;
 import com.quameren.android.SettingsActivity;
 import com.quameren.android.WebActivity;
@@ -22,9 +21,9 @@ import com.quameren.android.WebActivity;
  */
 public final class StatusUpdater {
     public final int classId;
-    public final ServiceContext target;
+    public final AppCompatActivity target;
 
-    public StatusUpdater(ServiceContext serviceContext, int i) {
+    public StatusUpdater(AppCompatActivity serviceContext, int i) {
         this.classId = i;
         this.target = serviceContext;
     }
@@ -90,18 +89,18 @@ public final class StatusUpdater {
                         snackbar = null;
                     }
                     if (snackbar != null) {
-                        ((SnackbarContentLayout) snackbar.content.getChildAt(0)).getMessageView().setText(string3);
+                        snackbar.setText(string3);
                         return;
                     }
                     // Here -2 is the snackbar duration argument, not a progress code.
-                    SnackbarBuilder showSnackbar = webActivity.showSnackbar(-2, string3);
+                    Snackbar showSnackbar = webActivity.showSnackbar(-2, string3);
                     showSnackbar.show();
                     webActivity.snackbar = showSnackbar;
                     return;
                 }
                 Snackbar snackbar2 = webActivity.snackbar;
                 if (snackbar2 != null) {
-                    snackbar2.dismiss(3);
+                    snackbar2.dismiss();
                 }
                 // Cleared even when none was shown, so the next progress tick always builds a
                 // fresh snackbar.
@@ -111,7 +110,7 @@ public final class StatusUpdater {
                     Intrinsics.checkValue("getText(...)", text);
                     // The "already latest" notice gets a View action and an 8000 duration, unlike
                     // the progress snackbar.
-                    SnackbarBuilder showSnackbar2 = webActivity.showSnackbar(8000, text);
+                    Snackbar showSnackbar2 = webActivity.showSnackbar(8000, text);
                     showSnackbar2.setAction(R.string.snackbar_action_view, new ActionClickListener2(webActivity, 7));
                     showSnackbar2.show();
                     return;

@@ -3,6 +3,8 @@ package app.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import app.collections.ByteArrays;
+import app.refs.Intrinsics;
 import app.vault.HttpClient;
 
 import java.io.BufferedReader;
@@ -24,7 +26,21 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,19 +49,19 @@ public final class UpdateChecker {
 
     public static final UpdateChecker INSTANCE = new UpdateChecker();
 
-    public static final AtomicBoolean running = new AtomicBoolean(false);
+    public static final AtomicBoolean updating = new AtomicBoolean(false);
 
     public static String readBundledVersion(Context context) throws IOException {
-        c1.e_2.e("ctx", context);
+        Intrinsics.checkNotNullParameter("ctx", context);
         InputStream inputStreamOpen = context.getAssets().open("");
-        c1.e_2.d("open(...)", inputStreamOpen);
-        Charset charset = j1.a_2.a;
+        Intrinsics.checkNotNullExpressionValue("open(...)", inputStreamOpen);
+        Charset charset = Charsets.UTF_8;
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStreamOpen, charset), 8192);
         String string;
         try {
-            string = j1.i_2.D0(v1.l_2.G(bufferedReader)).toString();
+            string = StringsKt.trim(TextStreamsKt.readText(bufferedReader)).toString();
         } catch (Throwable th) {
-            C1.b_2.j(bufferedReader, th);
+            CloseableKt.closeFinally(bufferedReader, th);
             throw th;
         }
         bufferedReader.close();
@@ -58,35 +74,35 @@ public final class UpdateChecker {
         return file;
     }
 
-    public static n1.v_2 fetch(String str) throws IOException {
-        n1.r_2 client = HttpClient.client;
-        d0.b_2 builder = new d0.b_2();
-        builder.n(str);
-        builder.h("User-Agent", "QuameRen");
-        l.u_2 request = builder.a();
+    public static Response fetch(String str) throws IOException {
+        OkHttpClient client = HttpClient.client;
+        Request.Builder builder = new Request.Builder();
+        builder.url(str);
+        builder.header("User-Agent", "QuameRen");
+        Request request = builder.build();
         client.getClass();
-        n1.v_2 response = new r1.i_2(client, request).c();
-        if (!response.j()) {
+        Response response = client.newCall(request).execute();
+        if (!response.isSuccessful()) {
             response.close();
-            throw new IOException("HTTP " + response.d);
+            throw new IOException("HTTP " + response.code());
         }
         return response;
     }
 
     public static boolean isNewer(String str, String str2) {
-        c1.e_2.e("", str2);
-        Iterable parts = j1.i_2.t0(str, new char[]{});
-        ArrayList list = new ArrayList(S0.j_2.k0(parts, 10));
+        Intrinsics.checkNotNullParameter("", str2);
+        Iterable parts = StringsKt.split(str, new char[]{}, false, 0);
+        ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
         Iterator it = parts.iterator();
         while (it.hasNext()) {
-            Integer parsed = j1.p_2.T((String) it.next());
+            Integer parsed = StringsKt.toIntOrNull((String) it.next());
             list.add(Integer.valueOf(parsed != null ? parsed.intValue() : 0));
         }
-        Iterable parts2 = j1.i_2.t0(str2, new char[]{});
-        ArrayList list2 = new ArrayList(S0.j_2.k0(parts2, 10));
+        Iterable parts2 = StringsKt.split(str2, new char[]{}, false, 0);
+        ArrayList list2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts2, 10));
         Iterator it2 = parts2.iterator();
         while (it2.hasNext()) {
-            Integer parsed2 = j1.p_2.T((String) it2.next());
+            Integer parsed2 = StringsKt.toIntOrNull((String) it2.next());
             list2.add(Integer.valueOf(parsed2 != null ? parsed2.intValue() : 0));
         }
         int iMax = Math.max(list.size(), list2.size());
@@ -102,8 +118,8 @@ public final class UpdateChecker {
     }
 
     public static boolean extractArchive(File file, File file2) throws IOException {
-        File tempDir = new File(file2.getParentFile(), C.d_2.g(file2.getName(), ".tmp"));
-        a1.j_2.c0(tempDir);
+        File tempDir = new File(file2.getParentFile(), file2.getName() + ".tmp");
+        FilesKt.deleteRecursively(tempDir);
         byte[] header = new byte[1024];
         FileInputStream fileInputStream = new FileInputStream(file);
         int length = 0;
@@ -116,7 +132,7 @@ public final class UpdateChecker {
                 length += read;
             }
         } catch (Throwable th) {
-            C1.b_2.j(fileInputStream, th);
+            CloseableKt.closeFinally(fileInputStream, th);
             throw th;
         }
         fileInputStream.close();
@@ -140,7 +156,7 @@ public final class UpdateChecker {
         File source;
         if (zipStart > 0) {
             // Copy the archive without the bytes that precede it
-            source = new File(file.getParentFile(), C.d_2.g(file.getName(), ".clean"));
+            source = new File(file.getParentFile(), file.getName() + ".clean");
             FileInputStream input = new FileInputStream(file);
             try {
                 long remaining = zipStart;
@@ -153,14 +169,14 @@ public final class UpdateChecker {
                 }
                 FileOutputStream output = new FileOutputStream(source);
                 try {
-                    v1.l_2.r(input, output, 8192);
+                    ByteStreamsKt.copyTo(input, output, 8192);
                 } catch (Throwable th) {
-                    C1.b_2.j(output, th);
+                    CloseableKt.closeFinally(output, th);
                     throw th;
                 }
                 output.close();
             } catch (Throwable th) {
-                C1.b_2.j(input, th);
+                CloseableKt.closeFinally(input, th);
                 throw th;
             }
             input.close();
@@ -172,14 +188,14 @@ public final class UpdateChecker {
             boolean safe = true;
             try {
                 Enumeration<? extends ZipEntry> entries = zipFile.entries();
-                c1.e_2.d("entries(...)", entries);
+                Intrinsics.checkNotNullExpressionValue("entries(...)", entries);
                 while (entries.hasMoreElements()) {
                     ZipEntry entry = entries.nextElement();
                     File target = new File(tempDir, entry.getName());
                     String canonicalPath = target.getCanonicalPath();
-                    c1.e_2.d("getCanonicalPath(...)", canonicalPath);
+                    Intrinsics.checkNotNullExpressionValue("getCanonicalPath(...)", canonicalPath);
                     // Reject entries that would land outside the extraction directory
-                    if (!j1.q_2.a0(canonicalPath, tempDir.getCanonicalPath() + File.separator, false)) {
+                    if (!StringsKt.startsWith(canonicalPath, tempDir.getCanonicalPath() + File.separator, false)) {
                         safe = false;
                         break;
                     }
@@ -195,33 +211,33 @@ public final class UpdateChecker {
                     try {
                         FileOutputStream outputStream = new FileOutputStream(target);
                         try {
-                            c1.e_2.b(inputStream);
-                            v1.l_2.r(inputStream, outputStream, 8192);
+                            Intrinsics.checkNotNull(inputStream);
+                            ByteStreamsKt.copyTo(inputStream, outputStream, 8192);
                         } catch (Throwable th) {
-                            C1.b_2.j(outputStream, th);
+                            CloseableKt.closeFinally(outputStream, th);
                             throw th;
                         }
                         outputStream.close();
                     } catch (Throwable th) {
-                        C1.b_2.j(inputStream, th);
+                        CloseableKt.closeFinally(inputStream, th);
                         throw th;
                     }
                     inputStream.close();
                 }
             } catch (Throwable th) {
-                C1.b_2.j(zipFile, th);
+                CloseableKt.closeFinally(zipFile, th);
                 throw th;
             }
             zipFile.close();
             if (!safe || !new File(tempDir, "").isFile()) {
                 return false;
             }
-            a1.j_2.c0(file2);
+            FilesKt.deleteRecursively(file2);
             return tempDir.renameTo(file2);
         } catch (Exception unused) {
             return false;
         } finally {
-            a1.j_2.c0(tempDir);
+            FilesKt.deleteRecursively(tempDir);
             if (!source.equals(file)) {
                 source.delete();
             }
@@ -231,14 +247,14 @@ public final class UpdateChecker {
     public static void checkForUpdate(Context context) {
         String expectedHash;
         try {
-            n1.v_2 releaseResponse = fetch("https://api.github.com/repos/yt-dlp/yt-dlp/releases/latest");
+            Response releaseResponse = fetch("https://api.github.com/repos/yt-dlp/yt-dlp/releases/latest");
             String releaseJson;
             try {
-                n1.x_2 releaseBody = releaseResponse.g;
-                c1.e_2.b(releaseBody);
-                releaseJson = releaseBody.n();
+                ResponseBody releaseBody = releaseResponse.body();
+                Intrinsics.checkNotNull(releaseBody);
+                releaseJson = releaseBody.string();
             } catch (Throwable th) {
-                C1.b_2.j(releaseResponse, th);
+                CloseableKt.closeFinally(releaseResponse, th);
                 throw th;
             }
             releaseResponse.close();
@@ -246,7 +262,7 @@ public final class UpdateChecker {
             String tag = release.optString("tag_name");
             SharedPreferences sharedPreferences = context.getSharedPreferences("", 0);
             String installedTag = sharedPreferences.getString("tag", null);
-            c1.e_2.b(tag);
+            Intrinsics.checkNotNull(tag);
             if (!(tag.length() == 0) && isNewer(tag, readBundledVersion(context))) {
                 if (installedTag == null || isNewer(tag, installedTag)) {
                     JSONArray assets = release.optJSONArray("assets");
@@ -259,32 +275,32 @@ public final class UpdateChecker {
                     for (int i2 = 0; i2 < length; i2++) {
                         JSONObject asset = assets.getJSONObject(i2);
                         String name = asset.optString("name");
-                        if (c1.e_2.a(name, "")) {
+                        if (Intrinsics.areEqual(name, "")) {
                             archiveUrl = asset.optString("browser_download_url");
-                        } else if (c1.e_2.a(name, "")) {
+                        } else if (Intrinsics.areEqual(name, "")) {
                             checksumUrl = asset.optString("browser_download_url");
                         }
                     }
                     if (archiveUrl.length() != 0 && checksumUrl.length() != 0) {
-                        n1.v_2 checksumResponse = fetch(checksumUrl);
+                        Response checksumResponse = fetch(checksumUrl);
                         String checksums;
                         try {
-                            n1.x_2 checksumBody = checksumResponse.g;
-                            c1.e_2.b(checksumBody);
-                            checksums = checksumBody.n();
+                            ResponseBody checksumBody = checksumResponse.body();
+                            Intrinsics.checkNotNull(checksumBody);
+                            checksums = checksumBody.string();
                         } catch (Throwable th) {
-                            C1.b_2.j(checksumResponse, th);
+                            CloseableKt.closeFinally(checksumResponse, th);
                             throw th;
                         }
                         checksumResponse.close();
-                        i1.d_2 lines = j1.i_2.n0(checksums);
-                        Function1 splitter = new CharPool(4);
+                        Sequence lines = StringsKt.lineSequence(checksums);
+                        Function1 splitter = new ValueMapper(4);
                         Object match = null;
                         Iterator it = lines.iterator();
                         while (it.hasNext()) {
                             Object candidate = splitter.invoke(it.next());
                             List fields = (List) candidate;
-                            if (fields.size() == 2 && c1.e_2.a(fields.get(1), "")) {
+                            if (fields.size() == 2 && Intrinsics.areEqual(fields.get(1), "")) {
                                 match = candidate;
                                 break;
                             }
@@ -292,14 +308,14 @@ public final class UpdateChecker {
                         List list = (List) match;
                         if (list != null && (expectedHash = (String) list.get(0)) != null) {
                             String expectedLowerCase = expectedHash.toLowerCase(Locale.ROOT);
-                            c1.e_2.d("toLowerCase(...)", expectedLowerCase);
+                            Intrinsics.checkNotNullExpressionValue("toLowerCase(...)", expectedLowerCase);
                             File file = new File(getInstallDir(context), tag + ".download");
                             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-                            n1.v_2 downloadResponse = fetch(archiveUrl);
+                            Response downloadResponse = fetch(archiveUrl);
                             try {
-                                n1.x_2 downloadBody = downloadResponse.g;
-                                c1.e_2.b(downloadBody);
-                                InputStream input = downloadBody.i();
+                                ResponseBody downloadBody = downloadResponse.body();
+                                Intrinsics.checkNotNull(downloadBody);
+                                InputStream input = downloadBody.byteStream();
                                 try {
                                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                                     try {
@@ -313,23 +329,23 @@ public final class UpdateChecker {
                                             fileOutputStream.write(buffer, 0, read);
                                         }
                                     } catch (Throwable th) {
-                                        C1.b_2.j(fileOutputStream, th);
+                                        CloseableKt.closeFinally(fileOutputStream, th);
                                         throw th;
                                     }
                                     fileOutputStream.close();
                                 } catch (Throwable th) {
-                                    C1.b_2.j(input, th);
+                                    CloseableKt.closeFinally(input, th);
                                     throw th;
                                 }
                                 input.close();
                             } catch (Throwable th) {
-                                C1.b_2.j(downloadResponse, th);
+                                CloseableKt.closeFinally(downloadResponse, th);
                                 throw th;
                             }
                             downloadResponse.close();
                             byte[] digest = messageDigest.digest();
-                            c1.e_2.d("digest(...)", digest);
-                            if (!S0.g.b0(digest, new CharPool(5)).equals(expectedLowerCase)) {
+                            Intrinsics.checkNotNullExpressionValue("digest(...)", digest);
+                            if (!ByteArrays.joinToString(digest, new ValueMapper(5)).equals(expectedLowerCase)) {
                                 file.delete();
                                 return;
                             }
@@ -340,14 +356,14 @@ public final class UpdateChecker {
                                 return;
                             }
                             sharedPreferences.edit().putString("tag", tag).apply();
-                            Set keep = v1.l_2.L(new String[]{installed.getName(), installedTag != null ? installedTag : ""});
+                            Set keep = SetsKt.setOf(new String[]{installed.getName(), installedTag != null ? installedTag : ""});
                             File[] stale = getInstallDir(context).listFiles(new FileNameFilter(2, keep));
                             if (stale != null) {
                                 int length2 = stale.length;
                                 for (int i5 = 0; i5 < length2; i5++) {
                                     File staleFile = stale[i5];
-                                    c1.e_2.b(staleFile);
-                                    a1.j_2.c0(staleFile);
+                                    Intrinsics.checkNotNull(staleFile);
+                                    FilesKt.deleteRecursively(staleFile);
                                 }
                             }
                         }

@@ -10,10 +10,10 @@ import kotlin.jvm.functions.Function0;
  */
 public final class VaultKeySupplier implements Function0 {
     public final VaultService service;
-    public final BackupTask task;
+    public final TaskState task;
     public final int kind;
 
-    public VaultKeySupplier(VaultService vaultService, BackupTask backupTask, int i) {
+    public VaultKeySupplier(VaultService vaultService, TaskState backupTask, int i) {
         this.kind = i;
         this.service = vaultService;
         this.task = backupTask;
@@ -23,14 +23,12 @@ public final class VaultKeySupplier implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0: {
-                BackupTask backupTask = this.task;
-                int i = VaultService.IDLE_MODE;
-                return backupTask.value;
+                TaskState backupTask = this.task;
+                return backupTask.cancelled;
             }
             default: {
-                BackupTask backupTask2 = this.task;
-                int i2 = VaultService.IDLE_MODE;
-                return backupTask2.value;
+                TaskState backupTask2 = this.task;
+                return backupTask2.cancelled;
             }
         }
     }

@@ -2,7 +2,7 @@ package app.core;
 
 import com.quameren.android.VaultService;
 
-import app.refs.LongRef;
+import kotlin.jvm.internal.Ref.LongRef;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -13,12 +13,12 @@ import kotlin.jvm.functions.Function1;
  */
 public final class VaultOffsetCallback implements Function1 {
     public final int kind;
-    public final BackupTask file;
+    public final TaskState file;
     public final LongRef offset;
     public final VaultService service;
     public final long totalSize;
 
-    public VaultOffsetCallback(LongRef longRef, VaultService vaultService, BackupTask backupTask, long j, int i) {
+    public VaultOffsetCallback(LongRef longRef, VaultService vaultService, TaskState backupTask, long j, int i) {
         this.kind = i;
         this.offset = longRef;
         this.service = vaultService;
@@ -32,7 +32,6 @@ public final class VaultOffsetCallback implements Function1 {
         switch (this.kind) {
             case 0:
                 long longValue = ((Long) obj).longValue();
-                int i = VaultService.IDLE_MODE;
                 // With deltas of 4096 and 4096 and a totalSize of 10000, progress reports 4096 and
                 // then 8192. Callbacks sharing one LongRef add into the same total.
                 longRef.element += longValue;
@@ -40,7 +39,6 @@ public final class VaultOffsetCallback implements Function1 {
                 return Unit.INSTANCE;
             default:
                 long longValue2 = ((Long) obj).longValue();
-                int i2 = VaultService.IDLE_MODE;
                 longRef.element += longValue2;
                 this.service.updateProgress(this.file, longRef.element, this.totalSize);
                 return Unit.INSTANCE;

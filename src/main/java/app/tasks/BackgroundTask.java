@@ -1,37 +1,28 @@
 package app.tasks;
 
-import B.b_2;
-
 import app.core.AppUpdater;
-import app.core.BooleanResultTask;
-import app.core.CoverAction;
+import app.core.BackgroundTask3;
+import app.core.HistoryItem;
+import app.core.LaunchTask;
 import app.core.LicenseStatus;
-import app.core.PrivateActivityAction;
+import app.core.PrivateActivityTask;
 import app.core.ReleaseInfo;
 import app.core.RetryState;
-import app.core.SavedItem;
-import app.core.UpdateAvailableCallback;
+import app.core.StatusMessageRunnable;
 import app.core.UpdateChecker;
-import app.core.ValueResultTask;
 import app.core.VaultKeys;
 import app.core.VaultManager;
 
 import app.vault.HttpClient;
 import app.vault.RangeUnsupportedException;
-import app.vault.StreamCopier;
 import app.vault.VaultEntry;
+import app.vault.VaultIo;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
-
-import androidx.activity.E_2;
-import androidx.activity.o_2;
 
 import com.quameren.android.CoverActivity;
 import com.quameren.android.DownloadsActivity;
@@ -44,16 +35,16 @@ import com.quameren.android.WebActivity;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
-import app.ui.u_2;
-
-import n1.r_2;
-import n1.v_2;
-import n1.x_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * A single Runnable whose behaviour is picked by kind. The target and argument are cast
@@ -74,30 +65,27 @@ public final class BackgroundTask implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0:
-                ((b_2) this.target).h((Typeface) this.argument);
-                break;
             case 1:
                 SharedPreferences preferences = (SharedPreferences) this.target;
-                UpdateAvailableCallback onUpdateAvailable = (UpdateAvailableCallback) this.argument;
+                Function0 onUpdateAvailable = (Function0) this.argument;
                 try {
-                    r_2 client = HttpClient.client;
-                    d0.b_2 builder = new d0.b_2();
-                    builder.n("https://reelport.example/android/latest.json");
-                    builder.h("User-Agent", "Reelport-Android/1.6.3");
-                    u_2 request = builder.a();
-                    v_2 response = new r1.i_2(client, request).c();
+                    OkHttpClient client = HttpClient.client;
+                    Request.Builder builder = new Request.Builder();
+                    builder.url("https://reelport.example/android/latest.json");
+                    builder.header("User-Agent", "Reelport-Android/1.6.3");
+                    Request request = builder.build();
+                    Response response = client.newCall(request).execute();
                     String json;
                     try {
-                        if (response.j()) {
-                            x_2 body = response.g;
-                            json = body != null ? body.n() : null;
+                        if (response.isSuccessful()) {
+                            ResponseBody body = response.body();
+                            json = body != null ? body.string() : null;
                         } else {
                             json = null;
                         }
                     } catch (Throwable th) {
                         // close the response, keeping the original failure
-                        C1.b_2.j(response, th);
+                        CloseableKt.closeFinally(response, th);
                         throw th;
                     }
                     // The catch above closes the response on failure. This line closes it on
@@ -125,7 +113,7 @@ public final class BackgroundTask implements Runnable {
                     String message = e.getMessage();
                     String truncated;
                     if (message != null) {
-                        truncated = j1.i_2.C0(message, 200);
+                        truncated = StringsKt.take(message, 200);
                     } else {
                         truncated = null;
                     }
@@ -137,43 +125,40 @@ public final class BackgroundTask implements Runnable {
             case 2:
                 CoverActivity coverActivity = (CoverActivity) this.target;
                 String unlockCode = (String) this.argument;
-                int coverState = CoverActivity.NONE;
                 Object unlockResult = null;
                 try {
-                    unlockResult = VaultManager.tryUnlock(coverActivity, unlockCode, false);
+                    unlockResult = VaultManager.unlockWithPin(coverActivity, unlockCode, false);
                 } catch (Exception e) {
                 }
                 // Exceptions from the unlock attempt are dropped. Only a RetryState result leads
                 // to UI work; any other result or failure does nothing.
                 if (unlockResult instanceof RetryState) {
-                    coverActivity.runOnUiThread(new CoverAction(coverActivity, 1));
+                    coverActivity.runOnUiThread(new LaunchTask(coverActivity, 1));
                 }
                 break;
             case 3:
                 DownloadsActivity downloadsActivity = (DownloadsActivity) this.target;
-                SavedItem savedItem = (SavedItem) this.argument;
-                int downloadsState = DownloadsActivity.NONE;
+                HistoryItem savedItem = (HistoryItem) this.argument;
                 boolean imported = false;
                 try {
                     imported = VaultManager.importFromUri(downloadsActivity, savedItem);
                 } catch (Exception e) {
                 }
                 // The UI callback is posted on every path. An exception is reported as false.
-                downloadsActivity.runOnUiThread(new BooleanResultTask(downloadsActivity, imported, 0));
+                downloadsActivity.runOnUiThread(new StatusMessageRunnable(downloadsActivity, imported, 0));
                 break;
             case 4:
                 PinSetupActivity pinSetupActivity = (PinSetupActivity) this.target;
                 String pin = (String) this.argument;
-                int defaultMode = PinSetupActivity.DEFAULT_MODE;
-                c1.k_2 messageRef = new c1.k_2();
-                c1.k_2 resultRef = new c1.k_2();
+                kotlin.jvm.internal.Ref.ObjectRef messageRef = new kotlin.jvm.internal.Ref.ObjectRef();
+                kotlin.jvm.internal.Ref.ObjectRef resultRef = new kotlin.jvm.internal.Ref.ObjectRef();
                 // An empty string, not null, reaches the UI when the mode produces no result or
                 // when the step fails.
-                resultRef.b = "";
+                resultRef.element = "";
                 try {
                     int mode = pinSetupActivity.mode;
                     if (mode == 0) {
-                        resultRef.b = VaultManager.unlockWithRecoveryCode(pinSetupActivity, pin);
+                        resultRef.element = VaultManager.unlockWithRecoveryCode(pinSetupActivity, pin);
                     } else if (mode == 1 || mode == 2) {
                         Integer slotIndex = VaultManager.getSlotIndex(pinSetupActivity, pin);
                         VaultKeys vaultKeys = VaultManager.state;
@@ -183,7 +168,7 @@ public final class BackgroundTask implements Runnable {
                         // the PIN unchanged and sets no message.
                         if (slotIndex != null && !slotIndex.equals(currentVersion)) {
                             if (!VaultManager.isFakeVault()) {
-                                messageRef.b = 2131886441;
+                                messageRef.element = 2131886441;
                             }
                         } else {
                             VaultManager.changePin(pinSetupActivity, pin);
@@ -198,47 +183,44 @@ public final class BackgroundTask implements Runnable {
                             if (slotIndex == null || slotIndex.intValue() != 0) {
                                 VaultManager.enableFakeVault(pinSetupActivity, pin);
                             } else {
-                                messageRef.b = 2131886436;
+                                messageRef.element = 2131886436;
                             }
                         }
                     } else if (mode == 4) {
-                        resultRef.b = VaultManager.generateRecoveryPhrase(pinSetupActivity);
+                        resultRef.element = VaultManager.generateRecoveryPhrase(pinSetupActivity);
                     }
                 } catch (Exception e) {
                     Log.w("Reelport", "pin step failed: ".concat(e.getClass().getSimpleName()));
                     // Any failure in the selected mode shows one generic message, whatever step
                     // threw.
-                    messageRef.b = 2131886434;
+                    messageRef.element = 2131886434;
                 }
                 // Exactly one UI update is posted, whether the step succeeded or failed.
-                pinSetupActivity.runOnUiThread(new ValueResultTask(pinSetupActivity, messageRef, resultRef, 4));
+                pinSetupActivity.runOnUiThread(new BackgroundTask3(pinSetupActivity, messageRef, resultRef, 4));
                 break;
             case 5:
-                VaultKey vaultKey = (VaultKey) this.target;
+                KeyRequest vaultKey = (KeyRequest) this.target;
                 VaultEntry vaultEntry = (VaultEntry) this.argument;
-                float[] speeds = PlayerActivity.SPEEDS;
                 try {
                     // If addEntry throws, notifyChanged is skipped. Both kinds of failure are
                     // ignored.
-                    VaultManager.addEntry(vaultKey, vaultEntry);
-                    VaultManager.notifyChanged();
+                    VaultManager.writeFileDetails(vaultKey, vaultEntry);
+                    VaultManager.notifyListeners();
                 } catch (Exception e) {
                 }
                 break;
             case 6:
                 PrivateActivity privateActivity = (PrivateActivity) this.target;
                 Uri uri = (Uri) this.argument;
-                int privateState = PrivateActivity.DEFAULT_STATE;
-                VaultKey backupKey = null;
+                KeyRequest backupKey = null;
                 try {
                     InputStream stream = privateActivity.getContentResolver().openInputStream(uri);
-                    VaultKey loaded;
+                    KeyRequest loaded;
                     try {
-                        byte[] buffer = StreamCopier.buffer;
-                        loaded = StreamCopier.read(new DataInputStream(new BufferedInputStream(stream)));
+                        loaded = VaultIo.readBackupHeader(new DataInputStream(new BufferedInputStream(stream)));
                     } catch (Throwable th) {
                         // close the stream, keeping the original failure
-                        C1.b_2.j(stream, th);
+                        CloseableKt.closeFinally(stream, th);
                         throw th;
                     }
                     // The stream is closed here on success and in the catch above on failure.
@@ -248,11 +230,10 @@ public final class BackgroundTask implements Runnable {
                 }
                 // backupKey stays null when opening or reading fails, and the UI receives that
                 // null.
-                privateActivity.runOnUiThread(new ValueResultTask(backupKey, privateActivity, uri, 5));
+                privateActivity.runOnUiThread(new BackgroundTask3(backupKey, privateActivity, uri, 5));
                 break;
             case 7:
                 Function0 change = (Function0) this.target;
-                int changeState = PrivateActivity.DEFAULT_STATE;
                 try {
                     // On success nothing is posted back. The argument is cast to PrivateActivity
                     // only on the failure path.
@@ -260,20 +241,19 @@ public final class BackgroundTask implements Runnable {
                 } catch (Exception e) {
                     Log.w("Reelport", "vault change failed: ".concat(e.getClass().getSimpleName()));
                     PrivateActivity failedActivity = (PrivateActivity) this.argument;
-                    failedActivity.runOnUiThread(new PrivateActivityAction(failedActivity, 3));
+                    failedActivity.runOnUiThread(new PrivateActivityTask(failedActivity, 3));
                 }
                 break;
             case 8:
                 PrivateActivity exportActivity = (PrivateActivity) this.target;
                 VaultEntry exportEntry = (VaultEntry) this.argument;
-                int exportState = PrivateActivity.DEFAULT_STATE;
                 boolean exported = false;
                 try {
                     exported = VaultManager.exportFile(exportActivity, exportEntry);
                 } catch (Exception e) {
                 }
                 // As with the import case, an exception is reported to the UI as false.
-                exportActivity.runOnUiThread(new BooleanResultTask(exportActivity, exported, 1));
+                exportActivity.runOnUiThread(new StatusMessageRunnable(exportActivity, exported, 1));
                 break;
             case 9:
                 ProActivity proActivity = (ProActivity) this.target;
@@ -325,7 +305,7 @@ public final class BackgroundTask implements Runnable {
                     String errorMessage = e.getMessage();
                     String truncatedMessage;
                     if (errorMessage != null) {
-                        truncatedMessage = j1.i_2.C0(errorMessage, 200);
+                        truncatedMessage = StringsKt.take(errorMessage, 200);
                     } else {
                         truncatedMessage = null;
                     }
@@ -334,29 +314,6 @@ public final class BackgroundTask implements Runnable {
                     // The flag is cleared on every outcome, so a later check can start even after
                     // a failure.
                     updating.set(false);
-                }
-                break;
-            case 11:
-                f.h registry = (f.h) this.target;
-                E_2 component = (E_2) this.argument;
-                int componentState = o_2.t;
-                androidx.activity.h observer = new androidx.activity.h(component, registry);
-                registry.a.a(observer);
-                break;
-            case 12:
-                Handler handler = b0.i_2.a(Looper.getMainLooper());
-                // post with a randomized extra delay
-                long jitter = new Random().nextInt(Math.max(1000, 1));
-                handler.postDelayed(new b0.f_2((Context) this.argument, 0), jitter + 5000);
-                break;
-            default:
-                Runnable runnable = (Runnable) this.argument;
-                f.l_2 executor = (f.l_2) this.target;
-                try {
-                    runnable.run();
-                } finally {
-                    // In a finally block, so executor.a() runs even when the runnable throws.
-                    executor.a();
                 }
                 break;
         }

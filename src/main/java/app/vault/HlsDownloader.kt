@@ -16,10 +16,10 @@ import kotlin.math.min
 
 /** Downloads single files and HLS playlists, resuming them and riding out lost connections. */
 class HlsDownloader(
-    val isCancelled: () -> Boolean,
+    @JvmField val isCancelled: () -> Boolean,
     val threadCount: Int,
     val onStateChanged: (Boolean) -> Unit,
-    val store: ChunkStore,
+    @JvmField val store: ChunkStore,
 ) {
     /**
      * Shared by all fetcher threads; compareAndSet in the two methods below makes each change of
@@ -58,7 +58,7 @@ class HlsDownloader(
         val buffer = ByteArray(256 * 1024)
         while (!isCancelled()) {
             try {
-                HttpClient.getFrom(url, headers, pos, info.text).use { response ->
+                HttpClient.INSTANCE.openRange(url, headers, pos, info.text).use { response ->
                     // the server answered with the whole file instead of the asked range,
                     // so the partial bytes already at hand are discarded
                     if (pos > 0 && response.code != 206) {
@@ -96,7 +96,7 @@ class HlsDownloader(
                             // failures with no progress.
                             attempt = 0
                             markRecovered()
-                            progress.onProgress(pos, info.count, pos)
+                            progress.dispatch(pos, info.count, pos)
                         }
                     }
                 }
@@ -105,7 +105,7 @@ class HlsDownloader(
                 throw failure
             } catch (failure: HttpStatusException) {
                 // a resume past the end: whole once the known size is reached, else begun over
-                if (failure.status == 416 && pos != 0L) {
+                if (failure.statusCode == 416 && pos != 0L) {
                     if (info.count <= 0 || pos < info.count) {
                         out = reopen()
                         pos = 0
@@ -114,7 +114,7 @@ class HlsDownloader(
             } catch (failure: IOException) {
                 // a full disk never heals; bypass the reconnect loop for the fast failure
                 if (failure.message?.contains("ENOSPC") == true) throw failure
-                if (!HttpClient.isOnline()) {
+                if (!(HttpClient.networkAvailable.invoke() as Boolean)) {
                     lost()
                     HttpClient.waitForNetwork(isCancelled)
                     continue
@@ -126,7 +126,7 @@ class HlsDownloader(
                 val cap = 8000L
                 var wait = 1000L shl attempt
                 if (wait > cap) wait = cap
-                HttpClient.sleep(wait, isCancelled)
+                HttpClient.sleepUnlessCancelled(wait, isCancelled)
                 attempt += 1
             }
         }
@@ -149,7 +149,7 @@ class HlsDownloader(
         // a byte range of one byte reveals, at once, whether the server ranges
         // and whether the copy is still the one downloaded before
         val total: Long? = try {
-            HttpClient.getRange(url, headers, start, start).use { probe ->
+            HttpClient.INSTANCE.openRangeFrom(url, headers, start, start).use { probe ->
                 if (probe.code != 206) return@use null
                 var probeValidator = probe.header("ETag")
                 if (probeValidator != null && probeValidator.startsWith("W/")) probeValidator = null
@@ -212,7 +212,7 @@ class HlsDownloader(
                 // full-size buffers go back for reuse by the piece fetchers
                 if (bytes.size == PART_WIDTH.toInt()) recycler.add(bytes)
                 markRecovered()
-                progress.onProgress(pos, total, pos)
+                progress.dispatch(pos, total, pos)
                 // keep the pipeline filled
                 if (next < total) {
                     val endExclusive = min(next + PART_WIDTH, total)
@@ -248,9 +248,9 @@ class HlsDownloader(
         headers: Map<String, String>,
         temp: File,
         progress: TripleCallbackHolder,
-    ): PlaylistResult {
+    ): HlsResult {
         var url = playlistUrl
-        var body = HttpClient.fetchText(url, headers)
+        var body = HttpClient.fetchPlaylist(url, headers)
         if (!body.trimStart('\ufeff', ' ', '\n', '\r', '\t').startsWith("#EXTM3U")) {
             throw IOException("not an HLS playlist")
         }
@@ -269,11 +269,11 @@ class HlsDownloader(
             // With no variant chosen, the current body is parsed as a media playlist.
             val chosen = VaultUtils.chooseVariant(VaultUtils.parseMasterPlaylist(body, url), variantIndex) ?: break
             url = chosen.url
-            body = HttpClient.fetchText(url, headers)
-            variant = chosen.index
+            body = HttpClient.fetchPlaylist(url, headers)
+            variant = chosen.height
         }
         val playlist = VaultUtils.parseMediaPlaylist(body, url)
-        if (playlist.drmSystem.isNotEmpty()) throw ProtectedStreamException(playlist.drmSystem)
+        if (playlist.drm.isNotEmpty()) throw ProtectedStreamException(playlist.drm)
         val segments = playlist.segments
         if (segments.isEmpty()) throw IOException("playlist lists no segments")
         val segmentCount = segments.size.toLong()
@@ -304,15 +304,15 @@ class HlsDownloader(
         val executor = Executors.newFixedThreadPool(threadCount)
         val initUrl = playlist.initUrl
         try {
-            store.open(temp, wasResumed).use { out ->
+            store.openForWrite(temp, wasResumed).use { out ->
                 if (done == null) {
                     if (initUrl != null) {
-                        val bytes = HttpClient.retry(
+                        val bytes = HttpClient.retryWithBackoff(
                             "segment",
                             10,
                             isCancelled,
                             ::lost,
-                            InitSegmentFetch(playlist.initOffset, playlist.initLength, initUrl, headers),
+                            RangeBytesFetch(playlist.initOffset, playlist.initLength, initUrl, headers),
                         ) as ByteArray
                         out.write(bytes)
                         fetchedBytes += bytes.size
@@ -322,13 +322,13 @@ class HlsDownloader(
                     // refetching it.
                     writeIndex(temp, segments.size, 0L, fetchedBytes)
                 } else {
-                    progress.onProgress(alreadyDone, segmentCount, fetchedBytes)
+                    progress.dispatch(alreadyDone, segmentCount, fetchedBytes)
                 }
                 val futures = ArrayDeque<Future<*>>()
                 var submitted = alreadyDone.toInt()
 
                 fun fetchNextSegment() {
-                    val segment = segments[submitted++]
+                    val segment = segments[submitted++] as Segment
                     // Segment files are numbered from 1, because submitted is incremented before
                     // the name is built: segment 0 becomes "<temp>.s1".
                     val target = File(temp.parentFile, "${temp.name}.s$submitted")
@@ -346,7 +346,7 @@ class HlsDownloader(
                         // Non-I/O causes are wrapped so callers see a single exception type.
                         throw e.cause as? IOException ?: IOException(e.cause)
                     }
-                    fetchedBytes += store.openInput(piece).use { it.copyTo(out, 65536) }
+                    fetchedBytes += store.openForRead(piece).use { it.copyTo(out, 65536) }
                     out.flush()
                     piece.delete()
                     markRecovered()
@@ -354,7 +354,7 @@ class HlsDownloader(
                     // each landed segment records the whole state:
                     // the segments landed so far, and the bytes they amount to
                     writeIndex(temp, segments.size, alreadyDone, fetchedBytes)
-                    progress.onProgress(alreadyDone, segmentCount, fetchedBytes)
+                    progress.dispatch(alreadyDone, segmentCount, fetchedBytes)
                     if (submitted < segments.size) fetchNextSegment()
                 }
             }
@@ -365,9 +365,9 @@ class HlsDownloader(
             // the index, so they are deleted here and fetched again on a resume.
             removeStale(temp)
         }
-        return PlaylistResult(
+        return HlsResult(
             initUrl != null,
-            playlist.summary(),
+            playlist.totalDuration(),
             variant,
             fetchedBytes,
         )
@@ -402,7 +402,7 @@ class HlsDownloader(
             size.readText().trim().toLongOrNull() ?: -1L
         else -1L
         val buffer = ByteArray(256 * 1024)
-        var out = store.open(dest, done > 0)
+        var out = store.openForWrite(dest, done > 0)
         var attempt = 0
         // the size the download is taken to end at; -1 while unknown
         var expected = total
@@ -416,7 +416,7 @@ class HlsDownloader(
             total = -1
             expected = -1
             size.delete()
-            out = store.open(dest, false)
+            out = store.openForWrite(dest, false)
         }
         try {
             // With chunked requests each pass fetches one range; the loop ends once the size is
@@ -427,7 +427,7 @@ class HlsDownloader(
                     // rangeEnd is inclusive: a chunkSize of 1 MiB from 0 asks for bytes
                     // 0..1048575.
                     val rangeEnd = if (chunkSize > 0) done + chunkSize - 1 else null
-                    HttpClient.getRange(url, headers, done, rangeEnd).use { response ->
+                    HttpClient.INSTANCE.openRangeFrom(url, headers, done, rangeEnd).use { response ->
                         val responseBody = response.body ?: throw IOException("empty response")
                         val code = response.code
                         var copy = true
@@ -467,7 +467,7 @@ class HlsDownloader(
                                     done += count.toLong()
                                     attempt = 0
                                     markRecovered()
-                                    progress.onProgress(done, if (expected < 0) 0L else expected, done)
+                                    progress.dispatch(done, if (expected < 0) 0L else expected, done)
                                 }
                             }
                             // with no size announced, a whole body or an empty range ends the file
@@ -479,12 +479,12 @@ class HlsDownloader(
                 } catch (failure: HttpStatusException) {
                     // a range past the end with no size known after some bytes:
                     // the bytes at hand are taken as the whole copy
-                    if (failure.status != 416 || expected >= 0 || done <= 0) throw failure
+                    if (failure.statusCode != 416 || expected >= 0 || done <= 0) throw failure
                     expected = done
                 } catch (failure: IOException) {
                     // a full disk never heals; bypass the reconnect loop for the fast failure
                     if (failure.message?.contains("ENOSPC") == true) throw failure
-                    if (!HttpClient.isOnline()) {
+                    if (!(HttpClient.networkAvailable.invoke() as Boolean)) {
                         lost()
                         HttpClient.waitForNetwork(isCancelled)
                     } else {
@@ -493,7 +493,7 @@ class HlsDownloader(
                         val cap = 8000L
                         var wait = 1000L shl attempt
                         if (wait > cap) wait = cap
-                        HttpClient.sleep(wait, isCancelled)
+                        HttpClient.sleepUnlessCancelled(wait, isCancelled)
                         attempt += 1
                     }
                 }

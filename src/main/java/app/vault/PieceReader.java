@@ -1,8 +1,8 @@
 package app.vault;
 
-import app.io.Closer;
-import app.net.HttpReply;
-import app.net.ReplyBody;
+import kotlin.io.CloseableKt;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
@@ -37,12 +37,12 @@ public final class PieceReader implements Function0 {
             ConcurrentLinkedQueue concurrentLinkedQueue = this.pool;
             HlsDownloader hlsDownloader = this.task;
             HttpClient httpClient = HttpClient.INSTANCE;
-            HttpReply reply = httpClient.fetchRange(this.url, this.headers, this.rangeStart, Long.valueOf(this.rangeEnd));
+            Response reply = httpClient.openRangeFrom(this.url, this.headers, this.rangeStart, Long.valueOf(this.rangeEnd));
             byte[] buffer;
             try {
                 // Any code but 206, including a 200 carrying the whole body, means the range was
                 // not honoured. The exception is unchecked.
-                if (reply.code != 206) {
+                if (reply.code() != 206) {
                     throw new RangeUnsupportedException("server stopped allowing ranges");
                 }
                 // The range is inclusive, so 0..2097151 gives 2097152 bytes, the size of a pooled
@@ -51,11 +51,11 @@ public final class PieceReader implements Function0 {
                 // Only full-size pieces reuse a pooled buffer.
                 byte[] pooled = i == 2097152 ? (byte[]) concurrentLinkedQueue.poll() : null;
                 buffer = pooled == null ? new byte[i] : pooled;
-                ReplyBody body = reply.body;
+                ResponseBody body = reply.body();
                 if (body == null) {
                     throw new IOException("empty response");
                 }
-                InputStream stream = body.stream();
+                InputStream stream = body.byteStream();
                 int bytesRead = 0;
                 // read may return fewer bytes than asked, so this loops until the array is full.
                 // Cancellation is checked before each read. An early end of stream throws, so a
@@ -74,7 +74,7 @@ public final class PieceReader implements Function0 {
                 try {
                     throw failure;
                 } finally {
-                    Closer.closeFinally(reply, failure);
+                    CloseableKt.closeFinally(reply, failure);
                 }
             }
             reply.close();

@@ -1,6 +1,6 @@
 package app.vault;
 
-import app.core.IndexedSupplier;
+import kotlin.jvm.functions.Function0;
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -28,12 +28,12 @@ public final class SegmentFetcher implements Callable {
         Segment segment = this.segment;
         String url = segment.url;
         HlsDownloader hlsDownloader = this.task;
-        IndexedSupplier indexedSupplier = hlsDownloader.isCancelled;
+        Function0 indexedSupplier = hlsDownloader.isCancelled;
         TaskReference taskReference = new TaskReference(0, hlsDownloader, HlsDownloader.class, "lost", "lost()V", 1);
         Map map = this.headers;
         File file = this.target;
         ChunkStore chunkStore = hlsDownloader.store;
-        ((Number) httpClient.retry("segment", 10, indexedSupplier, taskReference, new SegmentReader(segment.offset, segment.length, url, map, chunkStore, file))).longValue();
+        ((Number) HttpClient.retryWithBackoff("segment", 10, indexedSupplier, taskReference, new SegmentReader(segment.offset, segment.length, url, map, chunkStore, file))).longValue();
         // The retry result is only cast to Number and dropped. Callers receive the target file.
         return file;
     }

@@ -7,8 +7,14 @@ import android.media.MediaFormat
 import android.net.Uri
 import android.provider.MediaStore
 import android.util.Log
-import app.core.DeviceKeyStore
+import app.core.DeviceKeys
 import app.setup.CreatedVault
+import app.vault.CryptoUtils.aesGcmOpen
+import app.vault.CryptoUtils.aesGcmSeal
+import app.vault.CryptoUtils.decodePrivateKey
+import app.vault.CryptoUtils.generateEcKeyPair
+import app.vault.CryptoUtils.pbkdf2Key
+import app.vault.CryptoUtils.randomBytes
 import java.io.DataInputStream
 import java.io.IOException
 import java.io.RandomAccessFile
@@ -164,23 +170,23 @@ object VaultUtils {
         val privateBox = aesGcmSeal(pbkdf2Key(pin, salt, iterations), privateEncoded)
         // Second layer with the device key; the IV is stored in front of the ciphertext.
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.ENCRYPT_MODE, DeviceKeyStore.secretKey(true))
+        cipher.init(Cipher.ENCRYPT_MODE, DeviceKeys.getVaultKey(true))
         // Layout is IV + ciphertext with tag, so the PIN-sealed box sits inside a second box under
         // the device key.
         val sealed = cipher.iv + cipher.doFinal(privateBox)
         return KeySlot(label, salt, iterations, sealed, publicEncoded)
     }
 
-    fun unlockVault(keys: VaultKeys, pin: String): KeyState {
-        var state: KeyState = KeyState.Empty
+    fun unlockVault(keys: VaultKeys, pin: String): CollectionUtils2 {
+        var state: CollectionUtils2 = Empty.INSTANCE
         var keystoreFailed = false
         // Every slot is processed even after a match, so one unlock costs one PBKDF2 run per slot.
         // Only the first slot that opens is kept.
         keys.slots.forEachIndexed { index, entry ->
-            val pinKey = pbkdf2Key(pin, entry.salt, entry.iterations)
+            val pinKey = pbkdf2Key(pin, entry.salt, entry.rounds)
             val box = entry.box
             val inner = try {
-                val deviceKey = DeviceKeyStore.secretKey(false)
+                val deviceKey = DeviceKeys.getVaultKey(false)
                 if (deviceKey != null) {
                     val cipher = Cipher.getInstance("AES/GCM/NoPadding")
                     // The first 12 bytes of the slot box are the GCM IV that sealEntry stored in
@@ -198,14 +204,14 @@ object VaultUtils {
                 return@forEachIndexed
             }
             val privateRaw = aesGcmOpen(pinKey, inner) ?: return@forEachIndexed
-            if (state is KeyState.Empty) {
-                state = KeyState.Ready(index, decodePrivateKey(privateRaw))
+            if (state is Empty) {
+                state = KeyState(index, decodePrivateKey(privateRaw))
             }
         }
         // Empty can mean a wrong PIN or an unreadable device layer. It is reported as
         // DeviceKeyUnavailable when no slot opened and at least one device-key step failed or had
         // no key.
-        return if (state is KeyState.Empty && keystoreFailed) KeyState.DeviceKeyUnavailable else state
+        return if (state is Empty && keystoreFailed) UnlockRefused.INSTANCE else state
     }
 
     fun unwrapPrivateKey(
@@ -220,7 +226,7 @@ object VaultUtils {
         val current = keys.slots[index]
         // The stored public key is kept, so privateKey must be the partner of
         // slots[index].publicKey.
-        val fresh = sealEntry(privateKey.encoded, current.publicKey, pin, iterations, current.label)
+        val fresh = sealEntry(privateKey.encoded, current.publicKey, pin, iterations, current.id)
         keys.slots = keys.slots.mapIndexed { position, entry -> if (position == index) fresh else entry }
     }
 
@@ -229,7 +235,7 @@ object VaultUtils {
         val rotated = newEntryForKey(iterations)
         // Needs at least two slots. Slots past index 1 are dropped, and slot 1 keeps only its
         // label.
-        keys.slots = listOf(keys.slots[0], KeySlot(keys.slots[1].label, rotated.salt, rotated.iterations, rotated.box, rotated.publicKey))
+        keys.slots = listOf(keys.slots[0], KeySlot(keys.slots[1].id, rotated.salt, rotated.rounds, rotated.box, rotated.publicKey))
     }
 
     fun replaceSecondSlot(keys: VaultKeys, pin: String, iterations: Int) {
@@ -238,13 +244,13 @@ object VaultUtils {
         // are dropped.
         keys.slots = listOf(
             keys.slots[0],
-            sealEntry(pair.private.encoded, pair.public.encoded, pin, iterations, keys.slots[1].label),
+            sealEntry(pair.private.encoded, pair.public.encoded, pin, iterations, keys.slots[1].id),
         )
     }
 
     fun resetSecondSlot(keys: VaultKeys, iterations: Int) {
         val rotated = newEntryForKey(iterations)
-        keys.slots = listOf(keys.slots[0], KeySlot(keys.slots[1].label, rotated.salt, rotated.iterations, rotated.box, rotated.publicKey))
+        keys.slots = listOf(keys.slots[0], KeySlot(keys.slots[1].id, rotated.salt, rotated.rounds, rotated.box, rotated.publicKey))
     }
 
     fun splitCodecConfig(format: MediaFormat) {
@@ -363,8 +369,8 @@ object VaultUtils {
             .sumOf { it.substring(8).substringBefore(",").trim().toDoubleOrNull() ?: 0.0 }
 
     fun parseMediaPlaylist(content: String, base: String): MediaPlaylist {
-        val segments = mutableListOf<Segment>()
-        val durations = mutableListOf<Double>()
+        val segments = ArrayList<Segment>()
+        val durations = ArrayList<Double>()
         var initUrl: String? = null
         var initSize: Long? = null
         var initOffset: Long? = null
@@ -474,7 +480,7 @@ object VaultUtils {
     fun keyframeStepForTrack(source: MediaSource, track: Int): Map<Int, Long> {
         val reader = MediaExtractor()
         return try {
-            source.setSource(reader)
+            source.configure(reader)
             reader.selectTrack(track)
             val times = ArrayList<Long>()
             // At most 300 samples are read. Any error gives an empty map, and the extractor is
@@ -496,7 +502,7 @@ object VaultUtils {
     fun firstSampleTime(source: MediaSource, tracks: Set<Int>): Long {
         val reader = MediaExtractor()
         return try {
-            source.setSource(reader)
+            source.configure(reader)
         var lowest = Long.MAX_VALUE
         for (track in tracks) {
             reader.selectTrack(track)
@@ -535,8 +541,8 @@ object VaultUtils {
             title, uploader,
             video?.width ?: 0, video?.shortSide() ?: 0,
             container,
-            video?.let { DownloadTrack(it.url, it.isHls, it.requestHeaders, it.chunkSize, it.bytes) },
-            audio?.let { DownloadTrack(it.url, it.isHls, it.requestHeaders, it.chunkSize, it.bytes) },
+            video?.let { MediaTrack(it.url, it.isHls, it.headers, it.chunkSize, it.bytes) },
+            audio?.let { MediaTrack(it.url, it.isHls, it.headers, it.chunkSize, it.bytes) },
             estimate,
             (bitrates * 1000).toLong(),
         )
@@ -545,7 +551,7 @@ object VaultUtils {
     fun optStringOrEmpty(key: String, json: JSONObject): String =
         if (json.isNull(key)) "" else json.optString(key)
 
-    fun parseItem(id: String, json: String?): VaultItem? =
+    fun parseItem(id: String, json: String?): VaultEntry? =
         try {
             val obj = JSONObject(json)
             // name is required. A missing name, bad Base64 in thumb or a null json gives null for
@@ -562,7 +568,7 @@ object VaultUtils {
             val thumb = obj.optString("thumb").takeIf { it.isNotEmpty() }
             val thumbBytes = thumb?.let { Base64.getDecoder().decode(it) }
             val trashed = obj.optLong("trashed")
-            VaultItem(id, name, ext, host, bytes, at, width, height, duration, position, thumbBytes, trashed)
+            VaultEntry(id, name, ext, host, bytes, at, width, height, duration, position, thumbBytes, trashed)
         } catch (ex: Exception) {
             null
         }

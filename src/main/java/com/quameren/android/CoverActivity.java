@@ -1,7 +1,6 @@
 package com.quameren.android;
 
-import L.D_2;
-import L.K_2;
+import androidx.core.view.ViewCompat;
 
 import app.ui.ViewCallbacks;
 import app.ui.TouchHandler;
@@ -13,7 +12,7 @@ import app.core.AppLockManager;
 import app.core.CallbackHolder;
 import app.core.CalcKeyListener;
 
-import S0.i_2;
+import app.text.StringUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,15 +22,15 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.q_2;
+import androidx.activity.EdgeToEdge;
 
-import f.h;
+import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.Arrays;
 import java.util.Iterator;
-import java.util.WeakHashMap;
 
 /** A calculator screen, shown while the disguise setting is on. */
-public final class CoverActivity extends h {
+public final class CoverActivity extends AppCompatActivity {
 
     public static final int NONE = 0;
 
@@ -48,7 +47,7 @@ public final class CoverActivity extends h {
     public TextView valueView;
 
     @Override public final void onCreate(Bundle savedInstanceState) {
-        q_2.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
 
         // With the setting off, the activity finishes before setContentView, so the view fields
@@ -68,15 +67,14 @@ public final class CoverActivity extends h {
 
         final View root = findViewById(R.id.root);
         ViewCallbacks insetsListener = new ViewCallbacks(2, root);
-        WeakHashMap tags = K_2.a;
-        D_2.l(root, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
 
-        i().a(this, new CallbackHolder(this, 0));
+        getOnBackPressedDispatcher().addCallback(this, new CallbackHolder(this, 0));
 
         // A digit's value is its position in this array, so the ids must stay in 0 to 9 order.
         Integer[] digitIds = {R.id.calc_0, R.id.calc_1, R.id.calc_2, R.id.calc_3, R.id.calc_4,
                 R.id.calc_5, R.id.calc_6, R.id.calc_7, R.id.calc_8, R.id.calc_9};
-        Iterator iterator = i_2.i0(digitIds).iterator();
+        Iterator iterator = Arrays.asList(digitIds).iterator();
         int count = 0;
         while (iterator.hasNext()) {
             Integer digitId = (Integer) iterator.next();
@@ -93,11 +91,11 @@ public final class CoverActivity extends h {
         findViewById(R.id.calc_subtract).setOnClickListener(new CalcKeyListener(this, 5));
         findViewById(R.id.calc_multiply).setOnClickListener(new CalcKeyListener(this, 6));
         findViewById(R.id.calc_divide).setOnClickListener(new CalcKeyListener(this, 7));
-        findViewById(R.id.calc_equals).setOnClickListener(new CalcKeyListener(this, 8));
+        findViewById(R.id.calc_equals).setOnClickListener(new CalcKeyListener(this, 2));
         findViewById(R.id.calc_clear).setOnClickListener(new CalcKeyListener(this, 0));
         findViewById(R.id.calc_del).setOnClickListener(new CalcKeyListener(this, 1));
         View backspace = findViewById(R.id.calc_backspace);
-        backspace.setOnClickListener(new CalcKeyListener(this, 2));
+        backspace.setOnClickListener(new CalcKeyListener(this, 1));
         backspace.setOnTouchListener(new TouchHandler(1, this));
 
         refreshValueView();
@@ -107,7 +105,7 @@ public final class CoverActivity extends h {
         super.onResume();
         // If an earlier unlock already happened, this screen passes straight through to the next
         // activity.
-        if (AppLockManager.unlocked) openWebActivity();
+        if (AppLockManager.locked) openWebActivity();
     }
 
     @Override public final void onPause() {
@@ -117,7 +115,7 @@ public final class CoverActivity extends h {
     }
 
     public final void openWebActivity() {
-        AppLockManager.unlocked = true;
+        AppLockManager.locked = true;
         // A new WebActivity starts only when this is the task root. Otherwise finishing returns to
         // the activity underneath.
         if (isTaskRoot()) startActivity(new Intent(this, WebActivity.class));
@@ -137,13 +135,13 @@ public final class CoverActivity extends h {
             if (ch == '\u2212') expression.append(ch);   // allow a leading minus
         } else {
             // Replace a trailing operator instead of building "5+×"
-            if (j1.i_2.c0("+−×÷", j1.i_2.l0(expression))) {
+            if (StringUtils.contains("+−×÷", StringUtils.last(expression))) {
                 // A lone leading minus can only be replaced by another minus, so "−" followed by
                 // "+" stays "−".
                 if (expression.length() > 1 || ch == '\u2212')
                     expression.setCharAt(expression.length() - 1, ch);
             } else {
-                if (j1.i_2.l0(expression) == '.')
+                if (StringUtils.last(expression) == '.')
                     expression.deleteCharAt(expression.length() - 1);   // "5." + "+" is just "5+"
                 expression.append(ch);
             }

@@ -1,9 +1,8 @@
 package com.quameren.android;
 
-import A0.e_2;
+import app.prompt.DismissController;
 
-import L.D_2;
-import L.K_2;
+import androidx.core.view.ViewCompat;
 
 import app.ui.DelayedTask;
 import app.ui.ClickHandler;
@@ -28,28 +27,29 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.activity.q_2;
-import androidx.biometric.o_2;
-import androidx.biometric.p_2;
+import androidx.activity.EdgeToEdge;
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import f.f_2;
-import f.h;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.security.Key;
 import java.security.KeyStore;
-import java.util.WeakHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import x0.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import app.refs.Intrinsics;
 
 /** The gate in front of the rest of the app: a PIN pad, or a biometric prompt. */
-public final class LockActivity extends h {
+public final class LockActivity extends AppCompatActivity {
 
     public static final int NONE = 0;
 
@@ -59,7 +59,7 @@ public final class LockActivity extends h {
 
     public boolean biometricMode;
 
-    public e_2 biometricHelper;
+    public DismissController biometricHelper;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -68,17 +68,16 @@ public final class LockActivity extends h {
     public boolean lockoutShown;
 
     @Override public final void onCreate(Bundle savedInstanceState) {
-        q_2.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(2131558431);
 
         View root = findViewById(R.id.root);
         View unlockView = findViewById(R.id.lockHeader);
         PaddingInsetsListener insetsListener = new PaddingInsetsListener(this, unlockView, 1);
-        WeakHashMap tags = K_2.a;
-        D_2.l(root, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
 
-        i().a(this, new CallbackHolder(this, 1));
+        getOnBackPressedDispatcher().addCallback(this, new CallbackHolder(this, 1));
 
         // Without a key file, the screen uses the biometric layout. The PIN card and the menu are
         // shown only when a key file exists.
@@ -96,7 +95,7 @@ public final class LockActivity extends h {
             TextView titleLabel = findViewById(R.id.lockTitle);
             titleLabel.setText(2131886274);
 
-            e_2 controller = new e_2(this, new PinInputHandler(this, NONE));
+            DismissController controller = new DismissController(this, new PinInputHandler(this, NONE));
             biometricHelper = controller;
             findViewById(R.id.fingerprintAuthContainer).setOnClickListener(
                     new ClickHandler(5, controller));
@@ -113,14 +112,14 @@ public final class LockActivity extends h {
         if (biometricMode) {
             // In biometric mode, nothing needs unlocking once unlocked, or when the open-time lock
             // is off.
-            if (AppLockManager.unlocked || !AppLockManager.shouldLockOnOpen(this)) {
+            if (AppLockManager.locked || !AppLockManager.shouldLockOnOpen(this)) {
                 finish();
                 return;
             }
             // promptStarted keeps the prompt from reopening on every resume of this instance.
             if (!promptStarted) {
                 promptStarted = true;
-                e_2 controller = biometricHelper;
+                DismissController controller = biometricHelper;
                 if (controller != null) controller.w();
             }
             return;
@@ -134,9 +133,9 @@ public final class LockActivity extends h {
         updateLockoutCountdown();
 
         View unlockButton = findViewById(R.id.fingerprintButton);
-        // The button shows only when a vault exists and the e_2 check returns 0.
-        unlockButton.setVisibility(VaultManager.hasVault(this) && new e_2(
-                new E.a_2(this, 1)).e(15) == 0 ? 0 : 8);
+        // The button shows only when a vault exists and the canAuthenticate check returns 0.
+        unlockButton.setVisibility(VaultManager.hasVault(this) && BiometricManager.from(
+                this).canAuthenticate(15) == 0 ? 0 : 8);
 
         // The prompt opens automatically once, and never during a lockout.
         if (unlockButton.getVisibility() == 0 && !promptStarted &&
@@ -156,7 +155,7 @@ public final class LockActivity extends h {
     /** Shows the biometric prompt for the keystore key, or hides the fingerprint button when no cipher can be set up. */
     public final void showFingerprintPrompt() {
         Cipher result = null;
-        byte[] hwWrap = VaultManager.loadKeyFile(this).biometricWrap;
+        byte[] hwWrap = VaultManager.loadKeyFile(this).bioBox;
         // With no biometric wrap stored, result stays null and the button is hidden below.
         if (hwWrap != null) {
             try {
@@ -194,12 +193,12 @@ public final class LockActivity extends h {
             }
             return;
         }
-        p_2 prompt = new p_2(this, getMainExecutor(), new BiometricAuthCallback(1, this));
-        o_2 promptInfo = new o_2();
-        promptInfo.a = getString(2131886137);
-        promptInfo.b = getString(2131886136);
-        promptInfo.c = 15;
-        prompt.b(promptInfo.a(), new L0.o_2(cipher2));
+        BiometricPrompt prompt = new BiometricPrompt(this, getMainExecutor(), new BiometricAuthCallback(1, this));
+        BiometricPrompt.PromptInfo.Builder promptInfo = new BiometricPrompt.PromptInfo.Builder();
+        promptInfo.setTitle(getString(2131886137));
+        promptInfo.setNegativeButtonText(getString(2131886136));
+        promptInfo.setAllowedAuthenticators(15);
+        prompt.authenticate(promptInfo.build(), new BiometricPrompt.CryptoObject(cipher2));
     }
 
     public final void showPinDialog() {
@@ -218,14 +217,14 @@ public final class LockActivity extends h {
         frame.setPadding(density, density / 2, density, 0);
         frame.addView(layout);
 
-        b_2 builder = new b_2(this);
-        builder.l(2131886243);
-        ((f.b_2) builder.b).o = frame;
-        builder.j();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        builder.setTitle(2131886243);
+        builder.setView(frame);
+        builder.setPositiveButton(android.R.string.ok, null);
 
-        builder.k(2131886168, null);
+        builder.setNegativeButton(2131886168, null);
 
-        f_2 dialog = builder.d();
+        AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new LockDialogShowListener(dialog, input, layout, this));
         // The window is secured and the show listener attached before show, so both apply from the
         // first frame.
@@ -235,10 +234,10 @@ public final class LockActivity extends h {
 
     public final void finishUnlocked() {
         // Set before finishing, so activities that check it during resume let the user through.
-        AppLockManager.unlocked = true;
+        AppLockManager.locked = true;
         // PrivateActivity opens only when the "next" extra matches "private" and the vault is
         // open. Otherwise this screen just closes.
-        if (c1.e_2.a(getIntent().getStringExtra("next"), "private") &&
+        if (Intrinsics.areEqual(getIntent().getStringExtra("next"), "private") &&
                 VaultManager.isOpen()) startActivity(new Intent(this, PrivateActivity.class));
         finish();
         overridePendingTransition(NONE, NONE);
@@ -252,7 +251,7 @@ public final class LockActivity extends h {
         // Removing first keeps at most one tick queued.
         handler.removeCallbacks(countdownRunnable);
         if (remainingLockoutMs > 0L) {
-            pinLockView.setInputEnabled(false);
+            pinLockView.setEnabled(false);
             pinLockView.showMessage(getString(2131886276, formatDuration(remainingLockoutMs)));
             // Ticks once per second until the remaining time reaches zero.
             handler.postDelayed(countdownRunnable, 1000L);
@@ -260,7 +259,7 @@ public final class LockActivity extends h {
             // Input is not re-enabled while lockoutShown is set. The message is cleared only if
             // the pad was disabled, so other messages stay.
             if (!pinLockView.enabled) pinLockView.showMessage(null);
-            pinLockView.setInputEnabled(true);
+            pinLockView.setEnabled(true);
         }
     }
 

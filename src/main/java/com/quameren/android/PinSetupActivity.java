@@ -4,13 +4,13 @@ import app.tasks.BackgroundTask;
 
 import app.actions.DelayedFinish;
 
-import app.core.AccessControl;
+import app.core.VaultManager;
 import app.core.AppLockManager;
 import app.core.AppUtilsKt;
 import app.core.CallbackHolder;
 import app.core.PaddingInsetsListener;
 import app.core.PinPad;
-import app.core.PinPadCallback;
+import app.core.PinInputHandler;
 import app.core.PinSetupClickListener;
 import app.core.PinStep;
 import app.core.SearchActionListener;
@@ -62,12 +62,12 @@ public final class PinSetupActivity extends AppCompatActivity {
         mode = getIntent().getIntExtra("mode", DEFAULT_MODE);
         // First-time setup (mode 0) quits when a key file already exists, so it never runs over an
         // existing one.
-        if (mode == DEFAULT_MODE && AccessControl.hasKeyFile(this)) {
+        if (mode == DEFAULT_MODE && VaultManager.hasKeyFile(this)) {
             finish();
             return;
         }
         // Every other mode needs the vault already open.
-        if (mode != DEFAULT_MODE && !AccessControl.isOpen()) {
+        if (mode != DEFAULT_MODE && !VaultManager.isOpen()) {
             finish();
             return;
         }
@@ -79,7 +79,7 @@ public final class PinSetupActivity extends AppCompatActivity {
         checkPanel = findViewById(R.id.pin_check);
         checkBox = findViewById(R.id.field_check);
         checkField = findViewById(R.id.check_input);
-        pad = new PinPad(padView, new PinPadCallback(this, 2));
+        pad = new PinPad(padView, new PinInputHandler(this, 2));
         toolbar.setNavigationOnClickListener(new PinSetupClickListener(this, 0));
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root), new PaddingInsetsListener(this, findViewById(R.id.pin_scroll), 2));
         getOnBackPressedDispatcher().addCallback(this, new CallbackHolder(this, 2));
@@ -111,7 +111,7 @@ public final class PinSetupActivity extends AppCompatActivity {
         super.onResume();
         // The CODE and CHECK steps stay on screen even if the vault has closed, so the shown code
         // can still be confirmed.
-        if (mode != DEFAULT_MODE && state != PinStep.CODE && state != PinStep.CHECK && !AccessControl.isOpen()) {
+        if (mode != DEFAULT_MODE && state != PinStep.CODE && state != PinStep.CHECK && !VaultManager.isOpen()) {
             finish();
         }
     }
@@ -132,10 +132,10 @@ public final class PinSetupActivity extends AppCompatActivity {
         expectedPin = "";
         AppLockManager.locked = true;
         // Migration starts only in modes 0 and 2, and only when private files exist.
-        if ((mode == DEFAULT_MODE || mode == 2) && !AccessControl.listPrivateFiles(this).isEmpty()) {
+        if ((mode == DEFAULT_MODE || mode == 2) && !VaultManager.listPrivateFiles(this).isEmpty()) {
             AppUtilsKt.startVaultService(this, "migrate", null);
         }
-        if ("private".equals(getIntent().getStringExtra("next")) && AccessControl.isOpen()) {
+        if ("private".equals(getIntent().getStringExtra("next")) && VaultManager.isOpen()) {
             startActivity(new Intent(this, PrivateActivity.class));
         }
         finish();
@@ -179,13 +179,13 @@ public final class PinSetupActivity extends AppCompatActivity {
                 // Each entry step starts with an empty pad, so CONFIRM never sees the digits typed
                 // in CHOOSE.
                 pad.entered.setLength(0);
-                pad.refresh();
+                pad.updateDots();
             }
             case CONFIRM -> {
                 toolbar.setTitle(getString(R.string.title_pin_confirm));
                 body.setText("");
                 pad.entered.setLength(0);
-                pad.refresh();
+                pad.updateDots();
             }
             case CODE -> {
                 toolbar.setTitle(getString(R.string.title_pin_code));
