@@ -20,22 +20,22 @@ class ActionClickListener2(private val activity: WebActivity, private val action
             // Resumes only paused jobs. The service is started afterwards even when no job was
             // paused.
             for (job in DownloadManager.getJobs().filter { it.state == DownloadState.PAUSED }.toList()) DownloadManager.resumeJob(activity, job.id)
-            startDownloadService(activity)
+            activity.startDownloadService()
         }
-        1 -> LicenseManager.startProActivity(activity, "popup")
+        1 -> LicenseManager.openPro(activity, "popup")
         2 -> LicenseManager.openTestLink(activity, "hint")
-        3 -> LicenseManager.startProActivity(activity, "ended")
-        4 -> LicenseManager.startProActivity(activity, "saved")
+        3 -> LicenseManager.openPro(activity, "ended")
+        4 -> LicenseManager.openPro(activity, "saved")
         5 -> activity.startActivity(android.content.Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, activity.packageName))
         
         // One button does both: it stops a page that is still loading and reloads one that has
         // finished.
-        6 -> if (activity.loading) activity.web.stopLoading() else activity.web.reload()
+        6 -> if (activity.loading) activity.webView.stopLoading() else activity.webView.reload()
         // Does nothing when no update has been saved.
         7 -> { val info = AppUpdater.loadSavedUpdate(activity); if (info != null) AppUpdater.startUpdate(activity, info) }
         
-        8 -> LicenseManager.startProActivity(activity, "queue")
-        9 -> LicenseManager.startProActivity(activity, "gallery")
+        8 -> LicenseManager.openPro(activity, "queue")
+        9 -> LicenseManager.openPro(activity, "gallery")
         10 -> activity.startActivity(android.content.Intent(activity, DownloadsActivity::class.java))
         11 -> {
             
@@ -46,7 +46,7 @@ class ActionClickListener2(private val activity: WebActivity, private val action
             popup.setForceShowIcon(true)
             // A host is found only for http(s) pages when the start screen is hidden. With no
             // host, the pin and queue items are left out.
-            val currentHost = activity.web.url?.takeIf { !activity.startVisible && it.startsWith("http") }?.let { UrlTools.hostOf(it) }
+            val currentHost = activity.webView.url?.takeIf { !activity.startVisible && it.startsWith("http") }?.let { UrlTools.hostOf(it) }
             if (currentHost != null) {
                 // Pins are kept as one newline-separated string with blank entries dropped, so a
                 // missing or empty value means no pins.
@@ -56,14 +56,14 @@ class ActionClickListener2(private val activity: WebActivity, private val action
                 pinItem.setIcon(R.drawable.ic_push_pin)
                 val queued = activity.pendingJobCounter.get()
                 // Shows a plural count only when the site level is at least 1 and jobs are queued.
-                // Otherwise it names the level, clamped to 0..4 to stay inside TITLE_RES.
-                val queueTitle = if (activity.siteLevel >= 1 && queued > 0) activity.resources.getQuantityString(R.plurals.popup_queue_count, queued, queued) else activity.getString(R.string.popup_queue_level, activity.getString(TITLE_RES[activity.siteLevel.coerceIn(0, 4)]))
+                // Otherwise it names the level, clamped to 0..4 to stay inside titleResIds.
+                val queueTitle = if (activity.siteLevel >= 1 && queued > 0) activity.resources.getQuantityString(R.plurals.popup_queue_count, queued, queued) else activity.getString(R.string.popup_queue_level, activity.getString(titleResIds[activity.siteLevel.coerceIn(0, 4)]))
                 val queueItem = popup.menu.add(0, 102, 6, queueTitle)
                 queueItem.setIcon(R.drawable.ic_download)
             }
             popup.setOnMenuItemClickListener { item ->
                 when (item.itemId) {
-                    102 -> { activity.handleQueueAction(); true }
+                    102 -> PaddingInsetsListener(activity, currentHost, 4).onMenuItemClick(item)
                     101 -> {
                         val id = activity.getSharedPreferences("vh_settings", android.content.Context.MODE_PRIVATE)
                         // Loading the pins into a set drops duplicate hosts before the list is
@@ -77,10 +77,10 @@ class ActionClickListener2(private val activity: WebActivity, private val action
                     R.id.popup_leave_no_trace -> { Toast.makeText(activity, R.string.browser_no_trace_enabled, Toast.LENGTH_LONG).show(); true }
                     R.id.popup_close_tab -> { activity.finish(); true }
                     R.id.popup_new_tab -> { activity.startActivity(android.content.Intent(activity, WebActivity::class.java)); true }
-                    R.id.popup_history -> { LicenseManager.startProActivity(activity, "history"); true }
+                    R.id.popup_history -> { LicenseManager.openPro(activity, "history"); true }
                     R.id.popup_downloads -> { activity.startActivity(android.content.Intent(activity, DownloadsActivity::class.java)); true }
-                    R.id.popup_bookmarks -> { LicenseManager.startProActivity(activity, "bookmarks"); true }
-                    R.id.popup_settings -> { LicenseManager.startProActivity(activity, "settings"); true }
+                    R.id.popup_bookmarks -> { LicenseManager.openPro(activity, "bookmarks"); true }
+                    R.id.popup_settings -> { LicenseManager.openPro(activity, "settings"); true }
                     else -> true
                 }
             }
@@ -98,12 +98,12 @@ class ActionClickListener2(private val activity: WebActivity, private val action
                 val prefs = activity.getSharedPreferences("vh_settings", android.content.Context.MODE_PRIVATE)
                 // The clipboard is cleared only when leave-no-trace is on and access is granted,
                 // and this happens before navigating.
-                if (prefs.getBoolean("leave_no_trace", false) && LicenseManager.hasAccess(activity)) { val cb2 = activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+                if (prefs.getBoolean("leave_no_trace", false) && LicenseManager.INSTANCE.hasAccess(activity)) { val cb2 = activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
                     cb2.clearPrimaryClip() }
                 activity.navigate(url)
             }
         }
-        13 -> activity.web.reload()
+        13 -> activity.webView.reload()
         else -> activity.showPopup()
     }}
 }

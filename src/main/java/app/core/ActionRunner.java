@@ -29,15 +29,15 @@ public final class ActionRunner implements Function0 {
             case 0: {
                 var svc = (DownloadService) message;
                 String cancelledMsg = svc.getString(R.string.download_cancelled);
-                c1.e_2.d("getString(...)", cancelledMsg);
+                app.refs.Intrinsics.checkNotNullExpressionValue("getString(...)", cancelledMsg);
                 // sneakyThrow always throws; the outer throw only tells the compiler this branch
                 // ends.
-                throw sneakyThrow(new DownloadException(cancelledMsg));
+                throw sneakyThrow(new StreamException(cancelledMsg));
             }
             case 1: {
                 var act = (PlayerActivity) message;
                 act.handler.post(new PlaybackCheckRunnable(act, 0));
-                return R0.e_2.c;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 ConnectivityManager cm = (ConnectivityManager) message;

@@ -380,17 +380,17 @@ public final class AppLockManager implements Application.ActivityLifecycleCallba
    }
 
    /**
-    * Clears the unlocked state and the cached vault data before listeners run. clear() runs only
-    * when a session existed.
+    * Clears the unlocked state and the cached vault data before listeners run. The vault's
+    * listeners are told only when a vault was open.
     */
    public static void lockNow() {
       locked = false;
       VaultManager.fakeFlag = false;
       VaultManager.keyCache = null;
       VaultManager.pendingFake = null;
-      if (VaultManager.session != null) {
-         VaultManager.session = null;
-         VaultManager.clear();
+      if (VaultManager.state != null) {
+         VaultManager.state = null;
+         VaultManager.notifyListeners();
       }
 
       Iterator<Function0<Unit>> iterator = lockListeners.iterator();

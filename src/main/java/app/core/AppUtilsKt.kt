@@ -1,3 +1,5 @@
+@file:JvmName("AppUtilsKt")
+
 package app.core
 
 import android.app.Activity
@@ -23,10 +25,9 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.RadioGroup
 import android.widget.TextView
-import app.flags.FeatureFlags
 import app.tasks.FontProvider
-import app.theme.resolveColor
 import app.vault.VaultFileReader
+import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.radiobutton.MaterialRadioButton
 import com.quameren.android.DownloadService
@@ -44,9 +45,9 @@ import kotlin.math.max
 
 @JvmField val titleResIds=intArrayOf(2131886111,2131886109,2131886116,2131886113,2131886107)
 @JvmField val subtitleResIds=intArrayOf(2131886112,2131886110,2131886117,2131886114,2131886108)
-@JvmField val heightLimits=intArrayOf(0,1080,720,480)
-@JvmField val reducedHeightLimits=intArrayOf(0,720,480,360)
-@JvmField val delayOptionsMs=longArrayOf(0L,30000L,300000L)
+@JvmField val heightsHigh=intArrayOf(0,1080,720,480)
+@JvmField val heightsLow=intArrayOf(0,720,480,360)
+@JvmField val delayMillis=longArrayOf(0L,30000L,300000L)
 
 fun Context.startDownloadService(){
 	startForegroundService(Intent(this,DownloadService::class.java))
@@ -153,7 +154,7 @@ fun Context.isDisguised(): Boolean{
 }
 
 fun formatDuration(seconds: Double): String{
-		if(seconds<=0) return""
+		if(seconds<=0) return ""
 		// Rounds to whole seconds. For example, 3725.4 gives "1:02:05" and 65 gives "01:05". Zero
 		// or negative input returns "".
 		val s=Math.round(seconds)
@@ -190,7 +191,7 @@ fun bitmapToJpeg(bitmap: android.graphics.Bitmap): ByteArray{
 	return baos.toByteArray()
 	}
 
-fun getErrorMessage(context: ContextWrapper, task: BackupTask?): String? {
+fun getErrorMessage(context: ContextWrapper, task: TaskState?): String? {
     if (task == null) return null
     // Cancellation takes precedence over jobId.
     return if (task.cancelled) {
@@ -226,14 +227,14 @@ fun extractFirstUrl(text: String): String?=Regex("https?://[^\\s\"'<>“”‘�
 			value
 		}
 
-fun monoItem(text: String) = TextPart(text,true)
+fun boldItem(text: String) = TextPart(text,true)
 
 fun readVideoMetadata(src: VaultFileReader):ImportHeader{
 	val mmr=MediaMetadataRetriever()
 	// Any failure yields an empty header. The retriever is always released, and errors from
 	// release are ignored.
 	return try{
-		mmr.setDataSource(VaultDataSource(src))
+		mmr.setDataSource(ChunkedMediaSource(src))
 		val w=mmr.extractMetadata(METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull()?:0
 		val h=mmr.extractMetadata(METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull()?:0
 		val dur=mmr.extractMetadata(METADATA_KEY_DURATION)?.toLongOrNull()?:0L
@@ -253,12 +254,12 @@ return Intent(ctx,LockActivity::class.java).putExtra("next","private")
 }
 
 fun showQualityDialog(activity: Activity, title: String, note: String, chosen: Int, isVodHlsAvailable: Boolean, selected: String, onSelect: (Int) -> Unit) {
-		val hasVip=FeatureFlags.isPremium(activity)
+		val hasVip=LicenseManager.hasAccess(activity)
 		val dview=activity.layoutInflater.inflate(R.layout.dialog_quality,null)
 		dview.findViewById<TextView>(R.id.quality_summary).run{text=applyNumberTypeface(note)}
 		val rgroup=dview.findViewById<RadioGroup>(R.id.radio_quality)
-		val primaryColor=rgroup.resolveColor(R.attr.colorPrimary)
-		val premiumColor=rgroup.resolveColor(R.attr.colorPremium)
+		val primaryColor=MaterialColors.getColor(rgroup,R.attr.colorPrimary)
+		val premiumColor=MaterialColors.getColor(rgroup,R.attr.colorPremium)
 		val valueAttr=TypedValue()
 		activity.theme.resolveAttribute(R.attr.textAppearanceListItem,valueAttr,true)
 		// Code 0 is offered only when isVodHlsAvailable. Indexes are clamped to the array bounds.
@@ -292,7 +293,7 @@ fun showQualityDialog(activity: Activity, title: String, note: String, chosen: I
 		rgroup.setOnCheckedChangeListener(RadioCheckListener2(alt,hasVip,activity,selected,chosen,onSelect))
 		// The dialog window is secured when the app lock is required, or when leave_no_trace is on
 		// with premium.
-		if(AppLockManager.isLockRequired(activity)||(activity.getSharedPreferences("vh_settings",0).getBoolean("leave_no_trace",false)&&FeatureFlags.isPremium(activity))){
+		if(AppLockManager.isLockRequired(activity)||(activity.getSharedPreferences("vh_settings",0).getBoolean("leave_no_trace",false)&&LicenseManager.hasAccess(activity))){
 			AppLockManager.secureWindow(alt)
 		}
 		alt.show()
@@ -307,7 +308,7 @@ fun getPins(ctx: Context): ArrayList<String>{
 }
 
 fun Context.isLocked(): Boolean{
-	return isDisguised()||(getSharedPreferences("vh_settings",0).getBoolean("leave_no_trace",false)&&FeatureFlags.isPremium(this))||(getSharedPreferences("vh_settings",0).getBoolean("app_lock",false)&&FeatureFlags.isPremium(this))
+	return isDisguised()||(getSharedPreferences("vh_settings",0).getBoolean("leave_no_trace",false)&&LicenseManager.hasAccess(this))||(getSharedPreferences("vh_settings",0).getBoolean("app_lock",false)&&LicenseManager.hasAccess(this))
 }
 
 fun plainItem(text: String) = TextPart(text,false)

@@ -4,6 +4,8 @@ import com.quameren.android.WebActivity;
 
 import java.io.IOException;
 
+import app.refs.Intrinsics;
+
 import kotlin.jvm.functions.Function1;
 
 public final class AssetOpener implements Function1 {
@@ -22,9 +24,8 @@ public final class AssetOpener implements Function1 {
     public final Object invoke(Object obj) {
         switch (this.action) {
             case 0:
-                int i = WebActivity.$r8$clinit;
                 String str = (String) obj;
-                c1.e_2.e("it", str);
+                Intrinsics.checkNotNullParameter("it", str);
                 try {
                     // A missing or unreadable asset gives null instead of throwing, so callers
                     // must handle null.
@@ -33,9 +34,8 @@ public final class AssetOpener implements Function1 {
                     return null;
                 }
             default:
-                int i2 = WebActivity.$r8$clinit;
                 String str2 = (String) obj;
-                c1.e_2.e("it", str2);
+                Intrinsics.checkNotNullParameter("it", str2);
                 try {
                     return this.context.getAssets().open(str2);
                 } catch (IOException unused2) {

@@ -3,11 +3,11 @@ package app.core;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.common.SiteCookies;
+import kotlin.Pair;
 
 /**
  * LinkedHashMap with String keys whose value type and size cap depend on kind. Kind 0 holds
- * Boolean, 1 holds Map, and others hold SiteCookies.
+ * Boolean, 1 holds Map, and others hold Pair.
  */
 public final class BoundedLinkedMap extends LinkedHashMap {
     public final int kind;
@@ -42,7 +42,7 @@ public final class BoundedLinkedMap extends LinkedHashMap {
             case 1:
                 return !(value instanceof Map) ? false : super.containsValue((Map) value);
             default:
-                return !(value instanceof SiteCookies) ? false : super.containsValue((SiteCookies) value);
+                return !(value instanceof Pair) ? false : super.containsValue((Pair) value);
         }
     }
 
@@ -54,7 +54,7 @@ public final class BoundedLinkedMap extends LinkedHashMap {
             case 1:
                 return !(key instanceof String) ? null : (Map) super.get((String) key);
             default:
-                return !(key instanceof String) ? null : (SiteCookies) super.get((String) key);
+                return !(key instanceof String) ? null : (Pair) super.get((String) key);
         }
     }
 
@@ -66,7 +66,7 @@ public final class BoundedLinkedMap extends LinkedHashMap {
             case 1:
                 return key instanceof String ? (Map) super.getOrDefault((String) key, (Map) defaultValue) : defaultValue;
             default:
-                return key instanceof String ? (SiteCookies) super.getOrDefault((String) key, (SiteCookies) defaultValue) : defaultValue;
+                return key instanceof String ? (Pair) super.getOrDefault((String) key, (Pair) defaultValue) : defaultValue;
         }
     }
 
@@ -78,7 +78,7 @@ public final class BoundedLinkedMap extends LinkedHashMap {
             case 1:
                 return !(key instanceof String) ? null : (Map) super.remove((String) key);
             default:
-                return !(key instanceof String) ? null : (SiteCookies) super.remove((String) key);
+                return !(key instanceof String) ? null : (Pair) super.remove((String) key);
         }
     }
 
@@ -90,7 +90,7 @@ public final class BoundedLinkedMap extends LinkedHashMap {
             case 1:
                 return key instanceof String ? value instanceof Map ? super.remove((String) key, (Map) value) : false : false;
             default:
-                return key instanceof String ? value instanceof SiteCookies ? super.remove((String) key, (SiteCookies) value) : false : false;
+                return key instanceof String ? value instanceof Pair ? super.remove((String) key, (Pair) value) : false : false;
         }
     }
 

@@ -20,19 +20,17 @@ import app.vault.VaultEntry;
 import app.vault.VaultUtils;
 import app.vault.Found;
 
-import app.popup.DismissController;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.quameren.android.DownloadService;
 import com.quameren.android.DownloadsActivity;
 import com.quameren.android.R;
 import com.quameren.android.VaultService;
 
-import app.menu.MenuNode;
-import app.menu.MenuPopupHelper;
 
-import app.lang.Unit;
+import kotlin.Unit;
 
-import app.collections.EmptyMap;
+import kotlin.collections.MapsKt;
 
 import java.io.FileDescriptor;
 import java.nio.Buffer;
@@ -78,7 +76,6 @@ public final class Callback implements Function1 {
                     // Remuxes src into an MP4 written to fd. It returns false when no track can be
                     // used, and throws CancelledException when cancelCheck says so.
                     FileDescriptor fd = (FileDescriptor) arg;
-                    int i = DownloadService.defaultFlags;
                     Intrinsics.checkNotNullParameter("fd", fd);
                     MediaSource src = (MediaSource) this.first;
                     Intrinsics.checkNotNullParameter("src", src);
@@ -152,7 +149,7 @@ public final class Callback implements Function1 {
                         long firstSampleTime = VaultUtils.firstSampleTime(src, trackIndices);
                         Map keyframeCorrectionMap = videoTrackIndex >= 0
                                 ? VaultUtils.keyframeStepForTrack(src, videoTrackIndex)
-                                : EmptyMap.INSTANCE;
+                                : MapsKt.emptyMap();
                         int keyframeIndex = 0;
                         while (true) {
                             // Cancellation is checked once per sample. The exception leaves
@@ -227,11 +224,10 @@ public final class Callback implements Function1 {
                     DownloadTask task = (DownloadTask) this.first;
                     DownloadService service = (DownloadService) this.second;
                     boolean paused = (Boolean) arg;
-                    int i = DownloadService.defaultFlags;
                     // The pause flag is set first, then observers are told, then the notification
                     // is refreshed.
                     task.paused = paused;
-                    DownloadManager.INSTANCE.notifyChanged(true);
+                    DownloadManager.notifyChanged(true);
                     service.lastNotifyTime = 0L;
                     service.updateNotificationThrottled();
                     return Unit.INSTANCE;
@@ -244,28 +240,20 @@ public final class Callback implements Function1 {
                     DownloadsActivity activity = (DownloadsActivity) this.first;
                     // The popup appears only when rejectForeignUri turns the item down.
                     if (!activity.rejectForeignUri(item)) {
-                        DismissController popup = new DismissController(activity, anchor);
-                        MenuNode menu = (MenuNode) popup.menu;
+                        PopupMenu popup = new PopupMenu(activity, anchor);
+                        android.view.Menu menu = popup.getMenu();
                         // Item ids 1, 2 and 3 are the ones the FileClickHandler set on the popup
                         // acts on.
                         menu.add(0, 1, 0, R.string.action_copy_link);
                         menu.add(0, 2, 1, R.string.dl_rename);
                         menu.add(0, 3, 2, R.string.dl_delete);
-                        popup.listener = new FileClickHandler(activity, item, 0);
-                        MenuPopupHelper helper = (MenuPopupHelper) popup.helper;
-                        // A popup already on screen is not shown again. Showing needs an anchor.
-                        if (!helper.isShowing()) {
-                            if (helper.anchor == null) {
-                                throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-                            }
-                            helper.show(0, 0, false, false);
-                        }
+                        popup.setOnMenuItemClickListener(new PaddingInsetsListener(activity, item, 0));
+                        popup.show();
                     }
                     return Unit.INSTANCE;
                 }
                 default: {
                     VaultEntry entry = (VaultEntry) arg;
-                    int i = VaultService.IDLE_MODE;
                     Intrinsics.checkNotNullParameter("it", entry);
                     VaultService vault = (VaultService) this.second;
                     vault.getClass();

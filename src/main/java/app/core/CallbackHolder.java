@@ -1,27 +1,26 @@
 package app.core;
 
-import app.refs.Listener;
-import app.ui.ServiceContext;
+import android.webkit.WebView;
 
-import java.util.concurrent.CopyOnWriteArrayList;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
 
-public final class CallbackHolder {
+import com.quameren.android.PrivateActivity;
+import com.quameren.android.WebActivity;
+
+/** The screens' back handlers (OnBackPressedCallback); type picks the screen. */
+public final class CallbackHolder extends OnBackPressedCallback {
    public Object payload;
    public int type;
-   public Listener listener;
-   public boolean flag;
-   public final CopyOnWriteArrayList listeners;
 
    /**
-    * Each holder gets its own listener list. The ServiceContext constructor sets flag to true, and
-    * the (type, payload) constructor sets it to false.
+    * The activity constructor starts enabled, and the (type, payload) constructor starts disabled.
     */
    public CallbackHolder(boolean flag) {
-      this.flag = flag;
-      this.listeners = new CopyOnWriteArrayList<>();
+      super(flag);
    }
 
-   public CallbackHolder(ServiceContext activity, int type) {
+   public CallbackHolder(AppCompatActivity activity, int type) {
       this(true);
       this.type = type;
       this.payload = activity;
@@ -31,5 +30,38 @@ public final class CallbackHolder {
       this(false);
       this.type = type;
       this.payload = payload;
+   }
+
+   @Override
+   public void handleOnBackPressed() {
+      switch (this.type) {
+         case 3:
+            // PrivateActivity: enabled only while the trash is shown; back returns to the list.
+            ((PrivateActivity) this.payload).setTrashMode(false);
+            return;
+         case 4: {
+            // WebActivity: back leaves fullscreen video first, then goes back in the page
+            // history, and closes the browser when there is none.
+            WebActivity activity = (WebActivity) this.payload;
+            WebView webView = activity.webView;
+            if (activity.customView != null) {
+               WebActivity.exitFullscreen(activity);
+            } else if (!activity.startVisible && webView.canGoBack()) {
+               webView.goBack();
+            } else {
+               activity.finish();
+            }
+            return;
+         }
+         case 2:
+            // PinSetupActivity: back abandons the setup.
+            ((AppCompatActivity) this.payload).finish();
+            return;
+         default:
+            // CoverActivity and LockActivity: back never gets past the cover or the lock; the
+            // task goes to the background instead.
+            ((AppCompatActivity) this.payload).moveTaskToBack(true);
+            return;
+      }
    }
 }

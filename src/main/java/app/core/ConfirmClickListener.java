@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function0;
  */
 public final class ConfirmClickListener implements View.OnClickListener {
     public final int kind;
-    public final f.h activity;
+    public final androidx.appcompat.app.AppCompatActivity activity;
     public final Object target; // captured value (DownloadTask, Function0)
     /**
      * For kind 0, true removes the job and false cancels it. For other kinds, true gates the row
@@ -21,7 +21,7 @@ public final class ConfirmClickListener implements View.OnClickListener {
      */
     public final boolean flag;
 
-    public ConfirmClickListener(boolean flag, f.h activity, Object target, int kind) {
+    public ConfirmClickListener(boolean flag, androidx.appcompat.app.AppCompatActivity activity, Object target, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.target = target;
@@ -42,7 +42,7 @@ public final class ConfirmClickListener implements View.OnClickListener {
                 // The pro screen opens only when the flag is set and access is missing. The row's
                 // action is skipped in that case.
                 if (flag && !LicenseManager.INSTANCE.hasAccess((SettingsActivity) activity))
-                    LicenseManager.startProActivity((SettingsActivity) activity, "setting");
+                    LicenseManager.openPro((SettingsActivity) activity, "setting");
                 else
                     ((Function0) target).invoke();
                 return;

@@ -31,23 +31,20 @@ public final class DownloadsClickListener implements View.OnClickListener {
                 return;
             default:
                 Activity activity = this.activity;
-                VaultKeys keys = VaultManager.keys;
                 // An existing key file is checked first. An open vault goes to PrivateActivity and
                 // a closed one goes to the lock screen.
                 if (VaultManager.hasKeyFile(activity)) {
                     if (!VaultManager.isOpen()) {
-                        int i2 = LockActivity.NONE;
-                        activity.startActivity(AppUtilsKt.createLockIntent(activity));
+                        activity.startActivity(AppUtilsKt.lockIntent(activity));
                         return;
                     }
                     activity.startActivity(new Intent(activity, PrivateActivity.class));
                     return;
-                } else if (StorageHelper.features.isEnabled(activity) || !VaultManager.listPrivateFiles(activity).isEmpty()) {
-                    int i3 = PinSetupActivity.DEFAULT_MODE;
+                } else if (LicenseManager.INSTANCE.hasAccess(activity) || !VaultManager.listPrivateFiles(activity).isEmpty()) {
                     activity.startActivity(AppUtilsKt.pinSetupIntent(activity, "private"));
                     return;
                 } else {
-                    StorageHelper.openSection(activity, "private");
+                    LicenseManager.openPro(activity, "private");
                     return;
                 }
         }

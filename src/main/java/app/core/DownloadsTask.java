@@ -1,6 +1,6 @@
 package app.core;
 
-import app.common.CountUpdateRunnable;
+import app.tasks.UiAction;
 
 import com.quameren.android.DownloadsActivity;
 
@@ -26,12 +26,11 @@ public final class DownloadsTask implements Runnable {
                 // from zero files removed.
                 int i2 = -1;
                 try {
-                    VaultKeys keys = VaultManager.keys;
-                    i2 = VaultManager.purgeExpiredFiles().size();
+                    i2 = VaultManager.listLiveEntries().size();
                 } catch (Exception e) {
                 }
                 DownloadsActivity downloadsActivity = this.activity;
-                downloadsActivity.runOnUiThread(new CountUpdateRunnable(downloadsActivity, i2, 2));
+                downloadsActivity.runOnUiThread(new UiAction(downloadsActivity, i2, 2));
                 return;
             default:
                 int i3 = DownloadsActivity.NONE;

@@ -3,6 +3,6 @@ package app.core;
 /**
  * Marker type with no state.
  */
-public final class EmptyState extends AppUtilsKt {
+public final class EmptyState extends UnlockResult {
 
 }

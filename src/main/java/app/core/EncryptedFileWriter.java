@@ -1,6 +1,6 @@
 package app.core;
 
-import app.common.CryptoHeader;
+import app.tasks.KeyRequest;
 import app.vault.EncryptingOutputStream;
 import app.vault.VaultHeader;
 
@@ -14,21 +14,21 @@ import java.io.IOException;
  */
 public final class EncryptedFileWriter {
     public final app.vault.EncryptingOutputStream cipherOut;
-    public final CryptoHeader digest;
+    public final KeyRequest header;
     public final File file;
     public final String fileName;
     public boolean finished;
-    public final byte[] header;
-    public final VaultHeader iv;
+    public final byte[] iv;
+    public final VaultHeader vaultHeader;
     public final FileOutputStream output;
 
-    public EncryptedFileWriter(String str, CryptoHeader cryptoHeader, File file, app.vault.EncryptingOutputStream encryptingOutputStream, byte[] bArr, VaultHeader vaultHeader, FileOutputStream fileOutputStream) {
+    public EncryptedFileWriter(String str, KeyRequest cryptoHeader, File file, app.vault.EncryptingOutputStream encryptingOutputStream, byte[] bArr, VaultHeader vaultHeader, FileOutputStream fileOutputStream) {
         this.fileName = str;
-        this.digest = cryptoHeader;
+        this.header = cryptoHeader;
         this.file = file;
         this.cipherOut = encryptingOutputStream;
-        this.header = bArr;
-        this.iv = vaultHeader;
+        this.iv = bArr;
+        this.vaultHeader = vaultHeader;
         this.output = fileOutputStream;
     }
 

@@ -4,10 +4,10 @@ package app.core;
  * List item for a saved file. Equality and hash depend only on the wrapped SavedItem.
  */
 public final class FileItem extends DownloadListItem {
-    public final SavedItem saved;
+    public final HistoryItem saved;
 
-    public FileItem(SavedItem savedItem) {
-        c1.e_2.e("saved", savedItem);
+    public FileItem(HistoryItem savedItem) {
+        app.refs.Intrinsics.checkNotNullParameter("saved", savedItem);
         this.saved = savedItem;
     }
 
@@ -20,7 +20,7 @@ public final class FileItem extends DownloadListItem {
             return false;
         }
         FileItem fileItem = (FileItem) other;
-        return c1.e_2.a(this.saved, fileItem.saved);
+        return app.refs.Intrinsics.areEqual(this.saved, fileItem.saved);
     }
 
     @Override // java.lang.Object

@@ -1,7 +1,5 @@
 package app.core;
 
-import com.quameren.android.DownloadService;
-
 import app.refs.NullChecks;
 import app.text.StringUtils2;
 
@@ -28,7 +26,6 @@ public final class FileNameFilter implements FileFilter {
         Object obj = this.arg;
         switch (this.kind) {
             case 0:
-                int flags = DownloadService.defaultFlags;
                 String name = file.getName();
                 NullChecks.checkResult("getName(...)", name);
                 // This is a prefix test, so any name that begins with the output name matches, not

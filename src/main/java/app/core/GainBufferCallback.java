@@ -1,8 +1,6 @@
 package app.core;
 
-import com.quameren.android.DownloadService;
-
-import app.base.Done;
+import kotlin.Unit;
 import app.refs.NullChecks;
 import app.vault.GainProcessor;
 import app.vault.GainSettings;
@@ -26,15 +24,13 @@ public final class GainBufferCallback implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         byte[] bArr = (byte[]) obj;
         int i = (Integer) obj2;
-        int i2 = DownloadService.defaultFlags;
         NullChecks.checkParameter("buf", bArr);
-        Set set = GainProcessor.extensions;
         double d = this.config.gain;
         if (!(d <= 0.0)) {
             // The count is capped at the buffer length, so a larger reported count cannot overrun
             // the buffer.
             GainProcessor.apply(bArr, 0, Math.min(i, bArr.length), d);
         }
-        return Done.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

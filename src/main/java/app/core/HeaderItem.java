@@ -18,7 +18,7 @@ public final class HeaderItem extends DownloadListItem {
         if (!(obj instanceof HeaderItem)) {
             return false;
         }
-        return c1.e_2.a(this.text, ((HeaderItem) obj).text);
+        return app.refs.Intrinsics.areEqual(this.text, ((HeaderItem) obj).text);
     }
 
     @Override
@@ -28,6 +28,6 @@ public final class HeaderItem extends DownloadListItem {
 
     @Override
     public final String toString() {
-        return C.d_2.i(new StringBuilder("Header(text="), this.text, ")");
+        return new StringBuilder("Header(text=").append(this.text).append(")").toString();
     }
 }

@@ -1,7 +1,5 @@
 package app.core;
 
-import com.quameren.android.DownloadService;
-
 import kotlin.jvm.functions.Function0;
 
 public final class IndexedSupplier implements Function0 {
@@ -21,14 +19,11 @@ public final class IndexedSupplier implements Function0 {
         DownloadTask downloadtask = owner;
         switch (i) {
             case 0:
-                int j = DownloadService.defaultFlags;
-                return Boolean.valueOf(downloadtask.finished);
+                return Boolean.valueOf(downloadtask.cancelRequested);
             case 1:
-                int i1 = DownloadService.defaultFlags;
-                return Boolean.valueOf(downloadtask.finished || downloadtask.notified);
+                return Boolean.valueOf(downloadtask.cancelRequested || downloadtask.notified);
             default:
-                int k = DownloadService.defaultFlags;
-                return Boolean.valueOf(downloadtask.finished);
+                return Boolean.valueOf(downloadtask.cancelRequested);
         }
     }
 }

@@ -28,7 +28,6 @@ public final class InsetsPaddingListener implements OnApplyWindowInsetsListener 
 
     @Override // androidx.core.view.OnApplyWindowInsetsListener
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
-        int i = DownloadsActivity.NONE;
         Intrinsics.checkNotNullParameter("<unused var>", view);
         Insets f = windowInsetsCompat.getInsets(135);
         Intrinsics.checkNotNullExpressionValue("getInsets(...)", f);

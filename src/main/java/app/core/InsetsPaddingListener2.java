@@ -2,11 +2,17 @@ package app.core;
 
 import android.view.View;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import com.google.android.material.appbar.MaterialToolbar;
 import com.quameren.android.ProActivity;
 import com.quameren.android.SettingsActivity;
 
-public final class InsetsPaddingListener2 implements L.o_2 {
+import app.refs.Intrinsics;
+
+public final class InsetsPaddingListener2 implements OnApplyWindowInsetsListener {
 
     public final int kind;
 
@@ -21,27 +27,25 @@ public final class InsetsPaddingListener2 implements L.o_2 {
     }
 
     @Override
-    public final L.k0_2 h(View view, L.k0_2 windowInsets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         switch (this.kind) {
             case 0:
-                int i2 = ProActivity.DEFAULT_STATE;
-                c1.e_2.e("<unused var>", view);
-                C.b_2 padding = windowInsets.a.f(143);
-                c1.e_2.d("getInsets(...)", padding);
-                this.toolbar.setPadding(padding.a, padding.b, padding.c, this.toolbar.getPaddingBottom());
+                Intrinsics.checkNotNullParameter("<unused var>", view);
+                Insets padding = windowInsets.getInsets(143);
+                Intrinsics.checkNotNullExpressionValue("getInsets(...)", padding);
+                this.toolbar.setPadding(padding.left, padding.top, padding.right, this.toolbar.getPaddingBottom());
                 View contentView = this.content;
-                c1.e_2.b(contentView);
-                contentView.setPadding(padding.a, this.content.getPaddingTop(), padding.c, padding.d);
+                Intrinsics.checkNotNull(contentView);
+                contentView.setPadding(padding.left, this.content.getPaddingTop(), padding.right, padding.bottom);
                 return windowInsets;
             default:
-                int i4 = SettingsActivity.DEFAULT_INDEX;
-                c1.e_2.e("<unused var>", view);
-                C.b_2 padding2 = windowInsets.a.f(135);
-                c1.e_2.d("getInsets(...)", padding2);
-                this.toolbar.setPadding(padding2.a, padding2.b, padding2.c, this.toolbar.getPaddingBottom());
+                Intrinsics.checkNotNullParameter("<unused var>", view);
+                Insets padding2 = windowInsets.getInsets(135);
+                Intrinsics.checkNotNullExpressionValue("getInsets(...)", padding2);
+                this.toolbar.setPadding(padding2.left, padding2.top, padding2.right, this.toolbar.getPaddingBottom());
                 View contentView2 = this.content;
-                c1.e_2.b(contentView2);
-                contentView2.setPadding(padding2.a, this.content.getPaddingTop(), padding2.c, padding2.d);
+                Intrinsics.checkNotNull(contentView2);
+                contentView2.setPadding(padding2.left, this.content.getPaddingTop(), padding2.right, padding2.bottom);
                 return windowInsets;
         }
     }

@@ -16,9 +16,9 @@ import app.listeners.GenericClickListener;
 import app.listeners.VideoClickListener;
 import app.refs.Intrinsics;
 import app.tasks.KeyRequest;
-import app.theme.ThemeUtils;
-import app.util.StringUtils;
-import app.util.StringUtils2;
+import com.google.android.material.color.MaterialColors;
+import app.text.StringUtils;
+import app.text.StringUtils2;
 import app.vault.Found;
 import app.vault.MediaKind;
 import app.vault.RangeUnsupportedException;
@@ -104,7 +104,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
             return;
         }
         if (item instanceof ActiveJobState) {
-            DownloadJob job = ((ActiveJobState) item).job;
+            DownloadTask job = ((ActiveJobState) item).job;
             Context context = view.getContext();
             TextView textView = (TextView) view.findViewById(R.id.title);
             String title;
@@ -127,7 +127,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
             MaterialButton materialButton = (MaterialButton) view.findViewById(R.id.pause_btn);
             // The colour is reset on every bind because a recycled row may still carry the error
             // colour set for a failed job further down.
-            textView2.setTextColor(ThemeUtils.resolveColor(view, R.attr.colorOnSurfaceVariant));
+            textView2.setTextColor(MaterialColors.getColor(view, R.attr.colorOnSurfaceVariant));
             DownloadState downloadState = job.state;
             DownloadState downloadState2 = DownloadState.FAILED;
             DownloadState downloadState3 = DownloadState.CANCELLED;
@@ -268,7 +268,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                     Intrinsics.checkNotNullExpressionValue("getString(...)", str);
                 }
                 textView2.setText(str);
-                textView2.setTextColor(ThemeUtils.resolveColor(view, R.attr.colorError));
+                textView2.setTextColor(MaterialColors.getColor(view, R.attr.colorError));
                 Intrinsics.checkNotNull(linearProgressIndicator);
                 linearProgressIndicator.setVisibility(8);
                 return;
@@ -286,11 +286,11 @@ public final class ItemAdapter extends RecyclerView.Adapter {
             }
             if (item instanceof FileItem) {
                 TextPart[] formattedTextPartArr = new TextPart[3];
-                SavedItem item2 = ((FileItem) item).saved;
+                HistoryItem item2 = ((FileItem) item).saved;
                 DownloadsActivity activity = (DownloadsActivity) host;
                 FileItem fileItem = (FileItem) item;
                 BackgroundTask onClickListener = new BackgroundTask(activity, 1, fileItem);
-                MediaFunction menuAction = new MediaFunction(activity, 3, fileItem);
+                Callback menuAction = new Callback(activity, 3, fileItem);
                 Intrinsics.checkNotNullParameter("s", item2);
                 ((TextView) view.findViewById(R.id.title)).setText(item2.name);
                 TextView textView3 = (TextView) view.findViewById(R.id.subtitle);
@@ -302,7 +302,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                 textView3.setText(AppUtilsKt.buildFormattedText(context2, formattedTextPartArr));
                 // The extension is taken from the name after the last '.', with "mp4" used when
                 // the name has no dot. Only MIME types starting with "audio/" get the audio icon.
-                boolean isAudio = StringUtils2.startsWith(VaultUtils.mimeForExtension(StringUtils.substringAfterLast('.', item2.name, "mp4")), "audio/", false);
+                boolean isAudio = StringUtils2.startsWith(VaultUtils.mimeForExtension(StringUtils.extensionOrDefault('.', item2.name, "mp4")), "audio/", false);
                 ((ImageView) view.findViewById(R.id.thumb)).setImageResource(isAudio ? 2131230865 : 2131230917);
                 view.setOnClickListener(new GenericClickListener(3, onClickListener));
                 MaterialButton materialButton2 = (MaterialButton) view.findViewById(R.id.btn_media_menu);
@@ -362,11 +362,11 @@ public final class ItemAdapter extends RecyclerView.Adapter {
             throw new RangeUnsupportedException();
             }
             case 1: {
-        ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
+        VideoViewHolder itemViewHolder = (VideoViewHolder) holder;
         Found found = ((VideoSheetDialog) host).items.get(position);
         Intrinsics.checkNotNullParameter("f", found);
         Context context5 = itemViewHolder.itemView.getContext();
-        VideoSheetDialog param = itemViewHolder.adapter;
+        VideoSheetDialog param = itemViewHolder.dialog;
         String buildTitle = param.buildTitle(found, position);
         SiteOption pickBestFormat = param.pickBestFormat(found);
         itemViewHolder.thumbnail.setImageResource(found.kind == MediaKind.AUDIO ? 2131230865 : 2131230917);
@@ -375,7 +375,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
         itemViewHolder.subtitleText.setText(extension.toUpperCase(Locale.ROOT));
         Intrinsics.checkNotNull(context5);
         TextPart boldItem = AppUtilsKt.boldItem(AppUtilsKt.formatDuration(found.duration));
-        String size = AppUtilsKt.formatFileSize(VideoSheetDialog.estimateSize(itemViewHolder.adapter, found, pickBestFormat));
+        String size = AppUtilsKt.formatFileSize(VideoSheetDialog.estimatedSize(itemViewHolder.dialog, found, pickBestFormat));
         // For HLS and EXTRACTED media the size is only an estimate, so it is wrapped in a separate
         // format string. An empty size stays empty.
         if (size.length() > 0 && (found.kind == MediaKind.HLS || found.kind == MediaKind.EXTRACTED)) {
@@ -400,8 +400,8 @@ public final class ItemAdapter extends RecyclerView.Adapter {
             view2.setContentDescription(context5.getString(R.string.cd_download_size, VideoSheetDialog.sizeLabel(pickBestFormat)));
             itemViewHolder.primaryButton.setOnClickListener(new VideoClickListener(itemViewHolder, 1, found));
         }
-        DownloadJob downloadTask = param.findDownloader(found);
-        int resolveColor = ThemeUtils.resolveColor(itemViewHolder.itemView, R.attr.colorOnSurfaceVariant);
+        DownloadTask downloadTask = param.findDownloader(found);
+        int resolveColor = MaterialColors.getColor(itemViewHolder.itemView, R.attr.colorOnSurfaceVariant);
         itemViewHolder.durationText.setTextColor(resolveColor);
         // These defaults are restored on every bind so a reused holder does not keep the progress
         // bar, activated state, disabled buttons or tint from its previous item. The state
@@ -411,11 +411,11 @@ public final class ItemAdapter extends RecyclerView.Adapter {
         itemViewHolder.primaryButton.setEnabled(true);
         itemViewHolder.secondaryButton.setEnabled(true);
         itemViewHolder.secondaryButton.setVisibility(0);
-        itemViewHolder.secondaryButton.setBackgroundTintList(ColorStateList.valueOf(ThemeUtils.resolveColor(itemViewHolder.itemView, R.attr.colorSurfaceContainerHigh)));
-        itemViewHolder.secondaryButton.setIconTint(ColorStateList.valueOf(ThemeUtils.resolveColor(itemViewHolder.itemView, R.attr.colorOnSurface)));
+        itemViewHolder.secondaryButton.setBackgroundTintList(ColorStateList.valueOf(MaterialColors.getColor(itemViewHolder.itemView, R.attr.colorSurfaceContainerHigh)));
+        itemViewHolder.secondaryButton.setIconTint(ColorStateList.valueOf(MaterialColors.getColor(itemViewHolder.itemView, R.attr.colorOnSurface)));
         itemViewHolder.secondaryButton.setIconResource(R.drawable.ic_clear);
         itemViewHolder.secondaryButton.setContentDescription(context5.getString(R.string.cd_cancel_download, buildTitle));
-        VideoSheetDialog clickSheet = itemViewHolder.adapter;
+        VideoSheetDialog clickSheet = itemViewHolder.dialog;
         ItemClickListener itemClickListener = new ItemClickListener(clickSheet, found, position);
         // A missing downloader and a null state are treated alike: the row shows its format
         // summary and the default click handler.
@@ -440,12 +440,12 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                 textPartArr[0] = AppUtilsKt.plainItem(string5);
                 textPartArr[1] = AppUtilsKt.boldItem(AppUtilsKt.formatFileSize(downloadTask.startTime));
                 textView6.setText(AppUtilsKt.buildFormattedText(context5, textPartArr));
-                itemViewHolder.durationText.setTextColor(ThemeUtils.resolveColor(itemViewHolder.itemView, R.attr.colorSuccess));
-                itemViewHolder.secondaryButton.setBackgroundTintList(ColorStateList.valueOf(ThemeUtils.resolveColor(itemViewHolder.itemView, R.attr.colorSuccessContainer)));
-                itemViewHolder.secondaryButton.setIconTint(ColorStateList.valueOf(ThemeUtils.resolveColor(itemViewHolder.itemView, R.attr.colorOnSurface)));
+                itemViewHolder.durationText.setTextColor(MaterialColors.getColor(itemViewHolder.itemView, R.attr.colorSuccess));
+                itemViewHolder.secondaryButton.setBackgroundTintList(ColorStateList.valueOf(MaterialColors.getColor(itemViewHolder.itemView, R.attr.colorSuccessContainer)));
+                itemViewHolder.secondaryButton.setIconTint(ColorStateList.valueOf(MaterialColors.getColor(itemViewHolder.itemView, R.attr.colorOnSurface)));
                 itemViewHolder.secondaryButton.setIconResource(R.drawable.ic_folder_open);
                 itemViewHolder.secondaryButton.setContentDescription(context5.getString(R.string.cd_open_folder));
-                VideoSheetDialog mediaSheet = itemViewHolder.adapter;
+                VideoSheetDialog mediaSheet = itemViewHolder.dialog;
                 MediaItemClickListener onClickListener2 = new MediaItemClickListener(mediaSheet, downloadTask, 1);
                 itemViewHolder.secondaryButton.setOnClickListener(onClickListener2);
                 itemViewHolder.itemView.setOnClickListener(onClickListener2);
@@ -458,11 +458,11 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                     Intrinsics.checkNotNullExpressionValue("getString(...)", str2);
                 }
                 textView7.setText(str2);
-                itemViewHolder.durationText.setTextColor(ThemeUtils.resolveColor(itemViewHolder.itemView, R.attr.colorError));
+                itemViewHolder.durationText.setTextColor(MaterialColors.getColor(itemViewHolder.itemView, R.attr.colorError));
                 // A failed download is retryable only while active is set. Otherwise the secondary
                 // button is hidden and the row stops responding to clicks.
                 if (downloadTask.active) {
-                    VideoSheetDialog retrySheet = itemViewHolder.adapter;
+                    VideoSheetDialog retrySheet = itemViewHolder.dialog;
                     MediaItemClickListener onClickListener3 = new MediaItemClickListener(retrySheet, downloadTask, 2);
                     itemViewHolder.secondaryButton.setIconResource(R.drawable.ic_refresh);
                     itemViewHolder.secondaryButton.setContentDescription(context5.getString(R.string.cd_retry));
@@ -531,11 +531,11 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                         }
                 }
                 textView8.setText(charSequence);
-                itemViewHolder.secondaryButton.setBackgroundTintList(ColorStateList.valueOf(ThemeUtils.resolveColor(itemViewHolder.itemView, R.attr.colorTertiary)));
-                itemViewHolder.secondaryButton.setIconTint(ColorStateList.valueOf(ThemeUtils.resolveColor(itemViewHolder.itemView, R.attr.colorOnTertiary)));
+                itemViewHolder.secondaryButton.setBackgroundTintList(ColorStateList.valueOf(MaterialColors.getColor(itemViewHolder.itemView, R.attr.colorTertiary)));
+                itemViewHolder.secondaryButton.setIconTint(ColorStateList.valueOf(MaterialColors.getColor(itemViewHolder.itemView, R.attr.colorOnTertiary)));
                 itemViewHolder.secondaryButton.setIconResource(2131230883);
                 itemViewHolder.secondaryButton.setContentDescription(context5.getString(R.string.cd_cancel));
-                VideoSheetDialog clickSheet1 = itemViewHolder.adapter;
+                VideoSheetDialog clickSheet1 = itemViewHolder.dialog;
                 DebouncedClickListener debouncedClickListener = new DebouncedClickListener(clickSheet1, found, downloadTask);
                 itemViewHolder.secondaryButton.setOnClickListener(debouncedClickListener);
                 // While a download is in progress, only the secondary button responds. The row
@@ -568,7 +568,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                 textView9.setText(AppUtilsKt.buildFormattedText(context5, textPartArr2));
                 itemViewHolder.secondaryButton.setIconResource(R.drawable.ic_play);
                 itemViewHolder.secondaryButton.setContentDescription(context5.getString(R.string.cd_resume));
-                VideoSheetDialog clickSheet2 = itemViewHolder.adapter;
+                VideoSheetDialog clickSheet2 = itemViewHolder.dialog;
                 MediaItemClickListener onClickListener4 = new MediaItemClickListener(clickSheet2, downloadTask, 0);
                 itemViewHolder.secondaryButton.setOnClickListener(onClickListener4);
                 itemViewHolder.itemView.setOnClickListener(onClickListener4);
@@ -584,22 +584,22 @@ public final class ItemAdapter extends RecyclerView.Adapter {
         TextView textView10 = itemViewHolder.durationText;
         // Failed rows allow three lines so the error text has room. All other rows allow two.
         textView10.setMaxLines(state == DownloadState.FAILED ? 3 : 2);
-        VideoSheetDialog sheet2 = itemViewHolder.adapter;
+        VideoSheetDialog sheet2 = itemViewHolder.dialog;
         // In selection mode, selectable rows replace whatever the download state set on the
         // secondary button with a checkbox, and the whole row toggles selection. This must run
         // after the state branch to take effect.
         if (sheet2.selectionMode && sheet2.isSelectable(found)) {
-            boolean contains = itemViewHolder.adapter.selectedIds.contains(found.url);
+            boolean contains = itemViewHolder.dialog.selectedIds.contains(found.url);
             // Unselected rows get a transparent tint (0) so only selected ones show a filled
             // background.
-            int resolveColor2 = contains ? ThemeUtils.resolveColor(itemViewHolder.itemView, R.attr.colorSurfaceContainerHigh) : 0;
-            int resolveColor3 = ThemeUtils.resolveColor(itemViewHolder.itemView, contains ? R.attr.colorOnSurface : R.attr.colorOnSurfaceVariant);
+            int resolveColor2 = contains ? MaterialColors.getColor(itemViewHolder.itemView, R.attr.colorSurfaceContainerHigh) : 0;
+            int resolveColor3 = MaterialColors.getColor(itemViewHolder.itemView, contains ? R.attr.colorOnSurface : R.attr.colorOnSurfaceVariant);
             itemViewHolder.secondaryButton.setVisibility(0);
             itemViewHolder.secondaryButton.setBackgroundTintList(ColorStateList.valueOf(resolveColor2));
             itemViewHolder.secondaryButton.setIconTint(ColorStateList.valueOf(resolveColor3));
             itemViewHolder.secondaryButton.setIconResource(contains ? 2131230879 : R.drawable.ic_check_box_outline);
             itemViewHolder.secondaryButton.setContentDescription(context5.getString(contains ? 2131886547 : 2131886546, buildTitle));
-            VideoSheetDialog sheet3 = itemViewHolder.adapter;
+            VideoSheetDialog sheet3 = itemViewHolder.dialog;
             VideoClickListener videoClickListener = new VideoClickListener(sheet3, 2, found);
             itemViewHolder.secondaryButton.setOnClickListener(videoClickListener);
             itemViewHolder.itemView.setOnClickListener(videoClickListener);
@@ -743,7 +743,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
         View view5 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_video, viewGroup, false);
         Intrinsics.checkNotNullExpressionValue("inflate(...)", view5);
         VideoSheetDialog videoSheetDialog = (VideoSheetDialog) host;
-        return new ItemViewHolder(videoSheetDialog, view5);
+        return new VideoViewHolder(videoSheetDialog, view5);
             }
             default: {
         Intrinsics.checkNotNullParameter("parent", viewGroup);

@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.concurrent.TimeUnit;
 
-import app.base.Pair;
+import kotlin.Pair;
 import app.collections.CollectionUtils;
 import app.refs.Intrinsics;
 import app.vault.FilterEngine;
@@ -60,7 +60,7 @@ public final class JsLinkBridge {
                                 final long[] hostHashes = filterEngine.hostHashes(normalizedHost);
                                 HashSet hashSet = new HashSet();
                                 for (long hostHash : hostHashes) {
-                                    ArrayList arrayList = (ArrayList) filterRules.hashIndex.get(hostHash);
+                                    ArrayList arrayList = (ArrayList) filterRules.jValuesByDomain.get(hostHash);
                                     if (arrayList != null) {
                                         Iterator it = arrayList.iterator();
                                         Intrinsics.checkNotNullExpressionValue("iterator(...)", it);
@@ -68,8 +68,8 @@ public final class JsLinkBridge {
                                             Object next = it.next();
                                             Intrinsics.checkNotNullExpressionValue("next(...)", next);
                                             Pair pair = (Pair) next;
-                                            final String value = (String) pair.first;
-                                            final String[] exceptions = (String[]) pair.second;
+                                            final String value = (String) pair.getFirst();
+                                            final String[] exceptions = (String[]) pair.getSecond();
                                             boolean excepted = false;
                                             if (exceptions != null) {
                                                 for (String exception : exceptions) {
@@ -89,11 +89,11 @@ public final class JsLinkBridge {
                                 // A collected empty value suppresses every result for this host.
                                 if (!hashSet.contains("")) {
                                     LinkedHashSet linkedHashSet = new LinkedHashSet();
-                                    ArrayList candidates = filterEngine.findCandidates(filterRules, normalizedHost);
+                                    ArrayList candidates = filterEngine.matchingRuleIndices(filterRules, normalizedHost);
                                     int size = candidates.size();
                                     for (int i = 0; i < size; i++) {
                                         int ruleIndex = ((Number) candidates.get(i)).intValue();
-                                        Object rule = filterRules.ruleList.get(ruleIndex);
+                                        Object rule = filterRules.rules.get(ruleIndex);
                                         Intrinsics.checkNotNullExpressionValue("get(...)", rule);
                                         FilterRule filterRule = (FilterRule) rule;
                                         // Collected values act as exclusions: 'j' rules with those

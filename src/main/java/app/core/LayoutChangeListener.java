@@ -2,13 +2,10 @@ package app.core;
 
 import android.view.View;
 
-import com.google.android.material.carousel.CarouselLayoutManager;
 import com.quameren.android.PlayerActivity;
 
-import app.dispatch.DispatchRunnable;
-
 /**
- * kind 0 expects a PlayerActivity target. Every other kind expects a CarouselLayoutManager.
+ * kind 0 expects a PlayerActivity target.
  */
 public final class LayoutChangeListener implements View.OnLayoutChangeListener {
 	public final int kind;
@@ -25,12 +22,8 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
 				((PlayerActivity) target).updateVideoSize();
 				return;
 			}
-			default: { // CarouselLayoutManager host
-				CarouselLayoutManager host = (CarouselLayoutManager) target;
-				// only when the bounds actually changed
-				if (l != ol || t != ot || r != or || b != ob) v.post(new DispatchRunnable(12, host));
+			default:
 				return;
-			}
 		}
 	}
 }

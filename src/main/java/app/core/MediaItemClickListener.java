@@ -20,10 +20,10 @@ import app.vault.VaultUtils;
  */
 public final class MediaItemClickListener implements View.OnClickListener {
     public final int kind;
-    public final BrowserDialog dialog;
+    public final VideoSheetDialog dialog;
     public final DownloadTask item;
 
-    public MediaItemClickListener(BrowserDialog dialog, DownloadTask item, int kind) {
+    public MediaItemClickListener(VideoSheetDialog dialog, DownloadTask item, int kind) {
         this.kind = kind;
         this.dialog = dialog;
         this.item = item;
@@ -35,7 +35,7 @@ public final class MediaItemClickListener implements View.OnClickListener {
             // Resumes the job by id, then starts the download service. The default branch does the
             // same.
             case 0:
-                BrowserDialog browserDialog = this.dialog;
+                VideoSheetDialog browserDialog = this.dialog;
                 DownloadTask downloadTask = this.item;
                 DownloadManager downloadManager2 = DownloadManager.INSTANCE;
                 Context context4 = browserDialog.getContext();
@@ -44,7 +44,7 @@ public final class MediaItemClickListener implements View.OnClickListener {
                 AppUtilsKt.startDownloadService(context5);
                 return;
             case 1:
-                BrowserDialog bd = this.dialog;
+                VideoSheetDialog bd = this.dialog;
                 DownloadTask item = this.item;
                 long now = SystemClock.uptimeMillis();
                 // A URL with no recorded open counts as time 0, so its first tap passes.
@@ -58,10 +58,10 @@ public final class MediaItemClickListener implements View.OnClickListener {
                 // player.
                 if (item.isPrivate) {
                     Activity mediaActivity = bd.activity;
-                    String str = item.hlsMasterUrl;
+                    String str = item.savedPath;
                     if (!VaultManager.isOpen()) {
-                        mediaActivity.startActivity(AppUtilsKt.createLockIntent(mediaActivity));
-                    } else if (str == null || VaultManager.loadFileDetails(str) == null) {
+                        mediaActivity.startActivity(AppUtilsKt.lockIntent(mediaActivity));
+                    } else if (str == null || VaultManager.getEntry(str) == null) {
                         mediaActivity.startActivity(new Intent(mediaActivity, (Class<?>) PrivateActivity.class));
                     } else {
                         Intent putExtra = new Intent((Context) mediaActivity, (Class<?>) PlayerActivity.class).putExtra("id", str);
@@ -115,7 +115,7 @@ public final class MediaItemClickListener implements View.OnClickListener {
                     }
                 }
             default:
-                BrowserDialog bd3 = this.dialog;
+                VideoSheetDialog bd3 = this.dialog;
                 DownloadTask item2 = this.item;
                 DownloadManager downloadManager3 = DownloadManager.INSTANCE;
                 Context context6 = bd3.getContext();

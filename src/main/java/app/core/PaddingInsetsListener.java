@@ -1,13 +1,17 @@
 package app.core;
 
+import android.view.MenuItem;
 import android.view.View;
+
+import androidx.appcompat.widget.PopupMenu;
 
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.graphics.Insets;
 
-import app.base.ServiceContext;
+import androidx.appcompat.app.AppCompatActivity;
 import app.refs.Intrinsics;
+import app.ui.DispatchHolder;
 
 import com.quameren.android.LockActivity;
 import com.quameren.android.PinSetupActivity;
@@ -15,13 +19,15 @@ import com.quameren.android.PinSetupActivity;
 /**
  * Inset padding for the lock and PIN setup screens. Kind 1 is LockActivity and every other kind is
  * PinSetupActivity; the target must be a View.
+ * As a popup menu listener, kind 0 is a saved download (DownloadsActivity), 3 a vault entry
+ * (PrivateActivity) and any other kind the browser's site menu (WebActivity, target the host).
  */
-public final class PaddingInsetsListener implements OnApplyWindowInsetsListener {
+public final class PaddingInsetsListener implements OnApplyWindowInsetsListener, PopupMenu.OnMenuItemClickListener {
     public final int kind;
-    public final ServiceContext activity;
+    public final AppCompatActivity activity;
     public final Object target;
 
-    public PaddingInsetsListener(ServiceContext serviceContext, Object obj, int i) {
+    public PaddingInsetsListener(AppCompatActivity serviceContext, Object obj, int i) {
         this.kind = i;
         this.activity = serviceContext;
         this.target = obj;
@@ -30,10 +36,9 @@ public final class PaddingInsetsListener implements OnApplyWindowInsetsListener 
     @Override // androidx.core.view.OnApplyWindowInsetsListener
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
         Object obj = this.target;
-        ServiceContext serviceContext = this.activity;
+        AppCompatActivity serviceContext = this.activity;
         switch (this.kind) {
             case 1:
-                int i = LockActivity.NONE;
                 Intrinsics.checkNotNullParameter("<unused var>", view);
                 Insets f = windowInsetsCompat.getInsets(135);
                 Intrinsics.checkNotNullExpressionValue("getInsets(...)", f);
@@ -46,7 +51,6 @@ public final class PaddingInsetsListener implements OnApplyWindowInsetsListener 
                 view2.setPadding(f.left + ((int) (20 * f2)), f.top + ((int) (16 * f2)), f.right + ((int) (20 * f2)), f.bottom + ((int) (12 * f2)));
                 break;
             default:
-                int i2 = PinSetupActivity.DEFAULT_MODE;
                 Intrinsics.checkNotNullParameter("<unused var>", view);
                 Insets f3 = windowInsetsCompat.getInsets(143);
                 Intrinsics.checkNotNullExpressionValue("getInsets(...)", f3);
@@ -66,5 +70,10 @@ public final class PaddingInsetsListener implements OnApplyWindowInsetsListener 
         }
         // The insets are returned unconsumed.
         return windowInsetsCompat;
+    }
+
+    @Override // androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener
+    public boolean onMenuItemClick(MenuItem menuItem) {
+        return new DispatchHolder(1, this).handleMenuItem(menuItem);
     }
 }

@@ -5,6 +5,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import app.collections.CollectionUtils;
+
 import com.quameren.android.QuameRenApp;
 
 import java.util.ArrayList;
@@ -33,7 +35,7 @@ public final class PendingFileCleaner implements Runnable {
 		// active ids the NOT IN clause is left out, and every matching pending row qualifies.
 		String selection = "is_pending = 1 AND relative_path LIKE ? AND date_added < ?"
 				+ (activeNames.isEmpty() ? "" :
-				" AND _id NOT IN (" + S0.h.r0(activeNames, ",", null, 62) + ")");
+				" AND _id NOT IN (" + CollectionUtils.join(activeNames, ",", null, 62) + ")");
 		// The trailing % also matches subfolders of Download/QuameRen.
 		String[] selectionArgs = {"Download/QuameRen%", String.valueOf(cutoffSecs)};
 		// A failed MediaStore delete is swallowed so the file sweeps below still run.
@@ -47,7 +49,7 @@ public final class PendingFileCleaner implements Runnable {
 				// them.
 				args.putInt("android:query-arg-match-pending", 1);
 				@SuppressWarnings("NewApi") ContentResolver resolver = app.getContentResolver();
-				L.i0_2.e(resolver, args);
+				resolver.delete(collection, args);
 			} else {
 				// Below API 30, pending rows are reached through setIncludePending on the URI.
 				android.net.Uri collection = MediaStore.setIncludePending(MediaStore.Downloads.EXTERNAL_CONTENT_URI);

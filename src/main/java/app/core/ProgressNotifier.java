@@ -1,6 +1,6 @@
 package app.core;
 
-import app.base.ValuePair;
+import kotlin.Pair;
 
 /**
  * Posts one progress value to the updater's state and to the attached listener, if there is one.
@@ -19,11 +19,11 @@ public final class ProgressNotifier implements Runnable {
         // the final -1 or -2.
         if (AppUpdater.downloading.get()) {
             AppUpdater.progress = progress;
-            ValuePair attached = AppUpdater.attached;
+            Pair attached = AppUpdater.attached;
             if (attached != null) {
-                SiteCookies listener = (SiteCookies) attached.second;
+                StatusUpdater listener = (StatusUpdater) attached.getSecond();
                 if (listener != null) {
-                    listener.onProgress(progress);
+                    listener.updateStatus(progress);
                 }
             }
         }

@@ -2,8 +2,8 @@ package app.core;
 
 import com.quameren.android.DownloadService;
 
-import app.base.Done;
-import app.refs.LongHolder;
+import kotlin.Unit;
+import kotlin.jvm.internal.Ref.LongRef;
 
 import kotlin.jvm.functions.Function3;
 
@@ -13,15 +13,15 @@ import kotlin.jvm.functions.Function3;
 public final class ProgressUpdater implements Function3 {
     public final DownloadTask task;
 
-    public final LongHolder lastTimeRef;
+    public final LongRef lastTimeRef;
 
-    public final LongHolder lastBytesRef;
+    public final LongRef lastBytesRef;
 
-    public final LongHolder lastNotifyRef;
+    public final LongRef lastNotifyRef;
 
     public final DownloadService service;
 
-    public ProgressUpdater(DownloadTask DownloadTask, LongHolder longRef, LongHolder longRef2, LongHolder longRef3, DownloadService DownloadService) {
+    public ProgressUpdater(DownloadTask DownloadTask, LongRef longRef, LongRef longRef2, LongRef longRef3, DownloadService DownloadService) {
         this.task = DownloadTask;
         this.lastTimeRef = longRef;
         this.lastBytesRef = longRef2;
@@ -32,41 +32,40 @@ public final class ProgressUpdater implements Function3 {
     @Override
     public final Object invoke(Object obj, Object obj2, Object obj3) {
         DownloadTask downloadTask = this.task;
-        LongHolder longRef = this.lastTimeRef;
-        LongHolder longRef2 = this.lastBytesRef;
-        LongHolder longRef3 = this.lastNotifyRef;
+        LongRef longRef = this.lastTimeRef;
+        LongRef longRef2 = this.lastBytesRef;
+        LongRef longRef3 = this.lastNotifyRef;
         DownloadService downloadService = this.service;
         long j = ((Long) obj).longValue();
         long j2 = ((Long) obj2).longValue();
         long j3 = ((Long) obj3).longValue();
-        int i2 = DownloadService.defaultFlags;
         downloadTask.downloadedBytes = j;
         downloadTask.totalBytes = j2;
         downloadTask.startTime = j3;
         long jCurrentTimeMillis = System.currentTimeMillis();
-        long j4 = jCurrentTimeMillis - longRef.value;
+        long j4 = jCurrentTimeMillis - longRef.element;
         // The rate is recomputed at most every 1500 ms as growth of the third value × 1000 /
         // elapsed ms, with negative growth counted as 0. For example, 3,000,000 over 1500 ms gives
         // 2,000,000.
         if (j4 >= 1500L) {
-            long delta = j3 - longRef2.value;
+            long delta = j3 - longRef2.element;
             // The new rate is blended one quarter in, so old 1000 and new 2000 give 1250. A zero
             // endTime takes the new rate as is.
             long j5 = (delta < 0L ? 0L : delta) * 1000 / j4;
             // smooth the rate with the previous value
             downloadTask.endTime = downloadTask.endTime != 0L ? (downloadTask.endTime * 3 + j5) / 4 : j5;
-            longRef.value = jCurrentTimeMillis;
-            longRef2.value = j3;
+            longRef.element = jCurrentTimeMillis;
+            longRef2.element = j3;
         }
         // Open jobs are saved at most once every 10 s. Listeners and the notification update run
         // on every call.
-        if (jCurrentTimeMillis - longRef3.value >= 10000L) {
-            longRef3.value = jCurrentTimeMillis;
+        if (jCurrentTimeMillis - longRef3.element >= 10000L) {
+            longRef3.element = jCurrentTimeMillis;
             DownloadManager.INSTANCE.saveOpenJobs(downloadService);
         }
         DownloadManager manager = DownloadManager.INSTANCE;
         DownloadManager.notifyChanged(false);
         downloadService.updateNotificationThrottled();
-        return Done.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -2,7 +2,6 @@ package app.core;
 
 import android.content.SharedPreferences;
 
-import com.quameren.android.DownloadService;
 import com.quameren.android.R;
 import com.quameren.android.WebActivity;
 
@@ -12,13 +11,12 @@ import java.util.Set;
 
 import kotlin.jvm.functions.Function0;
 
-import app.base.Unit;
+import kotlin.Unit;
 import app.collections.CollectionUtils;
-import app.collections.EmptySet;
-import app.collections.MapUtils;
-import app.privacy.PrivacyMode;
+import kotlin.collections.EmptySet;
+import kotlin.collections.MapsKt;
 import app.refs.Intrinsics;
-import app.ui.SnackbarBuilder;
+import com.google.android.material.snackbar.Snackbar;
 
 /**
  * Adds a download task to the job list and starts the service, then shows at most one snackbar:
@@ -56,7 +54,7 @@ public final class QueueHintAction implements Function0 {
         // Checked before the new task is added, so it only reflects other tasks. In private mode
         // it stays false, and the queue hint is never shown there.
         boolean hasActiveJobs = false;
-        if (!PrivacyMode.isActive(webActivity)) {
+        if (!LicenseManager.INSTANCE.hasAccess(webActivity)) {
             List jobs = CollectionUtils.toList(DownloadManager.jobs);
             if (!jobs.isEmpty()) {
                 for (DownloadTask otherTask : (List<DownloadTask>) jobs) {
@@ -67,11 +65,10 @@ public final class QueueHintAction implements Function0 {
                 }
             }
         }
-        int serviceFlags = DownloadService.defaultFlags;
         DownloadManager downloadManager = DownloadManager.INSTANCE;
         DownloadManager.jobs.add(downloadTask);
         DownloadManager.notifyChanged(true);
-        downloadManager.persist(webActivity);
+        downloadManager.saveOpenJobs(webActivity);
         AppUtilsKt.startDownloadService(webActivity);
         // Each hint is shown only once; shown hints are remembered in the "hints" set.
         hints:
@@ -88,14 +85,14 @@ public final class QueueHintAction implements Function0 {
                     SharedPreferences.Editor editor = webActivity.getSharedPreferences("vh_settings", 0).edit();
                     // A new set is written instead of changing the one from getStringSet, since
                     // Android does not allow the returned set to be modified.
-                    LinkedHashSet linkedHashSet = new LinkedHashSet(MapUtils.mapCapacity(stringSet.size() + 1));
+                    LinkedHashSet linkedHashSet = new LinkedHashSet(MapsKt.mapCapacity(stringSet.size() + 1));
                     linkedHashSet.addAll(stringSet);
                     linkedHashSet.add("queue");
                     editor.putStringSet("hints", linkedHashSet).apply();
                     CharSequence text = webActivity.getText(R.string.hint_queue);
                     Intrinsics.checkNotNullExpressionValue("getText(...)", text);
-                    SnackbarBuilder queueSnackbar = webActivity.showSnackbar(8000, text);
-                    queueSnackbar.setAction(R.string.yes, new SnackbarActionHandler(webActivity, 8));
+                    Snackbar queueSnackbar = webActivity.showSnackbar(8000, text);
+                    queueSnackbar.setAction(R.string.yes, new ActionClickListener2(webActivity, 8));
                     queueSnackbar.show();
                     // Leaving the block here skips the later snackbars, so a call shows only one.
                     break hints;
@@ -103,21 +100,21 @@ public final class QueueHintAction implements Function0 {
             }
             // The gallery hint needs a call not made from the gallery, private mode off, and at
             // least one saved download.
-            if (!fromGallery && !PrivacyMode.isActive(webActivity) && !DownloadManager.listSaved(webActivity).isEmpty()) {
+            if (!fromGallery && !LicenseManager.INSTANCE.hasAccess(webActivity) && !DownloadManager.listSaved(webActivity).isEmpty()) {
                 Set<String> stringSet2 = webActivity.getSharedPreferences("vh_settings", 0).getStringSet("hints", emptySet);
                 if (stringSet2 == null) {
                     stringSet2 = emptySet;
                 }
                 if (!stringSet2.contains("gallery")) {
                     SharedPreferences.Editor editor2 = webActivity.getSharedPreferences("vh_settings", 0).edit();
-                    LinkedHashSet linkedHashSet2 = new LinkedHashSet(MapUtils.mapCapacity(stringSet2.size() + 1));
+                    LinkedHashSet linkedHashSet2 = new LinkedHashSet(MapsKt.mapCapacity(stringSet2.size() + 1));
                     linkedHashSet2.addAll(stringSet2);
                     linkedHashSet2.add("gallery");
                     editor2.putStringSet("hints", linkedHashSet2).apply();
                     CharSequence text2 = webActivity.getText(R.string.tip_gallery_vault);
                     Intrinsics.checkNotNullExpressionValue("getText(...)", text2);
-                    SnackbarBuilder gallerySnackbar = webActivity.showSnackbar(8000, text2);
-                    gallerySnackbar.setAction(R.string.yes, new SnackbarActionHandler(webActivity, 9));
+                    Snackbar gallerySnackbar = webActivity.showSnackbar(8000, text2);
+                    gallerySnackbar.setAction(R.string.yes, new ActionClickListener2(webActivity, 9));
                     gallerySnackbar.show();
                     break hints;
                 }
@@ -126,8 +123,8 @@ public final class QueueHintAction implements Function0 {
             // seen.
             String message = webActivity.getString(fromGallery ? R.string.queued_download_later : R.string.queued_download);
             Intrinsics.checkNotNull(message);
-            SnackbarBuilder queuedSnackbar = webActivity.showSnackbar(0, message);
-            queuedSnackbar.setAction(R.string.action_downloads, new SnackbarActionHandler(webActivity, 10));
+            Snackbar queuedSnackbar = webActivity.showSnackbar(0, message);
+            queuedSnackbar.setAction(R.string.action_downloads, new ActionClickListener2(webActivity, 10));
             queuedSnackbar.show();
         }
         // The popup is refreshed even when showHints is false.

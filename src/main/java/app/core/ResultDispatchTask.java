@@ -5,7 +5,7 @@ import android.content.Context;
 
 import java.io.File;
 
-import app.base.ValuePair;
+import kotlin.Pair;
 
 /**
  * Runs on the main handler once an update download ends, whether it worked or not.
@@ -31,19 +31,19 @@ public final class ResultDispatchTask implements Runnable {
         AppUpdater.downloading.set(false);
         int progress = -1;
         AppUpdater.progress = -1;
-        ValuePair attached = AppUpdater.attached;
+        Pair attached = AppUpdater.attached;
         if (attached != null) {
-            SiteCookies listener = (SiteCookies) attached.second;
+            StatusUpdater listener = (StatusUpdater) attached.getSecond();
             if (listener != null) {
                 // -2 reports a failed download
-                listener.onProgress(!success ? -2 : progress);
+                listener.updateStatus(!success ? -2 : progress);
             }
         }
         // With no attached activity, the downloaded file is kept as pendingApk instead of being
         // installed now.
         if (success) {
             if (attached != null) {
-                AppUpdater.install((Activity) attached.first, file);
+                AppUpdater.install((Activity) attached.getFirst(), file);
             } else {
                 AppUpdater.pendingApk = file;
             }

@@ -4,7 +4,7 @@ package app.core;
  * Holds attempts, the limit and the delay in ms. The fields are final, so any change needs a new
  * instance.
  */
-public final class RetryState extends AppUtilsKt {
+public final class RetryState extends UnlockResult {
     public final int attempts;
 
     public final int maxAttempts;

@@ -4,7 +4,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.base.ServiceContext;
+import androidx.appcompat.app.AppCompatActivity;
 import app.refs.Intrinsics;
 
 import com.quameren.android.PinSetupActivity;
@@ -17,24 +17,22 @@ import com.quameren.android.WebActivity;
  */
 public final class SearchActionListener implements TextView.OnEditorActionListener {
     public final int kind;
-    public final ServiceContext activity;
+    public final AppCompatActivity activity;
 
-    public SearchActionListener(ServiceContext serviceContext, int i) {
+    public SearchActionListener(AppCompatActivity serviceContext, int i) {
         this.kind = i;
         this.activity = serviceContext;
     }
 
     @Override // android.widget.TextView.OnEditorActionListener
     public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        ServiceContext serviceContext = this.activity;
+        AppCompatActivity serviceContext = this.activity;
         boolean z = false;
         switch (this.kind) {
             case 0:
-                int i2 = PinSetupActivity.DEFAULT_MODE;
                 ((PinSetupActivity) serviceContext).verifyCheckPin();
                 return true;
             case 1:
-                int i3 = ProActivity.DEFAULT_STATE;
                 // Only IME action 6 submits and is consumed. Other actions return false, so the
                 // default handling still runs.
                 if (i == 6) {
@@ -47,7 +45,6 @@ public final class SearchActionListener implements TextView.OnEditorActionListen
             default:
                 // accept the "go" action or a hardware enter key press
                 if (i != 2) {
-                    int i4 = WebActivity.defaultFlag;
                     // Only the key-down event passes, so one enter press navigates once rather
                     // than on both down and up.
                     if (keyEvent == null || keyEvent.getKeyCode() != 66 || keyEvent.getAction() != 0) {

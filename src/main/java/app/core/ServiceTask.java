@@ -11,10 +11,10 @@ public final class ServiceTask implements Runnable {
     }
     @Override
     public final void run() {
-        // Both branches call defaultFlags, so index does not change what runs.
+        // Both branches call runQueue, so index does not change what runs.
         switch (index) {
-            case 0: service.defaultFlags(); break;
-            default: service.defaultFlags(); break;
+            case 0: service.runQueue(); break;
+            default: service.runQueue(); break;
         }
     }
 }

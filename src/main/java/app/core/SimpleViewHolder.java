@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * View holder without extra state.
  */
-public final class SimpleViewHolder extends d0.a0_2 {
+public final class SimpleViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     /**
      * Adds no state and hands the view to the base class unchanged.
      */

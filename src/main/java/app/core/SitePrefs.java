@@ -24,7 +24,7 @@ import java.util.Set;
  */
 public abstract class SitePrefs {
     public static final HashMap cache = new HashMap();
-    public static final HashMap tokenCache = new HashMap();
+    public static final HashMap<String, Integer> tokenCache = new HashMap<>();
 
     /**
      * Drops the memory cache and every key starting with "p". The "salt" key survives, so existing

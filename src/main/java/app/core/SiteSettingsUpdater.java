@@ -9,9 +9,8 @@ import java.util.HashMap;
 
 import kotlin.jvm.functions.Function1;
 
-import app.base.Unit;
-import app.privacy.PrivacyMode;
 import app.refs.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Saves the level the user picked for a site, then reloads the current page so the level takes
@@ -38,7 +37,6 @@ public final class SiteSettingsUpdater implements Function1 {
         int defaultLevel = this.value;
         Integer level = (Integer) obj;
         int selected = level;
-        int flag = WebActivity.defaultFlag;
         HashMap map = SitePrefs.cache;
         // Choosing the default level removes the site's own setting.
         if (selected == defaultLevel) {
@@ -49,7 +47,7 @@ public final class SiteSettingsUpdater implements Function1 {
         // reloaded.
         if (site.length() != 0) {
             // The setting is persisted unless leave-no-trace and private mode are both on.
-            if (!webActivity.getSharedPreferences("vh_settings", 0).getBoolean("leave_no_trace", false) || !PrivacyMode.isActive(webActivity)) {
+            if (!webActivity.getSharedPreferences("vh_settings", 0).getBoolean("leave_no_trace", false) || !LicenseManager.INSTANCE.hasAccess(webActivity)) {
                 String siteKey = SitePrefs.hashSite(webActivity, site);
                 SharedPreferences.Editor editor = webActivity.getSharedPreferences("vh_sites", 0).edit();
                 editor.remove("a".concat(siteKey));

@@ -1,17 +1,14 @@
 package app.core;
 
-import android.view.ViewGroup;
 
-import app.compare.RegexFinder;
+import kotlin.comparisons.ComparisonsKt;
 import app.refs.IdValidator;
-import app.strings.StringUtils;
+import app.text.StringUtils;
 import app.vault.Found;
 import app.vault.SiteOption;
-import app.vault.UrlRules;
+import app.vault.MediaPatterns;
 import app.vault.VideoFormat;
 
-import com.google.android.material.button.MaterialButton;
-import com.google.android.material.button.MaterialButtonToggleGroup;
 
 import java.util.Comparator;
 
@@ -39,7 +36,7 @@ public final class SortComparator implements Comparator {
                 // A url missing from pickedUrls gets -1 and sorts before every picked one.
                 int j = vd.pickedUrls.indexOf(oa.url);
                 Found ob = (Found) b;
-                return RegexFinder.compare(j, vd.pickedUrls.indexOf(ob.url));
+                return ComparisonsKt.compareValues(j, vd.pickedUrls.indexOf(ob.url));
             }
             case 1: {
                 int k = ((app.vault.SortComparator) owner).compare(a, b);
@@ -48,7 +45,7 @@ public final class SortComparator implements Comparator {
                     SiteOption sb = (SiteOption) b;
                     // Arguments are passed b then a, reversing the order; the same swap applies in
                     // kinds 3, 4, 7, 8 and 9.
-                    k = RegexFinder.compare(Long.valueOf(sb.url), Long.valueOf(sa.url));
+                    k = ComparisonsKt.compareValues(Long.valueOf(sb.bandwidth), Long.valueOf(sa.bandwidth));
                 }
                 return k;
             }
@@ -62,7 +59,7 @@ public final class SortComparator implements Comparator {
                     boolean flag = StringUtils.contains(fa.note, "low", true);
                     boolean flag1 = StringUtils.contains(fb.note, "low", true);
 
-                    k1 = RegexFinder.compare(Integer.valueOf(flag ? 1 : 0), Integer.valueOf(flag1 ? 1 : 0));
+                    k1 = ComparisonsKt.compareValues(Integer.valueOf(flag ? 1 : 0), Integer.valueOf(flag1 ? 1 : 0));
                 }
                 return k1;
             }
@@ -71,7 +68,7 @@ public final class SortComparator implements Comparator {
                 if (k == 0) {
                     VideoFormat fa = (VideoFormat) a;
                     VideoFormat fb = (VideoFormat) b;
-                    k = RegexFinder.compare(Double.valueOf(fb.fps), Double.valueOf(fa.fps));
+                    k = ComparisonsKt.compareValues(Double.valueOf(fb.fps), Double.valueOf(fa.fps));
                 }
                 return k;
             }
@@ -80,7 +77,7 @@ public final class SortComparator implements Comparator {
                 if (k == 0) {
                     VideoFormat fa = (VideoFormat) a;
                     VideoFormat fb = (VideoFormat) b;
-                    k = RegexFinder.compare(Double.valueOf(fb.tbr), Double.valueOf(fa.tbr));
+                    k = ComparisonsKt.compareValues(Double.valueOf(fb.tbr), Double.valueOf(fa.tbr));
                 }
                 return k;
             }
@@ -88,9 +85,9 @@ public final class SortComparator implements Comparator {
                 int k = ((app.vault.SortComparator) owner).compare(a, b);
                 if (k == 0) {
                     Found oa = (Found) a;
-                    IdValidator validator = UrlRules.validator;
+                    IdValidator validator = MediaPatterns.VIDEO_EXT_PATTERN;
                     // Valid urls map to 0 and sort before invalid ones.
-                    k = RegexFinder.compare(
+                    k = ComparisonsKt.compareValues(
                             validator.isValid(oa.url) ? 0 : 1,
                             validator.isValid(((Found) b).url) ? 0 : 1);
                 }
@@ -102,7 +99,7 @@ public final class SortComparator implements Comparator {
                     Found oa = (Found) a;
                     Found ob = (Found) b;
                     // Shorter urls sort first.
-                    k = RegexFinder.compare(Integer.valueOf(oa.url.length()), Integer.valueOf(ob.url.length()));
+                    k = ComparisonsKt.compareValues(Integer.valueOf(oa.url.length()), Integer.valueOf(ob.url.length()));
                 }
                 return k;
             }
@@ -111,7 +108,7 @@ public final class SortComparator implements Comparator {
                 if (k == 0) {
                     Found oa = (Found) a;
                     Found ob = (Found) b;
-                    k = RegexFinder.compare(ob.duration, oa.duration);
+                    k = ComparisonsKt.compareValues(ob.duration, oa.duration);
                 }
                 return k;
             }
@@ -120,37 +117,16 @@ public final class SortComparator implements Comparator {
                 if (k == 0) {
                     Found oa = (Found) a;
                     Found ob = (Found) b;
-                    k = RegexFinder.compare(Boolean.valueOf(ob.master), Boolean.valueOf(oa.master));
-                }
-                return k;
-            }
-            case 9: {
-                int k = ((SortComparator) owner).compare(a, b);
-                if (k == 0) {
-                    Found oa = (Found) a;
-                    Found ob = (Found) b;
-                    k = RegexFinder.compare(Long.valueOf(ob.bytes), Long.valueOf(oa.bytes));
+                    k = ComparisonsKt.compareValues(Boolean.valueOf(ob.master), Boolean.valueOf(oa.master));
                 }
                 return k;
             }
             default: {
-                MaterialButton ba = (MaterialButton) a;
-                MaterialButton bb = (MaterialButton) b;
-                Boolean flag = Boolean.valueOf(ba.o);
-                // Boolean order puts false before true, first on o, then on pressed state.
-                int k = flag.compareTo(Boolean.valueOf(bb.o));
+                int k = ((SortComparator) owner).compare(a, b);
                 if (k == 0) {
-                    Boolean pressed1 = Boolean.valueOf(ba.isPressed());
-                    Boolean pressed2 = Boolean.valueOf(bb.isPressed());
-                    k = pressed1.compareTo(pressed2);
-                    if (k == 0) {
-                        // Child index breaks remaining ties, so two distinct buttons of the group
-                        // never compare equal.
-                        ViewGroup group = (MaterialButtonToggleGroup) owner;
-                        Integer idx1 = group.indexOfChild(ba);
-                        Integer idx2 = Integer.valueOf(group.indexOfChild(bb));
-                        k = idx1.compareTo(idx2);
-                    }
+                    Found oa = (Found) a;
+                    Found ob = (Found) b;
+                    k = ComparisonsKt.compareValues(Long.valueOf(ob.bytes), Long.valueOf(oa.bytes));
                 }
                 return k;
             }

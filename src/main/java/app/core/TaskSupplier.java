@@ -1,15 +1,12 @@
 package app.core;
 
-import app.alert.DialogParams;
-import app.base.UnitValue;
+import kotlin.Unit;
 import app.collections.CollectionUtils;
-import app.collections.CollectionUtils3;
-import app.dialogs.DialogBuilder;
-import app.lists.ListFactory;
-import app.refs.IdValidator;
+import kotlin.collections.CollectionsKt;
+import androidx.appcompat.app.AlertDialog;
 import app.refs.NullChecks;
 import app.tasks.KeyRequest;
-import app.vault.StreamConfig;
+import app.vault.GainSettings;
 
 import com.quameren.android.DownloadService;
 import com.quameren.android.SettingsActivity;
@@ -20,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Kind picks the job and how first, second and third are read; kind 0 builds a file entry, kind 1
@@ -48,8 +46,7 @@ public final class TaskSupplier implements Function0 {
             Object obj3 = third;
             switch (k) {
                 case 0:
-                    int i = DownloadService.defaultFlags;
-                    StreamConfig streamconfig = (StreamConfig) obj1;
+                    GainSettings streamconfig = (GainSettings) obj1;
                     // An unavailable stream fails with the localized message instead of producing
                     // an entry.
                     if (!streamconfig.available) {
@@ -62,36 +59,33 @@ public final class TaskSupplier implements Function0 {
                         return new FileEntry(file, gainbuffercallback);
                     }
                 case 1:
-                    IdValidator idvalidator = (IdValidator) obj1;
+                    Ref.ObjectRef idvalidator = (Ref.ObjectRef) obj1;
                     KeyRequest keyrequest = (KeyRequest) obj2;
                     DownloadTask downloadtask = (DownloadTask) obj3;
-                    int j = DownloadService.defaultFlags;
-                    EncryptedFileWriter encryptedfilewriter = (EncryptedFileWriter) idvalidator.writer;
+                    EncryptedFileWriter encryptedfilewriter = (EncryptedFileWriter) idvalidator.element;
                     // The current writer is discarded before the new session opens; if opening
                     // throws, no writer stays usable.
                     encryptedfilewriter.discard();
-                    VaultKeys vaultKeys = VaultManager.state;
                     EncryptedFileWriter fileWriter = VaultManager.openImportSession(keyrequest);
                     // The new writer goes to both holders so they stay the same object.
-                    idvalidator.writer = fileWriter;
+                    idvalidator.element = fileWriter;
                     downloadtask.result = fileWriter;
                     // Zeroing start time and byte count restarts progress for the new session.
                     downloadtask.startTime = 0L;
                     downloadtask.downloadedBytes = 0L;
-                    return ((EncryptedFileWriter) idvalidator.writer).cipherOut;
+                    return ((EncryptedFileWriter) idvalidator.element).cipherOut;
                 default:
-                    int l = SettingsActivity.DEFAULT_INDEX;
                     LicenseManager licensemanager = LicenseManager.INSTANCE;
                     SettingsActivity settingsactivity = (SettingsActivity) obj1;
                     // Without access the pro screen opens with source "setting" and no picker is
                     // shown.
                     if (!licensemanager.hasAccess(settingsactivity)) {
-                        LicenseManager.startProActivity(settingsactivity, "setting");
+                        LicenseManager.openPro(settingsactivity, "setting");
                     } else {
-                        List list = ListFactory.listOf(settingsactivity.getString(2131886646));
+                        List list = CollectionsKt.listOf(settingsactivity.getString(2131886646));
                         List list1 = (List) obj2;
                         // 10 is only the capacity used when the folders' size cannot be read.
-                        int i1 = CollectionUtils3.collectionSizeOrDefault(list1, 10);
+                        int i1 = CollectionsKt.collectionSizeOrDefault(list1, 10);
                         ArrayList arraylist = new ArrayList(i1);
                         Iterator iterator = list1.iterator();
                         while (iterator.hasNext()) {
@@ -110,19 +104,15 @@ public final class TaskSupplier implements Function0 {
                             // check row 2; an unknown folder gives -1 + 1 = 0, the first row.
                             j1 = list1.indexOf(s1) + 1;
                         }
-                        DialogBuilder dialogbuilder = new DialogBuilder(settingsactivity);
+                        AlertDialog.Builder dialogbuilder = new AlertDialog.Builder(settingsactivity);
                         dialogbuilder.setTitle(2131886597);
                         CharSequence[] charsequenceArray = (CharSequence[]) arraylist1.toArray(new String[0]);
                         ActionClickListener actionclicklistener = new ActionClickListener(settingsactivity, 4, list1);
-                        DialogParams dialogparams = (DialogParams) dialogbuilder.params;
-                        dialogparams.items = charsequenceArray;
-                        dialogparams.listener = actionclicklistener;
-                        dialogparams.checkedItem = j1;
                         // Shows a single-choice list with the current row pre-checked.
-                        dialogparams.checked = true;
+                        dialogbuilder.setSingleChoiceItems(charsequenceArray, j1, actionclicklistener);
                         dialogbuilder.show();
                     }
-                    return UnitValue.INSTANCE;
+                    return Unit.INSTANCE;
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

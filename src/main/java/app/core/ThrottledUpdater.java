@@ -1,8 +1,6 @@
 package app.core;
 
-import com.quameren.android.DownloadService;
-
-import app.base.Done;
+import kotlin.Unit;
 
 import kotlin.jvm.functions.Function3;
 
@@ -32,7 +30,6 @@ public final class ThrottledUpdater implements Function3 {
         Long total = (Long) obj2;
         total.getClass();
         long segmentCount = ((Long) obj3).longValue();
-        int i = DownloadService.defaultFlags;
         long j = this.limit;
         ProgressUpdater progressCallback = this.updater;
         long j2 = this.offset;
@@ -43,6 +40,6 @@ public final class ThrottledUpdater implements Function3 {
         } else {
             progressCallback.invoke(l, total, l2);
         }
-        return Done.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -3,7 +3,7 @@ package app.core;
 /**
  * Carries one long offset, which is fixed at construction.
  */
-public final class TimeOffsetIntent extends AppUtilsKt {
+public final class TimeOffsetIntent extends UnlockResult {
     public final long offset;
 
     public TimeOffsetIntent(long j) {

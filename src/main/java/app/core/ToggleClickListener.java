@@ -15,7 +15,7 @@ public final class ToggleClickListener implements View.OnClickListener {
     public final int kind;
     public final boolean proAllowed;
     public final boolean currentState;
-    public final f.h activity;
+    public final androidx.appcompat.app.AppCompatActivity activity;
     public final Object callback; // Function1<Boolean> for kind 1; DownloadTask for kind 0
 
     /**
@@ -56,7 +56,7 @@ public final class ToggleClickListener implements View.OnClickListener {
                 // The pro screen opens only when a gated switch is turned on without access.
                 // Turning it off always goes through.
                 if (proAllowed && !LicenseManager.INSTANCE.hasAccess((SettingsActivity) activity) && !currentState) {
-                    LicenseManager.startProActivity((SettingsActivity) activity, "setting");
+                    LicenseManager.openPro((SettingsActivity) activity, "setting");
                 } else {
                     ((Function1) callback).invoke(!currentState);
                 }

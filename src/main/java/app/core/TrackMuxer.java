@@ -6,10 +6,9 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
 import app.refs.Intrinsics;
-import app.util.CollectionUtils;
-import app.util.CollectionUtils3;
-import app.util.EmptyMap;
-import app.util.StringUtils2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import app.text.StringUtils2;
 import app.vault.CancelledException;
 import app.vault.Found;
 import app.vault.MediaKind;
@@ -62,17 +61,17 @@ public final class TrackMuxer implements Function1 {
             switch (this.classId) {
                 case 0: {
                     String it = (String) obj;
-                    Intrinsics.checkParam("it", it);
+                    Intrinsics.checkNotNullParameter("it", it);
                     MediaKind mediaKind = MediaKind.HLS;
                     PlaylistInfo playlistInfo = (PlaylistInfo) this.source;
                     List variants = playlistInfo.variants;
-                    // isLive comes from the playlist here. HlsStreamFactory always passes true
+                    // master comes from the playlist here. HlsStreamFactory always passes true
                     // instead.
-                    return new Found(this.id, mediaKind, it, (Map) this.data, playlistInfo.isLive, variants, playlistInfo.duration, 0L, null, 0, 0, null, null, false, 32640);
+                    return new Found(this.id, mediaKind, it, (Map) this.data, playlistInfo.master, variants, playlistInfo.duration, 0L, null, 0, 0, null, null, false, 32640);
                 }
                 default: {
                     FileDescriptor fd = (FileDescriptor) obj;
-                    Intrinsics.checkParam("fd", fd);
+                    Intrinsics.checkNotNullParameter("fd", fd);
                     // "webm" selects MediaMuxer output format 1 (WebM). Anything else gives 0
                     // (MPEG-4).
                     int outputFormat = this.id.equals("webm") ? 1 : 0;
@@ -98,12 +97,12 @@ public final class TrackMuxer implements Function1 {
                             MediaSource mediaSource = (MediaSource) sources.get(s);
                             MediaExtractor extractor = new MediaExtractor();
                             extractors.add(extractor);
-                            mediaSource.applyTo(extractor);
+                            mediaSource.configure(extractor);
                             HashSet selectedTracks = new HashSet();
                             int trackCount = extractor.getTrackCount();
                             for (int track = 0; track < trackCount; track++) {
                                 MediaFormat trackFormat = extractor.getTrackFormat(track);
-                                Intrinsics.checkValue("getTrackFormat(...)", trackFormat);
+                                Intrinsics.checkNotNullExpressionValue("getTrackFormat(...)", trackFormat);
                                 String mime = trackFormat.getString("mime");
                                 if (mime == null) {
                                     continue;
@@ -122,7 +121,7 @@ public final class TrackMuxer implements Function1 {
                                 // The AVC muxer track needs csd-1 as well as csd-0, so it is
                                 // filled in when the extractor omits it.
                                 if (mime.equals("video/avc") && !trackFormat.containsKey("csd-1")) {
-                                    VaultUtils.ensureAvcCsd(trackFormat);
+                                    VaultUtils.splitCodecConfig(trackFormat);
                                 }
                                 int muxerTrack;
                                 // A format the muxer rejects ends the whole job with false, not
@@ -137,7 +136,7 @@ public final class TrackMuxer implements Function1 {
                                 boolean isAac = mime.equals("audio/mp4a-latm");
                                 // Only video tracks get a per-sample time table. Audio always
                                 // falls back to the extractor's own times.
-                                Map sampleTimes = isVideo ? VaultUtils.videoSampleTimes(mediaSource, track) : EmptyMap.INSTANCE;
+                                Map sampleTimes = isVideo ? VaultUtils.keyframeStepForTrack(mediaSource, track) : MapsKt.emptyMap();
                                 tracks.add(new TrackInfo(extractor, track, muxerTrack, isAac, sampleTimes));
                                 if (isVideo) {
                                     hasVideo = true;
@@ -168,14 +167,14 @@ public final class TrackMuxer implements Function1 {
                         ByteBuffer buffer = ByteBuffer.allocateDirect(bufferSize);
                         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                         HashMap lastTimes = new HashMap();
-                        ArrayList trackExtractors = new ArrayList(CollectionUtils.sizeOrDefault(tracks, 10));
+                        ArrayList trackExtractors = new ArrayList(CollectionsKt.collectionSizeOrDefault(tracks, 10));
                         int trackTotal = tracks.size();
                         for (int t = 0; t < trackTotal; t++) {
                             trackExtractors.add(((TrackInfo) tracks.get(t)).extractor);
                         }
                         // One extractor may feed both an audio and a video track. Deduplicating
                         // polls it once per sample instead of twice.
-                        List distinctExtractors = CollectionUtils3.distinct(trackExtractors);
+                        List distinctExtractors = CollectionsKt.distinct(trackExtractors);
                         ArrayList pending = new ArrayList(distinctExtractors);
                         while (!pending.isEmpty()) {
                             // Checked once per sample. Cancelling skips muxer.stop(), so the
@@ -249,7 +248,7 @@ public final class TrackMuxer implements Function1 {
                                     // Each AAC sample is split into ADTS frames. Every frame is
                                     // written as its own sample, offset in time from the sample's
                                     // presentation time.
-                                    chunks = VaultUtils.splitAdtsFrames(buffer, readSize);
+                                    chunks = VaultUtils.parseAdtsFrames(buffer, readSize);
                                 } else {
                                     chunks = null;
                                 }
@@ -260,7 +259,7 @@ public final class TrackMuxer implements Function1 {
                                         SampleChunk chunk = (SampleChunk) chunks.get(c);
                                         info.offset = chunk.offset;
                                         info.size = chunk.size;
-                                        long chunkTime = chunk.timeOffset + presentationTime;
+                                        long chunkTime = chunk.timeOffsetUs + presentationTime;
                                         Long lastTime = (Long) lastTimes.get(muxerTrack);
                                         // keep timestamps strictly increasing per muxer track
                                         info.presentationTimeUs = Math.max(chunkTime,

@@ -1,6 +1,6 @@
 package app.core;
 
-public final class UiState extends AppUtilsKt {
+public final class UiState extends UnlockResult {
     /**
      * Two shared instances meant for identity comparison.
      */

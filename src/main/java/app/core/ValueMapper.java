@@ -2,7 +2,6 @@ package app.core;
 
 import android.webkit.CookieManager;
 
-import com.quameren.android.DownloadService;
 import com.quameren.android.QuameRenApp;
 
 import java.util.ArrayList;
@@ -13,9 +12,9 @@ import java.util.regex.Pattern;
 
 import kotlin.jvm.functions.Function1;
 
-import app.lists.ListUtils;
+import kotlin.collections.CollectionsKt;
 import app.refs.Intrinsics;
-import app.text.CharSequences;
+import kotlin.text.StringsKt;
 import app.vault.Pick;
 import app.vault.VideoFormat;
 
@@ -44,7 +43,6 @@ public final class ValueMapper implements Function1 {
                 return String.format("%02x", Arrays.copyOf(formatArgs, 1));
             case 1:
                 Throwable throwable = (Throwable) obj;
-                int serviceFlags = DownloadService.defaultFlags;
                 Intrinsics.checkNotNullParameter("it", throwable);
                 // The result is null when the throwable has no cause.
                 return throwable.getCause();
@@ -54,7 +52,6 @@ public final class ValueMapper implements Function1 {
                 return pick.label;
             case 3:
                 String url = (String) obj;
-                int startupFlags = QuameRenApp.STARTUP_FLAGS;
                 Intrinsics.checkNotNullParameter("url", url);
                 return CookieManager.getInstance().getCookie(url);
             case 4:
@@ -62,14 +59,14 @@ public final class ValueMapper implements Function1 {
                 Intrinsics.checkNotNullParameter("it", text);
                 // Splits on runs of whitespace after trimming, so "  a  b " gives ["a", "b"].
                 // Empty or all-blank input gives [""], because nothing matches.
-                String trimmed = CharSequences.trim(text).toString();
+                String trimmed = StringsKt.trim((CharSequence) text).toString();
                 Pattern pattern = Pattern.compile("\\s+");
                 Intrinsics.checkNotNullExpressionValue("compile(...)", pattern);
                 Intrinsics.checkNotNullParameter("input", trimmed);
                 Matcher matcher = pattern.matcher(trimmed);
                 List parts;
                 if (!matcher.find()) {
-                    parts = ListUtils.listOf(trimmed.toString());
+                    parts = CollectionsKt.listOf(trimmed.toString());
                 } else {
                     ArrayList words = new ArrayList(10);
                     int start = 0;

@@ -4,17 +4,15 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import com.quameren.android.VaultProvider;
-
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 
-import app.base.NoValue;
-import app.collections.ArrayConversions;
-import app.collections.IterableSizes;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import app.vault.HttpClient;
 import kotlin.jvm.functions.Function0;
 
@@ -39,11 +37,11 @@ public final class VaultKey implements Function0 {
                 case 1:
                     {
                         // Decodes the bundled EC public keys (Base64 X.509 SubjectPublicKeyInfo)
-                        Iterable keys = ArrayConversions.asList(new String[]{"MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEoN5ten1QmmBA2i2PKNl+NJGf+sKvSilaEzkepQfoqyqT5y0FRQ3w0qfCZM++gYlOW1Fvi8wmbepwx76IYv7OzA==",
+                        Iterable keys = ArraysKt.asList(new String[]{"MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEoN5ten1QmmBA2i2PKNl+NJGf+sKvSilaEzkepQfoqyqT5y0FRQ3w0qfCZM++gYlOW1Fvi8wmbepwx76IYv7OzA==",
                                 "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEN1nia5bf4ud9fwx6VnalJqf/bferk0NqnrouaOqOZqIIpAS1TWZQHP1hB9Mmp/iBbvzKCTTTxNvXhgRsCJK+9w=="});
                         // The capacity comes from the iterable's size, with 10 as the fallback
                         // when no size is available.
-                        ArrayList list = new ArrayList<>(IterableSizes.sizeOrDefault(keys, 10));
+                        ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(keys, 10));
                         for (String spki : (Iterable<String>) keys) {
                             // A malformed entry makes decoding or key generation throw; the
                             // exception leaves invoke through rethrow and no partial list is
@@ -56,7 +54,6 @@ public final class VaultKey implements Function0 {
                     }
                 case 2:
                     {
-                        int mode = VaultProvider.MODE;
                         // The thread is started before it is returned, so the caller can use its
                         // looper straight away.
                         Thread thread = new HandlerThread("vh-share");
@@ -76,7 +73,7 @@ public final class VaultKey implements Function0 {
                 default:
                     {
                         HttpClient httpClient = HttpClient.INSTANCE;
-                        return NoValue.INSTANCE;
+                        return Unit.INSTANCE;
                     }
             }
         } catch (Throwable thrown) {

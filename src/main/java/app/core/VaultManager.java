@@ -13,17 +13,20 @@ import com.quameren.android.VaultService;
 
 import app.core.LicenseManager;
 import app.tasks.KeyRequest;
+import app.setup.CreatedVault;
 import app.vault.CancelledException;
+import app.collections.ByteArrays;
+import app.vault.CollectionUtils2;
 import app.vault.CryptoUtils;
 import app.vault.EncryptingOutputStream;
 import app.vault.KeySlot;
 import app.vault.KeyState;
-import app.vault.StreamCopier;
 import app.vault.UnlockRefused;
 import app.vault.VaultEntry;
 import app.vault.VaultFileReader;
 import app.vault.VaultFileSystem;
 import app.vault.VaultHeader;
+import app.vault.VaultIo;
 import app.vault.VaultKeys;
 import app.vault.VaultUtils;
 
@@ -78,7 +81,7 @@ public final class VaultManager {
      * The open vault, or null while locked. Methods copy it into a local once, so every check and
      * use within one call sees the same vault.
      */
-    public static volatile OpenVault state = null;
+    public static volatile app.core.VaultKeys state = null;
     /**
      * Guards every read-modify-write of the key file and the wipe, so two updates cannot overwrite
      * each other's changes.
@@ -135,7 +138,7 @@ public final class VaultManager {
     public static EncryptedFileWriter openImportSession(KeyRequest vaultInfo) {
         try {
             byte[] nameBytes = CryptoUtils.randomBytes(16);
-            String fileName = S0.g.b0(nameBytes, new ByteFormatter(6));
+            String fileName = ByteArrays.joinToString(nameBytes, new ValueMapper(6));
 
             File partialFile = new File((File) vaultInfo.location, fileName + ".part");
             FileOutputStream fileOut = new FileOutputStream(partialFile);
@@ -176,7 +179,7 @@ public final class VaultManager {
      */
     public static VaultFileReader openVaultFile(VaultEntry file) {
         try {
-            OpenVault current = state;
+            app.core.VaultKeys current = state;
             if (current == null) {
                 throw new IOException("vault is locked");
             }
@@ -219,7 +222,7 @@ public final class VaultManager {
         KeySlot slot = (KeySlot) vaultKeys.slots.get(0);
         byte[] devKey = null;
         try {
-            SecretKey k = ReportUtils.getVaultKey(false);
+            SecretKey k = DeviceKeys.getVaultKey(false);
             if (k != null) {
                 Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
                 c.init(Cipher.DECRYPT_MODE, k, new GCMParameterSpec(128, slot.box, 0, 12));
@@ -230,13 +233,13 @@ public final class VaultManager {
             devKey = null;
         }
         // A missing or refusing device key does not stop the unlock. The vault still opens, with
-        // this flag set in the OpenVault.
+        // this flag set in the app.core.VaultKeys.
         boolean fake = (devKey == null);
 
         PublicKey pubKey = KeyFactory.getInstance("EC")
                 .generatePublic(new X509EncodedKeySpec(slot.publicKey));
         File dir = getVaultDir(ctx, slot.id);
-        state = new OpenVault(0, priv, pubKey, dir, fake);
+        state = new app.core.VaultKeys(0, priv, pubKey, dir, fake);
         notifyListeners();
         return true;
     }
@@ -245,7 +248,7 @@ public final class VaultManager {
      * Returns an empty object when the state file is missing, does not open with this key or is
      * not valid JSON. Callers can therefore read it with optBoolean and its defaults.
      */
-    public static JSONObject loadState(OpenVault current) {
+    public static JSONObject loadState(app.core.VaultKeys current) {
         try {
             File f = new File(current.directory, "state.vhs");
             if (!f.isFile()) return new JSONObject();
@@ -269,8 +272,8 @@ public final class VaultManager {
      */
     public static VaultEntry restoreBackup(KeyRequest vaultKeys, DataInputStream encrypted,
                                            long payloadBytes, byte[] sealedMeta, PrivateKey from,
-                                           EntryFilter shouldSkip,
-                                           ReadCallback read, VaultOffsetCallback isCancelled)
+                                           Callback shouldSkip,
+                                           VaultKeySupplier read, VaultOffsetCallback isCancelled)
             throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
@@ -283,8 +286,8 @@ public final class VaultManager {
             // The restored entry gets a fresh random id, so it cannot clash with an entry already
             // in the vault.
             byte[] fileIdBytes = CryptoUtils.randomBytes(16);
-            String fileId = S0.g.b0(fileIdBytes, new ByteFormatter(6));
-            VaultEntry entry = VaultUtils.parseCachedItem(fileId, new String(metaJson, StandardCharsets.UTF_8));
+            String fileId = ByteArrays.joinToString(fileIdBytes, new ValueMapper(6));
+            VaultEntry entry = VaultUtils.parseItem(fileId, new String(metaJson, StandardCharsets.UTF_8));
             if (entry == null) {
                 throw new IOException("damaged backup");
             }
@@ -300,7 +303,7 @@ public final class VaultManager {
 
             // A skipped entry is still read through to keep the stream aligned.
             if ((Boolean) shouldSkip.invoke(entry)) {
-                StreamCopier.copy(encrypted, NullOutputStream.INSTANCE, cipherLength, read, isCancelled);
+                VaultIo.copyBackup(encrypted, NullOutputStream.instance, cipherLength, read, isCancelled);
                 return null;
             }
 
@@ -318,7 +321,7 @@ public final class VaultManager {
                     dout.write(rekeyed.wrappedKey);
                     dout.flush();
 
-                    StreamCopier.copy(encrypted, out, cipherLength, read, isCancelled);
+                    VaultIo.copyBackup(encrypted, out, cipherLength, read, isCancelled);
                     // The data is synced before the read-back check, so the check reads what is on
                     // disk.
                     out.getFD().sync();
@@ -374,7 +377,7 @@ public final class VaultManager {
                     safeExt = clean.length() > 8 ? clean.substring(0, 8) : clean;
                 }
 
-                VaultEntry fixed = VaultEntry.copy(entry, cleanName, safeExt, 0L, 0L, 0L, 4089);
+                VaultEntry fixed = VaultEntry.copy$default(entry, cleanName, safeExt, 0L, 0L, 0L, 4089);
                 // Details are written before the rename, so the entry is complete as soon as its
                 // ".vhf" name exists.
                 writeFileDetails(vaultKeys, fixed);
@@ -399,7 +402,7 @@ public final class VaultManager {
     /**
      * Seals the JSON to the vault's public key and swaps it in through a temporary file.
      */
-    public static void saveState(OpenVault current, JSONObject json)
+    public static void saveState(app.core.VaultKeys current, JSONObject json)
             throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
@@ -502,7 +505,7 @@ public final class VaultManager {
                     fakeFlag = true;
                     return;
                 }
-                OpenVault real = state;
+                app.core.VaultKeys real = state;
                 // Only the real vault (version 0) may add the decoy slot.
                 if (real == null || real.version != 0) {
                     throw new IOException("vault is locked");
@@ -510,7 +513,7 @@ public final class VaultManager {
                 VaultKeys f = loadKeyFile(ctx);
                 KeySlot realSlot = (KeySlot) f.slots.get(0);
                 // The new slot uses the same round count as the real slot.
-                VaultUtils.appendPinEntry(f, realPin, realSlot.rounds);
+                VaultUtils.replaceSecondSlot(f, realPin, realSlot.rounds);
                 saveVaultKeys(ctx, f);
                 File fakeDir = getVaultDir(ctx, ((KeySlot) f.slots.get(1)).id);
                 // Any files left in the decoy folder are deleted. A listing that fails returns
@@ -536,7 +539,7 @@ public final class VaultManager {
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
         VaultKeys f = loadKeyFile(ctx);
-        OpenVault current = state;
+        app.core.VaultKeys current = state;
         if (current == null || current.version == 0) {
             return new KeyRequest(f.recRounds, f.recSalt, f.recBox);
         }
@@ -619,7 +622,7 @@ public final class VaultManager {
     public static void changePin(Context ctx, String newPin) {
         try {
             synchronized (lock) {
-                OpenVault real = state;
+                app.core.VaultKeys real = state;
                 if (real == null) throw new IOException("vault is locked");
                 VaultKeys f = loadKeyFile(ctx);
                 // Rounds are recalibrated on every change, so a PIN set on a faster device gets
@@ -632,7 +635,7 @@ public final class VaultManager {
                     f.bioBox = null;
                     // Replaces the open vault with the flag cleared, keeping the same keys and
                     // folder.
-                    state = new OpenVault(real.version, real.privateKey,
+                    state = new app.core.VaultKeys(real.version, real.privateKey,
                             real.publicKey, real.directory, false);
                     File fakeDir = getVaultDir(ctx, ((KeySlot) f.slots.get(1)).id);
                     File[] old = fakeDir.listFiles();
@@ -661,19 +664,19 @@ public final class VaultManager {
     public static String unlockWithRecoveryCode(Context ctx, String newPin) {
         try {
             synchronized (lock) {
-                A0.e_2 made = VaultUtils.createVault(newPin, calibrateIterations());
-                VaultKeys f = (VaultKeys) made.a;
+                CreatedVault made = VaultUtils.createVault(newPin, calibrateIterations());
+                VaultKeys f = (VaultKeys) made.keys;
                 saveVaultKeys(ctx, f);
                 KeySlot slot = (KeySlot) f.slots.get(0);
-                PrivateKey key = (PrivateKey) made.b;
+                PrivateKey key = (PrivateKey) made.privateKey;
                 PublicKey pubKey = KeyFactory.getInstance("EC")
                         .generatePublic(new X509EncodedKeySpec(slot.publicKey));
                 File dir = getVaultDir(ctx, slot.id);
-                state = new OpenVault(0, key, pubKey, dir, false);
+                state = new app.core.VaultKeys(0, key, pubKey, dir, false);
                 // Creates the second slot's folder so it exists before it is first used.
                 getVaultDir(ctx, ((KeySlot) f.slots.get(1)).id);
                 notifyListeners();
-                return (String) made.c_2;
+                return (String) made.code;
             }
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
@@ -698,7 +701,7 @@ public final class VaultManager {
             long lastIndex = rd.chunkCount - 1L;
             // Reading the last chunk proves the whole file decrypts before it is kept.
             rd.readChunk(lastIndex);
-            durationMs = UnlockResult.readVideoMetadata(rd);
+            durationMs = AppUtilsKt.readVideoMetadata(rd);
         } catch (Throwable readError) {
             try {
                 raf.close();
@@ -733,7 +736,7 @@ public final class VaultManager {
         try {
             synchronized (lock) {
                 if (isFakeVault()) return VaultUtils.generateCode();
-                OpenVault current = state;
+                app.core.VaultKeys current = state;
                 if (current == null || current.version != 0) {
                     throw new IOException("vault is locked");
                 }
@@ -765,7 +768,7 @@ public final class VaultManager {
         synchronized (lock) {
             vaultKeys = loadKeyFile(ctx);
         }
-        VaultUtils r = VaultUtils.unlockVault(vaultKeys, pin);
+        CollectionUtils2 r = VaultUtils.unlockVault(vaultKeys, pin);
         KeyState ks = r instanceof KeyState ? (KeyState) r : null;
         return ks != null ? ks.keyId : null;
     }
@@ -774,7 +777,7 @@ public final class VaultManager {
      * Slot 1 is the decoy vault. A locked manager reports false.
      */
     public static boolean isFakeVault() {
-        OpenVault current = state;
+        app.core.VaultKeys current = state;
         return current != null && current.version == 1;
     }
 
@@ -782,7 +785,7 @@ public final class VaultManager {
      * In the decoy vault a cached answer wins. Otherwise this is true only when the key file
      * exists and holds a biometric box.
      */
-    public static boolean hasVault(f.h ctx) {
+    public static boolean hasVault(Context ctx) {
         Boolean cached = keyCache;
         if (cached != null && isFakeVault()) return cached;
         return hasKeyFile(ctx) && loadKeyFile(ctx).bioBox != null;
@@ -794,7 +797,7 @@ public final class VaultManager {
      */
     public static boolean isFakeVisible() {
         if (isFakeVault()) return fakeFlag;
-        OpenVault current = state;
+        app.core.VaultKeys current = state;
         return current != null && current.version == 0
                 && loadState(current).optBoolean("fake");
     }
@@ -944,15 +947,15 @@ public final class VaultManager {
             }
 
             if (displayName.length() == 0) {
-                displayName = file.getFileName();
+                displayName = file.fileName();
             }
 
             String destUri = dest.toString();
             long savedAt = System.currentTimeMillis();
-            SavedItem item = new SavedItem(displayName, destUri, file.bytes, savedAt, file.host);
+            HistoryItem item = new HistoryItem(displayName, destUri, file.bytes, savedAt, file.host);
             // History is skipped only when leave_no_trace is on and the license check passes.
             if (!ctx.getSharedPreferences("vh_settings", 0).getBoolean("leave_no_trace", false)
-                    || !LicenseManager.hasAccess(ctx)) {
+                    || !LicenseManager.INSTANCE.hasAccess(ctx)) {
                 DownloadManager.addToHistory(ctx, item);
             }
 
@@ -968,7 +971,7 @@ public final class VaultManager {
      * Moves a saved download into the vault. Returns true only when the original was deleted;
      * otherwise the new vault copy is removed again, so the file exists only once.
      */
-    public static boolean importFromUri(Context ctx, SavedItem saved) {
+    public static boolean importFromUri(Context ctx, HistoryItem saved) {
         Uri source = Uri.parse(saved.uri);
         String rawName = saved.name;
         int dot = rawName.lastIndexOf('.');
@@ -1072,7 +1075,7 @@ public final class VaultManager {
      */
     public static KeyRequest getVaultInfo(Context ctx) {
         try {
-            OpenVault current = state;
+            app.core.VaultKeys current = state;
             if (current != null) {
                 return new KeyRequest(current.version, current.publicKey, current.directory);
             }
@@ -1096,12 +1099,12 @@ public final class VaultManager {
             synchronized (lock) {
                 vaultKeys = loadKeyFile(ctx);
             }
-            long remaining = VaultUtils.lockoutRemaining(vaultKeys.fails, vaultKeys.lastFail,
+            long remaining = VaultUtils.backoffMillis(vaultKeys.fails, vaultKeys.lastFail,
                     System.currentTimeMillis());
             if (countFailure && remaining > 0L) {
-                return new StillLocked();
+                return new EmptyState();
             }
-            VaultUtils result = VaultUtils.unlockVault(vaultKeys, pin);
+            CollectionUtils2 result = VaultUtils.unlockVault(vaultKeys, pin);
             if (result instanceof KeyState) {
                 KeyState ks = (KeyState) result;
                 KeySlot slot = (KeySlot) vaultKeys.slots.get(ks.keyId);
@@ -1113,16 +1116,16 @@ public final class VaultManager {
                 PublicKey pubKey = KeyFactory.getInstance("EC")
                         .generatePublic(new X509EncodedKeySpec(slot.publicKey));
                 File dir = getVaultDir(ctx, slot.id);
-                state = new OpenVault(ks.keyId, ks.privateKey, pubKey, dir, false);
+                state = new app.core.VaultKeys(ks.keyId, ks.privateKey, pubKey, dir, false);
                 notifyListeners();
-                return new Unlocked(ks.keyId, fails, lastFail);
+                return new RetryState(ks.keyId, fails, lastFail);
             }
             // A refused unlock is returned as is and never counts as a failure.
             if (result instanceof UnlockRefused) {
-                return UnlockOutcome.REFUSED;
+                return UiState.idle;
             }
             if (!countFailure) {
-                return new WrongPin(0L);
+                return new TimeOffsetIntent(0L);
             }
             // The count includes this try.
             int fails = vaultKeys.fails + 1;
@@ -1144,13 +1147,13 @@ public final class VaultManager {
                     } catch (Exception ignored) {
                     }
                     deleteBioKey();
-                    UnlockResult.setBiometricEnabled(ctx, false);
+                    AppUtilsKt.setBiometricEnabled(ctx, false);
                     ctx.getSharedPreferences("vh_settings", 0).edit().putBoolean("app_lock", false).apply();
                     ctx.getSharedPreferences("vh_settings", 0).edit().putBoolean("save_private", false).apply();
                     AppData.clear(ctx);
                     notifyListeners();
                 }
-                return UnlockOutcome.WIPED;
+                return UiState.active;
             }
             // The key file is reloaded under the lock, so a change made since the first read is
             // kept.
@@ -1160,7 +1163,7 @@ public final class VaultManager {
                 current.lastFail = now;
                 saveVaultKeys(ctx, current);
             }
-            return new WrongPin(VaultUtils.lockoutRemaining(fails, now, now));
+            return new TimeOffsetIntent(VaultUtils.backoffMillis(fails, now, now));
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
@@ -1171,7 +1174,7 @@ public final class VaultManager {
      */
     public static void updateEntry(VaultEntry entry) {
         try {
-            OpenVault current = state;
+            app.core.VaultKeys current = state;
             if (current == null) {
                 throw new IOException("vault is locked");
             }
@@ -1316,8 +1319,8 @@ public final class VaultManager {
      * Does nothing while locked.
      */
     public static void deleteFile(VaultEntry entry) {
-        OpenVault current = state;
-        if (current != null && VaultEntry.ID_REGEX.d(entry.id)) {
+        app.core.VaultKeys current = state;
+        if (current != null && VaultEntry.ID_REGEX.matches(entry.id)) {
             getFileRecordFile(current.directory, entry.id).delete();
             getMediaFile(current.directory, entry.id).delete();
             notifyListeners();
@@ -1326,7 +1329,7 @@ public final class VaultManager {
 
     public static List<VaultEntry> listEntries() {
         try {
-            OpenVault current = state;
+            app.core.VaultKeys current = state;
             if (current != null) {
                 // Only ".vhf" files with a details file are listed. Details that fail to open or
                 // parse are skipped.
@@ -1337,11 +1340,11 @@ public final class VaultManager {
                         if (fileName.endsWith(".vhf")) {
                             String id = fileName.substring(0, fileName.length() - ".vhf".length());
                             File file = getMediaFile(current.directory, id);
-                            if (VaultEntry.ID_REGEX.d(id) && file.isFile()) {
+                            if (VaultEntry.ID_REGEX.matches(id) && file.isFile()) {
                                 byte[] box = Files.readAllBytes(file.toPath());
                                 byte[] json = CryptoUtils.openEcBox(current.privateKey, box);
                                 if (json != null) {
-                                    VaultEntry entry = VaultUtils.parseCachedItem(id,
+                                    VaultEntry entry = VaultUtils.parseItem(id,
                                             new String(json, StandardCharsets.UTF_8));
                                     if (entry != null) {
                                         list.add(entry);
@@ -1350,7 +1353,7 @@ public final class VaultManager {
                             }
                         }
                     }
-                    list.sort(new EntryComparator(3));
+                    list.sort(new VaultEntryComparator(3));
                     return list;
                 }
             }
@@ -1366,13 +1369,13 @@ public final class VaultManager {
      */
     public static VaultEntry getEntry(String id) {
         try {
-            OpenVault current = state;
-            if (current != null && VaultEntry.ID_REGEX.d(id)) {
+            app.core.VaultKeys current = state;
+            if (current != null && VaultEntry.ID_REGEX.matches(id)) {
                 File file = getMediaFile(current.directory, id);
                 if (file.isFile() && getFileRecordFile(current.directory, id).isFile()) {
                     byte[] json = CryptoUtils.openEcBox(current.privateKey, Files.readAllBytes(file.toPath()));
                     if (json != null) {
-                        return VaultUtils.parseCachedItem(id, new String(json, StandardCharsets.UTF_8));
+                        return VaultUtils.parseItem(id, new String(json, StandardCharsets.UTF_8));
                     }
                 }
             }

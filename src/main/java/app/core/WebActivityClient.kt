@@ -30,7 +30,7 @@ class WebActivityClient(val webActivity: WebActivity) : WebViewClient() {
         // start a new lookup.
         if (url.substringBefore("#") != webActivity.detector.currentUrl) {
             webActivity.detector.setPageUrl(url)
-            WebActivity.startLookup(webActivity, url, null) }
+            WebActivity.onEmbedFound(webActivity, url, null) }
         webActivity.updateAddressBar(url) }
 
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
@@ -47,7 +47,7 @@ class WebActivityClient(val webActivity: WebActivity) : WebViewClient() {
                 webActivity.choiceCounter.set(0)
             }
             webActivity.detector.setPageUrl(url)
-            WebActivity.startLookup(webActivity, url, null) }
+            WebActivity.onEmbedFound(webActivity, url, null) }
         // Cleared so that only the first start after the main-frame request keeps its counters,
         // and any later start resets them.
         webActivity.lastHost = null
@@ -74,7 +74,7 @@ class WebActivityClient(val webActivity: WebActivity) : WebViewClient() {
             if (request.method != "OPTIONS") webActivity.pendingJobCounter.incrementAndGet()
             val headers = request.requestHeaders ?: emptyMap()
             val corsHeaders = HashMap<String, String>()
-            val origin = WebActivity.headerValue("Origin", headers)
+            val origin = WebActivity.getHeader("Origin", headers)
             // The origin is echoed rather than "*", because CORS forbids a wildcard origin
             // together with credentials.
             if (origin != null) {
@@ -84,19 +84,19 @@ class WebActivityClient(val webActivity: WebActivity) : WebViewClient() {
             if (request.method != "OPTIONS") {
                 // Serve a bundled no-op asset in place of the blocked resource, if there is one.
                 val assetName = rule.assetName
-                if (assetName != null && NoopAssets.namePattern.matches(assetName)) {
+                if (assetName != null && WebConstants.SAFE_NAME_PATTERN.matches(assetName)) {
                     // Names in emptyAssets get zero bytes without touching assets. Others are read
                     // once from "noop/" and cached. A missing file falls through to the generic
                     // reply below.
-                    val bytes = if (NoopAssets.emptyAssets.contains(assetName)) ByteArray(0)
-                        else NoopAssets.cache[assetName] ?: try {
+                    val bytes = if (WebConstants.ALLOWED_FILES.contains(assetName)) ByteArray(0)
+                        else WebConstants.CACHE[assetName] ?: try {
                             webActivity.assets.open("noop/$assetName").use { it.readBytes() }
-                                .also { NoopAssets.cache[assetName] = it } }
+                                .also { WebConstants.CACHE[assetName] = it } }
                         catch (_: IOException) { null }
                     if (bytes != null) {
                         // The key is the text after the last dot, so "a.js" looks up "js". A name
                         // with no dot looks up "" and falls back to text/plain.
-                        val mime = NoopAssets.mimeTypes[assetName.substringAfterLast('.', "")] ?: "text/plain"
+                        val mime = WebConstants.MIME_TYPES[assetName.substringAfterLast('.', "")] ?: "text/plain"
                         return WebResourceResponse(mime, "utf-8", 200, "OK", corsHeaders,
                             ByteArrayInputStream(bytes)) } }
                 val path = request.url.path
@@ -108,14 +108,14 @@ class WebActivityClient(val webActivity: WebActivity) : WebViewClient() {
                 else WebResourceResponse("text/plain", "utf-8", 404, "Not Found", corsHeaders, emptyBody) }
             // Answer the CORS preflight locally.
             corsHeaders["Access-Control-Allow-Methods"] =
-                WebActivity.headerValue("Access-Control-Request-Method", headers) ?: "GET"
-            val requestedHeaders = WebActivity.headerValue("Access-Control-Request-Headers", headers)
+                WebActivity.getHeader("Access-Control-Request-Method", headers) ?: "GET"
+            val requestedHeaders = WebActivity.getHeader("Access-Control-Request-Headers", headers)
             if (requestedHeaders != null) corsHeaders["Access-Control-Allow-Headers"] = requestedHeaders
             return WebResourceResponse("text/plain", "utf-8", 204, "No Content", corsHeaders, emptyBody)
         }
-        if (!webActivity.blockingDisabled) {
+        if (!webActivity.blockingEnabled) {
             // Count sub-resources that the strictest level would have blocked.
-            if (FilterEngine.rules != null && request.method != "OPTIONS"
+            if (FilterEngine.primaryRules != null && request.method != "OPTIONS"
                 && webActivity.interceptRequest(request, 3, false) != null)
                 webActivity.choiceCounter.incrementAndGet()
         }
@@ -123,11 +123,11 @@ class WebActivityClient(val webActivity: WebActivity) : WebViewClient() {
         val url = request.url.toString()
         val headers = request.requestHeaders ?: emptyMap()
         // shouldInterceptRequest runs off the UI thread, so writes to the shared map are locked.
-        synchronized(detector.headersByUrl) {
-            detector.headersByUrl[url] = headers }
+        synchronized(detector.pageHeaders) {
+            detector.pageHeaders[url] = headers }
         detector.maybeQueue(url, null, 0L, headers, false)
-        if (webActivity.embedUrlRegex.isValid(request.url.toString()))
-            WebActivity.startLookup(webActivity, request.url.toString(),
+        if (webActivity.embedUrlRegex.containsMatchIn(request.url.toString()))
+            WebActivity.onEmbedFound(webActivity, request.url.toString(),
                 webActivity.detector.currentUrl)
         return null }
 
@@ -136,8 +136,8 @@ class WebActivityClient(val webActivity: WebActivity) : WebViewClient() {
         if (scheme == "http" || scheme == "https") {
             return if (request.isForMainFrame
                     && request.url.host != null
-                    && WebActivity.hostKey(request.url.host) != WebActivity.hostKey(webActivity.currentHost)) {
-                if (FilterEngine.shouldBlock(webActivity.siteLevel,
+                    && WebActivity.registrableDomain(request.url.host) != WebActivity.registrableDomain(webActivity.currentHost)) {
+                if (FilterEngine.INSTANCE.shouldBlock(webActivity.siteLevel,
                         request.url.toString(), webActivity.currentHost)) {
                     webActivity.pendingJobCounter.incrementAndGet()
                     true }
@@ -180,7 +180,7 @@ class WebActivityClient(val webActivity: WebActivity) : WebViewClient() {
         webActivity.updateAddressBar(url)
         // Take the title from the loaded page when none has been set yet.
         if ((webActivity.detector.queueStore.title as String).isEmpty()) {
-            WebActivity.cleanAddress(webActivity, view.title, url).takeIf { it.isNotEmpty() }?.let {
+            WebActivity.pageTitle(webActivity, view.title, url).takeIf { it.isNotEmpty() }?.let {
                 webActivity.detector.queueStore.title = it
                 webActivity.popup?.refresh() }
         } }

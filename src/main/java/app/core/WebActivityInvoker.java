@@ -2,11 +2,14 @@ package app.core;
 
 import android.webkit.WebView;
 
+import app.refs.Intrinsics;
+
 import com.quameren.android.WebActivity;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-public final class WebActivityInvoker implements Function0 {
+public final class WebActivityInvoker implements Function0<Unit> {
     public final int action;
     public final WebActivity activity;
 
@@ -20,7 +23,7 @@ public final class WebActivityInvoker implements Function0 {
      * update) and action 4 (update prompt) onto the UI thread.
      */
     @Override // kotlin.jvm.functions.Function0
-    public final Object invoke() {
+    public final Unit invoke() {
         WebActivity webActivity = this.activity;
         switch (this.action) {
             case 0:
@@ -28,29 +31,25 @@ public final class WebActivityInvoker implements Function0 {
                 if (videoSheetDialog != null) {
                     videoSheetDialog.refresh();
                 }
-                return R0.e_2.c;
+                return Unit.INSTANCE;
             case 1:
-                int i = WebActivity.$r8$clinit;
                 webActivity.runOnUiThread(new WebActivityTask(webActivity, 5));
-                return R0.e_2.c;
+                return Unit.INSTANCE;
             case 2:
-                int i2 = WebActivity.$r8$clinit;
                 webActivity.runOnUiThread(new WebActivityTask(webActivity, 4));
-                return R0.e_2.c;
+                return Unit.INSTANCE;
             case 3:
-                int i3 = WebActivity.$r8$clinit;
-                c1.e_2.e("ctx", webActivity);
+                Intrinsics.checkNotNullParameter("ctx", webActivity);
                 // Private data is cleared only when "leave_no_trace" is on and the license check
                 // passes. If either is false, nothing is cleared.
                 if (webActivity.getSharedPreferences("vh_settings", 0).getBoolean("leave_no_trace", false) && LicenseManager.INSTANCE.hasAccess(webActivity)) {
                     webActivity.clearPrivateData();
                 }
-                return R0.e_2.c;
+                return Unit.INSTANCE;
             default:
-                int i4 = WebActivity.$r8$clinit;
                 WebView webView = webActivity.webView;
                 if (webView == null) {
-                    c1.e_2.h("web");
+                    Intrinsics.throwUninitializedPropertyAccessException("web");
                     throw null;
                 }
                 // Pauses every video and audio element in the page, then pauses the WebView
@@ -58,11 +57,11 @@ public final class WebActivityInvoker implements Function0 {
                 webView.evaluateJavascript("document.querySelectorAll('video,audio').forEach(function(m){m.pause()})", null);
                 WebView webView2 = webActivity.webView;
                 if (webView2 == null) {
-                    c1.e_2.h("web");
+                    Intrinsics.throwUninitializedPropertyAccessException("web");
                     throw null;
                 }
                 webView2.onPause();
-                return R0.e_2.c;
+                return Unit.INSTANCE;
         }
     }
 }

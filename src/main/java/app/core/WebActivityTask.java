@@ -4,7 +4,10 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.quameren.android.WebActivity;
+
+import app.refs.Intrinsics;
 
 /**
  * Runs one WebActivity UI step chosen by action. Values above 4 take the default branch, which
@@ -29,17 +32,16 @@ public final class WebActivityTask implements Runnable {
                     view.animate().scaleX(1.0f).scaleY(1.0f).setDuration(160L).start();
                     return;
                 } else {
-                    c1.e_2.h("fab");
+                    Intrinsics.throwUninitializedPropertyAccessException("fab");
                     throw null;
                 }
             // Case 1 can show at most one of the trial and saved prompts, then may also show the
             // beta prompt.
             case 1:
-                int i2 = WebActivity.$r8$clinit;
                 WebActivity activity = this.activity;
                 // Each prompt is skipped while the activity is finishing or destroyed, while a
                 // popup is open, or within 8000 ms of the last snackbar on the uptime clock.
-                if (!activity.isFinishing() && !activity.isDestroyed() && !activity.promptShown && activity.popup == null
+                if (!activity.isFinishing() && !activity.isDestroyed() && activity.popup == null
                         && SystemClock.uptimeMillis() - activity.lastSnackbarTime >= 8000L) {
                     LicenseManager licenseManager = LicenseManager.INSTANCE;
                     SharedPreferences prefs = activity.getSharedPreferences("vh_pro", 0);
@@ -49,20 +51,20 @@ public final class WebActivityTask implements Runnable {
                             && !licenseManager.hasAccess(activity)) {
                         prefs.edit().putBoolean("trial_told", true).apply();
                         CharSequence text = activity.getText(2131886256);
-                        c1.e_2.d("getText(...)", text);
-                        L0.l_2 snackbar = activity.showSnackbar(8000, text);
-                        snackbar.j(2131886252, new ActionClickListener2(activity, 3));
-                        snackbar.k();
+                        Intrinsics.checkNotNullExpressionValue("getText(...)", text);
+                        Snackbar snackbar = activity.showSnackbar(8000, text);
+                        snackbar.setAction(2131886252, new ActionClickListener2(activity, 3));
+                        snackbar.show();
                     } else if (!LicenseManager.isPurchased(activity) && !AppUtilsKt.isHintShown(activity, "saved")) {
                         DownloadManager downloadManager = DownloadManager.INSTANCE;
                         // Because && short-circuits, addHint is only called once there are at
                         // least 5 saved items.
                         if (DownloadManager.getSavedItems(activity).size() >= 5 && AppUtilsKt.addHint(activity, "saved")) {
                             CharSequence text = activity.getText(2131886255);
-                            c1.e_2.d("getText(...)", text);
-                            L0.l_2 snackbar = activity.showSnackbar(8000, text);
-                            snackbar.j(2131886257, new ActionClickListener2(activity, 4));
-                            snackbar.k();
+                            Intrinsics.checkNotNullExpressionValue("getText(...)", text);
+                            Snackbar snackbar = activity.showSnackbar(8000, text);
+                            snackbar.setAction(2131886257, new ActionClickListener2(activity, 4));
+                            snackbar.show();
                         }
                     }
                 }
@@ -75,15 +77,14 @@ public final class WebActivityTask implements Runnable {
                     DownloadManager downloadManager = DownloadManager.INSTANCE;
                     if (DownloadManager.getSavedItems(activity).size() >= 2 && AppUtilsKt.addHint(activity, "beta")) {
                         CharSequence text = activity.getText(2131886249);
-                        c1.e_2.d("getText(...)", text);
-                        L0.l_2 snackbar = activity.showSnackbar(8000, text);
-                        snackbar.j(2131886250, new ActionClickListener2(activity, 2));
-                        snackbar.k();
+                        Intrinsics.checkNotNullExpressionValue("getText(...)", text);
+                        Snackbar snackbar = activity.showSnackbar(8000, text);
+                        snackbar.setAction(2131886250, new ActionClickListener2(activity, 2));
+                        snackbar.show();
                     }
                 }
                 return;
             case 2:
-                int i3 = WebActivity.$r8$clinit;
                 WebActivity activity2 = this.activity;
                 activity2.showUpdatePrompt();
                 DownloadManager downloadManager2 = DownloadManager.INSTANCE;
@@ -95,22 +96,19 @@ public final class WebActivityTask implements Runnable {
                     // A count of exactly 1 picks the singular string; any larger count picks the
                     // other one.
                     String string = activity2.getString(count == 1 ? 2131886259 : 2131886260, Integer.valueOf(count));
-                    c1.e_2.d("getString(...)", string);
-                    L0.l_2 snackbar2 = activity2.showSnackbar(8000, string);
-                    snackbar2.j(2131886537, new ActionClickListener2(activity2, 0));
-                    snackbar2.k();
+                    Intrinsics.checkNotNullExpressionValue("getString(...)", string);
+                    Snackbar snackbar2 = activity2.showSnackbar(8000, string);
+                    snackbar2.setAction(2131886537, new ActionClickListener2(activity2, 0));
+                    snackbar2.show();
                 }
                 return;
             case 3:
-                int i4 = WebActivity.$r8$clinit;
                 this.activity.updateFabState();
                 return;
             case 4:
-                int i5 = WebActivity.$r8$clinit;
                 this.activity.showUpdatePrompt();
                 return;
             default:
-                int i6 = WebActivity.$r8$clinit;
                 this.activity.updateFabState();
                 return;
         }

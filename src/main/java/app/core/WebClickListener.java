@@ -5,6 +5,9 @@ import android.webkit.WebView;
 
 import com.quameren.android.WebActivity;
 
+import app.refs.Intrinsics;
+import kotlin.collections.CollectionsKt;
+
 public final class WebClickListener implements View.OnClickListener {
     public final int action;
     public final WebActivity activity;
@@ -26,14 +29,12 @@ public final class WebClickListener implements View.OnClickListener {
         WebActivity webActivity = this.activity;
         switch (this.action) {
             case 0:
-                int i = WebActivity.$r8$clinit;
                 webActivity.navigate(str);
                 return;
             case 1:
-                int i2 = WebActivity.$r8$clinit;
                 // The pin list is saved in its new form before the pinned links are redrawn, so
                 // the redraw reads the stored list.
-                AppUtilsKt.savePins(webActivity, S0.h.t0(AppUtilsKt.getPins(webActivity), str));
+                AppUtilsKt.savePins(webActivity, new java.util.ArrayList(CollectionsKt.minus(AppUtilsKt.getPins(webActivity), str)));
                 webActivity.showPinnedLinks();
                 return;
             default:
@@ -42,7 +43,7 @@ public final class WebClickListener implements View.OnClickListener {
                     webView.loadUrl(str);
                     return;
                 } else {
-                    c1.e_2.h("web");
+                    Intrinsics.throwUninitializedPropertyAccessException("web");
                     throw null;
                 }
         }

@@ -5,6 +5,8 @@ import android.webkit.URLUtil;
 
 import app.vault.MediaKind;
 import app.vault.MediaPatterns;
+import app.refs.Intrinsics;
+import kotlin.text.StringsKt;
 import com.quameren.android.WebActivity;
 
 public final class WebDownloadListener implements DownloadListener {
@@ -19,28 +21,27 @@ public final class WebDownloadListener implements DownloadListener {
         WebActivity webActivity = this.activity;
         // siteLevel is refreshed for the current host before the download starts.
         webActivity.siteLevel = webActivity.getSiteLevel(webActivity.currentHost);
-        c1.k_2 adHostPattern = MediaPatterns.AD_HOST_PATTERN;
-        c1.e_2.b(str);
+        Intrinsics.checkNotNull(str);
         String guessExtension = MediaPatterns.guessExtension(str, str4);
         String guessFileName = URLUtil.guessFileName(str, str3, str4);
-        c1.e_2.d("guessFileName(...)", guessFileName);
-        String title = j1.i_2.B0('.', guessFileName, guessFileName);
+        Intrinsics.checkNotNullExpressionValue("guessFileName(...)", guessFileName);
+        String title = StringsKt.substringBeforeLast(guessFileName, '.', guessFileName);
         // The kind stays VIDEO unless the MIME check below switches it to AUDIO.
         MediaKind mediaKind = MediaKind.VIDEO;
-        if (str4 != null && j1.q_2.a0(str4, "audio/", false)) {
+        if (str4 != null && StringsKt.startsWith(str4, "audio/", false)) {
             mediaKind = MediaKind.AUDIO;
         }
         // Skip downloads whose declared type is neither media nor a generic binary stream
-        if (MediaPatterns.mediaKindOf(str4) == MediaKind.OTHER && str4 != null && str4.length() != 0 && !j1.q_2.a0(str4, "application/octet", false)) {
+        if (MediaPatterns.mediaKindOf(str4) == MediaKind.OTHER && str4 != null && str4.length() != 0 && !StringsKt.startsWith(str4, "application/octet", false)) {
             return;
         }
-        PrefetchManager prefetchManager = webActivity.detector;
+        ApiClient prefetchManager = webActivity.detector;
         if (prefetchManager != null) {
             // The url is passed both as the source and again in a later argument. The cached
             // headers are looked up for that same url.
             webActivity.startDownload(str, mediaKind, title, guessExtension, prefetchManager.getCachedHeaders(str), str, true, "");
         } else {
-            c1.e_2.h("detector");
+            Intrinsics.throwUninitializedPropertyAccessException("detector");
             throw null;
         }
     }

@@ -5,8 +5,8 @@ import com.quameren.android.WebActivity;
 import java.util.concurrent.TimeUnit;
 
 import app.vault.FilterEngine;
-import app.webbridge.WebFeatures;
-import app.webbridge.WebReplyPeer;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebViewFeature;
 
 /**
  * Variant 0 runs in the background and waits for the filter rules; it then posts variant 1 to the
@@ -17,9 +17,9 @@ public final class WebMessageTask implements Runnable {
     public final WebActivity activity;
     public final String message;
     public final boolean flag;
-    public final WebReplyPeer replyPeer;
+    public final JavaScriptReplyProxy replyPeer;
 
-    public WebMessageTask(WebActivity activity, String message, boolean flag, WebReplyPeer replyPeer, int variant) {
+    public WebMessageTask(WebActivity activity, String message, boolean flag, JavaScriptReplyProxy replyPeer, int variant) {
         this.variant = variant;
         this.activity = activity;
         this.message = message;
@@ -33,13 +33,12 @@ public final class WebMessageTask implements Runnable {
             switch (this.variant) {
                 case 0:
                     {
-                        int mode = WebActivity.MODE;
                         FilterEngine engine = FilterEngine.INSTANCE;
                         // Waits up to four seconds for the rules before replying
-                        if (FilterEngine.rules == null) {
+                        if (FilterEngine.primaryRules == null) {
                             // The return value of the wait is ignored, so after four seconds the
                             // reply is built even if the rules are still missing.
-                            FilterEngine.ready.await(4000L, TimeUnit.MILLISECONDS);
+                            FilterEngine.primaryLoaded.await(4000L, TimeUnit.MILLISECONDS);
                         }
                         WebActivity activity;
                         (activity = this.activity).runOnUiThread(new WebMessageTask(activity, message, flag, this.replyPeer, 1));
@@ -47,20 +46,19 @@ public final class WebMessageTask implements Runnable {
                     }
                 default:
                     {
-                        int mode = WebActivity.MODE;
                         WebActivity activity = this.activity;
                         // No reply is sent once the activity is destroyed, or when buildReply
                         // returns null.
                         if (!activity.isDestroyed()) {
-                            String reply = activity.buildReply(message, flag);
+                            String reply = activity.getCosmeticFilters(message, flag);
                             if (reply != null) {
-                                WebReplyPeer replyPeer = this.replyPeer;
+                                JavaScriptReplyProxy replyPeer = this.replyPeer;
                                 // Posting is only tried when the WebView reports the feature as
                                 // supported; otherwise this throws.
-                                if (!WebFeatures.messageListener.isSupported()) {
+                                if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
                                     throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                                 }
-                                replyPeer.delegate.postMessage(reply);
+                                replyPeer.postMessage(reply);
                             }
                         }
                         return;

@@ -9,13 +9,12 @@ import android.webkit.WebViewClient;
 import com.quameren.android.R;
 import com.quameren.android.WebActivity;
 
-import app.base.Pair;
-import app.collections.EmptyMap;
-import app.collections.MapUtils;
-import app.refs.BooleanRef;
 import app.refs.Intrinsics;
-import app.text.StringChecks;
 import app.vault.FilterEngine;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /**
  * Client for a separate WebView that never shows pages itself. It hands the first real navigation
@@ -23,13 +22,13 @@ import app.vault.FilterEngine;
  */
 public final class WebNavigationClient extends WebViewClient {
 
-    public final BooleanRef loadState;
+    public final Ref.BooleanRef loadState;
 
     public final WebView view;
 
     public final WebActivity activity;
 
-    public WebNavigationClient(BooleanRef booleanRef, WebView webView, WebActivity webActivity) {
+    public WebNavigationClient(Ref.BooleanRef booleanRef, WebView webView, WebActivity webActivity) {
         this.loadState = booleanRef;
         this.view = webView;
         this.activity = webActivity;
@@ -39,20 +38,19 @@ public final class WebNavigationClient extends WebViewClient {
     public final void handleUrl(String url) {
         // The flag is shared through loadState, so once it is set every later call is ignored.
         // Empty and about: URLs are skipped so that blank loads do not use it up.
-        if (this.loadState.element || url.length() == 0 || StringChecks.startsWith(url, "about:", false)) {
+        if (this.loadState.element || url.length() == 0 || StringsKt.startsWith(url, "about:", false)) {
             return;
         }
         this.loadState.element = true;
         this.view.stopLoading();
         WebActivity webActivity = this.activity;
-        int flag = WebActivity.defaultFlag;
         String host = Uri.parse(url).getHost();
         // URLs without a host, such as data: URLs, are dropped after the flag is already set.
         if (host == null) {
             return;
         }
         // Same site: open it in the main view, passing the current page as referer.
-        if (WebActivity.baseDomain(host).equals(WebActivity.baseDomain(webActivity.currentHost))) {
+        if (WebActivity.registrableDomain(host).equals(WebActivity.registrableDomain(webActivity.currentHost))) {
             WebView webView = webActivity.webView;
             if (webView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("web");
@@ -60,7 +58,7 @@ public final class WebNavigationClient extends WebViewClient {
             }
             String currentUrl = webView.getUrl();
             // The Referer header is sent only when the main view has a current URL.
-            webView.loadUrl(url, currentUrl != null ? MapUtils.mapOf(new Pair("Referer", currentUrl)) : EmptyMap.INSTANCE);
+            webView.loadUrl(url, currentUrl != null ? MapsKt.mapOf(new Pair("Referer", currentUrl)) : MapsKt.emptyMap());
             return;
         }
         FilterEngine filterEngine = FilterEngine.INSTANCE;

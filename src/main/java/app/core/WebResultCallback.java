@@ -1,12 +1,25 @@
 package app.core;
 
-import b.b_2;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import androidx.activity.result.ActivityResultCallback;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+
+import com.google.android.material.snackbar.Snackbar;
 import com.quameren.android.R;
 import com.quameren.android.WebActivity;
 
+import app.refs.Intrinsics;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import kotlin.jvm.functions.Function0;
 
-public final class WebResultCallback implements b_2 {
+public final class WebResultCallback implements ActivityResultCallback<Boolean>, WebViewCompat.WebMessageListener {
     public final int action;
     public final WebActivity activity;
 
@@ -19,8 +32,8 @@ public final class WebResultCallback implements b_2 {
      * Handles the permission result. The pending action runs and is cleared whether or not
      * permission was granted.
      */
-    @Override // b.b_2
-    public void a(Object obj) {
+    @Override // androidx.activity.result.ActivityResultCallback
+    public void onActivityResult(Boolean obj) {
         boolean booleanValue = ((Boolean) obj).booleanValue();
         WebActivity webActivity = this.activity;
         Function0 function0 = webActivity.pendingPermissionAction;
@@ -32,10 +45,50 @@ public final class WebResultCallback implements b_2 {
         // 8000 used elsewhere.
         if (!booleanValue) {
             CharSequence text = webActivity.getText(R.string.file_permission_needed);
-            c1.e_2.d("getText(...)", text);
-            L0.l_2 snackbar = webActivity.showSnackbar(0, text);
-            snackbar.j(R.string.action_settings, new ActionClickListener2(webActivity, 5));
-            snackbar.k();
+            Intrinsics.checkNotNullExpressionValue("getText(...)", text);
+            Snackbar snackbar = webActivity.showSnackbar(0, text);
+            snackbar.setAction(R.string.action_settings, new ActionClickListener2(webActivity, 5));
+            snackbar.show();
+        }
+    }
+
+    /**
+     * Messages from the page scripts. Kind 1 ("vhBridge", hook.js) reports a media URL the page
+     * uses, as JSON {"u": url, "t": content type or ""}; kind 2 ("vhAds", adblock.js) asks for the
+     * cosmetic filters of a host and is answered off the UI thread by WebMessageTask.
+     */
+    @Override // androidx.webkit.WebViewCompat.WebMessageListener
+    public void onPostMessage(WebView view, WebMessageCompat message, Uri sourceOrigin, boolean isMainFrame, JavaScriptReplyProxy replyProxy) {
+        WebActivity webActivity = this.activity;
+        String data = message.getData();
+        if (data == null || webActivity.isDestroyed()) {
+            return;
+        }
+        switch (this.action) {
+            case 1:
+                try {
+                    JSONObject json = new JSONObject(data);
+                    String url = json.optString("u");
+                    // blob: and data: sources cannot be fetched again, so only http(s) is queued.
+                    if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                        return;
+                    }
+                    String type = json.optString("t");
+                    ApiClient detector = webActivity.detector;
+                    detector.maybeQueue(url, type.length() != 0 ? type : null, 0L, detector.getCachedHeaders(url), false);
+                    if (webActivity.getEmbedUrlRegex().containsMatchIn(url)) {
+                        WebActivity.onEmbedFound(webActivity, url, detector.currentUrl);
+                    }
+                } catch (JSONException ignored) {
+                    // not a report of hook.js
+                }
+                return;
+            default:
+                // A subframe may belong to another site, so its host is looked up afresh.
+                Thread thread = new Thread(new WebMessageTask(webActivity, data, !isMainFrame, replyProxy, 0), "vh-ads");
+                thread.setDaemon(true);
+                thread.start();
+                return;
         }
     }
 }

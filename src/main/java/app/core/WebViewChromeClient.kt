@@ -7,7 +7,7 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import app.tasks.ClipboardClearTask
+import app.actions.DelayedFinish as ClipboardClearTask
 import com.quameren.android.WebActivity
 
 class WebViewChromeClient(private val activity: WebActivity) : WebChromeClient() {
@@ -16,12 +16,12 @@ class WebViewChromeClient(private val activity: WebActivity) : WebChromeClient()
         // Refuses any window that was not opened by a user gesture.
         if (!u) return false 
         val popup = WebView(activity)
-        popup.webViewClient = WebNavigationClient(c1.h(), popup, activity)
+        popup.webViewClient = WebNavigationClient(kotlin.jvm.internal.Ref.BooleanRef(), popup, activity)
         (m.obj as WebView.WebViewTransport).webView = popup
         // Must be sent only after the transport holds the new view.
         m.sendToTarget()
         // Runs 8000 ms later, posted on the main web view.
-        activity.web.postDelayed(ClipboardClearTask(6, popup), 8000)
+        activity.webView.postDelayed(ClipboardClearTask(6, popup), 8000)
         return true
     }
 
@@ -33,11 +33,11 @@ class WebViewChromeClient(private val activity: WebActivity) : WebChromeClient()
     override fun onHideCustomView() = WebActivity.exitFullscreen(activity)
 
     override fun onProgressChanged(v: WebView, p: Int) {
-        activity.progress.setProgressCompat(p, true)
+        activity.progressBar.setProgressCompat(p, true)
     }
 
     override fun onReceivedTitle(v: WebView, title: String?) {
-        activity.detector.title = WebActivity.cleanAddress(activity, title, v.url)
+        activity.detector.queueStore.title = WebActivity.pageTitle(activity, title, v.url)
         activity.popup?.refresh()
     }
 
@@ -46,8 +46,8 @@ class WebViewChromeClient(private val activity: WebActivity) : WebChromeClient()
         if (activity.customView != null) { c.onCustomViewHidden(); return }
         activity.customView = v; activity.customViewCallback = c
         // -1 is MATCH_PARENT for both width and height.
-        activity.fullscreen.addView(v, FrameLayout.LayoutParams(-1, -1))
-        activity.fullscreen.visibility = View.VISIBLE
+        activity.fullscreenContainer.addView(v, FrameLayout.LayoutParams(-1, -1))
+        activity.fullscreenContainer.visibility = View.VISIBLE
         activity.fab.visibility = View.GONE
         val win = activity.window
         val wi = win.decorView

@@ -1,18 +1,15 @@
 package app.tasks;
 
-import B.b_2;
-
 import app.core.PrivateActivityUpdate;
 import app.core.VaultKeys;
 import app.core.VaultManager;
 
 import app.vault.VaultEntry;
 
-import S0.q_2;
+import kotlin.collections.CollectionsKt;
 
 import android.view.View;
 
-import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.quameren.android.DownloadsActivity;
 import com.quameren.android.PrivateActivity;
 
@@ -36,17 +33,6 @@ public final class UiAction implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0:
-                ((b_2) this.target).g(this.value);
-                return;
-            case 1:
-                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) this.target;
-                // p.get() can return null. The sheet is only moved when a view is present.
-                View view = (View) sideSheetBehavior.p.get();
-                if (view != null) {
-                    sideSheetBehavior.y(view, this.value, false);
-                }
-                return;
             case 2:
                 DownloadsActivity downloadsActivity = (DownloadsActivity) this.target;
                 // countStarted is cleared on every run. The adapter is refreshed only when the
@@ -55,20 +41,19 @@ public final class UiAction implements Runnable {
                 int position = this.value;
                 if (downloadsActivity.lastPosition != position) {
                     downloadsActivity.lastPosition = position;
-                    downloadsActivity.adapter.a.b();
+                    downloadsActivity.adapter.notifyDataSetChanged();
                     return;
                 }
                 return;
             default:
                 PrivateActivity privateActivity = (PrivateActivity) this.target;
                 int requestedValue = this.value;
-                int privateState = PrivateActivity.DEFAULT_STATE;
                 // This default list is kept if purging or listing throws. It is replaced only when
                 // both calls succeed.
-                List items = q_2.a;
+                List items = CollectionsKt.emptyList();
                 try {
-                    ArrayList<VaultEntry> purgedFiles = VaultManager.purgeExpiredFiles();
-                    Iterable<VaultEntry> files = VaultManager.listFiles();
+                    ArrayList<VaultEntry> purgedFiles = VaultManager.listLiveEntries();
+                    Iterable<VaultEntry> files = VaultManager.listEntries();
                     final ArrayList trashed = new ArrayList();
                     for (Object entry : files) {
                         // Only entries with a non-zero trashedAt are collected.
@@ -76,7 +61,7 @@ public final class UiAction implements Runnable {
                             trashed.add(entry);
                         }
                     }
-                    items = S0.h.v0(purgedFiles, trashed);
+                    items = CollectionsKt.plus(purgedFiles, trashed);
                 } catch (Exception e) {
                 }
                 VaultKeys vaultKeys = VaultManager.state;

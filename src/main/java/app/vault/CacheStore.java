@@ -9,7 +9,7 @@ public abstract class CacheStore {
 	 * The pattern accepts three or four digits then "p" in any case. "1080P" captures 1080, while
 	 * "80p" does not match.
 	 */
-	public static final c1.k_2 heightRegex = new c1.k_2("^(\\d{3,4})p$", j1.g.IGNORE_CASE);
+	public static final kotlin.text.Regex heightRegex = new kotlin.text.Regex("^(\\d{3,4})p$", kotlin.text.RegexOption.IGNORE_CASE);
 
 	public CacheStore() {
 	}

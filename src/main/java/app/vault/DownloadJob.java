@@ -1,6 +1,6 @@
 package app.vault;
 
-import app.hash.Objects2;
+import java.util.Objects;
 import app.refs.NullChecks;
 
 /** One stream variant: what to fetch, with its bandwidth, size, codecs and label. */
@@ -78,7 +78,7 @@ public final class DownloadJob {
 
     @Override
     public final int hashCode() {
-        return this.audio.hashCode() + Objects2.combineHash(this.label, (Long.hashCode(this.bytes) + Objects2.combineHash(this.codecs, (Integer.hashCode(this.height) + ((Integer.hashCode(this.width) + ((Long.hashCode(this.bandwidth) + (this.url.hashCode() * 31)) * 31)) * 31)) * 31, 31)) * 31, 31);
+        return this.audio.hashCode() + (Objects.hashCode(this.label) + (Long.hashCode(this.bytes) + (Objects.hashCode(this.codecs) + (Integer.hashCode(this.height) + ((Integer.hashCode(this.width) + ((Long.hashCode(this.bandwidth) + (this.url.hashCode() * 31)) * 31)) * 31)) * 31) * 31) * 31) * 31;
     }
 
     @Override

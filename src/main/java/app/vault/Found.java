@@ -1,8 +1,6 @@
 package app.vault;
 
-import app.collections.EmptyEntries;
-import app.collections.EmptyItems;
-import app.hashing.HashHelper;
+import java.util.Collections;
 import app.refs.Checks;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +50,7 @@ public final class Found {
         // width, height, twinOf, title and own, in that order. Bits 1, 2 and 4 are ignored, so
         // url, kind and pageUrl are always kept. Example: mask 96 (32 + 64) gives empty variants
         // and duration 0.0.
-        this(url, kind, pageUrl, (mask & 8) != 0 ? EmptyEntries.INSTANCE : headers, (mask & 16) != 0 ? false : master, (mask & 32) != 0 ? EmptyItems.INSTANCE : variants, (mask & 64) != 0 ? 0.0 : duration, (mask & 128) != 0 ? 0L : bytes, (mask & 256) != 0 ? null : contentType, (mask & 512) != 0 ? 0 : width, (mask & 1024) != 0 ? 0 : height, (mask & 2048) != 0 ? null : twinOf, (mask & 4096) != 0 ? "" : title, (mask & 8192) != 0 ? false : own, System.currentTimeMillis());
+        this(url, kind, pageUrl, (mask & 8) != 0 ? Collections.emptyMap() : headers, (mask & 16) != 0 ? false : master, (mask & 32) != 0 ? Collections.emptyList() : variants, (mask & 64) != 0 ? 0.0 : duration, (mask & 128) != 0 ? 0L : bytes, (mask & 256) != 0 ? null : contentType, (mask & 512) != 0 ? 0 : width, (mask & 1024) != 0 ? 0 : height, (mask & 2048) != 0 ? null : twinOf, (mask & 4096) != 0 ? "" : title, (mask & 8192) != 0 ? false : own, System.currentTimeMillis());
     }
 
     /**
@@ -87,7 +85,7 @@ public final class Found {
         // before hashing.
         int result = url.hashCode() * 31;
         result = (kind.hashCode() + result) * 31;
-        result = HashHelper.combine(pageUrl, result, 31);
+        result = (java.util.Objects.hashCode(pageUrl) + result) * 31;
         result = (headers.hashCode() + result) * 31;
         result = (Boolean.hashCode(master) + result) * 31;
         result = (variants.hashCode() + result) * 31;
@@ -97,7 +95,7 @@ public final class Found {
         result = (Integer.hashCode(width) + result) * 31;
         result = (Integer.hashCode(height) + result) * 31;
         result = (result + (twinOf != null ? twinOf.hashCode() : 0)) * 31;
-        result = HashHelper.combine(title, result, 31);
+        result = (java.util.Objects.hashCode(title) + result) * 31;
         result = (Boolean.hashCode(own) + result) * 31;
         return Long.hashCode(at) + result;
     }

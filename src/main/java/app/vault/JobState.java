@@ -1,28 +1,14 @@
 package app.vault;
 
-import app.io.LineSource;
-import app.net.HeaderList;
-import app.text.StringUtils;
-import app.ui.DispatchHolder;
-import java.io.EOFException;
 
 /**
  * Holder whose role depends on {@link #kind}: 0 carries a byte array and a long, 1 is a bit set
- * stored in 64-bit words chained through {@link #nestedState}, 2 reads header lines from a
- * {@link LineSource} within the byte budget kept in {@link #data}.
+ * stored in 64-bit words chained through {@link #nestedState}.
  */
 public final class JobState {
     public final int kind;
     public long data;
     public Object nestedState;
-
-    public JobState(LineSource source) {
-        kind = 2;
-        this.nestedState = source;
-        // Header budget of 262144 bytes (256 KiB), lowered by each line's length as lines are
-        // read.
-        this.data = 262144L;
-    }
 
     public JobState(byte[] bytes, long value) {
         kind = 0;
@@ -127,36 +113,6 @@ public final class JobState {
 
             ((JobState) nestedState).insertBit(0, carry);
         }
-    }
-
-    public HeaderList readHeaders() throws EOFException {
-        var dispatchHolder = new DispatchHolder(5);
-
-        while (true) {
-            // Each read is limited by the budget left; an empty line ends the header block.
-            var line = ((LineSource) nestedState).readUtf8Line(data);
-            data -= line.length();
-
-            if (line.length() == 0) {
-                break;
-            } else {
-                // A colon at index 0 is not taken as the separator here but by the next branch,
-                // which gives name "" and the rest as value, e.g. ":x" gives value "x".
-                var colon = StringUtils.indexOfChar(line, ':', 1, 4);
-                if (colon != -1) {
-                    var name = line.substring(0, colon);
-                    var value = line.substring(colon + 1);
-                    dispatchHolder.addEntry(name, value);
-                } else if (line.charAt(0) == ':') {
-                    var value = line.substring(1); // Skip the first ':'.
-                    dispatchHolder.addEntry("", value);
-                } else {
-                    // Lines without a colon are kept whole, with an empty name.
-                    dispatchHolder.addEntry("", line);
-                }
-            }
-        }
-        return dispatchHolder.buildHeaders();
     }
 
     public boolean removeBit(int i) {

@@ -22,7 +22,7 @@ public final class VaultMediaSource implements MediaSource {
     }
 
     @Override
-    public void setDataSource(@NonNull MediaExtractor extractor) throws IOException {
+    public void configure(@NonNull MediaExtractor extractor) throws IOException {
         // The data source opens the file right away, so a missing file throws
         // FileNotFoundException from here.
         extractor.setDataSource(new VaultDataSource(keyring, file));

@@ -33,13 +33,13 @@ object VaultUtils {
      */
     val sampleRates = intArrayOf(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350)
 
-    fun sanitizeFileName(raw: String): String {
+    @JvmStatic fun sanitizeFileName(raw: String): String {
         val cleaned = raw.replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]+"), " ")
             .replace(Regex("\\s+"), " ").trim().take(120).trimEnd('.', ' ')
         return cleaned.ifEmpty { "video" }
     }
 
-    fun mimeForExtension(ext: String): String = when (ext.lowercase()) {
+    @JvmStatic fun mimeForExtension(ext: String): String = when (ext.lowercase()) {
         "m4a" -> "audio/mp4"
         "aac" -> "audio/aac"
         "mp3" -> "audio/mpeg"
@@ -52,7 +52,7 @@ object VaultUtils {
         else -> "video/mp4"
     }
 
-    fun insertDownloadUri(context: Context, name: String, ext: String, volume: String?): Uri {
+    @JvmStatic fun insertDownloadUri(context: Context, name: String, ext: String, volume: String?): Uri {
         val resolver = context.contentResolver
         // A volume is used only if it is one of the listed non-primary volumes. Otherwise the
         // primary volume is used.
@@ -80,12 +80,12 @@ object VaultUtils {
         throw IOException("could not create the file in Downloads")
     }
 
-    fun markNotPending(context: Context, uri: Uri) {
+    @JvmStatic fun markNotPending(context: Context, uri: Uri) {
         val values = ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }
         context.contentResolver.update(uri, values, null, null)
     }
 
-    fun listExternalVolumes(context: Context): List<String> =
+    @JvmStatic fun listExternalVolumes(context: Context): List<String> =
         try {
             MediaStore.getExternalVolumeNames(context)
                 .filterNot { it == MediaStore.VOLUME_EXTERNAL_PRIMARY }.sorted()
@@ -94,7 +94,7 @@ object VaultUtils {
             emptyList()
         }
 
-    fun generateCode(): String {
+    @JvmStatic fun generateCode(): String {
         // 32 symbols without I, L, O or U, so each symbol carries 5 bits. normalizeCode maps those
         // four letters back.
         val alphabet = "0123456789ABCDEFGHJKMNPQRSTVWXYZ"
@@ -117,7 +117,7 @@ object VaultUtils {
         return sb.toString().chunked(4).joinToString("-")
     }
 
-    fun normalizeCode(code: String): String {
+    @JvmStatic fun normalizeCode(code: String): String {
         // Dashes, spaces and case are ignored, so "ab12-cd34" and "AB12CD34" normalize the same.
         val cleaned = code.uppercase().filter { it.isLetterOrDigit() }
         return cleaned.map {
@@ -130,7 +130,7 @@ object VaultUtils {
         }.joinToString("")
     }
 
-    fun createVault(pin: String, iterations: Int): CreatedVault {
+    @JvmStatic fun createVault(pin: String, iterations: Int): CreatedVault {
         val pair = generateEcKeyPair()
         val padded = sealEntry(
             pair.private.encoded, pair.public.encoded, pin, iterations,
@@ -177,7 +177,7 @@ object VaultUtils {
         return KeySlot(label, salt, iterations, sealed, publicEncoded)
     }
 
-    fun unlockVault(keys: VaultKeys, pin: String): CollectionUtils2 {
+    @JvmStatic fun unlockVault(keys: VaultKeys, pin: String): CollectionUtils2 {
         var state: CollectionUtils2 = Empty.INSTANCE
         var keystoreFailed = false
         // Every slot is processed even after a match, so one unlock costs one PBKDF2 run per slot.
@@ -214,7 +214,7 @@ object VaultUtils {
         return if (state is Empty && keystoreFailed) UnlockRefused.INSTANCE else state
     }
 
-    fun unwrapPrivateKey(
+    @JvmStatic fun unwrapPrivateKey(
         salt: ByteArray, iterations: Int, box: ByteArray, code: String,
     ): java.security.PrivateKey? {
         val key = pbkdf2Key(VaultUtils.normalizeCode(code), salt, iterations)
@@ -222,7 +222,7 @@ object VaultUtils {
         return decodePrivateKey(raw)
     }
 
-    fun replaceEntry(keys: VaultKeys, index: Int, privateKey: java.security.PrivateKey, pin: String, iterations: Int) {
+    @JvmStatic fun replaceEntry(keys: VaultKeys, index: Int, privateKey: java.security.PrivateKey, pin: String, iterations: Int) {
         val current = keys.slots[index]
         // The stored public key is kept, so privateKey must be the partner of
         // slots[index].publicKey.
@@ -230,7 +230,7 @@ object VaultUtils {
         keys.slots = keys.slots.mapIndexed { position, entry -> if (position == index) fresh else entry }
     }
 
-    fun reencryptEntries(keys: VaultKeys, iterations: Int, currentKey: java.security.PrivateKey, pin: String) {
+    @JvmStatic fun reencryptEntries(keys: VaultKeys, iterations: Int, currentKey: java.security.PrivateKey, pin: String) {
         replaceEntry(keys, 0, currentKey, pin, iterations)
         val rotated = newEntryForKey(iterations)
         // Needs at least two slots. Slots past index 1 are dropped, and slot 1 keeps only its
@@ -238,7 +238,7 @@ object VaultUtils {
         keys.slots = listOf(keys.slots[0], KeySlot(keys.slots[1].id, rotated.salt, rotated.rounds, rotated.box, rotated.publicKey))
     }
 
-    fun replaceSecondSlot(keys: VaultKeys, pin: String, iterations: Int) {
+    @JvmStatic fun replaceSecondSlot(keys: VaultKeys, pin: String, iterations: Int) {
         val pair = generateEcKeyPair()
         // Needs at least two slots. Slot 1 gets a new key pair under this PIN, and any later slots
         // are dropped.
@@ -253,7 +253,7 @@ object VaultUtils {
         keys.slots = listOf(keys.slots[0], KeySlot(keys.slots[1].id, rotated.salt, rotated.rounds, rotated.box, rotated.publicKey))
     }
 
-    fun splitCodecConfig(format: MediaFormat) {
+    @JvmStatic fun splitCodecConfig(format: MediaFormat) {
         val buffer = format.getByteBuffer("csd-0") ?: return
         val bytes = ByteArray(buffer.remaining())
         // duplicate() leaves the position of the format's buffer unchanged.
@@ -289,7 +289,7 @@ object VaultUtils {
         format.setByteBuffer("csd-1", ByteBuffer.wrap(annexB(pps)))
     }
 
-    fun parseMasterPlaylist(content: String, base: String): List<SiteOption> {
+    @JvmStatic fun parseMasterPlaylist(content: String, base: String): List<SiteOption> {
         val lines = content.split("\n").map { it.trim() }
         val audioGroups = HashMap<String, String>()
         for (line in lines) {
@@ -363,12 +363,12 @@ object VaultUtils {
         }
     }
 
-    fun sumExtinfDurations(text: String): Double =
+    @JvmStatic fun sumExtinfDurations(text: String): Double =
         text.split("\n").map { it.trim() }
             .filter { it.startsWith("#EXTINF:") }
             .sumOf { it.substring(8).substringBefore(",").trim().toDoubleOrNull() ?: 0.0 }
 
-    fun parseMediaPlaylist(content: String, base: String): MediaPlaylist {
+    @JvmStatic fun parseMediaPlaylist(content: String, base: String): MediaPlaylist {
         val segments = ArrayList<Segment>()
         val durations = ArrayList<Double>()
         var initUrl: String? = null
@@ -421,7 +421,7 @@ object VaultUtils {
         return MediaPlaylist(segments, durations, initUrl, initOffset, initSize, drmSystem)
     }
 
-    fun parseAdtsFrames(body: ByteBuffer, size: Int): ArrayList<SampleChunk>? {
+    @JvmStatic fun parseAdtsFrames(body: ByteBuffer, size: Int): ArrayList<SampleChunk>? {
         var offset = 0
         var timeUs = 0L
         val chunks = ArrayList<SampleChunk>()
@@ -477,7 +477,7 @@ object VaultUtils {
         return duplicates.zip(positions).toMap()
     }
 
-    fun keyframeStepForTrack(source: MediaSource, track: Int): Map<Int, Long> {
+    @JvmStatic fun keyframeStepForTrack(source: MediaSource, track: Int): Map<Int, Long> {
         val reader = MediaExtractor()
         return try {
             source.configure(reader)
@@ -499,7 +499,7 @@ object VaultUtils {
         }
     }
 
-    fun firstSampleTime(source: MediaSource, tracks: Set<Int>): Long {
+    @JvmStatic fun firstSampleTime(source: MediaSource, tracks: Set<Int>): Long {
         val reader = MediaExtractor()
         return try {
             source.configure(reader)
@@ -551,7 +551,7 @@ object VaultUtils {
     fun optStringOrEmpty(key: String, json: JSONObject): String =
         if (json.isNull(key)) "" else json.optString(key)
 
-    fun parseItem(id: String, json: String?): VaultEntry? =
+    @JvmStatic fun parseItem(id: String, json: String?): VaultEntry? =
         try {
             val obj = JSONObject(json)
             // name is required. A missing name, bad Base64 in thumb or a null json gives null for
@@ -573,7 +573,7 @@ object VaultUtils {
             null
         }
 
-    fun backoffMillis(failures: Int, finished: Long, now: Long): Long {
+    @JvmStatic fun backoffMillis(failures: Int, finished: Long, now: Long): Long {
         val cap = when {
             failures < 5 -> 0L
             failures == 5 -> 30_000L
@@ -598,7 +598,7 @@ object VaultUtils {
                 .thenByDescending { it.bytes },
         ).first()
 
-    fun chooseVariant(variants: List<SiteOption>, maxHeight: Int): SiteOption? {
+    @JvmStatic fun chooseVariant(variants: List<SiteOption>, maxHeight: Int): SiteOption? {
         if (variants.isEmpty()) {
             return null
         }
@@ -615,14 +615,14 @@ object VaultUtils {
         return within ?: sorted.last()
     }
 
-    fun readVaultFileHeader(file: RandomAccessFile): VaultHeader {
+    @JvmStatic fun readVaultFileHeader(file: RandomAccessFile): VaultHeader {
         // A full header is at most 4 + 4 + 7 + 2 + 4096 = 4113 bytes, so 8192 is enough. A shorter
         // file makes readFully throw EOFException.
         file.seek(0); val probe = ByteArray(minOf(file.length(), 8192).toInt())
         file.readFully(probe); return readVaultHeader(DataInputStream(probe.inputStream()))
     }
 
-    fun readVaultHeader(stream: DataInputStream): VaultHeader {
+    @JvmStatic fun readVaultHeader(stream: DataInputStream): VaultHeader {
         val m = ByteArray(4); stream.readFully(m); if (!m.contentEquals(VaultHeader.MAGIC)) throw IOException("not a vault file")
         // Big-endian chunk size, from 1 KiB to 16 MiB inclusive.
         val cs = stream.readInt(); if (1024 > cs || cs > 16777216) throw IOException("bad chunk size")

@@ -1,9 +1,8 @@
 package com.quameren.android;
 
-import L.D_2;
-import L.K_2;
+import androidx.core.view.ViewCompat;
 
-import L0.l_2;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.ui.ViewCallbacks;
 
@@ -16,18 +15,19 @@ import app.core.ItemAdapter;
 import app.core.ActiveJobState;
 import app.core.FileItem;
 import app.core.HeaderItem;
-import app.core.BannerItem;
+import app.core.EmptyState2;
 import app.core.DownloadTask;
 import app.core.DownloadState;
 import app.core.DownloadManager;
 import app.core.LicenseManager;
-import app.core.SavedItem;
+import app.core.HistoryItem;
+import app.core.DownloadListItem;
 
 import app.vault.VaultUtils;
 
-import S0.q_2;
+import kotlin.collections.CollectionsKt;
 
-import f.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -42,14 +42,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.WeakHashMap;
 
 /** Lists download jobs, split into active and finished ones, followed by saved downloads. */
-public final class DownloadsActivity extends h {
+public final class DownloadsActivity extends AppCompatActivity {
 
     public static final int NONE = 0;
 
-    public Object items = q_2.a;
+    public List<DownloadListItem> items = CollectionsKt.emptyList();
 
     public final ItemAdapter adapter = new ItemAdapter(NONE, this);
 
@@ -67,26 +66,25 @@ public final class DownloadsActivity extends h {
     public int lastPosition = -1;
 
     @Override public final void onCreate(Bundle savedInstanceState) {
-        androidx.activity.q_2.a(this);
+        androidx.activity.EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(2131558430);
 
         MaterialToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new DownloadsClickListener(this, NONE));
-        toolbar.m(2131689473);
+        toolbar.inflateMenu(2131689473);
         toolbar.setOnMenuItemClickListener(new ViewCallbacks(3, this));
 
         emptyView = findViewById(R.id.empty);
 
         RecyclerView recyclerView = findViewById(R.id.list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(null);
 
         View root = findViewById(R.id.root);
         InsetsPaddingListener insetsListener = new InsetsPaddingListener(toolbar, recyclerView, this);
-        WeakHashMap tags = K_2.a;
-        D_2.l(root, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
     }
 
     @Override public final void onStart() {
@@ -109,15 +107,15 @@ public final class DownloadsActivity extends h {
     }
 
     /** Returns true, and says so, when the item's first path segment is not a known storage volume. */
-    public final boolean rejectForeignUri(SavedItem item) {
+    public final boolean rejectForeignUri(HistoryItem item) {
         Uri uri = Uri.parse(item.uri);
         List<String> pathSegments = uri.getPathSegments();
-        String str = (String) S0.h.o0(pathSegments);
+        String str = (String) CollectionsKt.firstOrNull(pathSegments);
         boolean isForeign = false;
         // A null first segment is not treated as foreign. "external" and "external_primary" are
         // always accepted. Any other name must be one of the device's volume names.
         if (str != null && !str.equals("external") && !str.equals("external_primary")
-                && !VaultUtils.volumeNames(this).contains(str)) isForeign = true;
+                && !VaultUtils.listExternalVolumes(this).contains(str)) isForeign = true;
 
         if (isForeign) showSnackbar(2131886233);
         return isForeign;
@@ -143,10 +141,10 @@ public final class DownloadsActivity extends h {
 
     /** Rebuilds [items] from the job table and the saved downloads, then refreshes the view. */
     public final void rebuildItems() {
-        List<Object> newItems = new ArrayList<>();
+        List<DownloadListItem> newItems = new ArrayList<>();
         // Jobs in state DONE are left out entirely, so "finished" below holds only other
         // non-active states.
-        List jobs = S0.h.B0(DownloadManager.jobs);
+        List jobs = CollectionsKt.toList(DownloadManager.jobs);
         List unfinished = new ArrayList();
         Iterator jobIterator = jobs.iterator();
         while (jobIterator.hasNext()) {
@@ -154,8 +152,8 @@ public final class DownloadsActivity extends h {
             if (((DownloadTask)element).state != DownloadState.DONE) unfinished.add(element);
         }
         List ordered = unfinished.size() <= 1
-                ? S0.h.B0(unfinished)
-                : S0.h.C0(unfinished);
+                ? CollectionsKt.toList(unfinished)
+                : CollectionsKt.toMutableList(unfinished);
         // With more than one unfinished job, the C0 order is shown reversed. With zero or one, the
         // B0 copy is used as is.
         if (unfinished.size() > 1) Collections.reverse(ordered);
@@ -193,14 +191,14 @@ public final class DownloadsActivity extends h {
                 newItems.add(new ActiveJobState(finishedJob));
             }
         }
-        List<SavedItem> downloads = DownloadManager.loadHistory(this);
+        List<HistoryItem> downloads = DownloadManager.loadHistory(this);
         List otherDownloads = new ArrayList();
         Iterator downloadIterator = downloads.iterator();
         while (downloadIterator.hasNext()) {
             Object element = downloadIterator.next();
-            SavedItem download = (SavedItem)element;
+            HistoryItem download = (HistoryItem)element;
             // Entries matching the private files prefix are excluded from this section.
-            if (!j1.q_2.a0(download.uri,
+            if (!kotlin.text.StringsKt.startsWith(download.uri,
                     "content://com.quameren.android.files/private/", false))
                 otherDownloads.add(element);
         }
@@ -209,10 +207,10 @@ public final class DownloadsActivity extends h {
         if (!LicenseManager.INSTANCE.hasAccess(this)) {
             if (VaultManager.hasKeyFile(this) || downloadCount > 0 || !otherDownloads.isEmpty()) {
                 // Inserted at index 0, so the banner comes before every header.
-                newItems.add(0, BannerItem.INSTANCE);
+                newItems.add(0, EmptyState2.INSTANCE);
             }
         } else {
-            newItems.add(0, BannerItem.INSTANCE);
+            newItems.add(0, EmptyState2.INSTANCE);
         }
         if (!otherDownloads.isEmpty()) {
             String downloadsTitle = getString(2131886198);
@@ -220,7 +218,7 @@ public final class DownloadsActivity extends h {
             Iterator otherIterator = otherDownloads.iterator();
             while (otherIterator.hasNext()) {
                 Object element = otherIterator.next();
-                SavedItem savedItem = (SavedItem)element;
+                HistoryItem savedItem = (HistoryItem)element;
                 newItems.add(new FileItem(savedItem));
             }
         }
@@ -229,13 +227,13 @@ public final class DownloadsActivity extends h {
         boolean hasItems = !newItems.isEmpty();
         // The banner counts as an item, so the empty view is hidden whenever the banner is shown.
         empty.setVisibility(!hasItems ? 0 : 8);
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
     }
 
     public final void showSnackbar(int messageRes) {
         View anchor = findViewById(R.id.root);
 
-        l_2 snackBar = l_2.h(anchor, messageRes, 0);
-        snackBar.k();
+        Snackbar snackBar = Snackbar.make(anchor, messageRes, 0);
+        snackBar.show();
     }
 }

@@ -202,7 +202,7 @@ public final class LockActivity extends AppCompatActivity {
     }
 
     public final void showPinDialog() {
-        TextInputLayout layout = new TextInputLayout(this, null, 2130969626);
+        TextInputLayout layout = new TextInputLayout(this, null, R.attr.textInputOutlinedStyle);
         layout.setHint(getString(2131886242));
         TextInputEditText input = new TextInputEditText(layout.getContext(), null);
         input.setInputType(528529);

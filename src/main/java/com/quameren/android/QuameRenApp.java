@@ -117,7 +117,7 @@ public final class QuameRenApp extends Application {
                         if (strOptString7.length() <= 0) {
                             strOptString7 = null;
                         }
-                        downloadJob.outputUri = strOptString7 != null ? Uri.parse(strOptString7) : null;
+                        downloadJob.fileUri = strOptString7 != null ? Uri.parse(strOptString7) : null;
                         Holder queueItem = downloadJob.queueItem;
                         String strOptString8 = jSONObjectOrNull.optString("etag");
                         Intrinsics.checkNotNull(strOptString8);
@@ -143,7 +143,7 @@ public final class QuameRenApp extends Application {
                             if (strOptString10.length() <= 0) {
                                 strOptString10 = null;
                             }
-                            downloadJob.errorMessage = strOptString10;
+                            downloadJob.fileName = strOptString10;
                         } else {
                             downloadJob.state = DownloadState.PAUSED;
                             downloadJob.notified = true;
@@ -172,7 +172,7 @@ public final class QuameRenApp extends Application {
             // media ids of the files that belong to unfinished jobs
             final ArrayList arrayList2 = new ArrayList();
             for (Object obj : arrayList) {
-                Uri fileUri = ((DownloadTask) obj).outputUri;
+                Uri fileUri = ((DownloadTask) obj).fileUri;
                 Long lValueOf = null;
                 // Jobs without a file uri, or whose uri has no numeric id, contribute nothing.
                 if (fileUri != null) {

@@ -1,28 +1,23 @@
 package com.quameren.android
 
-import A0.e_2
-import E.a_2
-
-import L.D_2
-
 import ui.IndexedClickListener
 
-import app.core.ActionRowClickListener
-import app.core.AdFrequencyAction
+import app.core.BackgroundTask
+import app.core.ConfirmClickListener
 import app.core.AppLockManager
 import app.core.AppUpdater
 import app.core.InsetsPaddingListener2
 import app.core.LicenseManager
-import app.core.LockAfterAction
 import app.core.RadioCheckListener
 import app.core.ReleaseInfo
-import app.core.SecurityRowAction
 import app.core.SettingsAction
-import app.core.SettingsAction2
+import app.core.SettingsCallback
 import app.core.SettingsClickListener2
 import app.core.SettingsPrefCallback
 import app.core.SettingsToggleCallback
+import app.core.ShowMessageAction
 import app.core.StatusUpdater
+import app.core.TaskSupplier
 import app.core.ToggleClickListener
 import app.core.ToggleResultHandler
 import app.core.VaultManager
@@ -53,18 +48,19 @@ import android.widget.RadioGroup
 import android.widget.TextView
 
 import androidx.activity.enableEdgeToEdge
+import androidx.appcompat.app.AppCompatActivity
+import androidx.biometric.BiometricManager
+import androidx.core.view.ViewCompat
 
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.materialswitch.MaterialSwitch
-
-import base.ServiceContext
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-class SettingsActivity : ServiceContext() {
+class SettingsActivity : AppCompatActivity() {
 
     lateinit var saving: ViewGroup
     lateinit var security: ViewGroup
@@ -91,7 +87,7 @@ class SettingsActivity : ServiceContext() {
         security = findViewById(R.id.security_group)
         val scroll = findViewById<View>(R.id.scroll)
         val root = findViewById<View>(R.id.root)
-        D_2.l(root, InsetsPaddingListener2(toolbar, scroll, 1))
+        ViewCompat.setOnApplyWindowInsetsListener(root, InsetsPaddingListener2(toolbar, scroll, 1))
         val group = findViewById<RadioGroup>(R.id.rg_quality)
         val saved = getSharedPreferences("vh_settings", MODE_PRIVATE)
                 .getInt("quality", 0)
@@ -100,11 +96,11 @@ class SettingsActivity : ServiceContext() {
         group.check(qualityButtonIds[maxOf(heightsHigh.indexOf(saved), 0)])
         group.setOnCheckedChangeListener(RadioCheckListener(this))
         findViewById<TextView>(R.id.version).text =
-            buildLabeledText(this, getString(R.string.version_fmt), "1.6.3")
+            buildLabeledText(getString(R.string.version_fmt), "1.6.3")
         val update = AppUpdater.loadSavedUpdate(this)
         if (update != null) {
             findViewById<TextView>(R.id.update_badge).apply {
-                text = buildLabeledText(this@SettingsActivity, getString(R.string.update_badge), update.name)
+                text = this@SettingsActivity.buildLabeledText(getString(R.string.update_badge), update.name)
                 visibility = View.VISIBLE
                 setOnClickListener(IndexedClickListener(this@SettingsActivity, 3, update))
             }
@@ -125,7 +121,7 @@ class SettingsActivity : ServiceContext() {
 
     override fun onPause() {
         // Drop the pending update request if it belongs to this screen.
-        if (AppUpdater.pendingUpdate?.owner as Activity? === this) {
+        if (AppUpdater.pendingUpdate?.first === this) {
             AppUpdater.pendingUpdate = null
         }
         super.onPause()
@@ -146,7 +142,7 @@ class SettingsActivity : ServiceContext() {
             }
         findViewById<TextView>(R.id.plan_expiry).text =
             if (info == null) {
-                buildFormattedText(this, boldItem(getString(R.string.plan_locked)), plainItem(getString(R.string.plan_unlock_hint)))
+                buildFormattedText(boldItem(getString(R.string.plan_locked)), plainItem(getString(R.string.plan_unlock_hint)))
             } else if (info.plan == "trial") {
                 // Expiry is in seconds, so it is multiplied by 1000 for Date. The best pattern
                 // puts month, day, hour and minutes in the locale's order.
@@ -175,7 +171,7 @@ class SettingsActivity : ServiceContext() {
         AppUpdater.attach(this, StatusUpdater(this, 0))
     }
 
-    fun runIfUnlocked(action: () -> Unit) {
+    fun runIfUnlocked(action: () -> Any?) {
         if (VaultManager.isOpen()) {
             action()
             return
@@ -191,7 +187,7 @@ class SettingsActivity : ServiceContext() {
         // Saving
         addActionRow(saving, R.string.mobile_quality, getString(R.string.mobile_quality_hint),
             formatQuality(getSharedPreferences("vh_settings", MODE_PRIVATE).getInt("mobile_quality", 0)),
-            false, SettingsAction(this, 0))
+            false, SettingsCallback(this, 0))
         val roots = VaultUtils.listExternalVolumes(this)
         var effectiveRoot = getSharedPreferences("vh_settings", MODE_PRIVATE).getString("volume", null)
         // A saved volume is used only while it is still listed and the user has access; otherwise
@@ -203,7 +199,7 @@ class SettingsActivity : ServiceContext() {
         // The row is clickable only when at least one external volume exists.
         addActionRow(saving, R.string.saving_destination, getString(R.string.saving_destination_hint, dest),
             null, roots.isNotEmpty(),
-            if (roots.isEmpty()) null else SettingsAction2(this, roots, effectiveRoot, 2))
+            if (roots.isEmpty()) null else TaskSupplier(this, roots, effectiveRoot, 2))
         val vaultUsable = VaultManager.hasKeyFile(this)
         // Without a key file, the switch shows off even if the stored preference is true.
         addSwitchRow(saving, R.string.download_private, getString(R.string.download_private_desc),
@@ -214,11 +210,11 @@ class SettingsActivity : ServiceContext() {
         addSwitchRow(saving, R.string.turbo_download, getString(R.string.turbo_download_desc),
             hasAccess && getSharedPreferences("vh_settings", MODE_PRIVATE).getBoolean("turbo", true),
             true, SettingsPrefCallback(this, 2))
-        val adsOn = isAdsEnabled(this)
+        val adsOn = isAdsEnabled()
         addSwitchRow(saving, R.string.ads_toggle, getString(R.string.ads_toggle_desc),
             adsOn, false, SettingsPrefCallback(this, 3))
         if (adsOn) {
-            var rem = adTier(this, hasAccess)
+            var rem = adTier(hasAccess)
             // Without access only the first three frequency tiers apply.
             if (!hasAccess) {
                 rem = minOf(rem, 2)
@@ -228,16 +224,16 @@ class SettingsActivity : ServiceContext() {
             val title = getString(titleResIds[rem.coerceIn(0, 4)])
             val subtitle = getString(subtitleResIds[rem.coerceIn(0, 4)])
             addActionRow(saving, R.string.ad_frequency, title, subtitle, false,
-                AdFrequencyAction(rem, this, hasAccess))
+                ShowMessageAction(rem, this, hasAccess))
         }
         // Security & protection
         val keysDone = VaultManager.hasKeyFile(this)
         val unlocked = VaultManager.isOpen()
         addActionRow(security, R.string.guard_title, getString(R.string.guard_summary),
             getString(if (keysDone) R.string.section_on else R.string.section_off),
-            !keysDone, SecurityRowAction(0, this, keysDone))
+            !keysDone, SettingsAction(0, this, keysDone))
         // 15 = strong biometrics; 0 = they can be used
-        val biometricReady = e_2(a_2(this, 1)).e(15) == 0
+        val biometricReady = BiometricManager.from(this).canAuthenticate(15) == 0
         val vaultHasData = keysDone && VaultManager.hasVault(this)
         addSwitchRow(security, R.string.biometric_title,
             getString(if (!biometricReady) R.string.biometric_desc_unavailable else R.string.biometric_desc_ready),
@@ -252,7 +248,7 @@ class SettingsActivity : ServiceContext() {
         val delays = delayMillis
         val lockAfterLabels = arrayOf(getString(2131886268), getString(2131886266), getString(2131886267))
         // When disguised, the delay is forced to 0 and the row below gets no action.
-        val lockAfter = if (isDisguised(this)) 0L
+        val lockAfter = if (isDisguised()) 0L
             else getSharedPreferences("vh_settings", MODE_PRIVATE).getLong("lock_after", 30000L)
         var lockAfterIndex = -1
         // Only the first three delays are matched; with no match the index stays -1 and the first
@@ -265,7 +261,7 @@ class SettingsActivity : ServiceContext() {
         }
         addActionRow(security, R.string.lock_after_title, null,
             lockAfterLabels[maxOf(lockAfterIndex, 0)], false,
-            if (isDisguised(this)) null else LockAfterAction(this, lockAfterLabels, delays))
+            if (isDisguised()) null else BackgroundTask(this, lockAfterLabels, delays))
         val fakeEnabled = unlocked && VaultManager.isFakeVisible()
         val decoyValue = when {
             // With the vault locked the value is empty, so addActionRow hides the value view.
@@ -273,12 +269,12 @@ class SettingsActivity : ServiceContext() {
             else -> getString(if (fakeEnabled) R.string.decoy_pin_enabled else R.string.decoy_pin_disabled)
         }
         addActionRow(security, R.string.decoy_pin_title, getString(R.string.decoy_pin_desc),
-            decoyValue, !fakeEnabled, SecurityRowAction(1, this, keysDone))
+            decoyValue, !fakeEnabled, SettingsAction(1, this, keysDone))
         addActionRow(security, R.string.panic_title, getString(R.string.panic_desc),
-            null, !keysDone, SecurityRowAction(2, this, keysDone))
+            null, !keysDone, SettingsAction(2, this, keysDone))
         // Disguise & stealth
         addSwitchRow(security, R.string.disguise_title, getString(R.string.disguise_desc),
-            isDisguised(this), true, SettingsToggleCallback(1, this, keysDone))
+            isDisguised(), true, SettingsToggleCallback(1, this, keysDone))
         val sensorManager = getSystemService(SensorManager::class.java)
         // The flip-to-hide row is added only on devices that report an accelerometer.
         if (sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
@@ -291,8 +287,8 @@ class SettingsActivity : ServiceContext() {
             true, SettingsPrefCallback(this, 1))
         val fakeVolumeDesc = getString(R.string.fake_volume_desc)
         // A pending value is used while it is still valid; otherwise the key file decides.
-        val fakeVol = keysDone && (VaultManager.pendingFake?.takeIf { VaultManager.isPendingFakeValid() }
-            ?: (VaultManager.hasKeyFile(this) && VaultManager.loadKeyFile(this).hidden))
+        val fakeVol = keysDone && (VaultManager.pendingFake?.takeIf { VaultManager.isFakeVault() }
+            ?: (VaultManager.hasKeyFile(this) && VaultManager.loadKeyFile(this).erase))
         addSwitchRow(security, R.string.fake_volume_title, fakeVolumeDesc,
             fakeVol, true, SettingsToggleCallback(keysDone, this))
     }
@@ -330,7 +326,7 @@ class SettingsActivity : ServiceContext() {
         summary: String?,
         value: String?,
         proOnly: Boolean,
-        action: (() -> Unit)?
+        action: (() -> Any?)?
     ) {
         val row = inflateRow(group, title, summary, proOnly)
         row.findViewById<TextView>(R.id.value).apply {
@@ -338,7 +334,7 @@ class SettingsActivity : ServiceContext() {
             visibility = if (value.isNullOrEmpty()) View.GONE else View.VISIBLE
         }
         if (action != null) {
-            row.setOnClickListener(ActionRowClickListener(proOnly, this, action, 1))
+            row.setOnClickListener(ConfirmClickListener(proOnly, this, action, 1))
             return
         }
         // Rows without an action get no click or focus feedback.
@@ -356,7 +352,7 @@ class SettingsActivity : ServiceContext() {
         summary: String?,
         on: Boolean,
         proOnly: Boolean,
-        onToggle: (Boolean) -> Unit
+        onToggle: (Boolean) -> Any?
     ): View {
         val row = inflateRow(group, title, summary, proOnly)
         row.findViewById<MaterialSwitch>(R.id.toggle).apply {

@@ -51,15 +51,15 @@ import app.core.AppLockManager
 import app.core.AppUpdater
 import app.core.AssetOpener
 import app.core.CallbackHolder
-import core.ChainedAction
+import app.core.BackgroundTask as ChainedAction
 import app.core.DialogDismissListener
 import app.core.DownloadManager
-import core.DownloadStarter
+import app.core.QueueHintAction as DownloadStarter
 import app.core.DownloadTask
 import app.core.JsLinkBridge
 import app.core.LicenseManager
-import core.LookupTask
-import app.core.PrefetchManager
+import app.core.BackgroundTask2 as LookupTask
+import app.core.ApiClient as PrefetchManager
 import app.core.SearchActionListener
 import app.core.SitePrefs
 import app.core.StatusUpdater
@@ -76,20 +76,21 @@ import app.core.WebDownloadListener
 import app.core.WebResultCallback
 import app.core.WebViewChromeClient
 import app.core.WindowInsetsListener
-import core.adTier
-import core.applyNumberTypeface
-import core.extractFirstUrl
-import core.isAdsEnabled
+import app.core.adTier
+import app.core.applyNumberTypeface
+import app.core.extractFirstUrl
+import app.core.isAdsEnabled
+import app.collections.ByteArrays
 import app.vault.BlockResponse
 import app.vault.ClientStore
-import engine.CryptoUtils
+import app.vault.CryptoUtils
 import app.vault.FilterEngine
 import app.vault.HttpClient
 import app.vault.MediaKind
 import input.AddressFieldHandler
 import org.json.JSONArray
 import org.json.JSONObject
-import tasks.BackgroundTask
+import app.tasks.BackgroundTask
 import java.net.URI
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
@@ -141,21 +142,21 @@ class WebActivity : AppCompatActivity() {
         @JvmStatic
         fun onEmbedFound(activity: WebActivity, url: String, origin: String?) {
             val embed = VideoExtractor.normalizeEmbedUrl(url) ?: return
-            val page = activity.detector.pageUrl
+            val page = activity.detector.currentUrl
             val detector = activity.detector
-            val key = VideoExtractor.keyOf(embed)
+            val key = VideoExtractor.getVideoKey(embed)
             // An embed whose key matches an already extracted item (after dropping its "vhx:"
             // prefix) is never looked up again and does not add to seenKeys.
-            val isNew = if (detector.store.items().any {
-                    it.kind == MediaKind.EXTRACTED && VideoExtractor.keyOf(it.url.removePrefix("vhx:")) == key
+            val isNew = if (detector.queueStore.snapshot().any {
+                    it.kind == MediaKind.EXTRACTED && VideoExtractor.getVideoKey(it.url.removePrefix("vhx:")) == key
                 }) {
                 false
             } else {
                 // The seen key pairs the page URL with the embed key, so the same embed on another
                 // page is looked up again. A duplicate on the same page makes add return false,
                 // and no lookup starts.
-                val added = synchronized(detector.seenKeys) { detector.seenKeys.add("$page|$key") }
-                if (added) detector.onChange()
+                val added = synchronized(detector.pendingExtractions) { detector.pendingExtractions.add("$page|$key") }
+                if (added) detector.callback.invoke()
                 added
             }
             if (isNew) {
@@ -256,38 +257,38 @@ class WebActivity : AppCompatActivity() {
             val func = json.optString("t")
             if (func == "css") {
                 val rules = FilterEngine.primaryRules
-                val cosmetic = FilterEngine.cosmeticFilters
+                val cosmetic = FilterEngine.lookupTable
                 var result: Triple<String, Boolean, ArrayList<String>>? = null
                 if (rules != null && cosmetic != null && level >= 3) {
                     val domain = FilterEngine.normalizeHost(host)
                     if (domain.isNotEmpty() &&
                         !FilterEngine.matchesAnyList(rules, if (level >= 3) FilterEngine.secondaryRules else null, domain) &&
-                        !FilterEngine.containsHost(cosmetic.disabledHosts, domain)
+                        !FilterEngine.containsHost(cosmetic.eHosts, domain)
                     ) {
-                        val exceptions = FilterEngine.exceptionsFor(cosmetic.exceptions, FilterEngine.hostHashes(domain))
+                        val exceptions = FilterEngine.collectValues(cosmetic.uValuesByDomain, FilterEngine.INSTANCE.hostHashes(domain))
                         val css = StringBuilder()
                         val procedural = ArrayList<String>()
                         // An exception must name the selector together with its ":style(...)" part
                         // to suppress a styled rule. Rule types other than 'p', 's' and 'z' are
                         // ignored.
-                        for (index in FilterEngine.matchingRuleIndices(cosmetic, domain)) {
+                        for (index in FilterEngine.INSTANCE.matchingRuleIndices(cosmetic, domain)) {
                             val rule = cosmetic.rules[index]
-                            var key = rule.selector
-                            if (rule.style != null) key = key + ":style(" + rule.style + ")"
+                            var key = rule.value
+                            if (rule.extra != null) key = key + ":style(" + rule.extra + ")"
                             if (!exceptions.contains(key)) {
                                 when (rule.type) {
-                                    'p' -> procedural.add(rule.selector)
-                                    's' -> css.append(rule.selector).append("{display:none!important}\n")
-                                    'z' -> css.append(rule.selector).append('{').append(rule.style).append("}\n")
+                                    'p' -> procedural.add(rule.value)
+                                    's' -> css.append(rule.value).append("{display:none!important}\n")
+                                    'z' -> css.append(rule.value).append('{').append(rule.extra).append("}\n")
                                 }
                             }
                         }
                         // Generic selectors apply only at level 4 and above.
-                        val generic = level >= 4 && !FilterEngine.containsHost(cosmetic.genericDisabledHosts, domain)
+                        val generic = level >= 4 && !FilterEngine.containsHost(cosmetic.gHosts, domain)
                         // The "k" flag in the reply records whether generic hiding was applied on
                         // this host.
                         if (generic) {
-                            for (selector in cosmetic.genericSelectors) {
+                            for (selector in cosmetic.cLines) {
                                 if (!exceptions.contains(selector)) {
                                     css.append(selector).append("{display:none!important}\n")
                                 }
@@ -309,16 +310,16 @@ class WebActivity : AppCompatActivity() {
                     // At most 1000 entries are read from the page's list.
                     val classes = (0 until minOf(classesJson.length(), 1000)).map { classesJson.optString(it) }
                     val rules = FilterEngine.primaryRules
-                    val cosmetic = FilterEngine.cosmeticFilters
+                    val cosmetic = FilterEngine.lookupTable
                     var css = ""
                     if (rules != null && cosmetic != null) {
                         val domain = FilterEngine.normalizeHost(host)
                         if (domain.isNotEmpty() &&
                             !FilterEngine.matchesAnyList(rules, FilterEngine.secondaryRules, domain) &&
-                            !FilterEngine.containsHost(cosmetic.disabledHosts, domain) &&
-                            !FilterEngine.containsHost(cosmetic.genericDisabledHosts, domain)
+                            !FilterEngine.containsHost(cosmetic.eHosts, domain) &&
+                            !FilterEngine.containsHost(cosmetic.gHosts, domain)
                         ) {
-                            val exceptions = FilterEngine.exceptionsFor(cosmetic.exceptions, FilterEngine.hostHashes(domain))
+                            val exceptions = FilterEngine.collectValues(cosmetic.uValuesByDomain, FilterEngine.INSTANCE.hostHashes(domain))
                             val builder = StringBuilder()
                             for (selector in classes) {
                                 // Only selectors of 2 to 256 characters starting with "." or "#"
@@ -326,7 +327,7 @@ class WebActivity : AppCompatActivity() {
                                 // must not be excepted. This path needs level 3, not 4.
                                 if (selector.length >= 2 && selector.length <= 256 &&
                                     (selector[0] == '.' || selector[0] == '#') &&
-                                    cosmetic.genericKeys.mightContain(FilterEngine.selectorKey(selector)) &&
+                                    cosmetic.kHosts.contains(FilterEngine.fnvHash(selector, 0, selector.length)) &&
                                     !exceptions.contains(selector)
                                 ) {
                                     builder.append(selector).append("{display:none!important}\n")
@@ -352,20 +353,20 @@ class WebActivity : AppCompatActivity() {
         queue: Boolean,
         format: String?,
     ) {
-        val isPrivate = if (LicenseManager.hasAccess(this) && VaultManager.isEnabled(this)) {
-            val pageUrl = detector.pageUrl
+        val isPrivate = if (LicenseManager.INSTANCE.hasAccess(this) && VaultManager.hasKeyFile(this)) {
+            val pageUrl = detector.currentUrl
             val host = try {
                 URI(pageUrl).host.orEmpty().removePrefix("www.")
             } catch (e: Exception) {
                 ""
             }
-            SitePrefs.isPrivateSite(this, host)
+            SitePrefs.isPrivate(this, host)
         } else {
             false
         }
         val id = DownloadManager.nextId.getAndIncrement()
-        val page = detector.pageUrl
-        val headers = HttpClient.buildHeaders(url, detector.pageUrl, seenHeaders)
+        val page = detector.currentUrl
+        val headers = HttpClient.buildHeaders(url, detector.currentUrl, seenHeaders)
         // Path separators, reserved characters and control characters become spaces, and runs of
         // whitespace collapse, so "a/b:c\tclip" gives "a b c clip".
         var fileName = name.replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]+"), " ")
@@ -382,8 +383,8 @@ class WebActivity : AppCompatActivity() {
         // Trimming also drops a trailing space left by the cut. A name made only of punctuation
         // becomes "video".
         fileName = fileName.trim('.', '-', ' ', ',').ifEmpty { "video" }
-        val keys = if (isPrivate) VaultManager.currentKeys(this) else null
-        val task = DownloadTask(id, url, kind, page, headers, fileName, quality, 0, isPrivate, format, vaultKeys = keys)
+        val keys = if (isPrivate) VaultManager.getVaultInfo(this) else null
+        val task = DownloadTask(id, url, kind, page, headers, fileName, quality, 0, isPrivate, format, null, keys, 1024)
         val start = DownloadStarter(this, key, task, queue, isPrivate)
         // On Android 13+ the start waits for the notification permission request.
         if (Build.VERSION.SDK_INT >= 33 &&
@@ -392,7 +393,7 @@ class WebActivity : AppCompatActivity() {
             // Only the first deferred start launches the permission request. Later starts are
             // chained behind the pending action, so one prompt covers all of them.
             val pending = pendingPermissionAction
-            pendingPermissionAction = if (pending != null) ChainedAction(pending, 4, start) else start
+            pendingPermissionAction = if (pending != null) ChainedAction(pending, 4, start) as () -> Unit else start
             if (pending == null) permissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
             return
         }
@@ -466,9 +467,9 @@ class WebActivity : AppCompatActivity() {
         if (domain.isNotEmpty()) {
             // A cached entry that is null or negative means "no override" and still skips the
             // preferences read. Only a value of 0 or more becomes the override.
-            val cached = synchronized(SitePrefs.tierCache) {
-                if (SitePrefs.tierCache.containsKey(domain)) {
-                    val value = SitePrefs.tierCache[domain]
+            val cached = synchronized(SitePrefs.tokenCache) {
+                if (SitePrefs.tokenCache.containsKey(domain)) {
+                    val value = SitePrefs.tokenCache[domain]
                     if (value != null && value >= 0) override = value
                     true
                 } else {
@@ -477,7 +478,7 @@ class WebActivity : AppCompatActivity() {
             }
             if (!cached) {
                 val prefs = getSharedPreferences("vh_sites", MODE_PRIVATE)
-                val key = SitePrefs.keyFor(this, domain)
+                val key = SitePrefs.hashSite(this, domain)
                 // A "b" entry wins over an "a" entry for the same key. An "a" value outside 1..3
                 // maps to level 0.
                 if (prefs.contains("b$key")) {
@@ -496,8 +497,8 @@ class WebActivity : AppCompatActivity() {
         val level = override ?: run {
             var t = 0
             val blocking = blockingEnabled
-            if (isAdsEnabled(this)) {
-                t = adTier(this, blocking)
+            if (isAdsEnabled()) {
+                t = adTier(blocking)
                 // Without blocking, the ad tier is capped at 2, and the cap below applies to
                 // overrides as well.
                 if (!blocking) t = minOf(t, 2)
@@ -534,7 +535,7 @@ class WebActivity : AppCompatActivity() {
 
         // The snackbar stays up for 8000 ms.
         showSnackbar(8000, styled)
-            .setAction(R.string.action_update) { AppUpdater.install(this, info) }
+            .setAction(R.string.action_update) { AppUpdater.startUpdate(this, info) }
             .show()
     }
 
@@ -547,7 +548,7 @@ class WebActivity : AppCompatActivity() {
     }
 
     fun updateFabState() {
-        val count = if (startView.isVisible) 0 else ClientStore.visibleItems(detector.store.items()).size
+        val count = if (startView.isVisible) 0 else ClientStore.visibleItems(detector.queueStore.snapshot()).size
         // Besides the page being idle and free of errors, 1500 ms must have passed since
         // pageErrorTime. setLoading stamps that time whenever a load ends.
         val actionable = (!startView.isVisible && !pageErrorView.isVisible && !loading && customView == null &&
@@ -555,7 +556,7 @@ class WebActivity : AppCompatActivity() {
         when {
             count > 0 -> {
                 tintFab(true)
-                fab.text = applyNumberTypeface(fab, getString(R.string.fab_video_count, count))
+                fab.text = fab.applyNumberTypeface(getString(R.string.fab_video_count, count))
                 fab.contentDescription = resources.getQuantityString(R.plurals.fab_count_description, count, count)
                 if (popup == null) {
                     fab.show()
@@ -791,10 +792,10 @@ class WebActivity : AppCompatActivity() {
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
         // HttpClient gets the same user agent string as the WebView.
         HttpClient.userAgent = webView.settings.userAgentString
-        blockingEnabled = LicenseManager.hasAccess(this)
+        blockingEnabled = LicenseManager.INSTANCE.hasAccess(this)
         val prefs = getSharedPreferences("vh_settings", MODE_PRIVATE)
         // The leave-no-trace wipe at start needs both the setting and access.
-        if (prefs.getBoolean("leave_no_trace", false) && LicenseManager.hasAccess(this)) clearWebData()
+        if (prefs.getBoolean("leave_no_trace", false) && LicenseManager.INSTANCE.hasAccess(this)) clearWebData()
         FilterEngine.startLoading(
             blockingEnabled,
             AssetOpener(this, 1)
@@ -846,7 +847,7 @@ class WebActivity : AppCompatActivity() {
             val adblockScript = assets.open("adblock.js").bufferedReader().use { it.readText() }
             WebViewCompat.addDocumentStartJavaScript(webView, adblockScript, setOf("*"))
             // Random interface name, substituted into the scriptlets.
-            val bridgeName = "_" + CryptoUtils.randomBytes(6).joinToString("", transform = ValueMapper(6))
+            val bridgeName = "_" + ByteArrays.toHex(CryptoUtils.randomBytes(6), ValueMapper(6))
             webView.addJavascriptInterface(JsLinkBridge(this), bridgeName)
             val scriptlets = assets.open("scriptlets.js").bufferedReader().use { it.readText() }
             WebViewCompat.addDocumentStartJavaScript(
@@ -899,7 +900,7 @@ class WebActivity : AppCompatActivity() {
         if (isFinishing && getSharedPreferences("vh_settings", MODE_PRIVATE).getBoolean(
                 "leave_no_trace",
                 false
-            ) && LicenseManager.hasAccess(this)
+            ) && LicenseManager.INSTANCE.hasAccess(this)
         ) {
             clearPrivateData()
         }
@@ -924,7 +925,7 @@ class WebActivity : AppCompatActivity() {
         super.onResume()
         // Access is checked again on resume, and levelCache is cleared so levels are computed with
         // the new blockingEnabled.
-        blockingEnabled = LicenseManager.hasAccess(this)
+        blockingEnabled = LicenseManager.INSTANCE.hasAccess(this)
         if (blockingEnabled) {
             FilterEngine.startLoading(
                 true,
@@ -952,7 +953,7 @@ class WebActivity : AppCompatActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         val noTrace = getSharedPreferences("vh_settings", MODE_PRIVATE)
-            .getBoolean("leave_no_trace", false) && LicenseManager.hasAccess(this)
+            .getBoolean("leave_no_trace", false) && LicenseManager.INSTANCE.hasAccess(this)
         // In leave-no-trace mode the WebView history is not saved. After recreation restoreState
         // then finds nothing, and the start page is shown.
         if (!noTrace) webView.saveState(outState)
@@ -973,7 +974,7 @@ class WebActivity : AppCompatActivity() {
         if (AppLockManager.isLockRequired(this)
             || getSharedPreferences("vh_settings", MODE_PRIVATE)
                 .getBoolean("leave_no_trace", false)
-                .let { it && LicenseManager.hasAccess(this) }
+                .let { it && LicenseManager.INSTANCE.hasAccess(this) }
         ) {
             webView.evaluateJavascript(
                 "document.querySelectorAll('video,audio').forEach(function(m){m.pause()})",
@@ -1071,17 +1072,17 @@ class WebActivity : AppCompatActivity() {
         val sameSite = FilterEngine.getEffectiveDomain(hostname) == FilterEngine.getEffectiveDomain(normalizedReferer)
         val thirdParty = !sameSite
         // The hashes are built from the referer host, not from the request host.
-        val urlHostHashes = FilterEngine.hostHashes(normalizedReferer)
+        val urlHostHashes = FilterEngine.INSTANCE.hostHashes(normalizedReferer)
 
         var important = false
         // When the request host is not in a host list, a block rule must match or the request goes
         // through. When it is listed, no rule is needed, and important stays false so an allow
         // rule can still let it through.
         if (!FilterEngine.containsHost(primary.blockedHosts, hostname) &&
-            (sameSite || !FilterEngine.containsHost(primary.thirdPartyHosts, hostname)) &&
+            (sameSite || !FilterEngine.containsHost(primary.tHosts, hostname)) &&
             (secondary == null ||
                     !FilterEngine.containsHost(secondary.blockedHosts, hostname) &&
-                    (sameSite || !FilterEngine.containsHost(secondary.thirdPartyHosts, hostname)))
+                    (sameSite || !FilterEngine.containsHost(secondary.tHosts, hostname)))
         ) {
             // Hosts outside the host lists need a matching block rule.
             val block = FilterEngine.findMatchingRule(
@@ -1093,33 +1094,33 @@ class WebActivity : AppCompatActivity() {
             ) else null
             if (block == null) return null
             // An anchored block match skips the allow rules below.
-            important = block.anchored
+            important = block.important
         }
 
         // Primary lists are consulted before secondary ones for both allow and redirect rules, and
         // the secondary set is used only from level 3.
         if (!important) {
             val allowMatch = FilterEngine.findMatchingRule(
-                primary.allowRules, url, urlLower, schemeEnd, hostEnd, hostname,
+                primary.exceptionRules, url, urlLower, schemeEnd, hostEnd, hostname,
                 resourceType, thirdParty, normalizedReferer, urlHostHashes, siteLevel
             ) ?: if (secondary != null) FilterEngine.findMatchingRule(
-                secondary.allowRules, url, urlLower, schemeEnd, hostEnd, hostname,
+                secondary.exceptionRules, url, urlLower, schemeEnd, hostEnd, hostname,
                 resourceType, thirdParty, normalizedReferer, urlHostHashes, siteLevel
             ) else null
             if (allowMatch != null) return null
         }
 
         val redirect = FilterEngine.findMatchingRule(
-            primary.redirectRules, url, urlLower, schemeEnd, hostEnd, hostname,
+            primary.extraRules, url, urlLower, schemeEnd, hostEnd, hostname,
             resourceType, thirdParty, normalizedReferer, urlHostHashes, siteLevel
         ) ?: if (secondary != null) FilterEngine.findMatchingRule(
-            secondary.redirectRules, url, urlLower, schemeEnd, hostEnd, hostname,
+            secondary.extraRules, url, urlLower, schemeEnd, hostEnd, hostname,
             resourceType, thirdParty, normalizedReferer, urlHostHashes, siteLevel
         ) else null
 
         // A matching redirect rule answers with its label. Otherwise the blocked request gets
         // FilterEngine.passthrough, which is still non-null and so still counts as blocked.
-        return redirect?.let { BlockResponse(it.label) } ?: FilterEngine.passthrough
+        return redirect?.let { BlockResponse(it.extra) } ?: FilterEngine.defaultResponse
     }
 
     /** Looks up the layout's views, moves the WebView into it and wires the listeners. */
@@ -1170,7 +1171,7 @@ class WebActivity : AppCompatActivity() {
     fun showErrorOrHint(msg: String, errorRes: Int) {
         // navCount rises on every call, so the hint can appear only on exactly the second call.
         navCount++
-        if (navCount == 2 && !LicenseManager.hasAccess(this)) {
+        if (navCount == 2 && !LicenseManager.INSTANCE.hasAccess(this)) {
             val seen = getSharedPreferences("vh_settings", MODE_PRIVATE)
                 .getStringSet("hints", emptySet()) ?: emptySet()
             if (!seen.contains("adblock")) {

@@ -1,0 +1,42 @@
+package app.ui;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.quameren.android.CoverActivity;
+
+/** Touch listener of several kinds; the kind picks what the target is. */
+public final class TouchHandler implements View.OnTouchListener {
+    /** How long the calculator's backspace key must be held before the lock screen opens. */
+    public static final long HOLD_MS = 2000L;
+
+    public final int kind;
+    public final Object target;
+
+    public TouchHandler(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+        switch (this.kind) {
+            case 1: {
+                // CoverActivity's backspace key: holding it opens LockActivity (hideRunnable);
+                // lifting the finger earlier cancels that.
+                CoverActivity activity = (CoverActivity) this.target;
+                int action = event.getActionMasked();
+                if (action == MotionEvent.ACTION_DOWN) {
+                    activity.handler.removeCallbacks(activity.hideRunnable);
+                    activity.handler.postDelayed(activity.hideRunnable, HOLD_MS);
+                } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                    activity.handler.removeCallbacks(activity.hideRunnable);
+                }
+                // Not consumed, so the key's own click (one backspace) still happens.
+                return false;
+            }
+            default:
+                return false;
+        }
+    }
+}
