@@ -30,4 +30,16 @@ public final class CollectionUtils {
     public static ArrayList plus(Collection items, Iterable elements) {
         return (ArrayList) CollectionsKt.plus(items, elements);
     }
+
+    public static Object lastOrNull(List list) {
+        return CollectionsKt.lastOrNull(list);
+    }
+
+    public static List sortedWith(Iterable items, java.util.Comparator comparator) {
+        return CollectionsKt.sortedWith(items, comparator);
+    }
+
+    public static java.util.Set toSet(Iterable items) {
+        return CollectionsKt.toSet(items);
+    }
 }

@@ -1,12 +1,15 @@
 package app.core;
 
-import app.util.DismissController;
+import app.refs.Intrinsics;
+import app.text.StringUtils;
+import app.text.StringUtils2;
 import app.vault.Found;
 import app.vault.HeadInfo;
 import app.vault.HttpClient;
 import app.vault.MediaKind;
 import app.vault.MediaPatterns;
-import app.vault.PageMediaPatterns;
+import app.vault.ClientStore;
+import app.vault.ExtractTask;
 import app.vault.PageMediaRef;
 import app.vault.Pick;
 import app.vault.PlaylistInfo;
@@ -24,14 +27,17 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
+
+import okhttp3.HttpUrl;
 
 /**
  * Tracks media found for the current page. Results for another page are either parked in
  * pendingItems (referer matches) or dropped. Network work runs on a pool of three threads.
  */
 public final class ApiClient {
-    public final DismissController queueStore;
+    public final ClientStore queueStore;
     public final ExecutorService executor;
     public final WebActivityInvoker callback;
     
@@ -49,9 +55,17 @@ public final class ApiClient {
     public final ArrayList<Found> pendingItems = new ArrayList<Found>();
     public final HashSet<String> pendingExtractions = new HashSet<String>();
 
+    public final ClientStore getStore() { return queueStore; }
+    public final String getPageUrl() { return currentUrl; }
+    public final HashSet<String> getSeenKeys() { return pendingExtractions; }
+    public final BoundedLinkedMap getHeadersByUrl() { return pageHeaders; }
+    public final String getTitle() { return queueStore.title; }
+    public final void setTitle(String title) { queueStore.title = title; }
+    public final void onChange() { callback.invoke(); }
+
     public ApiClient(WebActivityInvoker callback) {
         this.callback = callback;
-        this.queueStore = new DismissController(5);
+        this.queueStore = new ClientStore();
         this.executor = Executors.newFixedThreadPool(3);
     }
 
@@ -59,8 +73,8 @@ public final class ApiClient {
      * The kind comes from the HEAD content type, then the passed contentType, then hintKind; OTHER
      * counts as unknown. With no kind and no hint the URL is dropped.
      */
-    public final void resolveMedia(String url, MediaKind hintKind, String pageUrl, String referer, Map headers, String contentType) {
-        HeadInfo head = HttpClient.INSTANCE.head(url, HttpClient.buildHeaders(url, pageUrl, headers));
+    public final void resolveStream(String url, MediaKind hintKind, String pageUrl, String referer, Map headers, String contentType) {
+        HeadInfo head = HttpClient.INSTANCE.probeContent(url, HttpClient.buildHeaders(url, pageUrl, headers));
         String type;
         if (head == null || (type = head.contentType) == null) {
             type = contentType;
@@ -81,7 +95,7 @@ public final class ApiClient {
         }
         if (kind == MediaKind.VIDEO || kind == MediaKind.AUDIO) {
             // A missing HEAD response gives size 0, which counts as unknown and is kept.
-            long size = head != null ? head.contentLength : 0L;
+            long size = head != null ? head.length : 0L;
             // Files of 1 to 499,999 bytes are skipped; 0 or a negative length means unknown and
             // passes. For example 120,000 is dropped, while 0 and 2,000,000 are kept. maybeQueue
             // applies the same window.
@@ -93,7 +107,7 @@ public final class ApiClient {
 
     public final void resolveHls(String url, String pageUrl, String referer, Map headers) {
         LinkedHashMap h = HttpClient.buildHeaders(url, pageUrl, headers);
-        PlaylistInfo hlsInfo = HttpClient.fetchPlaylist(url, h);
+        PlaylistInfo hlsInfo = HttpClient.parsePlaylist(url, h);
         if (hlsInfo == null) {
             return;
         }
@@ -101,12 +115,12 @@ public final class ApiClient {
         applyResult(pageUrl, referer, new TrackMuxer(url, headers, hlsInfo));
 
         // For an AV1 playlist, also probe its H.264 counterpart.
-        String h264Url = hlsInfo.isMaster && j1.i_2.b0(url, ".av1.", false)
-                ? j1.q_2.Y(url, ".av1.", ".h264.") : null;
+        String h264Url = hlsInfo.master && StringUtils.contains(url, ".av1.", false)
+                ? StringUtils2.replace(url, ".av1.", ".h264.") : null;
         if (h264Url == null) return;
 
-        PlaylistInfo h264Info = HttpClient.fetchPlaylist(h264Url, h);
-        if (h264Info == null || !h264Info.isMaster) return;
+        PlaylistInfo h264Info = HttpClient.parsePlaylist(h264Url, h);
+        if (h264Info == null || !h264Info.master) return;
 
         // The counterpart is reported together with both playlists and the original URL.
         applyResult(pageUrl, referer, new HlsStreamFactory(h264Url, headers, h264Info, hlsInfo, url));
@@ -146,14 +160,14 @@ public final class ApiClient {
     public final Map getCachedHeaders(String pageUrl) {
         Map cached;
         synchronized (pageHeaders) { cached = (Map) pageHeaders.get(pageUrl); }
-        return cached != null ? cached : S0.r_2.a;
+        return cached != null ? cached : Collections.emptyMap();
     }
 
     public final void onStreamsLoaded(String page, String videoUrl, ScanResult scanResult, String forcedUrl) {
-        c1.e_2.e("page", page);
+        Intrinsics.checkNotNullParameter("page", page);
         // The pending key "page|videoKey" is removed even when the page has changed, so a later
         // visit can start the extraction again.
-        synchronized (pendingExtractions) { pendingExtractions.remove(page + "|" + VideoExtractor.getVideoKey(videoUrl)); }
+        synchronized (pendingExtractions) { pendingExtractions.remove(page + "|" + VideoExtractor.keyOf(videoUrl)); }
 
         synchronized (pendingItems) {
             // Results for a page that is no longer current are discarded, but the callback still
@@ -164,13 +178,13 @@ public final class ApiClient {
                     boolean alreadyExtracted = false;
                     // Extracted entries store "vhx:" plus the video URL, so the prefix is removed
                     // before comparing video keys. Two URLs with the same key count as one video.
-                    List entries = queueStore.snapshot();
+                    List entries = queueStore.items();
                     int n = entries.size();
                     for (int i = 0; i < n; i++) {
                         Found f = (Found) entries.get(i);
                         if (f.kind == MediaKind.EXTRACTED) {
-                            String extractedVideoKey = VideoExtractor.getVideoKey(j1.i_2.q0(f.url, "vhx:"));
-                            if (c1.e_2.a(extractedVideoKey, VideoExtractor.getVideoKey(videoUrl))) {
+                            String extractedVideoKey = VideoExtractor.keyOf(StringUtils.removePrefix(f.url, "vhx:"));
+                            if (Intrinsics.areEqual(extractedVideoKey, VideoExtractor.keyOf(videoUrl))) {
                                 alreadyExtracted = true;
                                 break;
                             }
@@ -186,17 +200,17 @@ public final class ApiClient {
                             Pick pick = (Pick) pickObj;
                             // Each variant id is "vhx:" + pick id + "|" + videoUrl, so a pick
                             // stays tied to its source video.
-                            SiteOption siteOption = new SiteOption("vhx:" + pick.id + "|" + videoUrl, pick.bitrate, pick.width, pick.height, pick.format, pick.size, pick.label, null, 128);
+                            SiteOption siteOption = new SiteOption("vhx:" + pick.key + "|" + videoUrl, pick.bandwidth, pick.width, pick.height, pick.container, pick.bytes, pick.label, null, 128);
                             variants.add(siteOption);
                         }
 
-                        Pick bestPick = (Pick) S0.h.n0(internalTracks);
+                        Pick bestPick = (Pick) CollectionsKt.first(internalTracks);
                         Found item = new Found("vhx:" + videoUrl, MediaKind.EXTRACTED, page, null, false,
-                                variants, scanResult.duration, bestPick.size, null, bestPick.width, bestPick.height,
-                                null, scanResult.title, false, 26904);
+                                variants, scanResult.score, bestPick.bytes, null, bestPick.width, bestPick.height,
+                                null, scanResult.name, false, 26904);
                         queueStore.add(item);
                     }
-                } else if (c1.e_2.a(VideoExtractor.normalizeUrl(j1.i_2.A0(page, "#")), videoUrl)) {
+                } else if (Intrinsics.areEqual(VideoExtractor.keyOf(StringUtils.substringBefore(page, "#")), videoUrl)) {
                     pendingUrl = forcedUrl;
                 }
             }
@@ -207,7 +221,7 @@ public final class ApiClient {
 
     public final boolean isBlocked(String u) {
         synchronized (blockedHosts) {
-            return blockedHosts.containsKey(j1.i_2.A0(j1.i_2.A0(u, "#"), "?"));
+            return blockedHosts.containsKey(StringUtils.substringBefore(StringUtils.substringBefore(u, "#"), "?"));
         }
     }
 
@@ -217,33 +231,33 @@ public final class ApiClient {
      * being rejected.
      */
     public final void maybeQueue(String url, String ct, long bytes, Map headers, boolean hasParsedPlaylist) {
-        if (!j1.q_2.a0(url, "http://", false) && !j1.q_2.a0(url, "https://", false)) return;
+        if (!StringUtils2.startsWith(url, "http://", false) && !StringUtils2.startsWith(url, "https://", false)) return;
         try {
             URI u = new URI(url);
             String host = u.getHost();
             String host2 = host != null ? host : "";
-            if (MediaPatterns.AD_HOST_PATTERN.a(host2)) return;
+            if (MediaPatterns.AD_HOST_PATTERN.containsMatchIn(host2)) return;
             String path = u.getRawPath();
             String path2 = path != null ? path : "";
-            if (MediaPatterns.AD_PATH_PATTERN.a(path2)) return;
+            if (MediaPatterns.AD_PATH_PATTERN.containsMatchIn(path2)) return;
             String query = u.getRawQuery();
             String query2 = query != null ? query : "";
             // The query is tested with a leading "?"; an absent query is tested as "?".
-            if (MediaPatterns.AD_QUERY_PATTERN.a("?" + query2)) return;
+            if (MediaPatterns.AD_QUERY_PATTERN.containsMatchIn("?" + query2)) return;
         } catch (Exception e) {
             // ignore
         }
         try {
             String path = new URI(url).getRawPath();
             String path2 = path != null ? path : "";
-            if (MediaPatterns.SEGMENT_EXT_PATTERN.a(path2)) return;
+            if (MediaPatterns.SEGMENT_EXT_PATTERN.containsMatchIn(path2)) return;
         } catch (Exception e) {
             // ignore
         }
         try {
             String host = new URI(url).getHost();
             String host2 = host != null ? host : "";
-            if (MediaPatterns.GOOGLEVIDEO_HOST_PATTERN.a(host2)) return;
+            if (MediaPatterns.GOOGLEVIDEO_HOST_PATTERN.containsMatchIn(host2)) return;
         } catch (Exception e) {
             // ignore
         }
@@ -253,51 +267,47 @@ public final class ApiClient {
         // kind stays OTHER and nothing is dispatched.
         MediaKind kind = MediaPatterns.mediaKindOf(ct);
         if (kind == MediaKind.OTHER) {
-            if (MediaPatterns.HLS_PATTERN.a(url)) kind = MediaKind.HLS;
-            else if (MediaPatterns.DASH_PATTERN.a(url)) kind = MediaKind.DASH;
-            else if (MediaPatterns.VIDEO_EXT_PATTERN.a(url)) kind = MediaKind.VIDEO;
-            else if (MediaPatterns.AUDIO_EXT_PATTERN.a(url)) kind = MediaKind.AUDIO;
+            if (MediaPatterns.HLS_PATTERN.containsMatchIn(url)) kind = MediaKind.HLS;
+            else if (MediaPatterns.DASH_PATTERN.containsMatchIn(url)) kind = MediaKind.DASH;
+            else if (MediaPatterns.VIDEO_EXT_PATTERN.containsMatchIn(url)) kind = MediaKind.VIDEO;
+            else if (MediaPatterns.AUDIO_EXT_PATTERN.containsMatchIn(url)) kind = MediaKind.AUDIO;
         }
 
         // Both fields are read once, so the whole dispatch uses one snapshot even if the page
         // changes meanwhile.
         String page = currentUrl;
         String candidateReferer = currentPage;
-        c1.e_2.e("page", candidateReferer);
+        Intrinsics.checkNotNullParameter("page", candidateReferer);
         Map.Entry referer = null;
         // Only the first header whose name matches "referer" is used.
         Iterator es = headers.entrySet().iterator();
         while (true) {
             if (!es.hasNext()) break;
             Map.Entry e = (Map.Entry) es.next();
-            if (j1.q_2.W((String) e.getKey(), "referer")) { referer = e; break; }
+            if (((String) e.getKey()).equalsIgnoreCase("referer")) { referer = e; break; }
         }
         // The candidate page is only used as referer when the request's referer matches it
         // (same scheme, host and port).
         boolean sameOrigin = false;
         String refererValue = referer != null ? (String) referer.getValue() : null;
         if (refererValue != null) {
-            n1.m_2 refererUrl = null;
+            HttpUrl refererUrl = null;
             try {
-                n1.l_2 builder = new n1.l_2();
-                builder.d((n1.m_2) null, refererValue);
-                refererUrl = builder.a();
+                refererUrl = HttpUrl.get(refererValue);
             } catch (IllegalArgumentException ignored) {
             }
             if (refererUrl != null) {
-                n1.m_2 candidateUrl = null;
+                HttpUrl candidateUrl = null;
                 try {
-                    n1.l_2 builder = new n1.l_2();
-                    builder.d((n1.m_2) null, candidateReferer);
-                    candidateUrl = builder.a();
+                    candidateUrl = HttpUrl.get(candidateReferer);
                 } catch (IllegalArgumentException ignored) {
                 }
-                if (candidateUrl != null && c1.e_2.a(refererUrl.a, candidateUrl.a)
-                        && c1.e_2.a(refererUrl.d, candidateUrl.d) && refererUrl.e == candidateUrl.e) {
-                    n1.l_2 stripped = candidateUrl.f();
-                    stripped.h = null;
-                    sameOrigin = refererUrl.equals(stripped.a())
-                            || refererUrl.b().equals("/") && refererUrl.d() == null;
+                if (candidateUrl != null && Intrinsics.areEqual(refererUrl.scheme(), candidateUrl.scheme())
+                        && Intrinsics.areEqual(refererUrl.host(), candidateUrl.host()) && refererUrl.port() == candidateUrl.port()) {
+                    HttpUrl.Builder stripped = candidateUrl.newBuilder();
+                    stripped.fragment(null);
+                    sameOrigin = refererUrl.equals(stripped.build())
+                            || refererUrl.encodedPath().equals("/") && refererUrl.query() == null;
                 }
             }
         }
@@ -345,8 +355,8 @@ public final class ApiClient {
         // Held so applyResult cannot add to the store between the reset and the replay. The store
         // lock is nested inside this one.
         synchronized (pendingItems) {
-            currentUrl = j1.i_2.A0(url, "#");
-            DismissController store = queueStore;
+            currentUrl = StringUtils.substringBefore(url, "#");
+            ClientStore store = queueStore;
             String newUrl = currentUrl;
             synchronized (store) {
                 store.pageUrl = newUrl;
@@ -357,7 +367,7 @@ public final class ApiClient {
             ArrayList<Found> entries = new ArrayList<Found>();
             List<Found> items = pendingItems;
             for (Found item : items) {
-                if (c1.e_2.a(item.pageUrl, currentUrl)) entries.add(item);
+                if (Intrinsics.areEqual(item.pageUrl, currentUrl)) entries.add(item);
             }
             for (Found entry : entries) {
                 queueStore.add(entry);
@@ -365,33 +375,30 @@ public final class ApiClient {
             // Parked items for other pages are discarded, not kept for later.
             pendingItems.clear();
             // The candidate referer is cleared when it equals the new page.
-            if (c1.e_2.a(currentPage, currentUrl)) currentPage = "";
+            if (Intrinsics.areEqual(currentPage, currentUrl)) currentPage = "";
             pendingUrl = null;
         }
         String st = currentUrl;
-        c1.k_2 regex = PageMediaPatterns.HOST_PATTERN;
-        c1.e_2.e("pageUrl", st);
-        n1.m_2 parsed = null;
+        Intrinsics.checkNotNullParameter("pageUrl", st);
+        HttpUrl parsed = null;
         try {
-            n1.l_2 builder = new n1.l_2();
-            builder.d((n1.m_2) null, st);
-            parsed = builder.a();
+            parsed = HttpUrl.get(st);
         } catch (IllegalArgumentException ignored) {
             // malformed page url: not a track we can match
         }
         // An unparseable URL leaves parsed null and queues no track.
-        if (parsed != null && PageMediaPatterns.HOST_PATTERN.a(parsed.d)) {
-            String path = parsed.b();
-            j1.d_2 tMatch = c1.k_2.b(PageMediaPatterns.PATH_PATTERN, path);
-            if (tMatch != null) {
+        if (parsed != null && ExtractTask.THREADS_HOST_PATTERN.containsMatchIn(parsed.host())) {
+            String path = parsed.encodedPath();
+            java.util.regex.Matcher tMatch = ExtractTask.POST_PATH_PATTERN.pattern.matcher(path);
+            if (tMatch.find()) {
                 // The full path pattern yields two groups. The short form only yields the id, so
                 // the first field is null.
-                pendingTrack = new PageMediaRef((String) ((j1.c) tMatch.a()).get(1), (String) ((j1.c) tMatch.a()).get(2));
+                pendingTrack = new PageMediaRef(tMatch.group(1), tMatch.group(2));
             } else {
-                String path2 = parsed.b();
-                j1.d_2 idMatch = c1.k_2.b(PageMediaPatterns.SHORT_PATH_PATTERN, path2);
-                if (idMatch != null) {
-                    pendingTrack = new PageMediaRef(null, (String) ((j1.c) idMatch.a()).get(1));
+                String path2 = parsed.encodedPath();
+                java.util.regex.Matcher idMatch = ExtractTask.THREAD_PATH_PATTERN.pattern.matcher(path2);
+                if (idMatch.find()) {
+                    pendingTrack = new PageMediaRef(null, idMatch.group(1));
                 }
             }
         }

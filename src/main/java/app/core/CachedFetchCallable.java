@@ -21,7 +21,7 @@ public final class CachedFetchCallable implements Callable {
     }
 
     @Override
-    public final Object call() {
+    public final Object call() throws Exception {
         Context context = this.context;
         String key = this.key;
         String param = this.param;

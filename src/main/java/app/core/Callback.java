@@ -238,11 +238,11 @@ public final class Callback implements Function1 {
                     HistoryItem item = ((FileItem) this.second).saved;
                     int i = DownloadsActivity.NONE;
                     DownloadsActivity activity = (DownloadsActivity) this.first;
-                    // The popup appears only when rejectForeignUri turns the item down.
+                    // The popup appears only when rejectForeignUri accepts the item.
                     if (!activity.rejectForeignUri(item)) {
                         PopupMenu popup = new PopupMenu(activity, anchor);
                         android.view.Menu menu = popup.getMenu();
-                        // Item ids 1, 2 and 3 are the ones the FileClickHandler set on the popup
+                        // Item ids 1, 2 and 3 are the ones the listener set on the popup
                         // acts on.
                         menu.add(0, 1, 0, R.string.action_copy_link);
                         menu.add(0, 2, 1, R.string.dl_rename);

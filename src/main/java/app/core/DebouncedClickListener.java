@@ -30,7 +30,7 @@ public final class DebouncedClickListener implements View.OnClickListener {
         HashMap lastOpenTimes = videoSheetDialog.lastOpenTimes;
         Found found = this.stream;
         SiteOption pickBestFormat = videoSheetDialog.pickBestFormat(found);
-        String str = pickBestFormat != null ? pickBestFormat.key : null;
+        String str = pickBestFormat != null ? pickBestFormat.url : null;
         if (str == null) {
             str = found.url;
         }

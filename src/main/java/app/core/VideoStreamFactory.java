@@ -27,7 +27,7 @@ public final class VideoStreamFactory implements Function1 {
         String it = (String) obj;
         Intrinsics.checkParam("it", it);
         SiteOption siteOption = this.info;
-        String str = siteOption.key;
-        return new Found(str, MediaKind.VIDEO, it, null, false, this.tracks, 0.0d, siteOption.bytes, "video/mp4", 0, siteOption.height, null, this.name, this.embedded, 19032);
+        String str = siteOption.url;
+        return new Found(str, MediaKind.VIDEO, it, null, false, this.tracks, 0.0d, siteOption.sizeBytes, "video/mp4", 0, siteOption.height, null, this.name, this.embedded, 19032);
     }
 }

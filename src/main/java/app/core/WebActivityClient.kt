@@ -123,8 +123,8 @@ class WebActivityClient(val webActivity: WebActivity) : WebViewClient() {
         val url = request.url.toString()
         val headers = request.requestHeaders ?: emptyMap()
         // shouldInterceptRequest runs off the UI thread, so writes to the shared map are locked.
-        synchronized(detector.pageHeaders) {
-            detector.pageHeaders[url] = headers }
+        synchronized(detector.headersByUrl) {
+            detector.headersByUrl[url] = headers }
         detector.maybeQueue(url, null, 0L, headers, false)
         if (webActivity.embedUrlRegex.containsMatchIn(request.url.toString()))
             WebActivity.onEmbedFound(webActivity, request.url.toString(),

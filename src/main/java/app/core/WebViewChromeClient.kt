@@ -37,7 +37,7 @@ class WebViewChromeClient(private val activity: WebActivity) : WebChromeClient()
     }
 
     override fun onReceivedTitle(v: WebView, title: String?) {
-        activity.detector.queueStore.title = WebActivity.pageTitle(activity, title, v.url)
+        activity.detector.title = WebActivity.pageTitle(activity, title, v.url)
         activity.popup?.refresh()
     }
 

@@ -67,6 +67,8 @@ public final class DownloadService extends Service {
 
     public Thread worker;
 
+    public int lastStartId;
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -76,6 +78,7 @@ public final class DownloadService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(NOTIFICATION_ID, buildNotification());
         synchronized (this) {
+            lastStartId = startId;
             if (worker == null) {
                 worker = new Thread(new ServiceTask(this, 0), "vh-download");
                 worker.start();
@@ -84,19 +87,24 @@ public final class DownloadService extends Service {
         return START_NOT_STICKY;
     }
 
-    /** Worker body: runs queued jobs until none is left, then leaves the foreground. */
+    /**
+     * Worker body: runs queued jobs until none is left, then leaves the foreground. The last check
+     * and the stop happen under the same lock as onStartCommand, so a job queued meanwhile is
+     * either seen here or starts a new worker.
+     */
     public void runQueue() {
-        try {
-            DownloadTask job;
-            while ((job = nextQueued()) != null) {
-                runJob(job);
+        while (true) {
+            DownloadTask job = nextQueued();
+            if (job == null) {
+                synchronized (this) {
+                    if (nextQueued() != null) continue;
+                    worker = null;
+                    stopForeground(STOP_FOREGROUND_REMOVE);
+                    stopSelf(lastStartId);
+                }
+                return;
             }
-        } finally {
-            synchronized (this) {
-                worker = null;
-            }
-            stopForeground(STOP_FOREGROUND_REMOVE);
-            stopSelf();
+            runJob(job);
         }
     }
 

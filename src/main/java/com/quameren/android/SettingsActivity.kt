@@ -64,9 +64,9 @@ class SettingsActivity : AppCompatActivity() {
 
     lateinit var saving: ViewGroup
     lateinit var security: ViewGroup
-    var updateInfo: ReleaseInfo? = null
+    @JvmField var updateInfo: ReleaseInfo? = null
 
-    val qualityButtonIds = intArrayOf(
+    @JvmField val qualityButtonIds = intArrayOf(
         R.id.q_best, R.id.q_1080, R.id.q_720, R.id.q_480
     )
 

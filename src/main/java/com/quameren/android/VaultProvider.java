@@ -1,17 +1,14 @@
 package com.quameren.android;
 
-import app.core.VaultKeys;
 import app.core.VaultManager;
 import app.core.ChunkedFileCallback;
-import app.core.ValueFactory;
+import app.core.VaultKey;
 
 import app.vault.VaultFileReader;
 import app.vault.VaultUtils;
-import common.VaultEntry;
+import app.vault.VaultEntry;
 
-import R0.d_2;
-
-import S0.h;
+import app.collections.CollectionUtils;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -24,7 +21,10 @@ import android.os.HandlerThread;
 import android.os.ParcelFileDescriptor;
 import android.os.storage.StorageManager;
 
-import app.refs.e_2;
+import app.refs.Intrinsics;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,31 +38,30 @@ import java.util.List;
 public final class VaultProvider extends ContentProvider {
     public static final int DEFAULT_FLAGS = 0;
     // lazily created handler thread that serves the proxy file reads
-    public final d_2 workerThread = new d_2(new ValueFactory(2));
+    public final Lazy workerThread = LazyKt.lazy(new VaultKey(2));
 
     /**
      * Returns null without touching the vault when the chosen path segment is null.
      */
     public static VaultEntry resolveRecord(Uri uri) {
         List<String> pathSegments = uri.getPathSegments();
-        e_2.d("getPathSegments(...)", pathSegments);
-        String str = (String) h.o0(pathSegments);
+        Intrinsics.checkNotNullExpressionValue("getPathSegments(...)", pathSegments);
+        String str = (String) CollectionUtils.firstOrNull(pathSegments);
         if (str == null) {
             return null;
         }
-        VaultKeys state = VaultManager.state;
-        return VaultManager.loadFileDetails(str);
+        return VaultManager.getEntry(str);
     }
 
     @Override
     public final int delete(Uri uri, String selection, String[] selectionArgs) {
-        e_2.e("uri", uri);
+        Intrinsics.checkNotNullParameter("uri", uri);
         return 0;
     }
 
     @Override
     public final String getType(Uri uri) {
-        e_2.e("uri", uri);
+        Intrinsics.checkNotNullParameter("uri", uri);
         VaultEntry resolveRecord = resolveRecord(uri);
         if (resolveRecord == null) {
             return null;
@@ -73,7 +72,7 @@ public final class VaultProvider extends ContentProvider {
 
     @Override
     public final Uri insert(Uri uri, ContentValues values) {
-        e_2.e("uri", uri);
+        Intrinsics.checkNotNullParameter("uri", uri);
         return null;
     }
 
@@ -85,8 +84,8 @@ public final class VaultProvider extends ContentProvider {
     @Override
     public final ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         try {
-            e_2.e("uri", uri);
-            e_2.e("mode", mode);
+            Intrinsics.checkNotNullParameter("uri", uri);
+            Intrinsics.checkNotNullParameter("mode", mode);
             // Any mode other than exactly "r" is refused, including "rw" and "rt".
             if (!mode.equals("r")) {
                 throw new FileNotFoundException("read only");
@@ -101,7 +100,6 @@ public final class VaultProvider extends ContentProvider {
                 if (false) {
                     throw (IOException) null;
                 }
-                VaultKeys state = VaultManager.state;
                 openVaultFile = VaultManager.openVaultFile(resolveRecord);
             } catch (IOException unused) {
                 // A failed open is reported the same way as a missing record, so callers cannot
@@ -109,13 +107,13 @@ public final class VaultProvider extends ContentProvider {
                 throw new FileNotFoundException("locked or gone");
             }
             Context context = getContext();
-            e_2.b(context);
+            Intrinsics.checkNotNull(context);
             // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY. Reads are served through callbacks
             // on the provider's single worker looper.
             ParcelFileDescriptor openProxyFileDescriptor = context.getSystemService(StorageManager.class)
                     .openProxyFileDescriptor(268435456, new ChunkedFileCallback(openVaultFile),
-                    new Handler(((HandlerThread) this.workerThread.a()).getLooper()));
-            e_2.d("openProxyFileDescriptor(...)", openProxyFileDescriptor);
+                    new Handler(((HandlerThread) this.workerThread.getValue()).getLooper()));
+            Intrinsics.checkNotNullExpressionValue("openProxyFileDescriptor(...)", openProxyFileDescriptor);
             return openProxyFileDescriptor;
         } catch (Throwable thrown) {
             // Rethrows the original throwable unchanged, checked or not.
@@ -125,7 +123,7 @@ public final class VaultProvider extends ContentProvider {
 
     @Override
     public final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        e_2.e("uri", uri);
+        Intrinsics.checkNotNullParameter("uri", uri);
         VaultEntry resolveRecord = resolveRecord(uri);
         String[] columns;
         // Unsupported columns are dropped. A null projection gives both columns. A projection with
@@ -133,7 +131,7 @@ public final class VaultProvider extends ContentProvider {
         if (projection != null) {
             ArrayList arrayList = new ArrayList();
             for (String str : projection) {
-                if (e_2.a(str, "_display_name") || e_2.a(str, "_size")) {
+                if (Intrinsics.areEqual(str, "_display_name") || Intrinsics.areEqual(str, "_size")) {
                     arrayList.add(str);
                 }
             }
@@ -154,7 +152,7 @@ public final class VaultProvider extends ContentProvider {
                 String str2 = columns[i7];
                 i7++;
                 // Every column other than the display name is the size.
-                arrayList2.add(e_2.a(str2, "_display_name") ? resolveRecord.fileName() : Long.valueOf(resolveRecord.bytes));
+                arrayList2.add(Intrinsics.areEqual(str2, "_display_name") ? resolveRecord.fileName() : Long.valueOf(resolveRecord.bytes));
             }
             matrixCursor.addRow(arrayList2);
         }
@@ -163,7 +161,7 @@ public final class VaultProvider extends ContentProvider {
 
     @Override
     public final int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        e_2.e("uri", uri);
+        Intrinsics.checkNotNullParameter("uri", uri);
         return 0;
     }
 

@@ -80,7 +80,6 @@ import app.core.adTier
 import app.core.applyNumberTypeface
 import app.core.extractFirstUrl
 import app.core.isAdsEnabled
-import app.collections.ByteArrays
 import app.vault.BlockResponse
 import app.vault.ClientStore
 import app.vault.CryptoUtils
@@ -142,21 +141,21 @@ class WebActivity : AppCompatActivity() {
         @JvmStatic
         fun onEmbedFound(activity: WebActivity, url: String, origin: String?) {
             val embed = VideoExtractor.normalizeEmbedUrl(url) ?: return
-            val page = activity.detector.currentUrl
+            val page = activity.detector.pageUrl
             val detector = activity.detector
-            val key = VideoExtractor.getVideoKey(embed)
+            val key = VideoExtractor.keyOf(embed)
             // An embed whose key matches an already extracted item (after dropping its "vhx:"
             // prefix) is never looked up again and does not add to seenKeys.
-            val isNew = if (detector.queueStore.snapshot().any {
-                    it.kind == MediaKind.EXTRACTED && VideoExtractor.getVideoKey(it.url.removePrefix("vhx:")) == key
+            val isNew = if (detector.store.items().any {
+                    it.kind == MediaKind.EXTRACTED && VideoExtractor.keyOf(it.url.removePrefix("vhx:")) == key
                 }) {
                 false
             } else {
                 // The seen key pairs the page URL with the embed key, so the same embed on another
                 // page is looked up again. A duplicate on the same page makes add return false,
                 // and no lookup starts.
-                val added = synchronized(detector.pendingExtractions) { detector.pendingExtractions.add("$page|$key") }
-                if (added) detector.callback.invoke()
+                val added = synchronized(detector.seenKeys) { detector.seenKeys.add("$page|$key") }
+                if (added) detector.onChange()
                 added
             }
             if (isNew) {
@@ -197,7 +196,7 @@ class WebActivity : AppCompatActivity() {
     var loading = false
     var previousCount = 0
     var popup: VideoSheetDialog? = null
-    var pendingPermissionAction: (() -> Unit)? = null
+    var pendingPermissionAction: (() -> Any?)? = null
     var snackbar: Snackbar? = null
     var uiMode = 0
     var startVisible = false
@@ -354,7 +353,7 @@ class WebActivity : AppCompatActivity() {
         format: String?,
     ) {
         val isPrivate = if (LicenseManager.INSTANCE.hasAccess(this) && VaultManager.hasKeyFile(this)) {
-            val pageUrl = detector.currentUrl
+            val pageUrl = detector.pageUrl
             val host = try {
                 URI(pageUrl).host.orEmpty().removePrefix("www.")
             } catch (e: Exception) {
@@ -365,8 +364,8 @@ class WebActivity : AppCompatActivity() {
             false
         }
         val id = DownloadManager.nextId.getAndIncrement()
-        val page = detector.currentUrl
-        val headers = HttpClient.buildHeaders(url, detector.currentUrl, seenHeaders)
+        val page = detector.pageUrl
+        val headers = HttpClient.buildHeaders(url, detector.pageUrl, seenHeaders)
         // Path separators, reserved characters and control characters become spaces, and runs of
         // whitespace collapse, so "a/b:c\tclip" gives "a b c clip".
         var fileName = name.replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]+"), " ")
@@ -393,7 +392,7 @@ class WebActivity : AppCompatActivity() {
             // Only the first deferred start launches the permission request. Later starts are
             // chained behind the pending action, so one prompt covers all of them.
             val pending = pendingPermissionAction
-            pendingPermissionAction = if (pending != null) ChainedAction(pending, 4, start) as () -> Unit else start
+            pendingPermissionAction = if (pending != null) ChainedAction(pending, 4, start) else start
             if (pending == null) permissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
             return
         }
@@ -548,7 +547,7 @@ class WebActivity : AppCompatActivity() {
     }
 
     fun updateFabState() {
-        val count = if (startView.isVisible) 0 else ClientStore.visibleItems(detector.queueStore.snapshot()).size
+        val count = if (startView.isVisible) 0 else ClientStore.visibleItems(detector.store.items()).size
         // Besides the page being idle and free of errors, 1500 ms must have passed since
         // pageErrorTime. setLoading stamps that time whenever a load ends.
         val actionable = (!startView.isVisible && !pageErrorView.isVisible && !loading && customView == null &&
@@ -847,7 +846,7 @@ class WebActivity : AppCompatActivity() {
             val adblockScript = assets.open("adblock.js").bufferedReader().use { it.readText() }
             WebViewCompat.addDocumentStartJavaScript(webView, adblockScript, setOf("*"))
             // Random interface name, substituted into the scriptlets.
-            val bridgeName = "_" + ByteArrays.toHex(CryptoUtils.randomBytes(6), ValueMapper(6))
+            val bridgeName = "_" + CryptoUtils.randomBytes(6).joinToString("", transform = ValueMapper(6) as (Byte) -> CharSequence)
             webView.addJavascriptInterface(JsLinkBridge(this), bridgeName)
             val scriptlets = assets.open("scriptlets.js").bufferedReader().use { it.readText() }
             WebViewCompat.addDocumentStartJavaScript(
