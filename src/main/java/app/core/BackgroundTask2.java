@@ -39,7 +39,6 @@ public final class BackgroundTask2 implements Runnable {
         Object obj4 = this.first;
         switch (this.kind) {
             case 0:
-                int i = PrivateActivity.$r8$clinit;
                 byte[] bArr = (byte[]) obj4;
                 Bitmap decodeByteArray = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
                 // Bytes that do not decode give null and are dropped. Nothing is cached and no
@@ -59,10 +58,9 @@ public final class BackgroundTask2 implements Runnable {
                 String str = (String) obj3;
                 String str2 = (String) obj2;
                 try {
-                    int i2 = WebActivity.$r8$clinit;
-                    PrefetchManager prefetchManager = webActivity.detector;
+                    ApiClient prefetchManager = webActivity.detector;
                     if (prefetchManager == null) {
-                        c1.e_2.h("detector");
+                        app.refs.Intrinsics.throwUninitializedPropertyAccessException("detector");
                         throw null;
                     }
                     // get() blocks until the scan finishes, so this branch must not run on the UI
@@ -84,9 +82,9 @@ public final class BackgroundTask2 implements Runnable {
                             exc = cause;
                         }
                     }
-                    PrefetchManager prefetchManager2 = webActivity.detector;
+                    ApiClient prefetchManager2 = webActivity.detector;
                     if (prefetchManager2 == null) {
-                        c1.e_2.h("detector");
+                        app.refs.Intrinsics.throwUninitializedPropertyAccessException("detector");
                         throw null;
                     }
                     // The message may be null if the exception has none.

@@ -13,10 +13,10 @@ import com.quameren.android.WebActivity;
 
 import app.text.StringUtils;
 
-import app.snackbar.SnackbarBuilder;
+import com.google.android.material.snackbar.Snackbar;
 
-import app.collections.CollectionUtils2;
-import app.collections.IndexedValue;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IndexedValue;
 
 import java.net.URI;
 import java.util.AbstractCollection;
@@ -49,7 +49,7 @@ public final class PageClickListener implements View.OnClickListener {
                     if (!license.hasAccess(context)) {
                         Context context2 = dialog.getContext();
                         Intrinsics.checkNotNullExpressionValue("getContext(...)", context2);
-                        LicenseManager.startProActivity(context2, "select");
+                        LicenseManager.openPro(context2, "select");
                         return;
                     }
                 }
@@ -71,13 +71,13 @@ public final class PageClickListener implements View.OnClickListener {
                     int i = index + 1;
                     // Guards against the int position wrapping negative on very long lists.
                     if (index < 0) {
-                        CollectionUtils2.throwIndexOverflow();
+                        CollectionsKt.throwIndexOverflow();
                     }
                     IndexedValue indexed = new IndexedValue(index, iterator.next());
                     AbstractCollection selected = dialog.selectedIds;
                     // Items are matched by url. Each keeps its position in items, and that
                     // position is passed to startDownload.
-                    if (selected.contains(((Found) indexed.value).url)) {
+                    if (selected.contains(((Found) indexed.getValue()).url)) {
                         selectedItems.add(indexed);
                     }
                     index = i;
@@ -87,15 +87,15 @@ public final class PageClickListener implements View.OnClickListener {
                     Iterator iterator2 = selectedItems.iterator();
                     while (iterator2.hasNext()) {
                         IndexedValue indexed = (IndexedValue) iterator2.next();
-                        int i = indexed.index;
-                        Found found = (Found) indexed.value;
+                        int i = indexed.getIndex();
+                        Found found = (Found) indexed.getValue();
                         dialog.startDownload(found, i, false);
                     }
                     String quantityString = dialog.getContext().getResources().getQuantityString(
                             R.plurals.dl_n_started, selectedItems.size(), selectedItems.size());
                     Intrinsics.checkNotNullExpressionValue("getQuantityString(...)", quantityString);
                     WebActivity activity = dialog.activity;
-                    SnackbarBuilder snackbar = activity.showSnackbar(0, quantityString);
+                    Snackbar snackbar = activity.showSnackbar(0, quantityString);
                     snackbar.setAction(R.string.dl_view, new ActionClickListener2(activity, 10));
                     snackbar.show();
                     // After starting downloads the sheet leaves selection mode.
@@ -114,7 +114,7 @@ public final class PageClickListener implements View.OnClickListener {
                 if (!license.hasAccess(context3)) {
                     Context context4 = dialog.getContext();
                     Intrinsics.checkNotNullExpressionValue("getContext(...)", context4);
-                    LicenseManager.startProActivity(context4, "private");
+                    LicenseManager.openPro(context4, "private");
                     return;
                 }
                 String url = dialog.detector.currentUrl;
@@ -164,7 +164,6 @@ public final class PageClickListener implements View.OnClickListener {
                 // Asking for private with no key file sends the user to PIN setup first.
                 if (wantPrivate && !hasKeyFile) {
                     Context context8 = dialog.getContext();
-                    int i = PinSetupActivity.DEFAULT_MODE;
                     Context context9 = dialog.getContext();
                     Intrinsics.checkNotNullExpressionValue("getContext(...)", context9);
                     context8.startActivity(AppUtilsKt.pinSetupIntent(context9, null));

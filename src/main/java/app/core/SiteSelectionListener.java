@@ -6,17 +6,17 @@ import android.widget.AdapterView;
 
 import java.net.URI;
 
-import app.text.StringExt;
-import app.ui.ChoiceDialog;
+import app.text.StringUtils;
+import androidx.appcompat.app.AlertDialog;
 import app.vault.Found;
 import app.vault.SiteOption;
 
 public final class SiteSelectionListener implements AdapterView.OnItemClickListener {
-    public final BrowserDialog browserDialog;
+    public final VideoSheetDialog browserDialog;
     public final Found found;
-    public final ChoiceDialog choiceDialog;
+    public final AlertDialog choiceDialog;
 
-    public SiteSelectionListener(BrowserDialog browserDialog, Found found, ChoiceDialog choiceDialog) {
+    public SiteSelectionListener(VideoSheetDialog browserDialog, Found found, AlertDialog choiceDialog) {
         this.browserDialog = browserDialog;
         this.found = found;
         this.choiceDialog = choiceDialog;
@@ -24,23 +24,23 @@ public final class SiteSelectionListener implements AdapterView.OnItemClickListe
 
     @Override // android.widget.AdapterView.OnItemClickListener
     public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        BrowserDialog bd = this.browserDialog;
+        VideoSheetDialog bd = this.browserDialog;
         Found f = this.found;
-        ChoiceDialog dialog = this.choiceDialog;
+        AlertDialog dialog = this.choiceDialog;
         // The chosen index is kept per item URL, whatever its quality.
-        bd.activity.choiceIds.put(f.url, Integer.valueOf(i));
+        bd.activity.getChoiceIds().put(f.url, Integer.valueOf(i));
         // Only options with a positive quality are remembered for the site.
-        if (((SiteOption) f.variants.get(i)).quality > 0) {
+        if (((SiteOption) f.variants.get(i)).height > 0) {
             Context ctx = bd.getContext();
             String url = bd.detector.currentUrl;
             String site = "";
             // Remember the chosen quality per site, keyed by host without "www.".
             try {
                 String host = new URI(url).getHost();
-                site = StringExt.stripPrefix(host == null ? "" : host, "www.");
+                site = StringUtils.removePrefix(host == null ? "" : host, "www.");
             } catch (Exception e) {
             }
-            int quality = ((SiteOption) f.variants.get(i)).quality;
+            int quality = ((SiteOption) f.variants.get(i)).height;
             if (site.length() != 0) {
                 boolean z = true;
                 // With leave_no_trace on and access granted, the quality is not written.

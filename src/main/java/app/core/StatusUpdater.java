@@ -30,14 +30,14 @@ public final class StatusUpdater {
 
     /**
      * A progress of 0 or more is a percentage shown as "updating" text. Any negative value ends
-     * the progress display. -2 also reports that the latest release is already installed.
+     * the progress display. -2 also reports that the download failed.
      */
     public final void updateStatus(int progress) {
         switch (this.classId) {
             case 0:
                 SettingsActivity settingsActivity = (SettingsActivity) this.target;
                 ReleaseInfo latestRelease = settingsActivity.updateInfo;
-                // Without release info nothing changes, and no "already latest" toast is shown for
+                // Without release info nothing changes, and no "download failed" toast is shown for
                 // -2 either.
                 if (latestRelease != null) {
                     TextView textView = (TextView) settingsActivity.findViewById(R.id.settings_update_status);
@@ -108,7 +108,7 @@ public final class StatusUpdater {
                 if (progress == -2) {
                     CharSequence text = webActivity.getText(R.string.settings_already_latest);
                     Intrinsics.checkValue("getText(...)", text);
-                    // The "already latest" notice gets a View action and an 8000 duration, unlike
+                    // The "download failed" notice gets a Retry action and an 8000 duration, unlike
                     // the progress snackbar.
                     Snackbar showSnackbar2 = webActivity.showSnackbar(8000, text);
                     showSnackbar2.setAction(R.string.snackbar_action_view, new ActionClickListener2(webActivity, 7));

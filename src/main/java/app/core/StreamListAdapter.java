@@ -39,7 +39,7 @@ public final class StreamListAdapter extends BaseAdapter {
 
     @Override
     public final View getView(int pos, View convertView, ViewGroup parent) {
-        c1.e_2.e("parent", parent);
+        app.refs.Intrinsics.checkNotNullParameter("parent", parent);
         // Rows are recycled, so every view below is set on each call to avoid stale text, colour
         // or check state.
         View row = convertView;
@@ -52,11 +52,11 @@ public final class StreamListAdapter extends BaseAdapter {
         TextView resLabel = row.findViewById(R.id.res_label);
         String label = VideoSheetDialog.sizeLabel(tier);
         resLabel.setText(label);
-        resLabel.setTextColor(n1.j_2.h(row,
+        resLabel.setTextColor(com.google.android.material.color.MaterialColors.getColor(row,
                 selected ? R.attr.colorAccent : R.attr.colorOnSurface));
 
         TextView sizeLabel = row.findViewById(R.id.size_label);
-        long sizeBytes = VideoSheetDialog.estimateSize(dialog, found, tier);
+        long sizeBytes = VideoSheetDialog.estimatedSize(dialog, found, tier);
         String sizeStr = AppUtilsKt.formatFileSize(sizeBytes);
         // HLS and extracted sizes are estimates, so they are marked approximate. An empty size
         // string stays empty.

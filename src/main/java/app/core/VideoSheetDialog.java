@@ -206,7 +206,7 @@ public final class VideoSheetDialog extends BottomSheetDialog {
         final int ordinal = found.kind.ordinal();
         if (ordinal != 0) {
             if (ordinal != 6) {
-                return MediaPatterns.extensionFor(found.url, found.contentType);
+                return MediaPatterns.guessExtension(found.url, found.contentType);
             }
             final SiteOption best = this.pickBestFormat(found);
             // With no variant this falls through to "mp4".

@@ -12,7 +12,7 @@ import com.quameren.android.R;
  * Looks up the row's views once, when the holder is created, so binding can reuse them.
  * primaryButton is the download button and secondaryButton the cancel button.
  */
-public final class VideoViewHolder extends d0.a0_2 {
+public final class VideoViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
         public final VideoSheetDialog dialog;
         public final ImageView thumbnail;
         public final TextView titleText;

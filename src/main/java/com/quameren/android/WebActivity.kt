@@ -193,7 +193,7 @@ class WebActivity : AppCompatActivity() {
     var customView: View? = null
     var hookScript: String? = null
     var customViewCallback: WebChromeClient.CustomViewCallback? = null
-    var loading = false
+    @JvmField var loading = false
     var previousCount = 0
     var popup: VideoSheetDialog? = null
     var pendingPermissionAction: (() -> Any?)? = null
