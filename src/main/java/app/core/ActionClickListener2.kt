@@ -98,7 +98,7 @@ class ActionClickListener2(private val activity: WebActivity, private val action
                 val prefs = activity.getSharedPreferences("vh_settings", android.content.Context.MODE_PRIVATE)
                 // The clipboard is cleared only when leave-no-trace is on and access is granted,
                 // and this happens before navigating.
-                if (prefs.getBoolean("leave_no_trace", false) && LicenseManager.INSTANCE.hasAccess(activity)) { val cb2 = activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+                if (prefs.getBoolean("leave_no_trace", false) && LicenseManager.hasAccess(activity)) { val cb2 = activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
                     cb2.clearPrimaryClip() }
                 activity.navigate(url)
             }

@@ -11,10 +11,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.emoji2.text.EmojiCompat;
-import androidx.emoji2.text.ExecutorShutdownCallback;
-import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.quameren.android.LockActivity;
@@ -30,29 +29,22 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.ThreadPoolExecutor;
 
-import app.base.ValuePair;
-import app.callbacks.Closer;
-import app.collections.EmptyValues;
-import app.dialog.DialogBinding;
-import app.dialog.DialogParams;
-import app.emoji.EmojiConfigs;
-import app.fonts.FontConfig;
-import app.material.DialogBuilder;
-import app.refs.IdValidator;
-import app.strings.StringConcat;
 import app.tasks.KeyRequest;
-import app.text.TextLimits;
+import app.text.StringUtils;
 import app.vault.CancelledException;
 import app.vault.HeadInfo;
 import app.vault.HttpClient;
 import app.vault.MediaKind;
 import app.vault.MediaPatterns;
-import app.vault.StreamCandidate;
-import app.vault.StreamRequest;
-import app.vault.StreamResolver;
+import app.vault.ExtractTask;
+import app.vault.PageMediaRef;
+import app.vault.StreamInfo;
 import app.vault.VaultEntry;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Ref;
 
 /**
  * The variant picks one of nine jobs, and first, second and third are cast differently in each
@@ -91,7 +83,7 @@ public final class BackgroundTask3 implements Runnable {
                         String simpleName = e.getClass().getSimpleName();
                         String message = e.getMessage();
                         if (message != null) {
-                            detail = TextLimits.take(message, 200);
+                            detail = StringUtils.take(message, 200);
                             result = detail;
                         }
                         Log.w("ClipNest", "app update download failed: " + simpleName + " " + detail);
@@ -100,30 +92,30 @@ public final class BackgroundTask3 implements Runnable {
                         // On failure only the partial file is removed, e.g. "update.apk" loses
                         // "update.apk.part"; the result is then posted to the main handler whether
                         // or not the download worked.
-                        new File(StringConcat.concat(target.getPath(), ".part")).delete();
+                        new File(target.getPath() + ".part").delete();
                     }
                     ((Handler) AppUpdater.mainHandler.getValue()).post(new ResultDispatchTask(success, target, (Context) third));
                     return;
                 }
             case 1:
                 {
-                    PrefetchManager manager = (PrefetchManager) this.first;
-                    StreamRequest request = (StreamRequest) this.second;
+                    ApiClient manager = (ApiClient) this.first;
+                    PageMediaRef request = (PageMediaRef) this.second;
                     String referer = (String) third;
                     long currentTimeMillis = System.currentTimeMillis();
                     // The cache is only touched under its own lock, and the network fetch runs
                     // outside the lock so other threads are not held up.
-                    synchronized (manager.cache) {
-                        ValuePair entry = (ValuePair) manager.cache.get(request.id);
+                    synchronized (manager.urlCache) {
+                        Pair entry = (Pair) manager.urlCache.get(request.id);
                         if (entry != null) {
                             // Cached candidate lists expire after ten minutes
-                            if (currentTimeMillis - ((Number) entry.first).longValue() >= 600000L) {
+                            if (currentTimeMillis - ((Number) entry.getFirst()).longValue() >= 600000L) {
                                 // For example, an entry stored at t = 0 is still used at 599999 ms
                                 // and is refetched from 600000 ms on.
                                 entry = null;
                             }
                             if (entry != null) {
-                                candidates = (List) entry.second;
+                                candidates = (List) entry.getSecond();
                                 result = candidates;
                             }
                         }
@@ -132,9 +124,8 @@ public final class BackgroundTask3 implements Runnable {
                     // needed.
                     if (result == null) {
                         try {
-                            IdValidator validator = StreamResolver.validator;
                             HttpClient client = HttpClient.INSTANCE;
-                            candidates = StreamResolver.parseCandidates(HttpClient.getText(StreamResolver.buildUrl(request), (Map) StreamResolver.headers), request.id);
+                            candidates = ExtractTask.extractVideos((String) new BackgroundTask(ExtractTask.buildUrl(request), 5, (Map) ExtractTask.DEFAULT_HEADERS).invoke(), request.id);
                         } catch (Exception e) {
                             // Any fetch or parse failure ends the job quietly: nothing is cached
                             // and nothing is enqueued.
@@ -144,27 +135,26 @@ public final class BackgroundTask3 implements Runnable {
                     // Only a freshly fetched list is stored, stamped with the time read before the
                     // fetch began.
                     if (result == null) {
-                        synchronized (manager.cache) {
-                            HashMap cache = manager.cache;
+                        synchronized (manager.urlCache) {
+                            HashMap cache = manager.urlCache;
                             String id = request.id;
                             Long time = currentTimeMillis;
-                            cache.put(id, new ValuePair(time, candidates));
+                            cache.put(id, new Pair(time, candidates));
                         }
                     }
-                    for (StreamCandidate candidate : (List<StreamCandidate>) candidates) {
+                    for (StreamInfo candidate : (List<StreamInfo>) candidates) {
                         HttpClient client = HttpClient.INSTANCE;
                         String url = candidate.url;
-                        HeadInfo head = client.head(url, HttpClient.buildHeaders(url, referer, EmptyValues.MAP));
+                        HeadInfo head = client.probeContent(url, HttpClient.buildHeaders(url, referer, MapsKt.emptyMap()));
                         // A null head means no head info came back; the candidate is still
                         // enqueued, and only a type known not to be video skips it.
                         if (head != null) {
-                            IdValidator pattern = MediaPatterns.pattern;
                             // Skip candidates whose content type is known not to be video
-                            if (MediaPatterns.classify(head.contentType) != MediaKind.VIDEO) {
+                            if (MediaPatterns.mediaKindOf(head.contentType) != MediaKind.VIDEO) {
                                 continue;
                             }
                         }
-                        manager.enqueue(referer, "", new CandidateTask(candidate, 0, head));
+                        manager.applyResult(referer, "", new Callback(candidate, 0, head));
                     }
                     return;
                 }
@@ -174,12 +164,10 @@ public final class BackgroundTask3 implements Runnable {
                     // variant 3 on the UI thread.
                     Activity activity = (LockActivity) this.first;
                     String pin = (String) this.second;
-                    int mode = LockActivity.MODE;
                     try {
-                        VerifierState state = PinVerifier.state;
                         // A failing check leaves result null, and the UI step still runs, so the
                         // pad is re-enabled in every case.
-                        result = PinVerifier.verify(activity, pin, true);
+                        result = VaultManager.unlockWithPin(activity, pin, true);
                     } catch (Exception e) {}
                     activity.runOnUiThread(new BackgroundTask3(activity, (PinPad) third, result, 3));
                     return;
@@ -189,16 +177,16 @@ public final class BackgroundTask3 implements Runnable {
                     // Variant 3 runs on the UI thread; busy is cleared and input re-enabled before
                     // any branch, so no outcome leaves the pad stuck.
                     LockActivity activity = (LockActivity) this.first;
-                    activity.busy = false;
+                    activity.lockoutShown = false;
                     PinPad pad = (PinPad) this.second;
-                    pad.setInputEnabled(true);
-                    AppUtilsKt outcome = (AppUtilsKt) third;
-                    if (outcome instanceof UnlockSuccess) {
-                        UnlockSuccess unlocked = (UnlockSuccess) outcome;
+                    pad.setEnabled(true);
+                    UnlockResult outcome = (UnlockResult) third;
+                    if (outcome instanceof RetryState) {
+                        RetryState unlocked = (RetryState) outcome;
                         // The failed-attempts toast shows only for mode 0 and only when at least
                         // one failure was recorded.
-                        if (unlocked.mode == 0) {
-                            int failedAttempts = unlocked.failedAttempts;
+                        if (unlocked.attempts == 0) {
+                            int failedAttempts = unlocked.maxAttempts;
                             if (failedAttempts > 0) {
                                 // Reports earlier failed attempts and when the last one happened
                                 Object[] args = new Object[2];
@@ -208,27 +196,27 @@ public final class BackgroundTask3 implements Runnable {
                                 String bestDateTimePattern = DateFormat.getBestDateTimePattern(Locale.getDefault(),
                                         "MMMdjmm");
                                 args[1] = new SimpleDateFormat(bestDateTimePattern, Locale.getDefault())
-                                        .format(new Date(unlocked.lastFailedAt));
+                                        .format(new Date(unlocked.delayMs));
                                 String string = activity.getString(2131886273, args);
                                 Toast.makeText(activity, string, 1).show();
                             }
                         }
-                        activity.onUnlocked();
-                    } else if (outcome instanceof TimedLockout) {
-                        long remainingMs = ((TimedLockout) outcome).remainingMs;
+                        activity.finishUnlocked();
+                    } else if (outcome instanceof TimeOffsetIntent) {
+                        long remainingMs = ((TimeOffsetIntent) outcome).offset;
                         // A lockout with no time left shows a message without a duration.
-                        pad.showError(remainingMs > 0L ? activity.getString(2131886276, LockActivity.formatDuration(remainingMs)) : activity.getString(2131886277));
-                        activity.showLockout();
-                    } else if (outcome instanceof Lockout) {
-                        activity.showLockout();
-                    } else if (Objects.equals(outcome, UnlockResults.WRONG_PIN)) {
-                        pad.showError(activity.getString(2131886182));
-                        activity.onWrongPin();
-                    } else if (Objects.equals(outcome, UnlockResults.CLOSED)) {
+                        pad.showMessage(remainingMs > 0L ? activity.getString(2131886276, LockActivity.formatDuration(remainingMs)) : activity.getString(2131886277));
+                        activity.updateLockoutCountdown();
+                    } else if (outcome instanceof EmptyState) {
+                        activity.updateLockoutCountdown();
+                    } else if (Objects.equals(outcome, UiState.idle)) {
+                        pad.showMessage(activity.getString(2131886182));
+                        activity.updateLockoutCountdown();
+                    } else if (Objects.equals(outcome, UiState.active)) {
                         Toast.makeText(activity, 2131886204, 1).show();
                         activity.finish();
                     } else {
-                        pad.showError(activity.getString(2131886277));
+                        pad.showMessage(activity.getString(2131886277));
                     }
                     return;
                 }
@@ -238,31 +226,30 @@ public final class BackgroundTask3 implements Runnable {
                     // and the entered digits cleared on every path.
                     PinSetupActivity activity = (PinSetupActivity) this.first;
                     PinPad pad = activity.pad;
-                    pad.setInputEnabled(true);
-                    activity.entered = "";
-                    Integer errorRes = (Integer) ((IdValidator) this.second).value;
+                    pad.setEnabled(true);
+                    activity.pin = "";
+                    Integer errorRes = (Integer) ((Ref.ObjectRef) this.second).element;
                     // A non-null error resource sends the user back to the choose step and shows
                     // that error.
                     if (errorRes != null) {
-                        activity.setStep(SetupStep.CHOOSE);
+                        activity.showState(PinStep.CHOOSE);
                         PinPad pad2 = activity.pad;
-                        pad2.showError(activity.getString(errorRes.intValue()));
+                        pad2.showMessage(activity.getString(errorRes.intValue()));
                     } else {
                         int mode = activity.mode;
                         // Modes 0 and 4 go on to the code step with the pending code taken from
                         // third; every other mode finishes setup at once.
                         if (mode != 0 && mode != 4) {
-                            activity.finishSetup();
+                            activity.completeSetup();
                         } else {
-                            activity.pendingCode = (String) ((IdValidator) third).value;
-                            activity.setStep(SetupStep.CODE);
+                            activity.expectedPin = (String) ((Ref.ObjectRef) third).element;
+                            activity.showState(PinStep.CODE);
                         }
                     }
                     return;
                 }
             case 5:
                 {
-                    int mode = PrivateActivity.MODE;
                     PrivateActivity activity = (PrivateActivity) this.second;
                     KeyRequest request = (KeyRequest) this.first;
                     // With no key request, a message is shown and no dialog is built.
@@ -282,24 +269,22 @@ public final class BackgroundTask3 implements Runnable {
                         FrameLayout container = new FrameLayout(activity);
                         container.setPadding(padding, padding / 2, padding, 0);
                         container.addView(layout);
-                        DialogBuilder builder = new DialogBuilder(activity);
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                         builder.setTitle(2131886531);
-                        ((DialogParams) builder.params).view = container;
-                        builder.setDefaultPositiveButton();
+                        builder.setView(container);
+                        builder.setPositiveButton(android.R.string.ok, null);
                         builder.setNegativeButton(2131886168, null);
-                        DialogBinding dialog = builder.create();
+                        AlertDialog dialog = builder.create();
                         // The show listener is set before show() so that it runs on the first
                         // showing.
                         dialog.setOnShowListener(new DialogShowListener(dialog, text, layout, request, activity, (Uri) third));
-                        DialogStyler styler = DialogStyler.INSTANCE;
-                        DialogStyler.apply(dialog);
+                        AppLockManager.secureWindow(dialog);
                         dialog.show();
                     }
                     return;
                 }
             case 6:
                 {
-                    int mode = PrivateActivity.MODE;
                     ImageView view = (ImageView) this.first;
                     // Only applies the thumbnail if the view still belongs to this entry
                     if (Objects.equals(view.getTag(), ((VaultEntry) this.second).id)) {
@@ -316,7 +301,6 @@ public final class BackgroundTask3 implements Runnable {
                     TaskState task = (TaskState) this.first;
                     VaultService service = (VaultService) this.second;
                     Uri uri = (Uri) third;
-                    int idleMode = VaultService.IDLE_MODE;
                     String message = null;
                     try {
                         // Lets the cancellation catch below compile; the service methods throw it undeclared
@@ -355,31 +339,6 @@ public final class BackgroundTask3 implements Runnable {
                     AppState.state = null;
                     AppState.mainHandler.post(new CallbackRunner(1));
                     service.shutdown();
-                    return;
-                }
-            default:
-                {
-                    // The default variant starts EmojiCompat font metadata loading on the given
-                    // executor.
-                    FontConfig config = (FontConfig) this.first;
-                    Closer callback = (Closer) this.second;
-                    ThreadPoolExecutor executor = (ThreadPoolExecutor) third;
-                    try {
-                        FontRequestEmojiCompatConfig fontConfig = EmojiConfigs.create(config.context);
-                        if (fontConfig == null) {
-                            throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                        }
-                        FontRequestEmojiCompatConfig.FontRequestMetadataLoader loader = (FontRequestEmojiCompatConfig.FontRequestMetadataLoader) (EmojiCompat.MetadataRepoLoader) fontConfig.mMetadataLoader;
-                        // The executor is set under the loader's own lock before load is called.
-                        synchronized (loader.mLock) {
-                            loader.mExecutor = executor;
-                        }
-                        ((EmojiCompat.MetadataRepoLoader) fontConfig.mMetadataLoader).load(new ExecutorShutdownCallback(callback, executor));
-                    } catch (Throwable e) {
-                        // On any failure the callback is told and the executor is shut down here.
-                        callback.onFailed(e);
-                        executor.shutdown();
-                    }
                     return;
                 }
         }

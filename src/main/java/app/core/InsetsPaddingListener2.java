@@ -7,8 +7,6 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.appbar.MaterialToolbar;
-import com.quameren.android.ProActivity;
-import com.quameren.android.SettingsActivity;
 
 import app.refs.Intrinsics;
 

@@ -7,7 +7,7 @@ import app.collections.ByteArrays;
 import app.refs.NullChecks;
 import app.text.StringUtils;
 import app.text.StringUtils2;
-import app.text.TextEncodings;
+import kotlin.text.Charsets;
 import app.vault.CryptoUtils;
 
 import java.security.MessageDigest;
@@ -81,7 +81,7 @@ public abstract class SitePrefs {
             // The salt is made once, as 16 random bytes written as hex, stored on first use and
             // reused afterwards.
             if (string2 == null) {
-                string2 = ByteArrays.toHex(CryptoUtils.randomBytes(16), new CharPool(6));
+                string2 = ByteArrays.toHex(CryptoUtils.randomBytes(16), new ValueMapper(6));
                 sharedPreferences.edit().putString("salt", string2).apply();
             }
             MessageDigest instance = MessageDigest.getInstance("SHA-256");
@@ -91,13 +91,13 @@ public abstract class SitePrefs {
             String lowerCase = str.toLowerCase(locale);
             NullChecks.checkResult("toLowerCase(...)", lowerCase);
             String salted = string2 + lowerCase;
-            byte[] bytes = salted.getBytes(TextEncodings.UTF_8);
+            byte[] bytes = salted.getBytes(Charsets.UTF_8);
             NullChecks.checkResult("getBytes(...)", bytes);
             byte[] digest = instance.digest(bytes);
             SecureRandom instance5 = CryptoUtils.RANDOM;
             NullChecks.checkNotNull(digest);
             // Only the first 24 characters of the hex SHA-256 digest are kept.
-            return StringUtils.take(ByteArrays.toHex(digest, new CharPool(6)), 24);
+            return StringUtils.take(ByteArrays.toHex(digest, new ValueMapper(6)), 24);
         } catch (Throwable thrown) {
             // Checked exceptions such as NoSuchAlgorithmException pass through undeclared.
             throw rethrow(thrown);

@@ -71,7 +71,6 @@ public final class WebActivityTask implements Runnable {
                 // This check is independent of the branch above and repeats its own guards. It
                 // needs only 2 saved items.
                 if (!activity.isFinishing() && !activity.isDestroyed() && activity.popup == null
-                        && !AppUtilsKt.isBetaMember(activity)
                         && SystemClock.uptimeMillis() - activity.lastSnackbarTime >= 8000L
                         && !AppUtilsKt.isHintShown(activity, "beta")) {
                     DownloadManager downloadManager = DownloadManager.INSTANCE;

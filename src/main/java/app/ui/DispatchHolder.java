@@ -152,7 +152,7 @@ public final class DispatchHolder {
                             } else if (itemId2 == 3) {
                                 // This is the same free-space rule as for downloads, using the
                                 // entry size.
-                                if (new StatFs(privateActivity.getFilesDir().getAbsolutePath()).getAvailableBytes() < vaultEntry.size) {
+                                if (new StatFs(privateActivity.getFilesDir().getAbsolutePath()).getAvailableBytes() < vaultEntry.bytes) {
                                     privateActivity.showMessage(2131886218);
                                 } else {
                                     privateActivity.showMessage(2131886342);

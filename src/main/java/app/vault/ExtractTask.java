@@ -1,22 +1,19 @@
 package app.vault;
 
-import app.collections.ArrayHelpers;
-import app.collections.CollectionUtils4;
-import app.collections.EmptyItems;
-import app.core.SiteCookies;
-import app.iter.MatchIterator;
-import app.lists.Singletons;
-import app.ranges.IndexRange;
-import app.ranges.IndexRangeIterator;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 import app.refs.IdValidator;
 import app.refs.NullChecks;
-import app.seq.MatchSequence;
-import app.text.GroupValues;
-import app.text.PatternMatch;
-import app.text.PatternOption;
+import kotlin.sequences.Sequence;
+import kotlin.text.MatchResult;
+import kotlin.text.RegexOption;
 import app.text.StringUtils;
 import app.text.StringUtils2;
-import app.util.Ranges;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -27,7 +24,7 @@ import org.json.JSONObject;
 
 /** Extracts the video variants of a Threads post from the post's page HTML. */
 public abstract class ExtractTask {
-    public static final IdValidator THREADS_HOST_PATTERN = new IdValidator("(^|\\.)threads\\.(com|net)$", PatternOption.IGNORE_CASE);
+    public static final IdValidator THREADS_HOST_PATTERN = new IdValidator("(^|\\.)threads\\.(com|net)$", RegexOption.IGNORE_CASE);
     /**
      * Group 1 is the username (1 to 40 characters) and group 2 the post code (5 to 40); the path
      * must end or continue with "/" right after the code.
@@ -38,21 +35,21 @@ public abstract class ExtractTask {
      * The lazy body with dot-matches-all makes each match stop at the first closing tag while
      * still spanning line breaks; group 1 is the script body.
      */
-    public static final IdValidator SCRIPT_JSON_PATTERN = new IdValidator("<script type=\"application/json\"[^>]*>(.*?)</script>", PatternOption.DOT_MATCHES_ALL);
+    public static final IdValidator SCRIPT_JSON_PATTERN = new IdValidator("<script type=\"application/json\"[^>]*>(.*?)</script>", RegexOption.DOT_MATCHES_ALL);
     public static final IdValidator WHITESPACE_PATTERN = new IdValidator("\\s+");
 
-    public static final Object DEFAULT_HEADERS = CollectionUtils4.pairsToMap(
-            new SiteCookies("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36"),
-            new SiteCookies("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,*/*;q=0.8"),
-            new SiteCookies("Accept-Language", "en-US,en;q=0.9"),
-            new SiteCookies("Sec-Fetch-Dest", "document"),
-            new SiteCookies("Sec-Fetch-Mode", "navigate"),
-            new SiteCookies("Sec-Fetch-Site", "none"),
-            new SiteCookies("Sec-Fetch-User", "?1"),
-            new SiteCookies("Upgrade-Insecure-Requests", "1"));
+    public static final Object DEFAULT_HEADERS = MapsKt.mapOf(
+            new Pair("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36"),
+            new Pair("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,*/*;q=0.8"),
+            new Pair("Accept-Language", "en-US,en;q=0.9"),
+            new Pair("Sec-Fetch-Dest", "document"),
+            new Pair("Sec-Fetch-Mode", "navigate"),
+            new Pair("Sec-Fetch-Site", "none"),
+            new Pair("Sec-Fetch-User", "?1"),
+            new Pair("Upgrade-Insecure-Requests", "1"));
 
-    public static String buildUrl(NamedThreadFactory ref) {
-        String postId = ref.postId;
+    public static String buildUrl(PageMediaRef ref) {
+        String postId = ref.id;
         String username = ref.username;
         if (username != null) {
             return "https://www.threads.com/@" + username + "/post/" + postId;
@@ -67,11 +64,11 @@ public abstract class ExtractTask {
     public static List extractVideos(String html, String code) {
         NullChecks.requireParameter("html", html);
         NullChecks.requireParameter("code", code);
-        MatchSequence matches = IdValidator.findAll(SCRIPT_JSON_PATTERN, html);
-        MatchIterator matchIterator = new MatchIterator(matches);
+        Sequence matches = IdValidator.findAll(SCRIPT_JSON_PATTERN, html);
+        Iterator matchIterator = matches.iterator();
         JSONObject post = null;
         while (matchIterator.hasNext()) {
-            GroupValues groups = (GroupValues) ((PatternMatch) matchIterator.next()).groupValues();
+            List groups = ((MatchResult) matchIterator.next()).getGroupValues();
             String json = (String) groups.get(1);
             // Substring prefilter so only script bodies that could hold a video of this post get
             // parsed.
@@ -92,7 +89,7 @@ public abstract class ExtractTask {
             }
         }
         if (post == null) {
-            return EmptyItems.EMPTY;
+            return CollectionsKt.emptyList();
         }
         JSONObject caption = post.optJSONObject("caption");
         String captionText;
@@ -143,7 +140,7 @@ public abstract class ExtractTask {
             ArrayList results = new ArrayList();
             Iterator it = media.iterator();
             while (it.hasNext()) {
-                ExtractResult result = pickVideo(author, (JSONObject) it.next());
+                StreamInfo result = pickVideo(author, (JSONObject) it.next());
                 if (result != null) {
                     results.add(result);
                 }
@@ -159,7 +156,7 @@ public abstract class ExtractTask {
         }
         // Array order sets priority: linked inline media, then quoted attachment, quoted post,
         // reposted post; absent entries are dropped first.
-        ArrayList candidates = ArrayHelpers.nonNullList(new JSONObject[]{
+        List candidates = ArraysKt.filterNotNull(new JSONObject[]{
                 appInfo != null ? appInfo.optJSONObject("linked_inline_media") : null,
                 shareInfo != null ? shareInfo.optJSONObject("quoted_attachment_post") : null,
                 shareInfo != null ? shareInfo.optJSONObject("quoted_post") : null,
@@ -174,12 +171,12 @@ public abstract class ExtractTask {
             }
         }
         if (inner == null) {
-            return EmptyItems.EMPTY;
+            return CollectionsKt.emptyList();
         }
         ArrayList innerResults = new ArrayList();
         Iterator innerIterator = collectMedia(inner).iterator();
         while (innerIterator.hasNext()) {
-            ExtractResult result = pickVideo(author, (JSONObject) innerIterator.next());
+            StreamInfo result = pickVideo(author, (JSONObject) innerIterator.next());
             if (result != null) {
                 innerResults.add(result);
             }
@@ -197,18 +194,18 @@ public abstract class ExtractTask {
         List source;
         // media type 8 is a carousel whose items are listed in carousel_media
         if (node.optInt("media_type") == 8 && carousel != null) {
-            IndexRange indices = Ranges.until(0, carousel.length());
+            IntRange indices = RangesKt.until(0, carousel.length());
             ArrayList items = new ArrayList();
             source = items;
             Iterator it = indices.iterator();
-            while (((IndexRangeIterator) it).hasNext) {
-                JSONObject child = carousel.optJSONObject(((IndexRangeIterator) it).nextIndex());
+            while (it.hasNext()) {
+                JSONObject child = carousel.optJSONObject(((IntIterator) it).nextInt());
                 if (child != null) {
                     items.add(child);
                 }
             }
         } else {
-            source = Singletons.listOf(node);
+            source = CollectionsKt.listOf(node);
         }
         ArrayList videos = new ArrayList();
         Iterator it = source.iterator();
@@ -226,16 +223,16 @@ public abstract class ExtractTask {
     /**
      * Returns null when the post has no video_versions or none of them has an https URL.
      */
-    public static ExtractResult pickVideo(String author, JSONObject post) {
+    public static StreamInfo pickVideo(String author, JSONObject post) {
         JSONArray versions = post.optJSONArray("video_versions");
         if (versions == null) {
             return null;
         }
-        IndexRange indices = Ranges.until(0, versions.length());
+        IntRange indices = RangesKt.until(0, versions.length());
         ArrayList arrayList = new ArrayList();
         Iterator it = indices.iterator();
-        while (((IndexRangeIterator) it).hasNext) {
-            JSONObject obj = versions.optJSONObject(((IndexRangeIterator) it).nextIndex());
+        while (it.hasNext()) {
+            JSONObject obj = versions.optJSONObject(((IntIterator) it).nextInt());
             if (obj != null) {
                 arrayList.add(obj);
             }
@@ -279,7 +276,7 @@ public abstract class ExtractTask {
         double durationValue = maybeDuration != null ? maybeDuration.doubleValue() : 0.0d;
         String str = best.optString("url");
         NullChecks.requireValue("optString(...)", str);
-        return new ExtractResult(str, best.optInt("width"), best.optInt("height"), durationValue, author);
+        return new StreamInfo(str, best.optInt("width"), best.optInt("height"), durationValue, author);
     }
 
     /**

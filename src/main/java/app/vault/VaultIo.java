@@ -2,7 +2,7 @@ package app.vault;
 
 import app.refs.NullChecks;
 import app.tasks.KeyRequest;
-import app.text.Encodings;
+import java.nio.charset.StandardCharsets;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -16,7 +16,7 @@ import kotlin.jvm.functions.Function1;
 
 /** Backup stream helpers. */
 public abstract class VaultIo {
-    public static final byte[] MAGIC = "VHB1".getBytes(Encodings.UTF_8);
+    public static final byte[] MAGIC = "VHB1".getBytes(StandardCharsets.UTF_8);
 
     /** Writes the backup header: magic, salt, iteration count and the wrapped key. */
     public static void writeBackupHeader(DigestOutputStream output, KeyRequest request) throws IOException {

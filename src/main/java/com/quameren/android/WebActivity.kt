@@ -190,34 +190,34 @@ class WebActivity : AppCompatActivity() {
     lateinit var pageErrorView: View
     lateinit var fullscreenContainer: FrameLayout
     lateinit var detector: PrefetchManager
-    var customView: View? = null
+    @JvmField var customView: View? = null
     var hookScript: String? = null
     var customViewCallback: WebChromeClient.CustomViewCallback? = null
     @JvmField var loading = false
     var previousCount = 0
-    var popup: VideoSheetDialog? = null
-    var pendingPermissionAction: (() -> Any?)? = null
-    var snackbar: Snackbar? = null
+    @JvmField var popup: VideoSheetDialog? = null
+    @JvmField var pendingPermissionAction: (() -> Any?)? = null
+    @JvmField var snackbar: Snackbar? = null
     var uiMode = 0
-    var startVisible = false
+    @JvmField var startVisible = false
     var errorMessage: String? = null
     var pageErrorTime = 0L
-    @Volatile var currentHost = ""
-    @Volatile var blockingEnabled = false
-    @Volatile var siteLevel = 0
+    @JvmField @Volatile var currentHost = ""
+    @JvmField @Volatile var blockingEnabled = false
+    @JvmField @Volatile var siteLevel = 0
     @Volatile var lastHost: String? = null
-    var lastSnackbarTime = 0L
+    @JvmField var lastSnackbarTime = 0L
     var navCount = 0
     var blankLoaded = false
-    val pendingJobCounter = AtomicInteger(0)
-    val choiceCounter = AtomicInteger(0)
-    val levelCache = ConcurrentHashMap<String, Int>()
+    @JvmField val pendingJobCounter = AtomicInteger(0)
+    @JvmField val choiceCounter = AtomicInteger(0)
+    @JvmField val levelCache = ConcurrentHashMap<String, Int>()
     val hostSettingsListener = WebActivityInvoker(this, 3)
     val adListListener = WebActivityInvoker(this, 4)
 
     /** Queue key to job id; both maps are saved across recreation. */
     val choiceIds = HashMap<String, Int>()
-    val jobIds = HashMap<String, Int>()
+    @JvmField val jobIds = HashMap<String, Int>()
 
     // YouTube and Vimeo embed player URLs.
     val embedUrlRegex = Regex(
@@ -352,7 +352,7 @@ class WebActivity : AppCompatActivity() {
         queue: Boolean,
         format: String?,
     ) {
-        val isPrivate = if (LicenseManager.INSTANCE.hasAccess(this) && VaultManager.hasKeyFile(this)) {
+        val isPrivate = if (LicenseManager.hasAccess(this) && VaultManager.hasKeyFile(this)) {
             val pageUrl = detector.pageUrl
             val host = try {
                 URI(pageUrl).host.orEmpty().removePrefix("www.")
@@ -534,7 +534,7 @@ class WebActivity : AppCompatActivity() {
 
         // The snackbar stays up for 8000 ms.
         showSnackbar(8000, styled)
-            .setAction(R.string.action_update) { AppUpdater.startUpdate(this, info) }
+            .setAction(R.string.action_update) { AppUpdater.install(this, info) }
             .show()
     }
 
@@ -791,10 +791,10 @@ class WebActivity : AppCompatActivity() {
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
         // HttpClient gets the same user agent string as the WebView.
         HttpClient.userAgent = webView.settings.userAgentString
-        blockingEnabled = LicenseManager.INSTANCE.hasAccess(this)
+        blockingEnabled = LicenseManager.hasAccess(this)
         val prefs = getSharedPreferences("vh_settings", MODE_PRIVATE)
         // The leave-no-trace wipe at start needs both the setting and access.
-        if (prefs.getBoolean("leave_no_trace", false) && LicenseManager.INSTANCE.hasAccess(this)) clearWebData()
+        if (prefs.getBoolean("leave_no_trace", false) && LicenseManager.hasAccess(this)) clearWebData()
         FilterEngine.startLoading(
             blockingEnabled,
             AssetOpener(this, 1)
@@ -899,7 +899,7 @@ class WebActivity : AppCompatActivity() {
         if (isFinishing && getSharedPreferences("vh_settings", MODE_PRIVATE).getBoolean(
                 "leave_no_trace",
                 false
-            ) && LicenseManager.INSTANCE.hasAccess(this)
+            ) && LicenseManager.hasAccess(this)
         ) {
             clearPrivateData()
         }
@@ -924,7 +924,7 @@ class WebActivity : AppCompatActivity() {
         super.onResume()
         // Access is checked again on resume, and levelCache is cleared so levels are computed with
         // the new blockingEnabled.
-        blockingEnabled = LicenseManager.INSTANCE.hasAccess(this)
+        blockingEnabled = LicenseManager.hasAccess(this)
         if (blockingEnabled) {
             FilterEngine.startLoading(
                 true,
@@ -952,7 +952,7 @@ class WebActivity : AppCompatActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         val noTrace = getSharedPreferences("vh_settings", MODE_PRIVATE)
-            .getBoolean("leave_no_trace", false) && LicenseManager.INSTANCE.hasAccess(this)
+            .getBoolean("leave_no_trace", false) && LicenseManager.hasAccess(this)
         // In leave-no-trace mode the WebView history is not saved. After recreation restoreState
         // then finds nothing, and the start page is shown.
         if (!noTrace) webView.saveState(outState)
@@ -973,7 +973,7 @@ class WebActivity : AppCompatActivity() {
         if (AppLockManager.isLockRequired(this)
             || getSharedPreferences("vh_settings", MODE_PRIVATE)
                 .getBoolean("leave_no_trace", false)
-                .let { it && LicenseManager.INSTANCE.hasAccess(this) }
+                .let { it && LicenseManager.hasAccess(this) }
         ) {
             webView.evaluateJavascript(
                 "document.querySelectorAll('video,audio').forEach(function(m){m.pause()})",
@@ -1170,7 +1170,7 @@ class WebActivity : AppCompatActivity() {
     fun showErrorOrHint(msg: String, errorRes: Int) {
         // navCount rises on every call, so the hint can appear only on exactly the second call.
         navCount++
-        if (navCount == 2 && !LicenseManager.INSTANCE.hasAccess(this)) {
+        if (navCount == 2 && !LicenseManager.hasAccess(this)) {
             val seen = getSharedPreferences("vh_settings", MODE_PRIVATE)
                 .getStringSet("hints", emptySet()) ?: emptySet()
             if (!seen.contains("adblock")) {
