@@ -22,10 +22,10 @@ class ActionClickListener2(private val activity: WebActivity, private val action
             for (job in DownloadManager.getJobs().filter { it.state == DownloadState.PAUSED }.toList()) DownloadManager.resumeJob(activity, job.id)
             activity.startDownloadService()
         }
-        1 -> LicenseManager.openPro(activity, "popup")
+        1 -> LicenseManager.startProActivity(activity, "popup")
         2 -> LicenseManager.openTestLink(activity, "hint")
-        3 -> LicenseManager.openPro(activity, "ended")
-        4 -> LicenseManager.openPro(activity, "saved")
+        3 -> LicenseManager.startProActivity(activity, "ended")
+        4 -> LicenseManager.startProActivity(activity, "saved")
         5 -> activity.startActivity(android.content.Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, activity.packageName))
         
         // One button does both: it stops a page that is still loading and reloads one that has
@@ -34,8 +34,8 @@ class ActionClickListener2(private val activity: WebActivity, private val action
         // Does nothing when no update has been saved.
         7 -> { val info = AppUpdater.loadSavedUpdate(activity); if (info != null) AppUpdater.startUpdate(activity, info) }
         
-        8 -> LicenseManager.openPro(activity, "queue")
-        9 -> LicenseManager.openPro(activity, "gallery")
+        8 -> LicenseManager.startProActivity(activity, "queue")
+        9 -> LicenseManager.startProActivity(activity, "gallery")
         10 -> activity.startActivity(android.content.Intent(activity, DownloadsActivity::class.java))
         11 -> {
             
@@ -77,10 +77,10 @@ class ActionClickListener2(private val activity: WebActivity, private val action
                     R.id.popup_leave_no_trace -> { Toast.makeText(activity, R.string.browser_no_trace_enabled, Toast.LENGTH_LONG).show(); true }
                     R.id.popup_close_tab -> { activity.finish(); true }
                     R.id.popup_new_tab -> { activity.startActivity(android.content.Intent(activity, WebActivity::class.java)); true }
-                    R.id.popup_history -> { LicenseManager.openPro(activity, "history"); true }
+                    R.id.popup_history -> { LicenseManager.startProActivity(activity, "history"); true }
                     R.id.popup_downloads -> { activity.startActivity(android.content.Intent(activity, DownloadsActivity::class.java)); true }
-                    R.id.popup_bookmarks -> { LicenseManager.openPro(activity, "bookmarks"); true }
-                    R.id.popup_settings -> { LicenseManager.openPro(activity, "settings"); true }
+                    R.id.popup_bookmarks -> { LicenseManager.startProActivity(activity, "bookmarks"); true }
+                    R.id.popup_settings -> { LicenseManager.startProActivity(activity, "settings"); true }
                     else -> true
                 }
             }

@@ -29,7 +29,7 @@ public final class ActionRunner implements Function0 {
             case 0: {
                 var svc = (DownloadService) message;
                 String cancelledMsg = svc.getString(R.string.download_cancelled);
-                app.refs.Intrinsics.checkNotNullExpressionValue("getString(...)", cancelledMsg);
+                c1.e_2.d("getString(...)", cancelledMsg);
                 // sneakyThrow always throws; the outer throw only tells the compiler this branch
                 // ends.
                 throw sneakyThrow(new StreamException(cancelledMsg));

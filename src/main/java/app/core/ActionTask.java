@@ -57,7 +57,7 @@ public final class ActionTask implements Runnable {
 
         switch (this.kind) {
             case 0:
-                ((ApiClient) this.owner).resolveMedia(this.text, (MediaKind) this.activity, (String) this.button, (String) this.uri, (Map) this.layout, (String) this.dialog);
+                ((ApiClient) this.owner).resolveStream(this.text, (MediaKind) this.activity, (String) this.button, (String) this.uri, (Map) this.layout, (String) this.dialog);
                 break;
             default:
                 KeyRequest keyRequest = (KeyRequest) this.owner;

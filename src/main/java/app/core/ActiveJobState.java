@@ -8,7 +8,7 @@ public final class ActiveJobState extends DownloadListItem {
     public final DownloadTask job;
 
     public ActiveJobState(DownloadTask job) {
-        app.refs.Intrinsics.checkNotNullParameter("job", job);
+        c1.e_2.e("job", job);
         this.job = job;
     }
 
@@ -21,7 +21,7 @@ public final class ActiveJobState extends DownloadListItem {
             return false;
         }
         ActiveJobState activeJobState = (ActiveJobState) other;
-        return app.refs.Intrinsics.areEqual(this.job, activeJobState.job);
+        return c1.e_2.a(this.job, activeJobState.job);
     }
 
     @Override

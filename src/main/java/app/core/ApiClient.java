@@ -164,7 +164,7 @@ public final class ApiClient {
     }
 
     public final void onStreamsLoaded(String page, String videoUrl, ScanResult scanResult, String forcedUrl) {
-        Intrinsics.checkNotNullParameter("page", page);
+        c1.e_2.e("page", page);
         // The pending key "page|videoKey" is removed even when the page has changed, so a later
         // visit can start the extraction again.
         synchronized (pendingExtractions) { pendingExtractions.remove(page + "|" + VideoExtractor.keyOf(videoUrl)); }
@@ -277,7 +277,7 @@ public final class ApiClient {
         // changes meanwhile.
         String page = currentUrl;
         String candidateReferer = currentPage;
-        Intrinsics.checkNotNullParameter("page", candidateReferer);
+        c1.e_2.e("page", candidateReferer);
         Map.Entry referer = null;
         // Only the first header whose name matches "referer" is used.
         Iterator es = headers.entrySet().iterator();
@@ -367,7 +367,7 @@ public final class ApiClient {
             ArrayList<Found> entries = new ArrayList<Found>();
             List<Found> items = pendingItems;
             for (Found item : items) {
-                if (Intrinsics.areEqual(item.pageUrl, currentUrl)) entries.add(item);
+                if (c1.e_2.a(item.pageUrl, currentUrl)) entries.add(item);
             }
             for (Found entry : entries) {
                 queueStore.add(entry);
@@ -375,11 +375,11 @@ public final class ApiClient {
             // Parked items for other pages are discarded, not kept for later.
             pendingItems.clear();
             // The candidate referer is cleared when it equals the new page.
-            if (Intrinsics.areEqual(currentPage, currentUrl)) currentPage = "";
+            if (c1.e_2.a(currentPage, currentUrl)) currentPage = "";
             pendingUrl = null;
         }
         String st = currentUrl;
-        Intrinsics.checkNotNullParameter("pageUrl", st);
+        c1.e_2.e("pageUrl", st);
         HttpUrl parsed = null;
         try {
             parsed = HttpUrl.get(st);

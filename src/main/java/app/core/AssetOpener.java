@@ -4,7 +4,6 @@ import com.quameren.android.WebActivity;
 
 import java.io.IOException;
 
-import app.refs.Intrinsics;
 
 import kotlin.jvm.functions.Function1;
 
@@ -25,7 +24,7 @@ public final class AssetOpener implements Function1 {
         switch (this.action) {
             case 0:
                 String str = (String) obj;
-                Intrinsics.checkNotNullParameter("it", str);
+                c1.e_2.e("it", str);
                 try {
                     // A missing or unreadable asset gives null instead of throwing, so callers
                     // must handle null.
@@ -35,7 +34,7 @@ public final class AssetOpener implements Function1 {
                 }
             default:
                 String str2 = (String) obj;
-                Intrinsics.checkNotNullParameter("it", str2);
+                c1.e_2.e("it", str2);
                 try {
                     return this.context.getAssets().open(str2);
                 } catch (IOException unused2) {

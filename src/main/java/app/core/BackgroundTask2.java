@@ -60,7 +60,7 @@ public final class BackgroundTask2 implements Runnable {
                 try {
                     ApiClient prefetchManager = webActivity.detector;
                     if (prefetchManager == null) {
-                        app.refs.Intrinsics.throwUninitializedPropertyAccessException("detector");
+                        c1.e_2.h("detector");
                         throw null;
                     }
                     // get() blocks until the scan finishes, so this branch must not run on the UI

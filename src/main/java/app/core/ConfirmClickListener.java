@@ -42,7 +42,7 @@ public final class ConfirmClickListener implements View.OnClickListener {
                 // The pro screen opens only when the flag is set and access is missing. The row's
                 // action is skipped in that case.
                 if (flag && !LicenseManager.INSTANCE.hasAccess((SettingsActivity) activity))
-                    LicenseManager.openPro((SettingsActivity) activity, "setting");
+                    LicenseManager.startProActivity((SettingsActivity) activity, "setting");
                 else
                     ((Function0) target).invoke();
                 return;

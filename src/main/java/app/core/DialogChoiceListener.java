@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.refs.Intrinsics;
 
 import com.quameren.android.PrivateActivity;
 import com.quameren.android.ProActivity;
@@ -27,7 +26,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
         switch (this.action) {
             case 0:
                 PrivateActivity privateActivity = (PrivateActivity) this.target;
-                Intrinsics.checkNotNullParameter("ctx", privateActivity);
+                c1.e_2.e("ctx", privateActivity);
                 // The clicked index is stored as the sort mode. apply() updates memory at once, so
                 // the updateList call below sees the new value.
                 privateActivity.getSharedPreferences("vh_settings", 0).edit().putInt("vault_sort", i).apply();
@@ -39,9 +38,9 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 // status is redrawn.
                 LicenseManager licenseManager = LicenseManager.INSTANCE;
                 ProActivity proActivity = (ProActivity) this.target;
-                Intrinsics.checkNotNullParameter("ctx", proActivity);
+                c1.e_2.e("ctx", proActivity);
                 proActivity.getSharedPreferences("vh_pro", 0).edit().remove("token").apply();
-                proActivity.refreshStatus();
+                proActivity.refreshLicenseUi();
                 return;
         }
     }

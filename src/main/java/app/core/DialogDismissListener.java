@@ -3,7 +3,6 @@ package app.core;
 import android.content.DialogInterface;
 import android.view.View;
 
-import app.refs.Intrinsics;
 
 import com.quameren.android.WebActivity;
 
@@ -32,7 +31,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 view.setVisibility(0);
                 webActivity.updateFabState();
             } else {
-                Intrinsics.throwUninitializedPropertyAccessException("fab");
+                c1.e_2.h("fab");
                 throw null;
             }
         }

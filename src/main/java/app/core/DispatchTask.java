@@ -39,7 +39,7 @@ public final class DispatchTask implements Runnable {
                 ((ApiClient) this.owner).resolveHls(this.text, (String) this.first, (String) this.second, (Map) this.third);
                 break;
             case 1:
-                ((ApiClient) this.owner).resolveMedia(this.text, null, (String) this.first, (String) this.second, (Map) this.third, null);
+                ((ApiClient) this.owner).resolveStream(this.text, null, (String) this.first, (String) this.second, (Map) this.third, null);
                 break;
             default:
                 LockActivity lockActivity = (LockActivity) this.owner;

@@ -44,7 +44,7 @@ public final class DownloadsClickListener implements View.OnClickListener {
                     activity.startActivity(AppUtilsKt.pinSetupIntent(activity, "private"));
                     return;
                 } else {
-                    LicenseManager.openPro(activity, "private");
+                    LicenseManager.startProActivity(activity, "private");
                     return;
                 }
         }

@@ -7,7 +7,7 @@ public final class FileItem extends DownloadListItem {
     public final HistoryItem saved;
 
     public FileItem(HistoryItem savedItem) {
-        app.refs.Intrinsics.checkNotNullParameter("saved", savedItem);
+        c1.e_2.e("saved", savedItem);
         this.saved = savedItem;
     }
 
@@ -20,7 +20,7 @@ public final class FileItem extends DownloadListItem {
             return false;
         }
         FileItem fileItem = (FileItem) other;
-        return app.refs.Intrinsics.areEqual(this.saved, fileItem.saved);
+        return c1.e_2.a(this.saved, fileItem.saved);
     }
 
     @Override // java.lang.Object

@@ -1,6 +1,6 @@
 package app.core;
 
-import kotlin.Unit;
+import app.base.Done;
 import app.refs.NullChecks;
 import app.vault.GainProcessor;
 import app.vault.GainSettings;
@@ -31,6 +31,6 @@ public final class GainBufferCallback implements Function2 {
             // the buffer.
             GainProcessor.apply(bArr, 0, Math.min(i, bArr.length), d);
         }
-        return Unit.INSTANCE;
+        return Done.INSTANCE;
     }
 }

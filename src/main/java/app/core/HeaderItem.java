@@ -18,7 +18,7 @@ public final class HeaderItem extends DownloadListItem {
         if (!(obj instanceof HeaderItem)) {
             return false;
         }
-        return app.refs.Intrinsics.areEqual(this.text, ((HeaderItem) obj).text);
+        return c1.e_2.a(this.text, ((HeaderItem) obj).text);
     }
 
     @Override

@@ -28,21 +28,21 @@ public final class InsetsPaddingListener2 implements OnApplyWindowInsetsListener
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         switch (this.kind) {
             case 0:
-                Intrinsics.checkNotNullParameter("<unused var>", view);
+                c1.e_2.e("<unused var>", view);
                 Insets padding = windowInsets.getInsets(143);
-                Intrinsics.checkNotNullExpressionValue("getInsets(...)", padding);
+                c1.e_2.d("getInsets(...)", padding);
                 this.toolbar.setPadding(padding.left, padding.top, padding.right, this.toolbar.getPaddingBottom());
                 View contentView = this.content;
-                Intrinsics.checkNotNull(contentView);
+                c1.e_2.b(contentView);
                 contentView.setPadding(padding.left, this.content.getPaddingTop(), padding.right, padding.bottom);
                 return windowInsets;
             default:
                 Intrinsics.checkNotNullParameter("<unused var>", view);
                 Insets padding2 = windowInsets.getInsets(135);
-                Intrinsics.checkNotNullExpressionValue("getInsets(...)", padding2);
+                c1.e_2.d("getInsets(...)", padding2);
                 this.toolbar.setPadding(padding2.left, padding2.top, padding2.right, this.toolbar.getPaddingBottom());
                 View contentView2 = this.content;
-                Intrinsics.checkNotNull(contentView2);
+                c1.e_2.b(contentView2);
                 contentView2.setPadding(padding2.left, this.content.getPaddingTop(), padding2.right, padding2.bottom);
                 return windowInsets;
         }

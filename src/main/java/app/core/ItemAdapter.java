@@ -16,7 +16,7 @@ import app.listeners.GenericClickListener;
 import app.listeners.VideoClickListener;
 import app.refs.Intrinsics;
 import app.tasks.KeyRequest;
-import com.google.android.material.color.MaterialColors;
+import app.theme.ThemeUtils;
 import app.text.StringUtils;
 import app.text.StringUtils2;
 import app.vault.Found;
@@ -127,7 +127,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
             MaterialButton materialButton = (MaterialButton) view.findViewById(R.id.pause_btn);
             // The colour is reset on every bind because a recycled row may still carry the error
             // colour set for a failed job further down.
-            textView2.setTextColor(MaterialColors.getColor(view, R.attr.colorOnSurfaceVariant));
+            textView2.setTextColor(ThemeUtils.resolveColor(view, R.attr.colorOnSurfaceVariant));
             DownloadState downloadState = job.state;
             DownloadState downloadState2 = DownloadState.FAILED;
             DownloadState downloadState3 = DownloadState.CANCELLED;
@@ -268,7 +268,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                     Intrinsics.checkNotNullExpressionValue("getString(...)", str);
                 }
                 textView2.setText(str);
-                textView2.setTextColor(MaterialColors.getColor(view, R.attr.colorError));
+                textView2.setTextColor(ThemeUtils.resolveColor(view, R.attr.colorError));
                 Intrinsics.checkNotNull(linearProgressIndicator);
                 linearProgressIndicator.setVisibility(8);
                 return;
@@ -401,7 +401,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
             itemViewHolder.primaryButton.setOnClickListener(new VideoClickListener(itemViewHolder, 1, found));
         }
         DownloadTask downloadTask = param.findDownloader(found);
-        int resolveColor = MaterialColors.getColor(itemViewHolder.itemView, R.attr.colorOnSurfaceVariant);
+        int resolveColor = ThemeUtils.resolveColor(itemViewHolder.itemView, R.attr.colorOnSurfaceVariant);
         itemViewHolder.durationText.setTextColor(resolveColor);
         // These defaults are restored on every bind so a reused holder does not keep the progress
         // bar, activated state, disabled buttons or tint from its previous item. The state
@@ -411,8 +411,8 @@ public final class ItemAdapter extends RecyclerView.Adapter {
         itemViewHolder.primaryButton.setEnabled(true);
         itemViewHolder.secondaryButton.setEnabled(true);
         itemViewHolder.secondaryButton.setVisibility(0);
-        itemViewHolder.secondaryButton.setBackgroundTintList(ColorStateList.valueOf(MaterialColors.getColor(itemViewHolder.itemView, R.attr.colorSurfaceContainerHigh)));
-        itemViewHolder.secondaryButton.setIconTint(ColorStateList.valueOf(MaterialColors.getColor(itemViewHolder.itemView, R.attr.colorOnSurface)));
+        itemViewHolder.secondaryButton.setBackgroundTintList(ColorStateList.valueOf(ThemeUtils.resolveColor(itemViewHolder.itemView, R.attr.colorSurfaceContainerHigh)));
+        itemViewHolder.secondaryButton.setIconTint(ColorStateList.valueOf(ThemeUtils.resolveColor(itemViewHolder.itemView, R.attr.colorOnSurface)));
         itemViewHolder.secondaryButton.setIconResource(R.drawable.ic_clear);
         itemViewHolder.secondaryButton.setContentDescription(context5.getString(R.string.cd_cancel_download, buildTitle));
         VideoSheetDialog clickSheet = itemViewHolder.dialog;
@@ -440,9 +440,9 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                 textPartArr[0] = AppUtilsKt.plainItem(string5);
                 textPartArr[1] = AppUtilsKt.boldItem(AppUtilsKt.formatFileSize(downloadTask.startTime));
                 textView6.setText(AppUtilsKt.buildFormattedText(context5, textPartArr));
-                itemViewHolder.durationText.setTextColor(MaterialColors.getColor(itemViewHolder.itemView, R.attr.colorSuccess));
-                itemViewHolder.secondaryButton.setBackgroundTintList(ColorStateList.valueOf(MaterialColors.getColor(itemViewHolder.itemView, R.attr.colorSuccessContainer)));
-                itemViewHolder.secondaryButton.setIconTint(ColorStateList.valueOf(MaterialColors.getColor(itemViewHolder.itemView, R.attr.colorOnSurface)));
+                itemViewHolder.durationText.setTextColor(ThemeUtils.resolveColor(itemViewHolder.itemView, R.attr.colorSuccess));
+                itemViewHolder.secondaryButton.setBackgroundTintList(ColorStateList.valueOf(ThemeUtils.resolveColor(itemViewHolder.itemView, R.attr.colorSuccessContainer)));
+                itemViewHolder.secondaryButton.setIconTint(ColorStateList.valueOf(ThemeUtils.resolveColor(itemViewHolder.itemView, R.attr.colorOnSurface)));
                 itemViewHolder.secondaryButton.setIconResource(R.drawable.ic_folder_open);
                 itemViewHolder.secondaryButton.setContentDescription(context5.getString(R.string.cd_open_folder));
                 VideoSheetDialog mediaSheet = itemViewHolder.dialog;
@@ -458,7 +458,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                     Intrinsics.checkNotNullExpressionValue("getString(...)", str2);
                 }
                 textView7.setText(str2);
-                itemViewHolder.durationText.setTextColor(MaterialColors.getColor(itemViewHolder.itemView, R.attr.colorError));
+                itemViewHolder.durationText.setTextColor(ThemeUtils.resolveColor(itemViewHolder.itemView, R.attr.colorError));
                 // A failed download is retryable only while active is set. Otherwise the secondary
                 // button is hidden and the row stops responding to clicks.
                 if (downloadTask.active) {
@@ -531,8 +531,8 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                         }
                 }
                 textView8.setText(charSequence);
-                itemViewHolder.secondaryButton.setBackgroundTintList(ColorStateList.valueOf(MaterialColors.getColor(itemViewHolder.itemView, R.attr.colorTertiary)));
-                itemViewHolder.secondaryButton.setIconTint(ColorStateList.valueOf(MaterialColors.getColor(itemViewHolder.itemView, R.attr.colorOnTertiary)));
+                itemViewHolder.secondaryButton.setBackgroundTintList(ColorStateList.valueOf(ThemeUtils.resolveColor(itemViewHolder.itemView, R.attr.colorTertiary)));
+                itemViewHolder.secondaryButton.setIconTint(ColorStateList.valueOf(ThemeUtils.resolveColor(itemViewHolder.itemView, R.attr.colorOnTertiary)));
                 itemViewHolder.secondaryButton.setIconResource(2131230883);
                 itemViewHolder.secondaryButton.setContentDescription(context5.getString(R.string.cd_cancel));
                 VideoSheetDialog clickSheet1 = itemViewHolder.dialog;
@@ -592,8 +592,8 @@ public final class ItemAdapter extends RecyclerView.Adapter {
             boolean contains = itemViewHolder.dialog.selectedIds.contains(found.url);
             // Unselected rows get a transparent tint (0) so only selected ones show a filled
             // background.
-            int resolveColor2 = contains ? MaterialColors.getColor(itemViewHolder.itemView, R.attr.colorSurfaceContainerHigh) : 0;
-            int resolveColor3 = MaterialColors.getColor(itemViewHolder.itemView, contains ? R.attr.colorOnSurface : R.attr.colorOnSurfaceVariant);
+            int resolveColor2 = contains ? ThemeUtils.resolveColor(itemViewHolder.itemView, R.attr.colorSurfaceContainerHigh) : 0;
+            int resolveColor3 = ThemeUtils.resolveColor(itemViewHolder.itemView, contains ? R.attr.colorOnSurface : R.attr.colorOnSurfaceVariant);
             itemViewHolder.secondaryButton.setVisibility(0);
             itemViewHolder.secondaryButton.setBackgroundTintList(ColorStateList.valueOf(resolveColor2));
             itemViewHolder.secondaryButton.setIconTint(ColorStateList.valueOf(resolveColor3));

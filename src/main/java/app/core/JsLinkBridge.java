@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.Pair;
+import app.base.Pair;
 import app.collections.CollectionUtils;
 import app.refs.Intrinsics;
 import app.vault.FilterEngine;
@@ -68,8 +68,8 @@ public final class JsLinkBridge {
                                             Object next = it.next();
                                             Intrinsics.checkNotNullExpressionValue("next(...)", next);
                                             Pair pair = (Pair) next;
-                                            final String value = (String) pair.getFirst();
-                                            final String[] exceptions = (String[]) pair.getSecond();
+                                            final String value = (String) pair.first;
+                                            final String[] exceptions = (String[]) pair.second;
                                             boolean excepted = false;
                                             if (exceptions != null) {
                                                 for (String exception : exceptions) {

@@ -5,22 +5,19 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import app.base.LazyValue;
-import app.base.SiteCookies;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
 import app.collections.ByteArrays;
-import app.connection.PendingCall;
-import app.http.RequestBuilder;
-import app.io.Closer;
-import app.net.ContentType;
-import app.net.ContentTypeParser;
-import app.net.HttpResponse;
-import app.net.NetClient;
-import app.net.ResponseContent;
-import app.netutil.RangeChecks;
+import kotlin.io.CloseableKt;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import app.refs.Intrinsics;
-import app.requests.HttpRequest;
-import app.tasks.KeyRequest;
-import app.text.Charsets;
+import kotlin.text.Charsets;
 import app.text.StringUtils;
 import app.vault.HttpClient;
 import com.quameren.android.ProActivity;
@@ -40,16 +37,15 @@ import org.json.JSONObject;
  * "vh_pro" preferences.
  */
 public final class LicenseManager {
-    public static volatile SiteCookies cachedToken;
+    public static volatile Pair cachedToken;
     public static final LicenseManager INSTANCE = new LicenseManager();
-    public static final ContentType JSON_MEDIA_TYPE;
-    public static final LazyValue HTTP_CLIENT;
+    public static final MediaType JSON_MEDIA_TYPE;
+    public static final Lazy HTTP_CLIENT;
 
     static {
-        Pattern pattern = ContentType.PATTERN;
-        JSON_MEDIA_TYPE = ContentTypeParser.parse("application/json");
-        ValueFactory valueFactory = new ValueFactory(1);
-        HTTP_CLIENT = new LazyValue(valueFactory);
+        JSON_MEDIA_TYPE = MediaType.get("application/json");
+        VaultKey valueFactory = new VaultKey(1);
+        HTTP_CLIENT = LazyKt.lazy(valueFactory);
     }
 
     /**
@@ -101,17 +97,16 @@ public final class LicenseManager {
      * Posts the JSON to the given path and returns the status code with the body text. An absent
      * body reads as "".
      */
-    public static SiteCookies post(String path, JSONObject jSONObject) {
-        NetClient client = HttpClient.CLIENT;
-        RequestBuilder builder = new RequestBuilder();
+    public static Pair post(String path, JSONObject jSONObject) throws java.io.IOException {
+        OkHttpClient client = HttpClient.client;
+        Request.Builder builder = new Request.Builder();
         builder.url("https://quillbox.example".concat(path));
         builder.header("User-Agent", "Quillbox-Android/1.6.3");
         String json = jSONObject.toString();
         Intrinsics.checkExpression("toString(...)", json);
         Charset charset = Charsets.UTF_8;
-        ContentType contentType = JSON_MEDIA_TYPE;
+        MediaType contentType = JSON_MEDIA_TYPE;
         if (contentType != null) {
-            Pattern pattern = ContentType.PATTERN;
             Charset declared = contentType.charset(null);
             // Without a declared charset, "; charset=utf-8" is appended to match the UTF-8 body.
             // If that fails to parse, the body is sent without a content type.
@@ -120,7 +115,7 @@ public final class LicenseManager {
                 Intrinsics.checkParameter("<this>", withCharset);
                 contentType = null;
                 try {
-                    contentType = ContentTypeParser.parse(withCharset);
+                    contentType = MediaType.get(withCharset);
                 } catch (IllegalArgumentException e) {
                 }
             } else {
@@ -130,22 +125,21 @@ public final class LicenseManager {
         byte[] bytes = json.getBytes(charset);
         Intrinsics.checkExpression("this as java.lang.String).getBytes(charset)", bytes);
         int length = bytes.length;
-        RangeChecks.check(bytes.length, 0, length);
-        builder.method("POST", new KeyRequest(contentType, length, bytes, 4));
-        HttpRequest request = builder.build();
-        HttpResponse response = new PendingCall(client, request).execute();
-        SiteCookies result;
+        builder.method("POST", RequestBody.create(bytes, contentType));
+        Request request = builder.build();
+        Response response = client.newCall(request).execute();
+        Pair result;
         // The response is closed on success and on failure alike.
         try {
-            Integer code = response.code;
-            ResponseContent content = response.body;
-            String text = content != null ? content.readString() : "";
-            result = new SiteCookies(code, text);
+            Integer code = response.code();
+            ResponseBody content = response.body();
+            String text = content != null ? content.string() : "";
+            result = new Pair(code, text);
         } catch (Throwable e) {
             try {
                 throw e;
             } finally {
-                Closer.closeFinally(response, e);
+                CloseableKt.closeFinally(response, e);
             }
         }
         response.close();
@@ -226,7 +220,17 @@ public final class LicenseManager {
         return licence;
     }
 
-    public static void openPro(Context context, String str) {
+    public static void showUpgrade(Context context, String str) {
+        startProActivity(context, str);
+    }
+
+    /** A stored licence that was bought (a trial is not). */
+    public static boolean isPurchased(Context ctx) {
+        Licence licence = currentLicense(ctx);
+        return licence != null && !"trial".equals(licence.plan);
+    }
+
+    public static void startProActivity(Context context, String str) {
         Intrinsics.checkParameter("ctx", context);
         context.startActivity(new Intent(context, ProActivity.class).putExtra("from", str));
     }
@@ -254,7 +258,7 @@ public final class LicenseManager {
         return LicenseState.ACTIVE;
     }
 
-    public final Licence currentLicense(Context ctx) {
+    public static Licence currentLicense(Context ctx) {
         Licence tokenLicence;
         Intrinsics.checkParameter("ctx", ctx);
         String string = ctx.getSharedPreferences("vh_pro", 0).getString("token", null);
@@ -262,12 +266,12 @@ public final class LicenseManager {
         if (string != null) {
             // The cache holds the last token with its verify result, null included, so the same
             // token is not verified again. Expiry is still checked on every call.
-            SiteCookies siteCookies = cachedToken;
-            if (siteCookies != null && Intrinsics.areEqual(siteCookies.first, string)) {
-                tokenLicence = (Licence) siteCookies.second;
+            Pair siteCookies = cachedToken;
+            if (siteCookies != null && Intrinsics.areEqual(siteCookies.getFirst(), string)) {
+                tokenLicence = (Licence) siteCookies.getSecond();
             } else {
-                tokenLicence = verifyToken(this, string);
-                cachedToken = new SiteCookies(string, tokenLicence);
+                tokenLicence = verifyToken(INSTANCE, string);
+                cachedToken = new Pair(string, tokenLicence);
             }
             if (tokenLicence != null && isNotExpired(INSTANCE, tokenLicence)) {
                 licence = tokenLicence;
@@ -292,7 +296,7 @@ public final class LicenseManager {
         return licence;
     }
 
-    public final boolean hasAccess(Context ctx) {
+    public static boolean hasAccess(Context ctx) {
         Intrinsics.checkParameter("ctx", ctx);
         return currentLicense(ctx) != null;
     }

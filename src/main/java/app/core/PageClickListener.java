@@ -49,7 +49,7 @@ public final class PageClickListener implements View.OnClickListener {
                     if (!license.hasAccess(context)) {
                         Context context2 = dialog.getContext();
                         Intrinsics.checkNotNullExpressionValue("getContext(...)", context2);
-                        LicenseManager.openPro(context2, "select");
+                        LicenseManager.startProActivity(context2, "select");
                         return;
                     }
                 }
@@ -114,7 +114,7 @@ public final class PageClickListener implements View.OnClickListener {
                 if (!license.hasAccess(context3)) {
                     Context context4 = dialog.getContext();
                     Intrinsics.checkNotNullExpressionValue("getContext(...)", context4);
-                    LicenseManager.openPro(context4, "private");
+                    LicenseManager.startProActivity(context4, "private");
                     return;
                 }
                 String url = dialog.detector.currentUrl;

@@ -38,7 +38,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
 		MediaPlayer mediaPlayer = a.mediaPlayer;
 		if (mediaPlayer != null && (a.prepared ? mediaPlayer : null) != null) {
 			int cur = mediaPlayer.getCurrentPosition();
-			mediaPlayer.seekTo(v1.l_2.m(cur + delta, 0, mediaPlayer.getDuration()), 3);
+			mediaPlayer.seekTo(kotlin.ranges.RangesKt.coerceIn(cur + delta, 0, mediaPlayer.getDuration()), 3);
 			a.updateProgress();
 		}
 		return true;

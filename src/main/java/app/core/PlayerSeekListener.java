@@ -19,7 +19,7 @@ public final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener
 	@Override public void onStartTrackingTouch(SeekBar s) {
 		activity.seeking = true;
 		// Controls stay up while dragging. scheduleHide restarts the timer on release.
-		activity.handler.removeCallbacks(activity.hideControls);
+		activity.handler.removeCallbacks(activity.hideControlsTask);
 	}
 
 	@Override public void onStopTrackingTouch(SeekBar s) {

@@ -22,29 +22,26 @@ public final class PrivateActionRunnable implements Function0 {
     public final Object invoke() {
         switch (this.action) {
             case 0:
-                int i = PrivateActivity.$r8$clinit;
                 VaultKeys vaultKeys = VaultManager.state;
-                VaultEntry loadFileDetails = VaultManager.loadFileDetails(this.item.id);
+                VaultEntry loadFileDetails = VaultManager.getEntry(this.item.id);
                 if (loadFileDetails != null) {
                     VaultEntry copy = VaultEntry.copy$default(loadFileDetails, null, null, 0L, 0L, 0L, 2047);
-                    VaultManager.saveFileDetails(copy);
+                    VaultManager.updateEntry(copy);
                 }
-                return R0.e_2.c;
+                return kotlin.Unit.INSTANCE;
             case 1:
-                int i2 = PrivateActivity.$r8$clinit;
                 VaultKeys vaultKeys2 = VaultManager.state;
-                VaultEntry loadFileDetails2 = VaultManager.loadFileDetails(this.item.id);
+                VaultEntry loadFileDetails2 = VaultManager.getEntry(this.item.id);
                 if (loadFileDetails2 != null) {
                     VaultEntry copy2 = VaultEntry.copy$default(loadFileDetails2, null, null, 0L, 0L, System.currentTimeMillis(), 2047);
-                    VaultManager.saveFileDetails(copy2);
+                    VaultManager.updateEntry(copy2);
                 }
-                return R0.e_2.c;
+                return kotlin.Unit.INSTANCE;
             default:
-                int i3 = PrivateActivity.$r8$clinit;
                 VaultKeys vaultKeys3 = VaultManager.state;
                 // The default case deletes using the entry as held by the list.
                 VaultManager.deleteFile(this.item);
-                return R0.e_2.c;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -21,19 +21,15 @@ public final class PrivateActivityTask implements Runnable {
         PrivateActivity privateActivity = this.activity;
         switch (this.action) {
             case 0:
-                int i = PrivateActivity.$r8$clinit;
                 privateActivity.loadList();
                 return;
             case 1:
-                int i2 = PrivateActivity.$r8$clinit;
                 privateActivity.showPendingMessage();
                 return;
             case 2:
-                int i3 = PrivateActivity.$r8$clinit;
                 privateActivity.finish();
                 return;
             default:
-                int i4 = PrivateActivity.$r8$clinit;
                 privateActivity.showMessage(R.string.pro_required);
                 return;
         }

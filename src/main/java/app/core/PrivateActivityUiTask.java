@@ -4,13 +4,13 @@ import com.quameren.android.PrivateActivity;
 
 import kotlin.jvm.functions.Function0;
 
-import app.base.Unit;
+import kotlin.Unit;
 
 /**
  * Posts a PrivateActivityTask with the same mode to the UI thread, so it can be invoked from any
  * thread. Any mode other than 0 or 1 runs as mode 2.
  */
-public final class PrivateActivityUiTask implements Function0 {
+public final class PrivateActivityUiTask implements Function0<Unit> {
 
     public final int mode;
 
@@ -22,7 +22,7 @@ public final class PrivateActivityUiTask implements Function0 {
     }
 
     @Override // kotlin.jvm.functions.Function0
-    public final Object invoke() {
+    public final Unit invoke() {
         PrivateActivity privateActivity = this.activity;
         switch (this.mode) {
             case 0:

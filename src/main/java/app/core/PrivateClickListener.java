@@ -19,7 +19,7 @@ public final class PrivateClickListener implements View.OnClickListener {
     @Override public void onClick(View v) {
         switch (kind) {
             case 0: {
-                activity.vaultController().close();
+                activity.finish();
                 return;
             }
             case 1: { // pick files to add, unless a task is already running

@@ -26,8 +26,6 @@ public final class PrivateDeleteListener implements DialogInterface.OnClickListe
      */
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = PrivateActivity.$r8$clinit;
-        c1.k_2 pattern = VaultEntry.PATTERN;
         PrivateActivity privateActivity = this.activity;
         VaultEntry vaultEntry = this.item;
         Editable text = this.input.getText();

@@ -1,7 +1,10 @@
 package app.core;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
+
+import androidx.appcompat.widget.PopupMenu;
 
 import com.quameren.android.PlayerActivity;
 import com.quameren.android.PrivateActivity;
@@ -30,7 +33,6 @@ public final class PrivateItemClickListener implements View.OnClickListener {
         PrivateActivity privateActivity = this.activity;
         switch (this.action) {
             case 0:
-                int i = PrivateActivity.$r8$clinit;
                 privateActivity.runVaultEdit(new PrivateActionRunnable(vaultEntry, 0));
                 return;
             case 1:
@@ -46,11 +48,10 @@ public final class PrivateItemClickListener implements View.OnClickListener {
                 return;
             default:
                 c1.e_2.b(view);
-                int i4 = PrivateActivity.$r8$clinit;
                 // Trash mode offers ids 10 and 11; otherwise ids 1 to 4. The listener set below
                 // receives these ids, so keep both in step.
-                A0.e_2 popupMenu = new A0.e_2(privateActivity, view);
-                k.m_2 menu = (k.m_2) popupMenu.a;
+                PopupMenu popupMenu = new PopupMenu(privateActivity, view);
+                Menu menu = popupMenu.getMenu();
                 if (privateActivity.trashMode) {
                     // The third argument to add sets display order.
                     menu.add(0, 10, 0, R.string.action_restore);
@@ -61,17 +62,10 @@ public final class PrivateItemClickListener implements View.OnClickListener {
                     menu.add(0, 3, 2, R.string.action_duplicate);
                     menu.add(0, 4, 3, R.string.action_delete);
                 }
-                popupMenu.c_2 = new PaddingInsetsListener(privateActivity, vaultEntry, 3);
-                k.w_2 popupHelper = (k.w_2) popupMenu.b;
+                popupMenu.setOnMenuItemClickListener(new PaddingInsetsListener(privateActivity, vaultEntry, 3));
                 // Shows only if not already showing. A popup without an anchor throws
                 // IllegalStateException.
-                if (!popupHelper.b()) {
-                    if (popupHelper.e == null) {
-                        throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-                    }
-                    popupHelper.d(0, 0, false, false);
-                    return;
-                }
+                popupMenu.show();
                 return;
         }
     }

@@ -4,11 +4,19 @@ import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import com.quameren.android.PrivateActivity;
 
 import app.tasks.BackgroundTask;
 
-public final class PrivateResultListener implements b.b_2, l.k1, L.o_2 {
+public final class PrivateResultListener implements ActivityResultCallback<Uri>, Toolbar.OnMenuItemClickListener, OnApplyWindowInsetsListener {
 	public final int kind;
 	public final PrivateActivity activity;
 
@@ -20,7 +28,7 @@ public final class PrivateResultListener implements b.b_2, l.k1, L.o_2 {
 	/**
 	 * Picker result callback. A null Uri is ignored.
 	 */
-	@Override public void a(Object obj) {
+	@Override public void onActivityResult(Uri obj) {
 		PrivateActivity a = activity;
 		Uri u = (Uri) obj;
 		switch (kind) {
@@ -39,26 +47,26 @@ public final class PrivateResultListener implements b.b_2, l.k1, L.o_2 {
 					// Flag 3 asks for read and write access, since the backup is written to this
 					// Uri.
 					try { a.getContentResolver().takePersistableUriPermission(u, 3); } catch (Exception ignored) {}
-					AppUtilsKt._startService(a, "backup", u);
+					AppUtilsKt.startVaultService(a, "backup", u);
 				}
 				return;
 			}
 		}
 	}
 
-	@Override public L.k0_2 h(View v, L.k0_2 insets) {
-		C.b_2 bars = insets.a.f(135); // system bars and display cutout
+	@Override public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+		Insets bars = insets.getInsets(135); // system bars and display cutout
 		PrivateActivity a = activity;
 		// At density 2.0, gap is 48 px and edge is 24 px.
 		float d = a.getResources().getDisplayMetrics().density;
 		View toolbarView = a.toolbar;
 		// The toolbar keeps its own bottom padding.
-		toolbarView.setPadding(bars.a, bars.b, bars.c, toolbarView.getPaddingBottom());
+		toolbarView.setPadding(bars.left, bars.top, bars.right, toolbarView.getPaddingBottom());
 		View listView = a.list;
 		int gap = (int) (24 * d);
 		int edge = (int) (12 * d);
 		// The bottom inset plus the gap keeps the last row clear of the system bars.
-		listView.setPadding(bars.a + edge, listView.getPaddingTop(), bars.c + edge, bars.d + gap);
+		listView.setPadding(bars.left + edge, listView.getPaddingTop(), bars.right + edge, bars.bottom + gap);
 		return insets;
 	}
 
@@ -71,17 +79,13 @@ public final class PrivateResultListener implements b.b_2, l.k1, L.o_2 {
 					a.getString(2131886331),
 					a.getString(2131886333),
 			};
-			x0.b_2 builder = new x0.b_2(a);
-			builder.l(2131886330);
+			MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(a);
+			builder.setTitle(2131886330);
 			DialogChoiceListener listenerNoLabel = new DialogChoiceListener(a, 0);
-			f.b_2 params = (f.b_2) builder.b;
-			params.l = (CharSequence[]) modes;
-			params.n = listenerNoLabel;
 			// Preselects the stored vault_sort index, so the order of modes must match the stored
 			// values.
-			params.q = a.getSharedPreferences("vh_settings", 0).getInt("vault_sort", 0);
-			params.p = true;
-			builder.h();
+			builder.setSingleChoiceItems((CharSequence[]) modes, a.getSharedPreferences("vh_settings", 0).getInt("vault_sort", 0), listenerNoLabel);
+			builder.show();
 			return true;
 		}
 		if (id == 2131362392) { // trash

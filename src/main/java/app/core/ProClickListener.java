@@ -9,10 +9,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.text.RegexFinder;
-import app.ui.SnackbarBuilder;
-import app.ui.dialog.AlertDialogBuilder;
-
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.quameren.android.ProActivity;
@@ -63,7 +61,7 @@ public final class ProClickListener implements View.OnClickListener {
             if (!LicenseManager.hasTrialStarted(proActivity) && !licenseManager2.hasAccess(proActivity)) {
                proActivity.getSharedPreferences("vh_pro", 0).edit().putLong("trial_start", System.currentTimeMillis()).apply();
                proActivity.refreshLicenseUi();
-               SnackbarBuilder.make(proActivity.findViewById(R.id.proRoot), R.string.pro_trial_started, 0).show();
+               Snackbar.make(proActivity.findViewById(R.id.root), R.string.pro_trial_started, 0).show();
                break;
             }
             break;
@@ -108,10 +106,10 @@ public final class ProClickListener implements View.OnClickListener {
             // match anywhere in the clip text is used.
             final Pattern compile = Pattern.compile("[A-Za-z0-9_-]{20,}\\.[A-Za-z0-9_-]{40,}");
             final Matcher matcher = compile.matcher(clipText);
-            final j1.d_2 find = RegexFinder.find(matcher, 0, clipText);
+            final Matcher find = matcher.find(0) ? matcher : null;
             String stateId = null;
             if (find != null) {
-               stateId = find.a.group();
+               stateId = find.group();
             }
             if (stateId == null) {
                proActivity.showStatus(R.string.pro_code_invalid, true);
@@ -134,20 +132,20 @@ public final class ProClickListener implements View.OnClickListener {
             final FrameLayout container = new FrameLayout(proActivity);
             container.setPadding(padding, padding / 2, padding, 0);
             container.addView((View) inputLayout);
-            final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(proActivity);
+            final MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(proActivity);
             alertDialogBuilder.setTitle(R.string.pro_recover_title);
             alertDialogBuilder.setMessage(R.string.pro_recover_body);
-            ((f.b_2) alertDialogBuilder.params).o = container;
-            alertDialogBuilder.apply();
+            alertDialogBuilder.setView(container);
+            alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
             alertDialogBuilder.setPositiveButton(R.string.pro_recover_send, new ActionClickListener((TextView) edit, 2, proActivity));
             alertDialogBuilder.show();
             break;
          default:
             final int defaultState6 = ProActivity.DEFAULT_STATE;
-            final AlertDialogBuilder alertDialogBuilder2 = new AlertDialogBuilder(proActivity);
+            final MaterialAlertDialogBuilder alertDialogBuilder2 = new MaterialAlertDialogBuilder(proActivity);
             alertDialogBuilder2.setTitle(R.string.pro_use_title);
             alertDialogBuilder2.setMessage(R.string.pro_use_first);
-            alertDialogBuilder2.apply();
+            alertDialogBuilder2.setNegativeButton(android.R.string.cancel, null);
             alertDialogBuilder2.setPositiveButton(R.string.pro_use_got_it, new DialogChoiceListener(proActivity, 1));
             alertDialogBuilder2.show();
             break;

@@ -9,6 +9,7 @@ import com.quameren.android.ProActivity;
 import org.json.JSONObject;
 
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
 
 /**
  * mode 0 claims a code and mode 1 sends a recovery email; the constructor's argument order picks
@@ -42,18 +43,18 @@ public final class ProRemoteTask implements Runnable {
             final int defaultState = ProActivity.DEFAULT_STATE;
             final LicenseManager licenseManager = LicenseManager.INSTANCE;
             claim: {
-               final R0.b_2 response;
+               final Pair response;
                try {
                   final JSONObject put = new JSONObject().put("code", str);
-                  response = LicenseManager.postJson("/api/claim", put);
+                  response = LicenseManager.post("/api/claim", put);
                }
                catch (Exception ex) {
                   // Only the exception class name is logged, never its message.
                   Log.w("Foldwise", "claim failed: " + ex.getClass().getSimpleName());
                   break claim;
                }
-               final int intValue = ((Number) response.a).intValue();
-               final String body = (String) response.b;
+               final int intValue = ((Number) response.getFirst()).intValue();
+               final String body = (String) response.getSecond();
                if (intValue == 200) {
                   String token = "";
                   try {
@@ -104,7 +105,7 @@ public final class ProRemoteTask implements Runnable {
             boolean recovered;
             try {
                final JSONObject put = new JSONObject().put("email", str);
-               final int intValue = ((Number) LicenseManager.postJson("/api/recover", put).a).intValue();
+               final int intValue = ((Number) LicenseManager.post("/api/recover", put).getFirst()).intValue();
                // Any 2xx response counts as sent; an exception counts as failure.
                recovered = (200 <= intValue && intValue < 300);
             }

@@ -2,7 +2,7 @@ package app.core;
 
 import com.quameren.android.DownloadService;
 
-import kotlin.Unit;
+import app.base.Done;
 import kotlin.jvm.internal.Ref.LongRef;
 
 import kotlin.jvm.functions.Function3;
@@ -66,6 +66,6 @@ public final class ProgressUpdater implements Function3 {
         DownloadManager manager = DownloadManager.INSTANCE;
         DownloadManager.notifyChanged(false);
         downloadService.updateNotificationThrottled();
-        return Unit.INSTANCE;
+        return Done.INSTANCE;
     }
 }

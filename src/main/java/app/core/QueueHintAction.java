@@ -11,7 +11,7 @@ import java.util.Set;
 
 import kotlin.jvm.functions.Function0;
 
-import kotlin.Unit;
+import app.base.Unit;
 import app.collections.CollectionUtils;
 import kotlin.collections.EmptySet;
 import kotlin.collections.MapsKt;

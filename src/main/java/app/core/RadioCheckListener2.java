@@ -6,7 +6,6 @@ import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.refs.Intrinsics;
 
 import kotlin.jvm.functions.Function1;
 
@@ -33,7 +32,7 @@ public final class RadioCheckListener2 implements RadioGroup.OnCheckedChangeList
     @Override // android.widget.RadioGroup.OnCheckedChangeListener
     public final void onCheckedChanged(RadioGroup radioGroup, int i) {
         Integer num;
-        Intrinsics.checkNotNullParameter("g", radioGroup);
+        c1.e_2.e("g", radioGroup);
         View findViewById = radioGroup.findViewById(i);
         Object tag = findViewById != null ? findViewById.getTag() : null;
         if (tag instanceof Integer) {

@@ -1,5 +1,6 @@
 package app.core;
 
+import app.common.HashCodes;
 import app.refs.Intrinsics;
 
 /**
@@ -35,9 +36,9 @@ public final class ReleaseInfo {
         // The hash covers the same fields as equals. A field added to one must be added to the
         // other, or equal releases could hash differently.
         int codeHash = Integer.hashCode(this.code) * 31;
-        int nameHash = (java.util.Objects.hashCode(this.name) + codeHash) * 31;
-        int urlHash = (java.util.Objects.hashCode(this.url) + nameHash) * 31;
-        int shaHash = (java.util.Objects.hashCode(this.sha) + urlHash) * 31;
+        int nameHash = HashCodes.combine(this.name, codeHash, 31);
+        int urlHash = HashCodes.combine(this.url, nameHash, 31);
+        int shaHash = HashCodes.combine(this.sha, urlHash, 31);
         return Long.hashCode(this.bytes) + shaHash;
     }
 

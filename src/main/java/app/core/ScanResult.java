@@ -12,7 +12,7 @@ public final class ScanResult {
      * source is checked for null but never stored.
      */
     public ScanResult(String str, String str2, double d, ArrayList arrayList, long j) {
-        app.refs.Intrinsics.checkNotNullParameter("source", str);
+        c1.e_2.e("source", str);
         this.name = str2;
         this.score = d;
         this.entries = arrayList;

@@ -3,7 +3,7 @@ package app.core;
 import android.content.Intent;
 
 import app.refs.Intrinsics;
-import kotlin.Unit;
+import app.util.Unit;
 
 import com.quameren.android.LockActivity;
 import com.quameren.android.PinSetupActivity;
@@ -46,7 +46,7 @@ public final class SettingsAction implements Function0 {
                     }
                 }
                 // Function0 must return a value, so Unit stands in for "no result".
-                return Unit.INSTANCE;
+                return Unit.instance;
             case 1:
                 if (!this.enabled) {
                     this.activity.openPinSetup();
@@ -54,7 +54,7 @@ public final class SettingsAction implements Function0 {
                     // The action runs only once runIfUnlocked lets it through.
                     this.activity.runIfUnlocked(new SettingsCallback(this.activity, 2));
                 }
-                return Unit.INSTANCE;
+                return Unit.instance;
             default:
                 if (!this.enabled) {
                     this.activity.openPinSetup();
@@ -69,7 +69,7 @@ public final class SettingsAction implements Function0 {
                         settingsActivity2.startActivity(new Intent(settingsActivity2, LockActivity.class));
                     }
                 }
-                return Unit.INSTANCE;
+                return Unit.instance;
         }
     }
 }

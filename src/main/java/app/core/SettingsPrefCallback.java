@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 
-import kotlin.Unit;
+import app.common.Done;
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.ranges.RangesKt;
@@ -36,7 +36,7 @@ public final class SettingsPrefCallback implements Function1 {
                     boolean z = ((Boolean) obj).booleanValue();
                     settingsActivity.getSharedPreferences("vh_settings", 0).edit().putBoolean("flip_to_hide", z).apply();
                     settingsActivity.buildRows();
-                    return Unit.INSTANCE;
+                    return Done.INSTANCE;
                 case 1:
                     boolean z2 = ((Boolean) obj).booleanValue();
                     settingsActivity.getSharedPreferences("vh_settings", 0).edit().putBoolean("leave_no_trace", z2).apply();
@@ -49,23 +49,23 @@ public final class SettingsPrefCallback implements Function1 {
                         SitePrefs.clearAll(settingsActivity);
                     }
                     settingsActivity.buildRows();
-                    return Unit.INSTANCE;
+                    return Done.INSTANCE;
                 case 2:
                     boolean z3 = ((Boolean) obj).booleanValue();
                     settingsActivity.getSharedPreferences("vh_settings", 0).edit().putBoolean("turbo", z3).apply();
                     settingsActivity.buildRows();
-                    return Unit.INSTANCE;
+                    return Done.INSTANCE;
                 case 3:
                     boolean z4 = ((Boolean) obj).booleanValue();
                     settingsActivity.getSharedPreferences("vh_settings", 0).edit().putBoolean("ad_on", z4).apply();
                     settingsActivity.buildRows();
-                    return Unit.INSTANCE;
+                    return Done.INSTANCE;
                 case 4:
                     int intValue = ((Integer) obj).intValue();
                     // The tier is clamped to 1..4, so 0 stores 1 and 9 stores 4.
                     settingsActivity.getSharedPreferences("vh_settings", 0).edit().putInt("ad_tier", RangesKt.coerceIn(intValue, 1, 4)).apply();
                     settingsActivity.buildRows();
-                    return Unit.INSTANCE;
+                    return Done.INSTANCE;
                 default:
                     String str = (String) obj;
                     // The name is appended to "licenses/". A missing asset throws IOException,

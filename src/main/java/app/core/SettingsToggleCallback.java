@@ -9,7 +9,7 @@ import com.quameren.android.SettingsActivity;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import kotlin.Unit;
+import app.common.Done;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -56,7 +56,7 @@ public final class SettingsToggleCallback implements Function1 {
                 } else {
                     settingsActivity.openPinSetup();
                 }
-                return Unit.INSTANCE;
+                return Done.INSTANCE;
             case 1:
                 SettingsActivity settingsActivity2 = this.activity;
                 boolean z3 = this.hasPin;
@@ -77,7 +77,7 @@ public final class SettingsToggleCallback implements Function1 {
                 } else {
                     settingsActivity2.openPinSetup();
                 }
-                return Unit.INSTANCE;
+                return Done.INSTANCE;
             case 2:
                 SettingsActivity settingsActivity3 = this.activity;
                 boolean z5 = ((Boolean) obj).booleanValue();
@@ -103,7 +103,7 @@ public final class SettingsToggleCallback implements Function1 {
                 } else {
                     settingsActivity3.startActivity(new Intent(settingsActivity3, (Class<?>) LockActivity.class));
                 }
-                return Unit.INSTANCE;
+                return Done.INSTANCE;
             default:
                 SettingsActivity settingsActivity4 = this.activity;
                 boolean z8 = ((Boolean) obj).booleanValue();
@@ -115,7 +115,7 @@ public final class SettingsToggleCallback implements Function1 {
                 } else {
                     settingsActivity4.openPinSetup();
                 }
-                return Unit.INSTANCE;
+                return Done.INSTANCE;
         }
     }
 }

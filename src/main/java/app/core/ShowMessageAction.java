@@ -24,7 +24,7 @@ public final class ShowMessageAction implements Function0 {
         String msg = kotlin.jvm.internal.Intrinsics.stringPlus(sa.getString(R.string.pref_fingerprint_disabled),
                 hint ? "" : " " + sa.getString(R.string.pref_fingerprint_disabled_hint));
         String title = sa.getString(R.string.fingerprint_title);
-        app.refs.Intrinsics.checkNotNullExpressionValue("getString(...)", title);
+        c1.e_2.d("getString(...)", title);
         SettingsPrefCallback onClick = new SettingsPrefCallback(sa, 4);
         AppUtilsKt.showQualityDialog(sa, title, msg, this.id, false, "setting", onClick);
         return kotlin.Unit.INSTANCE;

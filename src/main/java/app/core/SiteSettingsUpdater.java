@@ -10,7 +10,7 @@ import java.util.HashMap;
 import kotlin.jvm.functions.Function1;
 
 import app.refs.Intrinsics;
-import kotlin.Unit;
+import app.base.Unit;
 
 /**
  * Saves the level the user picked for a site, then reloads the current page so the level takes

@@ -1,7 +1,7 @@
 package app.core;
 
 
-import kotlin.comparisons.ComparisonsKt;
+import app.compare.RegexFinder;
 import app.refs.IdValidator;
 import app.text.StringUtils;
 import app.vault.Found;
@@ -36,7 +36,7 @@ public final class SortComparator implements Comparator {
                 // A url missing from pickedUrls gets -1 and sorts before every picked one.
                 int j = vd.pickedUrls.indexOf(oa.url);
                 Found ob = (Found) b;
-                return ComparisonsKt.compareValues(j, vd.pickedUrls.indexOf(ob.url));
+                return RegexFinder.compare(j, vd.pickedUrls.indexOf(ob.url));
             }
             case 1: {
                 int k = ((app.vault.SortComparator) owner).compare(a, b);
@@ -45,7 +45,7 @@ public final class SortComparator implements Comparator {
                     SiteOption sb = (SiteOption) b;
                     // Arguments are passed b then a, reversing the order; the same swap applies in
                     // kinds 3, 4, 7, 8 and 9.
-                    k = ComparisonsKt.compareValues(Long.valueOf(sb.bandwidth), Long.valueOf(sa.bandwidth));
+                    k = RegexFinder.compare(Long.valueOf(sb.bandwidth), Long.valueOf(sa.bandwidth));
                 }
                 return k;
             }
@@ -59,7 +59,7 @@ public final class SortComparator implements Comparator {
                     boolean flag = StringUtils.contains(fa.note, "low", true);
                     boolean flag1 = StringUtils.contains(fb.note, "low", true);
 
-                    k1 = ComparisonsKt.compareValues(Integer.valueOf(flag ? 1 : 0), Integer.valueOf(flag1 ? 1 : 0));
+                    k1 = RegexFinder.compare(Integer.valueOf(flag ? 1 : 0), Integer.valueOf(flag1 ? 1 : 0));
                 }
                 return k1;
             }
@@ -68,7 +68,7 @@ public final class SortComparator implements Comparator {
                 if (k == 0) {
                     VideoFormat fa = (VideoFormat) a;
                     VideoFormat fb = (VideoFormat) b;
-                    k = ComparisonsKt.compareValues(Double.valueOf(fb.fps), Double.valueOf(fa.fps));
+                    k = RegexFinder.compare(Double.valueOf(fb.fps), Double.valueOf(fa.fps));
                 }
                 return k;
             }
@@ -77,7 +77,7 @@ public final class SortComparator implements Comparator {
                 if (k == 0) {
                     VideoFormat fa = (VideoFormat) a;
                     VideoFormat fb = (VideoFormat) b;
-                    k = ComparisonsKt.compareValues(Double.valueOf(fb.tbr), Double.valueOf(fa.tbr));
+                    k = RegexFinder.compare(Double.valueOf(fb.tbr), Double.valueOf(fa.tbr));
                 }
                 return k;
             }
@@ -87,7 +87,7 @@ public final class SortComparator implements Comparator {
                     Found oa = (Found) a;
                     IdValidator validator = MediaPatterns.VIDEO_EXT_PATTERN;
                     // Valid urls map to 0 and sort before invalid ones.
-                    k = ComparisonsKt.compareValues(
+                    k = RegexFinder.compare(
                             validator.isValid(oa.url) ? 0 : 1,
                             validator.isValid(((Found) b).url) ? 0 : 1);
                 }
@@ -99,7 +99,7 @@ public final class SortComparator implements Comparator {
                     Found oa = (Found) a;
                     Found ob = (Found) b;
                     // Shorter urls sort first.
-                    k = ComparisonsKt.compareValues(Integer.valueOf(oa.url.length()), Integer.valueOf(ob.url.length()));
+                    k = RegexFinder.compare(Integer.valueOf(oa.url.length()), Integer.valueOf(ob.url.length()));
                 }
                 return k;
             }
@@ -108,7 +108,7 @@ public final class SortComparator implements Comparator {
                 if (k == 0) {
                     Found oa = (Found) a;
                     Found ob = (Found) b;
-                    k = ComparisonsKt.compareValues(ob.duration, oa.duration);
+                    k = RegexFinder.compare(ob.duration, oa.duration);
                 }
                 return k;
             }
@@ -117,7 +117,7 @@ public final class SortComparator implements Comparator {
                 if (k == 0) {
                     Found oa = (Found) a;
                     Found ob = (Found) b;
-                    k = ComparisonsKt.compareValues(Boolean.valueOf(ob.master), Boolean.valueOf(oa.master));
+                    k = RegexFinder.compare(Boolean.valueOf(ob.master), Boolean.valueOf(oa.master));
                 }
                 return k;
             }
@@ -126,7 +126,7 @@ public final class SortComparator implements Comparator {
                 if (k == 0) {
                     Found oa = (Found) a;
                     Found ob = (Found) b;
-                    k = ComparisonsKt.compareValues(Long.valueOf(ob.bytes), Long.valueOf(oa.bytes));
+                    k = RegexFinder.compare(Long.valueOf(ob.bytes), Long.valueOf(oa.bytes));
                 }
                 return k;
             }

@@ -39,7 +39,7 @@ public final class StreamListAdapter extends BaseAdapter {
 
     @Override
     public final View getView(int pos, View convertView, ViewGroup parent) {
-        app.refs.Intrinsics.checkNotNullParameter("parent", parent);
+        c1.e_2.e("parent", parent);
         // Rows are recycled, so every view below is set on each call to avoid stale text, colour
         // or check state.
         View row = convertView;

@@ -1,6 +1,6 @@
 package app.core;
 
-import kotlin.Unit;
+import app.base.UnitValue;
 import app.collections.CollectionUtils;
 import kotlin.collections.CollectionsKt;
 import androidx.appcompat.app.AlertDialog;
@@ -80,7 +80,7 @@ public final class TaskSupplier implements Function0 {
                     // Without access the pro screen opens with source "setting" and no picker is
                     // shown.
                     if (!licensemanager.hasAccess(settingsactivity)) {
-                        LicenseManager.openPro(settingsactivity, "setting");
+                        LicenseManager.startProActivity(settingsactivity, "setting");
                     } else {
                         List list = CollectionsKt.listOf(settingsactivity.getString(2131886646));
                         List list1 = (List) obj2;
@@ -112,7 +112,7 @@ public final class TaskSupplier implements Function0 {
                         dialogbuilder.setSingleChoiceItems(charsequenceArray, j1, actionclicklistener);
                         dialogbuilder.show();
                     }
-                    return Unit.INSTANCE;
+                    return UnitValue.INSTANCE;
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -1,6 +1,6 @@
 package app.core;
 
-import kotlin.Unit;
+import app.base.Done;
 
 import kotlin.jvm.functions.Function3;
 
@@ -40,6 +40,6 @@ public final class ThrottledUpdater implements Function3 {
         } else {
             progressCallback.invoke(l, total, l2);
         }
-        return Unit.INSTANCE;
+        return Done.INSTANCE;
     }
 }

@@ -56,7 +56,7 @@ public final class ToggleClickListener implements View.OnClickListener {
                 // The pro screen opens only when a gated switch is turned on without access.
                 // Turning it off always goes through.
                 if (proAllowed && !LicenseManager.INSTANCE.hasAccess((SettingsActivity) activity) && !currentState) {
-                    LicenseManager.openPro((SettingsActivity) activity, "setting");
+                    LicenseManager.startProActivity((SettingsActivity) activity, "setting");
                 } else {
                     ((Function1) callback).invoke(!currentState);
                 }

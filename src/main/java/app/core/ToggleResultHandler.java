@@ -1,6 +1,6 @@
 package app.core;
 
-import kotlin.Unit;
+import app.util.Unit;
 
 import com.quameren.android.SettingsActivity;
 
@@ -30,6 +30,6 @@ public final class ToggleResultHandler implements Function1 {
         } else if (this.flag) {
             settingsActivity.runIfUnlocked(new SettingsCallback(settingsActivity, 1));
         }
-        return Unit.INSTANCE;
+        return Unit.instance;
     }
 }

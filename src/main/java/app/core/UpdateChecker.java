@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.collections.ByteArrays;
-import app.refs.Intrinsics;
 import app.vault.HttpClient;
 
 import java.io.BufferedReader;
@@ -52,9 +51,9 @@ public final class UpdateChecker {
     public static final AtomicBoolean updating = new AtomicBoolean(false);
 
     public static String readBundledVersion(Context context) throws IOException {
-        Intrinsics.checkNotNullParameter("ctx", context);
+        c1.e_2.e("ctx", context);
         InputStream inputStreamOpen = context.getAssets().open("");
-        Intrinsics.checkNotNullExpressionValue("open(...)", inputStreamOpen);
+        c1.e_2.d("open(...)", inputStreamOpen);
         Charset charset = Charsets.UTF_8;
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStreamOpen, charset), 8192);
         String string;
@@ -90,7 +89,7 @@ public final class UpdateChecker {
     }
 
     public static boolean isNewer(String str, String str2) {
-        Intrinsics.checkNotNullParameter("", str2);
+        c1.e_2.e("", str2);
         Iterable parts = StringsKt.split(str, new char[]{}, false, 0);
         ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
         Iterator it = parts.iterator();
@@ -188,12 +187,12 @@ public final class UpdateChecker {
             boolean safe = true;
             try {
                 Enumeration<? extends ZipEntry> entries = zipFile.entries();
-                Intrinsics.checkNotNullExpressionValue("entries(...)", entries);
+                c1.e_2.d("entries(...)", entries);
                 while (entries.hasMoreElements()) {
                     ZipEntry entry = entries.nextElement();
                     File target = new File(tempDir, entry.getName());
                     String canonicalPath = target.getCanonicalPath();
-                    Intrinsics.checkNotNullExpressionValue("getCanonicalPath(...)", canonicalPath);
+                    c1.e_2.d("getCanonicalPath(...)", canonicalPath);
                     // Reject entries that would land outside the extraction directory
                     if (!StringsKt.startsWith(canonicalPath, tempDir.getCanonicalPath() + File.separator, false)) {
                         safe = false;
@@ -211,7 +210,7 @@ public final class UpdateChecker {
                     try {
                         FileOutputStream outputStream = new FileOutputStream(target);
                         try {
-                            Intrinsics.checkNotNull(inputStream);
+                            c1.e_2.b(inputStream);
                             ByteStreamsKt.copyTo(inputStream, outputStream, 8192);
                         } catch (Throwable th) {
                             CloseableKt.closeFinally(outputStream, th);
@@ -251,7 +250,7 @@ public final class UpdateChecker {
             String releaseJson;
             try {
                 ResponseBody releaseBody = releaseResponse.body();
-                Intrinsics.checkNotNull(releaseBody);
+                c1.e_2.b(releaseBody);
                 releaseJson = releaseBody.string();
             } catch (Throwable th) {
                 CloseableKt.closeFinally(releaseResponse, th);
@@ -262,7 +261,7 @@ public final class UpdateChecker {
             String tag = release.optString("tag_name");
             SharedPreferences sharedPreferences = context.getSharedPreferences("", 0);
             String installedTag = sharedPreferences.getString("tag", null);
-            Intrinsics.checkNotNull(tag);
+            c1.e_2.b(tag);
             if (!(tag.length() == 0) && isNewer(tag, readBundledVersion(context))) {
                 if (installedTag == null || isNewer(tag, installedTag)) {
                     JSONArray assets = release.optJSONArray("assets");
@@ -275,9 +274,9 @@ public final class UpdateChecker {
                     for (int i2 = 0; i2 < length; i2++) {
                         JSONObject asset = assets.getJSONObject(i2);
                         String name = asset.optString("name");
-                        if (Intrinsics.areEqual(name, "")) {
+                        if (c1.e_2.a(name, "")) {
                             archiveUrl = asset.optString("browser_download_url");
-                        } else if (Intrinsics.areEqual(name, "")) {
+                        } else if (c1.e_2.a(name, "")) {
                             checksumUrl = asset.optString("browser_download_url");
                         }
                     }
@@ -286,7 +285,7 @@ public final class UpdateChecker {
                         String checksums;
                         try {
                             ResponseBody checksumBody = checksumResponse.body();
-                            Intrinsics.checkNotNull(checksumBody);
+                            c1.e_2.b(checksumBody);
                             checksums = checksumBody.string();
                         } catch (Throwable th) {
                             CloseableKt.closeFinally(checksumResponse, th);
@@ -300,7 +299,7 @@ public final class UpdateChecker {
                         while (it.hasNext()) {
                             Object candidate = splitter.invoke(it.next());
                             List fields = (List) candidate;
-                            if (fields.size() == 2 && Intrinsics.areEqual(fields.get(1), "")) {
+                            if (fields.size() == 2 && c1.e_2.a(fields.get(1), "")) {
                                 match = candidate;
                                 break;
                             }
@@ -308,13 +307,13 @@ public final class UpdateChecker {
                         List list = (List) match;
                         if (list != null && (expectedHash = (String) list.get(0)) != null) {
                             String expectedLowerCase = expectedHash.toLowerCase(Locale.ROOT);
-                            Intrinsics.checkNotNullExpressionValue("toLowerCase(...)", expectedLowerCase);
+                            c1.e_2.d("toLowerCase(...)", expectedLowerCase);
                             File file = new File(getInstallDir(context), tag + ".download");
                             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
                             Response downloadResponse = fetch(archiveUrl);
                             try {
                                 ResponseBody downloadBody = downloadResponse.body();
-                                Intrinsics.checkNotNull(downloadBody);
+                                c1.e_2.b(downloadBody);
                                 InputStream input = downloadBody.byteStream();
                                 try {
                                     FileOutputStream fileOutputStream = new FileOutputStream(file);
@@ -344,7 +343,7 @@ public final class UpdateChecker {
                             }
                             downloadResponse.close();
                             byte[] digest = messageDigest.digest();
-                            Intrinsics.checkNotNullExpressionValue("digest(...)", digest);
+                            c1.e_2.d("digest(...)", digest);
                             if (!ByteArrays.joinToString(digest, new ValueMapper(5)).equals(expectedLowerCase)) {
                                 file.delete();
                                 return;
@@ -362,7 +361,7 @@ public final class UpdateChecker {
                                 int length2 = stale.length;
                                 for (int i5 = 0; i5 < length2; i5++) {
                                     File staleFile = stale[i5];
-                                    Intrinsics.checkNotNull(staleFile);
+                                    c1.e_2.b(staleFile);
                                     FilesKt.deleteRecursively(staleFile);
                                 }
                             }

@@ -3,7 +3,7 @@ package app.core;
 import java.util.Comparator;
 import java.util.Locale;
 
-import kotlin.comparisons.ComparisonsKt;
+import app.compare.Comparisons;
 import app.refs.Intrinsics;
 import app.vault.VaultEntry;
 
@@ -30,13 +30,13 @@ public final class VaultEntryComparator implements Comparator {
                 Intrinsics.checkNotNullExpressionValue("toLowerCase(...)", lowerCase);
                 String lowerCase2 = ((VaultEntry) obj2).name.toLowerCase(Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue("toLowerCase(...)", lowerCase2);
-                return ComparisonsKt.compareValues(lowerCase, lowerCase2);
+                return Comparisons.compareValues(lowerCase, lowerCase2);
             case 1:
-                return ComparisonsKt.compareValues(((VaultEntry) obj2).bytes, ((VaultEntry) obj).bytes);
+                return Comparisons.compareValues(((VaultEntry) obj2).bytes, ((VaultEntry) obj).bytes);
             case 2:
-                return ComparisonsKt.compareValues(((VaultEntry) obj2).addedAt, ((VaultEntry) obj).addedAt);
+                return Comparisons.compareValues(((VaultEntry) obj2).addedAt, ((VaultEntry) obj).addedAt);
             default:
-                return ComparisonsKt.compareValues(((VaultEntry) obj2).addedAt, ((VaultEntry) obj).addedAt);
+                return Comparisons.compareValues(((VaultEntry) obj2).addedAt, ((VaultEntry) obj).addedAt);
         }
     }
 }

@@ -1147,7 +1147,7 @@ public final class VaultManager {
                     } catch (Exception ignored) {
                     }
                     deleteBioKey();
-                    AppUtilsKt.setBiometricEnabled(ctx, false);
+                    UnlockResult.setBiometricEnabled(ctx, false);
                     ctx.getSharedPreferences("vh_settings", 0).edit().putBoolean("app_lock", false).apply();
                     ctx.getSharedPreferences("vh_settings", 0).edit().putBoolean("save_private", false).apply();
                     AppData.clear(ctx);

@@ -21,10 +21,11 @@ import app.vault.MediaKind;
 import app.vault.MediaPatterns;
 import app.vault.SiteOption;
 import app.vault.VaultUtils;
-import app.text.StringUtils;
-import app.text.StringUtils2;
-import kotlin.collections.CollectionsKt;
-import kotlin.ranges.IntRange;
+import strings.StringUtils;
+import strings.StringUtils2;
+import collect.CollectionUtils2;
+import collect.CollectionUtils3;
+import ranges.IndexRange;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public final class VideoSheetDialog extends BottomSheetDialog {
     public final WebActivity activity;
     public final ApiClient detector;
     public final ItemAdapter adapter;
-    public List items;
+    public List<Found> items;
     public final HashMap lastOpenTimes;
     public final ArrayList pickedUrls;
     public final LinkedHashSet selectedIds;
@@ -162,7 +163,7 @@ public final class VideoSheetDialog extends BottomSheetDialog {
      * download URLs.
      */
     public final DownloadTask findDownloader(final Found found) {
-        final HashMap lookupByName = this.activity.getJobIds();
+        final HashMap lookupByName = this.activity.jobIds;
         final SiteOption best = this.pickBestFormat(found);
         final String url = found.url;
         String key;
@@ -240,7 +241,7 @@ public final class VideoSheetDialog extends BottomSheetDialog {
             }
             // The generic name joins "media word, variant label, number". Empty parts are dropped
             // first so no double spaces appear.
-            final Iterable parts = CollectionsKt.listOf(new String[]{string, label, n != 0 ? String.valueOf(n + 1) : ""});
+            final Iterable parts = CollectionUtils2.listOf(new String[]{string, label, n != 0 ? String.valueOf(n + 1) : ""});
             final ArrayList nonEmpty = new ArrayList();
             for (final Object part : parts) {
                 if (((String) part).length() > 0) {
@@ -269,9 +270,9 @@ public final class VideoSheetDialog extends BottomSheetDialog {
         // the option list. A stale index is ignored.
         final Integer choice = (Integer) this.activity.getChoiceIds().get(found.url);
         if (choice != null) {
-            final IntRange indices = CollectionsKt.getIndices(options);
+            final IndexRange indices = CollectionUtils2.indices(options);
             final int index = choice;
-            if (index >= 0 && index <= indices.getLast()) {
+            if (index >= 0 && index <= indices.last) {
                 return (SiteOption) options.get(choice);
             }
         }
@@ -359,7 +360,7 @@ public final class VideoSheetDialog extends BottomSheetDialog {
                 selectable.add(next);
             }
         }
-        final ArrayList urls = new ArrayList(CollectionsKt.collectionSizeOrDefault(selectable, 10));
+        final ArrayList urls = new ArrayList(CollectionUtils3.sizeOrDefault(selectable, 10));
         for (final Object item : selectable) {
             urls.add(((Found) item).url);
         }

@@ -39,7 +39,7 @@ public final class WebActivityInvoker implements Function0<Unit> {
                 webActivity.runOnUiThread(new WebActivityTask(webActivity, 4));
                 return Unit.INSTANCE;
             case 3:
-                Intrinsics.checkNotNullParameter("ctx", webActivity);
+                c1.e_2.e("ctx", webActivity);
                 // Private data is cleared only when "leave_no_trace" is on and the license check
                 // passes. If either is false, nothing is cleared.
                 if (webActivity.getSharedPreferences("vh_settings", 0).getBoolean("leave_no_trace", false) && LicenseManager.INSTANCE.hasAccess(webActivity)) {
@@ -49,7 +49,7 @@ public final class WebActivityInvoker implements Function0<Unit> {
             default:
                 WebView webView = webActivity.webView;
                 if (webView == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("web");
+                    c1.e_2.h("web");
                     throw null;
                 }
                 // Pauses every video and audio element in the page, then pauses the WebView

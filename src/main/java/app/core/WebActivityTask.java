@@ -32,7 +32,7 @@ public final class WebActivityTask implements Runnable {
                     view.animate().scaleX(1.0f).scaleY(1.0f).setDuration(160L).start();
                     return;
                 } else {
-                    Intrinsics.throwUninitializedPropertyAccessException("fab");
+                    c1.e_2.h("fab");
                     throw null;
                 }
             // Case 1 can show at most one of the trial and saved prompts, then may also show the
@@ -51,7 +51,7 @@ public final class WebActivityTask implements Runnable {
                             && !licenseManager.hasAccess(activity)) {
                         prefs.edit().putBoolean("trial_told", true).apply();
                         CharSequence text = activity.getText(2131886256);
-                        Intrinsics.checkNotNullExpressionValue("getText(...)", text);
+                        c1.e_2.d("getText(...)", text);
                         Snackbar snackbar = activity.showSnackbar(8000, text);
                         snackbar.setAction(2131886252, new ActionClickListener2(activity, 3));
                         snackbar.show();
@@ -95,7 +95,7 @@ public final class WebActivityTask implements Runnable {
                     // A count of exactly 1 picks the singular string; any larger count picks the
                     // other one.
                     String string = activity2.getString(count == 1 ? 2131886259 : 2131886260, Integer.valueOf(count));
-                    Intrinsics.checkNotNullExpressionValue("getString(...)", string);
+                    c1.e_2.d("getString(...)", string);
                     Snackbar snackbar2 = activity2.showSnackbar(8000, string);
                     snackbar2.setAction(2131886537, new ActionClickListener2(activity2, 0));
                     snackbar2.show();

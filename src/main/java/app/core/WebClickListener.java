@@ -5,7 +5,6 @@ import android.webkit.WebView;
 
 import com.quameren.android.WebActivity;
 
-import app.refs.Intrinsics;
 import kotlin.collections.CollectionsKt;
 
 public final class WebClickListener implements View.OnClickListener {
@@ -43,7 +42,7 @@ public final class WebClickListener implements View.OnClickListener {
                     webView.loadUrl(str);
                     return;
                 } else {
-                    Intrinsics.throwUninitializedPropertyAccessException("web");
+                    c1.e_2.h("web");
                     throw null;
                 }
         }

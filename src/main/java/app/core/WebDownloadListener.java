@@ -5,7 +5,6 @@ import android.webkit.URLUtil;
 
 import app.vault.MediaKind;
 import app.vault.MediaPatterns;
-import app.refs.Intrinsics;
 import kotlin.text.StringsKt;
 import com.quameren.android.WebActivity;
 
@@ -21,10 +20,10 @@ public final class WebDownloadListener implements DownloadListener {
         WebActivity webActivity = this.activity;
         // siteLevel is refreshed for the current host before the download starts.
         webActivity.siteLevel = webActivity.getSiteLevel(webActivity.currentHost);
-        Intrinsics.checkNotNull(str);
+        c1.e_2.b(str);
         String guessExtension = MediaPatterns.guessExtension(str, str4);
         String guessFileName = URLUtil.guessFileName(str, str3, str4);
-        Intrinsics.checkNotNullExpressionValue("guessFileName(...)", guessFileName);
+        c1.e_2.d("guessFileName(...)", guessFileName);
         String title = StringsKt.substringBeforeLast(guessFileName, '.', guessFileName);
         // The kind stays VIDEO unless the MIME check below switches it to AUDIO.
         MediaKind mediaKind = MediaKind.VIDEO;
@@ -41,7 +40,7 @@ public final class WebDownloadListener implements DownloadListener {
             // headers are looked up for that same url.
             webActivity.startDownload(str, mediaKind, title, guessExtension, prefetchManager.getCachedHeaders(str), str, true, "");
         } else {
-            Intrinsics.throwUninitializedPropertyAccessException("detector");
+            c1.e_2.h("detector");
             throw null;
         }
     }

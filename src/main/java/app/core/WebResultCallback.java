@@ -12,7 +12,6 @@ import com.google.android.material.snackbar.Snackbar;
 import com.quameren.android.R;
 import com.quameren.android.WebActivity;
 
-import app.refs.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +44,7 @@ public final class WebResultCallback implements ActivityResultCallback<Boolean>,
         // 8000 used elsewhere.
         if (!booleanValue) {
             CharSequence text = webActivity.getText(R.string.file_permission_needed);
-            Intrinsics.checkNotNullExpressionValue("getText(...)", text);
+            c1.e_2.d("getText(...)", text);
             Snackbar snackbar = webActivity.showSnackbar(0, text);
             snackbar.setAction(R.string.action_settings, new ActionClickListener2(webActivity, 5));
             snackbar.show();

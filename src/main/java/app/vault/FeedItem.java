@@ -30,8 +30,8 @@ public final class FeedItem {
 		if (this == o) return true;
 		if (!(o instanceof FeedItem)) return false;
 		FeedItem other = (FeedItem) o;
-		if (!app.refs.Intrinsics.areEqual(url, other.url)) return false;
-		if (!app.refs.Intrinsics.areEqual(label, other.label)) return false;
+		if (!c1.e_2.a(url, other.url)) return false;
+		if (!c1.e_2.a(label, other.label)) return false;
 		return height == other.height;
 	}
 

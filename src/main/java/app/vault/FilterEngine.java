@@ -1,20 +1,22 @@
 package app.vault;
 
-import kotlin.jvm.internal.ArrayIteratorKt;
+import app.refs.ArrayIterables;
 import app.refs.IdValidator;
-import kotlin.text.CharsKt;
+import chars.Closer;
 import webdata.WebMessageData;
 import engine.RuleBucket;
-import kotlin.Pair;
-import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.SetsKt;
-import kotlin.text.Charsets;
-import kotlin.text.RegexOption;
-import kotlin.text.StringsKt;
-import okhttp3.HttpUrl;
-import okhttp3.internal.Util;
-import java.util.Iterator;
+import cookies.SiteCookies;
+import collections.ArrayCollections;
+import collections.CollectionUtils;
+import collections.EmptyCollections;
+import strings.Charsets;
+import strings.RegexOption;
+import strings.StringPrefixes;
+import strings.StringUtils;
+import net.ParsedUrl;
+import net.UrlBuilder;
+import hosts.HostUtils;
+import ui.coroutine.ArrayIterator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,7 +74,7 @@ public final class FilterEngine {
         int hostStart = indexOfHostStart(lower);
         if (hostStart < 0) return false;
         int hostEnd = indexOfPathEnd(lower, hostStart);
-        String normalizedReqHost = StringsKt.trimEnd(lower.substring(hostStart, hostEnd), '.');
+        String normalizedReqHost = StringUtils.trimEnd(lower.substring(hostStart, hostEnd), '.');
 
         if (containsHost(primary.blockedHosts, normalizedReqHost)
                 || (secondary != null && containsHost(secondary.blockedHosts, normalizedReqHost))) {
@@ -131,7 +133,7 @@ public final class FilterEngine {
 
     /** Extracts host start index from a lowercased URL, or -1 if no host found. */
     public static int indexOfHostStart(String url) {
-        int schemeEnd = StringsKt.indexOf(url, "://", 0, false);
+        int schemeEnd = StringUtils.indexOfString(url, "://", 0, false, 6);
         if (schemeEnd <= 0) return -1;
 
         int hostStart = schemeEnd + 3;
@@ -142,7 +144,7 @@ public final class FilterEngine {
         }
 
         // Skip userinfo (user:pass@host)
-        int lastAt = StringsKt.lastIndexOf(url, '@', hostEnd - 1, false);
+        int lastAt = StringUtils.lastIndexOfChar(url, '@', hostEnd - 1, 4);
         if (lastAt >= hostStart) hostStart = lastAt + 1;
 
         return hostStart;
@@ -172,25 +174,25 @@ public final class FilterEngine {
         if (set != null) {
             return set;
         }
-        return SetsKt.emptySet();
+        return EmptyCollections.INSTANCE;
     }
 
     public static boolean domainMatches(String docDomain, String filterDomain) {
         if (docDomain.length() == 0) return false;
-        if (!StringsKt.endsWith(filterDomain, ".*", false)) {
+        if (!StringPrefixes.endsWith(filterDomain, ".*")) {
             if (docDomain.equals(filterDomain)) return true;
             return docDomain.length() > filterDomain.length()
-                    && StringsKt.endsWith(docDomain, filterDomain, false)
+                    && StringPrefixes.endsWith(docDomain, filterDomain)
                     && docDomain.charAt(docDomain.length() - filterDomain.length() - 1) == '.';
         }
 
         // Entity match, like foo.*: the part before the public suffix must end with foo
-        String suffix = StringsKt.dropLast(filterDomain, 2);
-        String ps = StringsKt.substringAfter(getEffectiveDomain(docDomain), '.', getEffectiveDomain(docDomain));
-        if (ps.length() == 0 || !StringsKt.endsWith(docDomain, "." + ps, false)) return false;
+        String suffix = StringUtils.dropLast(filterDomain, 2);
+        String ps = StringUtils.substringAfterDot(getEffectiveDomain(docDomain));
+        if (ps.length() == 0 || !StringPrefixes.endsWith(docDomain, "." + ps)) return false;
 
         String middle = docDomain.substring(0, docDomain.length() - ps.length() - 1);
-        return middle.equals(suffix) || StringsKt.endsWith(middle, "." + suffix, false);
+        return middle.equals(suffix) || StringPrefixes.endsWith(middle, "." + suffix);
     }
 
     // ==================== MATCHING ENGINE ====================
@@ -311,7 +313,7 @@ public final class FilterEngine {
             int from = anchorHostStart;
             while (from < anchorHostEnd) {
                 if (matchesParts(parts, requestUrlToMatch, from, true, anchorEnd)) return true;
-                int dot = StringsKt.indexOf(requestUrlToMatch, '.', from, false);
+                int dot = StringUtils.indexOfChar(requestUrlToMatch, '.', from, 4);
                 if (dot < 0 || dot >= anchorHostEnd) return false;
                 from = dot + 1;
             }
@@ -336,7 +338,7 @@ public final class FilterEngine {
                 }
                 int pos2 = pos + 1;
                 return part.length() > 0
-                        && CharsKt.equals(part.charAt(StringsKt.getLastIndex(part)), '^', false)
+                        && Closer.charsEqual(part.charAt(StringUtils.lastIndex(part)), '^', false)
                         && pos2 >= searchFrom && (i > 0 || !anchorStart || pos2 == searchFrom)
                         && matchesAt(pos2, url, part, true);
             }
@@ -349,7 +351,7 @@ public final class FilterEngine {
                     char firstChar = part.charAt(0);
                     for (int s = searchFrom; s <= url.length(); s++) {
                         if (firstChar != '^') {
-                            s = StringsKt.indexOf(url, firstChar, s, false);
+                            s = StringUtils.indexOfChar(url, firstChar, s, 4);
                             if (s < 0) break;
                         }
                         if (matchesAt(s, url, part, isLast)) { idx = s; break; }
@@ -398,14 +400,16 @@ public final class FilterEngine {
         if (cached != null) return cached;
 
         String urlString = "https://" + host + "/";
-        HttpUrl url = null;
+        ParsedUrl url = null;
         try {
-            url = HttpUrl.get(urlString);
+            UrlBuilder builder = new UrlBuilder();
+            builder.parse(null, urlString);
+            url = builder.build();
         } catch (IllegalArgumentException ignored) {}
         String result;
         if (url != null) {
-            String host2 = url.host();
-            result = Util.canParseAsIpAddress(host2) ? null :
+            String host2 = url.host;
+            result = HostUtils.ADDRESS_PATTERN.matches(host2) ? null :
                     PublicSuffixDatabase.Companion.get().getEffectiveTldPlusOne(host2);
             if (result == null) result = host;
         } else {
@@ -418,7 +422,7 @@ public final class FilterEngine {
 
     public static String normalizeHost(String h) {
         String lower = h.toLowerCase(Locale.ROOT);
-        return StringsKt.trimEnd(lower, '.');
+        return StringUtils.trimEnd(lower, '.');
     }
 
     /** Hashes of the host, each parent domain and each "label.*" entity form of the host. */
@@ -429,20 +433,20 @@ public final class FilterEngine {
         int start = 0;
         while (true) {
             list.add(fnvHash(host, start, host.length()));
-            int dot = StringsKt.indexOf(host, '.', start, false);
+            int dot = StringUtils.indexOfChar(host, '.', start, 4);
             if (dot < 0) break;
             start = dot + 1;
         }
 
         // e.g. for subdomain.example.com add subdomain.example.* and example.*
-        String ps = StringsKt.substringAfter(getEffectiveDomain(host), '.', getEffectiveDomain(host));
-        if (ps.length() > 0 && host.length() > ps.length() + 1 && StringsKt.endsWith(host, "." + ps, false)) {
+        String ps = StringUtils.substringAfterDot(getEffectiveDomain(host));
+        if (ps.length() > 0 && host.length() > ps.length() + 1 && StringPrefixes.endsWith(host, "." + ps)) {
             String middle = host.substring(0, host.length() - ps.length() - 1);
             start = 0;
             while (true) {
                 String prefix = middle.substring(start);
                 list.add(hashOf(this, prefix + ".*"));
-                int dot = StringsKt.indexOf(middle, '.', start, false);
+                int dot = StringUtils.indexOfChar(middle, '.', start, 4);
                 if (dot < 0) break;
                 start = dot + 1;
             }
@@ -466,7 +470,7 @@ public final class FilterEngine {
         int i = 0;
         while (true) {
             if (set.contains(fnvHash(host, i, host.length()))) return true;
-            i = StringsKt.indexOf(host, '.', i, false);
+            i = StringUtils.indexOfChar(host, '.', i, 4);
             if (i < 0) return false;
             i++;
         }
@@ -476,7 +480,7 @@ public final class FilterEngine {
     public static FilterRules parseRules(byte[] firstBytes, byte[] secondBytes) {
         FilterRules li = new FilterRules(countRuleTypes(firstBytes));
 
-        for (byte[] bytes : (List<byte[]>) ArraysKt.asList(new byte[][]{firstBytes, secondBytes})) {
+        for (byte[] bytes : (List<byte[]>) ArrayCollections.asList(new byte[][]{firstBytes, secondBytes})) {
             int pos = 0;
             while (pos < bytes.length) {
                 int lineStart = pos;
@@ -503,7 +507,7 @@ public final class FilterEngine {
                         break;
                     }
                     case 'c':
-                        li.cLines.add(new String(bytes, lineStart, lineLen, Charsets.UTF_8).substring(2));
+                        li.cLines.add(new String(bytes, lineStart, lineLen, Charsets.DEFAULT).substring(2));
                         break;
                     case 'J':
                     case 'p':
@@ -511,23 +515,23 @@ public final class FilterEngine {
                     case 'u':
                     case 'z':
                     case 'j': {
-                        String line = new String(bytes, lineStart, lineLen, Charsets.UTF_8);
-                        List<String> parts = StringsKt.split(line, new char[]{}, false, 0);
+                        String line = new String(bytes, lineStart, lineLen, Charsets.DEFAULT);
+                        List<String> parts = StringUtils.split(line, new char[]{});
                         if (parts.size() < 3) break;
-                        Pair doms = splitDomainList(parts.get(1), ',');
-                        String[] inc = (String[]) doms.getFirst();
-                        String[] exc = (String[]) doms.getSecond();
+                        SiteCookies doms = splitDomainList(parts.get(1), ',');
+                        String[] inc = (String[]) doms.first;
+                        String[] exc = (String[]) doms.second;
                         if (inc == null) break;
                         if (type == 'J') {
-                            Iterator it = ArrayIteratorKt.iterator(inc);
+                            ArrayIterator it = ArrayIterables.iterator(inc);
                             while (it.hasNext()) {
                                 String dom = (String) it.next();
                                 ArrayList values = (ArrayList) li.jValuesByDomain
                                         .computeIfAbsent(hashOf(INSTANCE, dom), k -> new ArrayList<>(2));
-                                values.add(new Pair(parts.get(2), exc));
+                                values.add(new SiteCookies(parts.get(2), exc));
                             }
                         } else if (type == 'u') {
-                            Iterator it = ArrayIteratorKt.iterator(inc);
+                            ArrayIterator it = ArrayIterables.iterator(inc);
                             while (it.hasNext()) {
                                 String dom = (String) it.next();
                                 ArrayList values = (ArrayList) li.uValuesByDomain
@@ -538,14 +542,14 @@ public final class FilterEngine {
                             int ruleIdx = li.rules.size();
                             String extra;
                             if (type == 'z') {
-                                extra = (String) CollectionsKt.getOrNull(parts, 3);
+                                extra = (String) CollectionUtils.getOrNull(parts, 3);
                                 if (extra == null) break;
                             } else {
                                 extra = null;
                             }
                             li.rules.add(new FilterRule(type, parts.get(2), extra));
 
-                            Iterator it = ArrayIteratorKt.iterator(inc);
+                            ArrayIterator it = ArrayIterables.iterator(inc);
                             while (it.hasNext()) {
                                 String dom = (String) it.next();
                                 ArrayList indices = (ArrayList) li.ruleIndexByDomain
@@ -593,8 +597,8 @@ public final class FilterEngine {
                 case 'y': {
                     // Fields: type, token, pattern, type mask, party, flags,
                     // document domains, request domains, extra
-                    String line = new String(bytes, lineStart, lineLen, Charsets.UTF_8);
-                    List<String> parts = StringsKt.split(line, new char[]{}, false, 0);
+                    String line = new String(bytes, lineStart, lineLen, Charsets.DEFAULT);
+                    List<String> parts = StringUtils.split(line, new char[]{});
                     if (parts.size() < 7) break;
                     int tier;
                     if (list.isSecondary) {
@@ -610,17 +614,17 @@ public final class FilterEngine {
                     int party = Integer.parseInt(parts.get(4));
                     int flags = Integer.parseInt(parts.get(5));
                     String docDomains = parts.get(6);
-                    String requestDomains = (String) CollectionsKt.getOrNull(parts, 7);
+                    String requestDomains = (String) CollectionUtils.getOrNull(parts, 7);
                     String extra = "";
                     if (requestDomains == null) requestDomains = "";
-                    String extraPart = (String) CollectionsKt.getOrNull(parts, 8);
+                    String extraPart = (String) CollectionUtils.getOrNull(parts, 8);
                     if (extraPart != null) extra = extraPart;
-                    Pair ddoms = splitDomainList(docDomains, '|');
-                    String[] didoms = (String[]) ddoms.getFirst();
-                    String[] dedoms = (String[]) ddoms.getSecond();
-                    Pair rdoms = splitDomainList(requestDomains, '|');
-                    String[] ridoms = (String[]) rdoms.getFirst();
-                    String[] redoms = (String[]) rdoms.getSecond();
+                    SiteCookies ddoms = splitDomainList(docDomains, '|');
+                    String[] didoms = (String[]) ddoms.first;
+                    String[] dedoms = (String[]) ddoms.second;
+                    SiteCookies rdoms = splitDomainList(requestDomains, '|');
+                    String[] ridoms = (String[]) rdoms.first;
+                    String[] redoms = (String[]) rdoms.second;
                     if (extra.length() == 0) extra = null;
 
                     boolean matchCase = (flags & 1) != 0;
@@ -642,18 +646,18 @@ public final class FilterEngine {
                         }
                     } else {
                         int anchorMode;
-                        if (StringsKt.startsWith(pattern, "||", false)) {
+                        if (StringPrefixes.startsWith(pattern, "||", false)) {
                             pattern = pattern.substring(2);
                             anchorMode = 2;
-                        } else if (StringsKt.startsWith(pattern, "|", false)) {
+                        } else if (StringPrefixes.startsWith(pattern, "|", false)) {
                             pattern = pattern.substring(1);
                             anchorMode = 1;
                         } else {
                             anchorMode = 0;
                         }
-                        boolean anchorEnd = StringsKt.endsWith(pattern, "|", false);
-                        if (anchorEnd) pattern = StringsKt.dropLast(pattern, 1);
-                        String[] patternParts = (String[]) StringsKt.split(pattern, new char[]{}, false, 0).toArray(new String[0]);
+                        boolean anchorEnd = StringPrefixes.endsWith(pattern, "|");
+                        if (anchorEnd) pattern = StringUtils.dropLast(pattern, 1);
+                        String[] patternParts = (String[]) StringUtils.split(pattern, new char[]{}).toArray(new String[0]);
                         m = new MatchResult(anchorMode, anchorEnd,
                                 patternParts, null,
                                 typeMask, party, matchCase, important, didoms,
@@ -677,7 +681,7 @@ public final class FilterEngine {
                             tokenBucket.add(m);
                         } else if (m.docDomains != null) {
                             // Rules without a token are indexed by their document domains
-                            Iterator it = ArrayIteratorKt.iterator(m.docDomains);
+                            ArrayIterator it = ArrayIterables.iterator(m.docDomains);
                             while (it.hasNext()) {
                                 String d = (String) it.next();
                                 ArrayList domainBucket = (ArrayList) ((HashMap) bucket.domainRules)
@@ -738,12 +742,12 @@ public final class FilterEngine {
     /**
      * Splits a domain list into included domains and domains excluded with a leading '~'.
      */
-    public static Pair splitDomainList(String str, char separator) {
-        if (str.length() == 0) return new Pair(null, null);
+    public static SiteCookies splitDomainList(String str, char separator) {
+        if (str.length() == 0) return new SiteCookies(null, null);
 
         ArrayList<String> inc = new ArrayList<>();
         ArrayList<String> exc = new ArrayList<>();
-        for (String d : (List<String>) StringsKt.split(str, new char[]{separator}, false, 0)) {
+        for (String d : (List<String>) StringUtils.split(str, new char[]{separator})) {
             if (d.length() == 0) continue;
             if (d.charAt(0) == '~') {
                 exc.add(d.substring(1));
@@ -751,7 +755,7 @@ public final class FilterEngine {
                 inc.add(d);
             }
         }
-        return new Pair(inc.isEmpty() ? null : inc.toArray(new String[0]),
+        return new SiteCookies(inc.isEmpty() ? null : inc.toArray(new String[0]),
                 exc.isEmpty() ? null : exc.toArray(new String[0]));
     }
 

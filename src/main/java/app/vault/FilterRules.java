@@ -3,7 +3,7 @@ package app.vault;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import kotlin.Pair;
+import cookies.SiteCookies;
 import webdata.WebMessageData;
 
 /** Cosmetic rule table built by FilterEngine.parseRules. */
@@ -12,7 +12,7 @@ public final class FilterRules {
     public final WebMessageData gHosts;
     public final WebMessageData kHosts;
     public final ArrayList<String> cLines = new ArrayList<>();
-    public final HashMap<Long, ArrayList<Pair>> jValuesByDomain = new HashMap<>();
+    public final HashMap<Long, ArrayList<SiteCookies>> jValuesByDomain = new HashMap<>();
     public final HashMap<Long, ArrayList<String>> uValuesByDomain = new HashMap<>();
     public final ArrayList<FilterRule> rules = new ArrayList<>();
     public final HashMap<Long, ArrayList<Integer>> ruleIndexByDomain = new HashMap<>();

@@ -42,7 +42,7 @@ public final class HttpClient {
 
 	private static OkHttpClient buildClient() {
 		OkHttpClient.Builder b = new OkHttpClient.Builder();
-		Intrinsics.checkNotNullParameter("unit", TimeUnit.SECONDS);
+		c1.e_2.e("unit", TimeUnit.SECONDS);
 		b.connectTimeout(20L, TimeUnit.SECONDS);
 		b.readTimeout(30L, TimeUnit.SECONDS);
 		b.followRedirects(true);
@@ -62,8 +62,8 @@ public final class HttpClient {
 	 * returns the live response for the caller to stream; throws on a non-2xx status.
 	 */
 	public final Response openRangeFrom(java.lang.String url, Map headers, long start, Long end) throws IOException {
-		Intrinsics.checkNotNullParameter("url", url);
-		Intrinsics.checkNotNullParameter("headers", headers);
+		c1.e_2.e("url", url);
+		c1.e_2.e("headers", headers);
 		java.lang.String endStr;
 		// end is inclusive: start 0 with end 99 asks for the first 100 bytes. A null end gives
 		// "bytes=start-", which reads to the end.
@@ -198,7 +198,7 @@ public final class HttpClient {
 	 */
 	public static java.lang.Object retryWithBackoff(java.lang.String label, int maxAttempts, Function0 cancelled, Function0 onRetry, Function0 action) {
 		try {
-			Intrinsics.checkNotNullParameter("cancelled", cancelled);
+			c1.e_2.e("cancelled", cancelled);
 			IOException lastError = null;
 			int attempt = 0;
 			// attempt counts only failures that were not network drops. Time spent offline is
@@ -314,8 +314,8 @@ public final class HttpClient {
 	 */
 	public static LinkedHashMap buildHeaders(java.lang.String url, java.lang.String pageUrl, Map seen) {
 		Intrinsics.checkNotNullParameter("url", url);
-		Intrinsics.checkNotNullParameter("pageUrl", pageUrl);
-		Intrinsics.checkNotNullParameter("seen", seen);
+		c1.e_2.e("pageUrl", pageUrl);
+		c1.e_2.e("seen", seen);
 		LinkedHashMap out = new LinkedHashMap();
 		for (Object element : seen.entrySet()) {
 			java.lang.String key = (java.lang.String) ((Map.Entry) element).getKey();
@@ -323,7 +323,7 @@ public final class HttpClient {
 			// Locale.ROOT keeps lower-casing independent of the device locale. The restricted set
 			// is matched against this form, so its entries must stay lower case.
 			java.lang.String lowerCase = key.toLowerCase(Locale.ROOT);
-			Intrinsics.checkNotNullExpressionValue("toLowerCase(...)", lowerCase);
+			c1.e_2.d("toLowerCase(...)", lowerCase);
 			if (!(HttpClient.restrictedHeaders.contains(lowerCase))) {
 				// This drops, for example, Sec-Fetch-Mode and Proxy-Authorization.
 				if (!(StringsKt.startsWith(lowerCase, "sec-", false))) {
@@ -334,7 +334,7 @@ public final class HttpClient {
 			}
 		}
 		Set keys = out.keySet();
-		Intrinsics.checkNotNullExpressionValue("<get-keys>(...)", keys);
+		c1.e_2.d("<get-keys>(...)", keys);
 		boolean hasReferer = false;
 		for (Object key : keys) {
 			if (StringsKt.equals((java.lang.String) key, "referer", true)) {
@@ -377,7 +377,7 @@ public final class HttpClient {
 			}
 			throw error;
 		}
-		Intrinsics.checkNotNullParameter("text", text);
+		c1.e_2.e("text", text);
 		// Skip a BOM and leading whitespace.
 		char[] charArray = {'\ufeff', ' ', '\n', '\r', '\t'};
 		int length = text.length();

@@ -2,7 +2,6 @@ package app.vault;
 
 import java.io.IOException;
 
-import app.refs.Intrinsics;
 
 /**
  * An HTTP response whose status was not a success; carries the status code.
@@ -21,7 +20,7 @@ public final class HttpStatusException extends IOException {
 
 	// Checks url before the super call that uses it.
 	private static java.lang.String checkedMessage(java.lang.String url, int statusCode) {
-		Intrinsics.checkNotNullParameter("url", url);
+		c1.e_2.e("url", url);
 		return "HTTP " + statusCode + " for " + url;
 	}
 }

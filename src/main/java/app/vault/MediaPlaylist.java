@@ -2,7 +2,6 @@ package app.vault;
 
 import java.util.ArrayList;
 
-import app.refs.Intrinsics;
 
 /**
  * A parsed media playlist: the segments and their durations (parallel lists),
@@ -54,9 +53,9 @@ public final class MediaPlaylist {
 		MediaPlaylist other = (MediaPlaylist) o;
 		if (!this.segments.equals(other.segments)) return false;
 		if (!this.durations.equals(other.durations)) return false;
-		if (!Intrinsics.areEqual(this.initUrl, other.initUrl)) return false;
-		if (!Intrinsics.areEqual(this.initOffset, other.initOffset)) return false;
-		if (!Intrinsics.areEqual(this.initLength, other.initLength)) return false;
+		if (!c1.e_2.a(this.initUrl, other.initUrl)) return false;
+		if (!c1.e_2.a(this.initOffset, other.initOffset)) return false;
+		if (!c1.e_2.a(this.initLength, other.initLength)) return false;
 		return this.drm.equals(other.drm);
 	}
 

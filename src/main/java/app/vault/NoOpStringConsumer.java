@@ -2,7 +2,6 @@ package app.vault;
 
 import kotlin.jvm.functions.Function1;
 
-import app.refs.Intrinsics;
 
 /** Default cookie provider: no cookies for any URL. */
 public final class NoOpStringConsumer implements Function1 {
@@ -11,7 +10,7 @@ public final class NoOpStringConsumer implements Function1 {
 
 	@Override
 	public final java.lang.Object invoke(java.lang.Object p1) {
-		Intrinsics.checkNotNullParameter("it", (java.lang.String) p1);
+		c1.e_2.e("it", (java.lang.String) p1);
 		return null;
 	}
 }

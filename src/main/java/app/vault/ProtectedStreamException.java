@@ -2,6 +2,8 @@ package app.vault;
 
 import java.io.IOException;
 
+import app.common.Objects2;
+
 /**
  * IOException subtype that carries the refused stream's id for callers.
  */
@@ -9,7 +11,7 @@ public final class ProtectedStreamException extends IOException {
     public final String streamId;
 
     public ProtectedStreamException(String streamId) {
-        super("protected stream (" + streamId + ") cannot be saved");
+        super(Objects2.concat("protected stream (", streamId, ") cannot be saved"));
         this.streamId = streamId;
     }
 }

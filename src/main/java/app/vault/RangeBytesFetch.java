@@ -3,7 +3,6 @@ package app.vault;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
 
-import app.refs.Intrinsics;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -53,7 +52,7 @@ public final class RangeBytesFetch implements Function0 {
 					throw new HttpStatusException(u, response.code());
 				}
 				ResponseBody body = response.body();
-				Intrinsics.checkNotNull(body);
+				c1.e_2.b(body);
 				bytes = body.bytes();
 			} catch (Throwable error) {
 				try {

@@ -8,7 +8,6 @@ import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
 
-import app.refs.Intrinsics;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -68,7 +67,7 @@ public final class SegmentReader implements Function0 {
 					throw new HttpStatusException(u, response.code());
 				}
 				ResponseBody body = response.body();
-				Intrinsics.checkNotNull(body);
+				c1.e_2.b(body);
 				InputStream input = body.byteStream();
 				try {
 					OutputStream out = o.openForWrite(t, false);

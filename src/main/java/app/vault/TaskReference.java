@@ -1,6 +1,6 @@
 package app.vault;
 
-import kotlin.Unit;
+import app.unit.UnitValue;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -21,16 +21,16 @@ public final class TaskReference extends kotlin.jvm.internal.FunctionReferenceIm
         switch (this.kind) {
             case 0:
                 ((HlsDownloader) this.receiver).lost();
-                return Unit.INSTANCE;
+                return UnitValue.INSTANCE;
             case 1:
                 ((HlsDownloader) this.receiver).lost();
-                return Unit.INSTANCE;
+                return UnitValue.INSTANCE;
             case 2:
                 ((HlsDownloader) this.receiver).lost();
-                return Unit.INSTANCE;
+                return UnitValue.INSTANCE;
             default:
                 ((HlsDownloader) this.receiver).lost();
-                return Unit.INSTANCE;
+                return UnitValue.INSTANCE;
         }
     }
 }

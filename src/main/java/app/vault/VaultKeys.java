@@ -63,7 +63,7 @@ public final class VaultKeys {
 		java.lang.String b64 = boxBytes != null ? java.util.Base64.getEncoder().encodeToString(boxBytes) : null;
 		o.put("bioBox", b64 != null ? b64 : "");
 		java.lang.String result = o.toString();
-		app.refs.Intrinsics.checkNotNullExpressionValue("toString(...)", result);
+		c1.e_2.d("toString(...)", result);
 		return result;
 	}
 }

@@ -39,6 +39,8 @@ object VaultUtils {
         return cleaned.ifEmpty { "video" }
     }
 
+    @JvmStatic fun mimeTypeFor(ext: String): String = mimeForExtension(ext)
+
     @JvmStatic fun mimeForExtension(ext: String): String = when (ext.lowercase()) {
         "m4a" -> "audio/mp4"
         "aac" -> "audio/aac"

@@ -2,6 +2,7 @@ package app.vault;
 
 import java.util.LinkedHashMap;
 
+import app.common.Objects2;
 import app.refs.Checks;
 import app.text.StringUtils2;
 
@@ -90,17 +91,17 @@ public final class VideoFormat {
         // A multiplier-31 chain over exactly the fields equals compares. Any field added to one
         // must be added to the other.
         int result = this.id.hashCode() * 31;
-        result = (java.util.Objects.hashCode(this.url) + result) * 31;
-        result = (java.util.Objects.hashCode(this.protocol) + result) * 31;
-        result = (java.util.Objects.hashCode(this.ext) + result) * 31;
-        result = (java.util.Objects.hashCode(this.vcodec) + result) * 31;
-        result = (java.util.Objects.hashCode(this.acodec) + result) * 31;
+        result = Objects2.mixHash(this.url, result, 31);
+        result = Objects2.mixHash(this.protocol, result, 31);
+        result = Objects2.mixHash(this.ext, result, 31);
+        result = Objects2.mixHash(this.vcodec, result, 31);
+        result = Objects2.mixHash(this.acodec, result, 31);
         result = (Integer.hashCode(this.width) + result) * 31;
         result = (Integer.hashCode(this.height) + result) * 31;
         result = (Double.hashCode(this.fps) + result) * 31;
         result = (Double.hashCode(this.tbr) + result) * 31;
         result = (Long.hashCode(this.bytes) + result) * 31;
-        result = (java.util.Objects.hashCode(this.note) + result) * 31;
+        result = Objects2.mixHash(this.note, result, 31);
         result = (Boolean.hashCode(this.hdr) + result) * 31;
         result = (Boolean.hashCode(this.drm) + result) * 31;
         result = (this.headers.hashCode() + result) * 31;

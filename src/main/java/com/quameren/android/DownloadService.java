@@ -210,7 +210,7 @@ public final class DownloadService extends Service {
     }
 
     /** EXTRACTED: the extractor's pick, video and audio fetched apart and muxed together. */
-    public void runExtracted(DownloadTask job, HlsDownloader downloader, ProgressUpdater updater) throws IOException {
+    public void runExtracted(DownloadTask job, HlsDownloader downloader, ProgressUpdater updater) throws Exception {
         // "vhx:<pick key>|<video url>" or "vhx:<video url>"
         String ref = job.url.startsWith("vhx:") ? job.url.substring(4) : job.url;
         int bar = ref.indexOf('|');

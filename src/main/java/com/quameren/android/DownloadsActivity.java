@@ -230,6 +230,10 @@ public final class DownloadsActivity extends AppCompatActivity {
         adapter.notifyDataSetChanged();
     }
 
+    public final void showMessage(int messageRes) {
+        showSnackbar(messageRes);
+    }
+
     public final void showSnackbar(int messageRes) {
         View anchor = findViewById(R.id.root);
 

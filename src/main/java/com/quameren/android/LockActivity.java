@@ -46,7 +46,6 @@ import javax.crypto.spec.GCMParameterSpec;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import app.refs.Intrinsics;
 
 /** The gate in front of the rest of the app: a PIN pad, or a biometric prompt. */
 public final class LockActivity extends AppCompatActivity {
@@ -237,7 +236,7 @@ public final class LockActivity extends AppCompatActivity {
         AppLockManager.locked = true;
         // PrivateActivity opens only when the "next" extra matches "private" and the vault is
         // open. Otherwise this screen just closes.
-        if (Intrinsics.areEqual(getIntent().getStringExtra("next"), "private") &&
+        if (c1.e_2.a(getIntent().getStringExtra("next"), "private") &&
                 VaultManager.isOpen()) startActivity(new Intent(this, PrivateActivity.class));
         finish();
         overridePendingTransition(NONE, NONE);

@@ -7,7 +7,7 @@ import app.callbacks.GestureTouchListener;
 import app.callbacks.InsetsListener;
 import app.callbacks.ProgressRunnable;
 
-import app.core.AccessControl;
+import app.core.VaultManager;
 import app.core.ActionRunner;
 import app.core.AppLockManager;
 import app.core.AppUtilsKt;
@@ -90,11 +90,11 @@ public final class PlayerActivity extends AppCompatActivity implements TextureVi
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String fileId = getIntent().getStringExtra("id");
-        VaultEntry file = fileId != null ? AccessControl.loadFileDetails(fileId) : null;
+        VaultEntry file = fileId != null ? VaultManager.getEntry(fileId) : null;
         // A missing id or an unknown entry closes the screen before any view is built.
         if (file == null) { finish(); return; }
         item = file;
-        store = AccessControl.getVaultInfo(this);
+        store = VaultManager.getVaultInfo(this);
         // The screen stays on and draws under the system bars. The bars stay hidden, and a swipe
         // shows them only briefly.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -135,7 +135,7 @@ public final class PlayerActivity extends AppCompatActivity implements TextureVi
         // Registered here and removed in onDestroy.
         AppLockManager.lockListeners.add(stateListener);
         try {
-            source = AccessControl.openVaultFile(file);
+            source = VaultManager.openVaultFile(file);
             MediaPlayer player = mediaPlayer = new MediaPlayer();
             player.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -331,7 +331,7 @@ public final class PlayerActivity extends AppCompatActivity implements TextureVi
         }
         // item is replaced with the updated copy so later saves start from it. The write runs on
         // its own thread.
-        item = VaultEntry.copy(current, null, null, 0, at, 0);
+        item = VaultEntry.copy$default(current, null, null, 0, at, 0, 3583);
         new Thread(new BackgroundTask(vault, 5, item), "vh-position").start();
     }
 

@@ -9,28 +9,28 @@ import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.widget.SearchView
-import androidx.fragment.app.A_2
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.core.AccessControl
+import app.core.VaultManager
 import app.core.AppLockManager
-import app.core.BackCallback
-import app.core.DaemonThreadFactory
+import app.core.CallbackHolder
+import app.core.NamedThreadFactory
 import app.core.ItemAdapter
 import app.core.PrivateClickListener
 import app.core.PrivateResultListener
-import app.core.PrivateStateListener
-import app.core.VaultSortComparator
-import app.core.VaultState
+import app.core.PrivateActivityUiTask
+import app.core.VaultEntryComparator
+import app.core.AppState
 import app.core.getErrorMessage
 import app.core.startVaultService
 import app.tasks.BackgroundTask
 import app.tasks.UiAction
 import app.vault.VaultEntry
 import com.google.android.material.appbar.MaterialToolbar
-import f.h
-import L.D_2
-import L0.l_2
+import com.google.android.material.snackbar.Snackbar
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -38,36 +38,36 @@ import java.util.Locale
 import java.util.concurrent.Executors
 import kotlin.jvm.functions.Function0
 
-class PrivateActivity : h() {
+class PrivateActivity : AppCompatActivity() {
 
-    var trashMode = false
-    var loadSeq = 0
-    var lastBackupTime = 0L
+    @JvmField var trashMode = false
+    @JvmField var loadSeq = 0
+    @JvmField var lastBackupTime = 0L
     lateinit var toolbar: MaterialToolbar
     lateinit var list: RecyclerView
     lateinit var empty: View
 
-    var allItems: List<VaultEntry> = emptyList()
-    var visibleItems: List<VaultEntry> = emptyList()
+    @JvmField var allItems: List<VaultEntry> = emptyList()
+    @JvmField var visibleItems: List<VaultEntry> = emptyList()
     var searchQuery = ""
     val adapter = ItemAdapter(2, this)
 
-    val cache = LruCache<Any, Any>(48)
-    val executor = Executors.newSingleThreadExecutor(DaemonThreadFactory(1))
+    @JvmField val cache = LruCache<Any, Any>(48)
+    @JvmField val executor = Executors.newSingleThreadExecutor(NamedThreadFactory(1))
 
-    val unlockListener = PrivateStateListener(this, 0)
-    val vaultChangeListener = PrivateStateListener(this, 1)
-    val refreshListener = PrivateStateListener(this, 2)
+    val unlockListener = PrivateActivityUiTask(this, 0)
+    val vaultChangeListener = PrivateActivityUiTask(this, 1)
+    val refreshListener = PrivateActivityUiTask(this, 2)
 
     // Enabled while the trash is shown.
-    val backCallback = BackCallback(3, this)
-    val backupLauncher = l(PrivateResultListener(this, 3), A_2(1))
-    val restoreLauncher = l(PrivateResultListener(this, 0), A_2(2))
+    val backCallback = CallbackHolder(3, this)
+    val backupLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream"), PrivateResultListener(this, 3))
+    @JvmField val filePicker = registerForActivityResult(ActivityResultContracts.OpenDocument(), PrivateResultListener(this, 0))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
-        if (!AccessControl.isOpen) {
+        if (!VaultManager.isOpen()) {
             // Locked: go through LockActivity first.
             startActivity(Intent(this, LockActivity::class.java).putExtra("next", "private"))
             finish()
@@ -102,9 +102,9 @@ class PrivateActivity : h() {
         list.itemAnimator = null
 
         // Window insets for the root view.
-        D_2.l(findViewById<View>(R.id.root_a), PrivateResultListener(this, 2))
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.root), PrivateResultListener(this, 2))
 
-        i().a(this, backCallback)
+        onBackPressedDispatcher.addCallback(this, backCallback)
         AppLockManager.lockListeners.add(refreshListener)
         savedInstanceState?.run { trashMode = getBoolean("trash") }
         // Must run after the toolbar menu is inflated, since it changes menu item visibility.
@@ -126,38 +126,38 @@ class PrivateActivity : h() {
     override fun onStart() {
         super.onStart()
         // Access may have closed while the activity was stopped, so it is checked again here.
-        if (!AccessControl.isOpen) {
+        if (!VaultManager.isOpen()) {
             finish()
             return
         }
         // These listeners are removed in onStop, so they are only registered while the activity is
         // visible.
-        AccessControl.listeners.add(unlockListener)
-        VaultState.listeners.add(vaultChangeListener)
+        VaultManager.listeners.add(unlockListener)
+        AppState.listeners.add(vaultChangeListener)
         // Start a migration when no vault operation runs and private files are left.
-        if (VaultState.state == null && !AccessControl.isFakeVault() && AccessControl.listPrivateFiles(this).isNotEmpty()) {
-            startVaultService(this, "migrate", null)
+        if (AppState.state == null && !VaultManager.isFakeVault() && VaultManager.listPrivateFiles(this).isNotEmpty()) {
+            startVaultService("migrate", null)
         }
         loadList()
         showPendingMessage()
     }
 
     override fun onStop() {
-        AccessControl.listeners.remove(unlockListener)
-        VaultState.listeners.remove(vaultChangeListener)
+        VaultManager.listeners.remove(unlockListener)
+        AppState.listeners.remove(vaultChangeListener)
         super.onStop()
     }
 
     fun showPendingMessage() {
-        val message = VaultState.pendingMessage
+        val message = AppState.token
         // The message is cleared before it is shown, so it appears only once.
-        VaultState.pendingMessage = null
+        AppState.token = null
         if (message != null) {
-            l_2.i(findViewById<View>(R.id.root_a), message, 0).k()
+            Snackbar.make(findViewById<View>(R.id.root), message, 0).show()
         }
         // A full reload runs only when no vault operation is in progress; otherwise the current
         // list is just refiltered.
-        if (VaultState.state == null) {
+        if (AppState.state == null) {
             loadList()
             return
         }
@@ -166,9 +166,7 @@ class PrivateActivity : h() {
 
     fun setTrashMode(value: Boolean) {
         trashMode = value
-        backCallback.a = value
-        val enabledChanged = backCallback.c
-        if (enabledChanged != null) (enabledChanged as Function0<*>).invoke()
+        backCallback.isEnabled = value
         toolbar.title = getString(if (value) R.string.trash else R.string.private_videos)
         // Whole-vault actions are hidden while the trash is shown.
         for (id in intArrayOf(R.id.action_lock, R.id.action_restore, R.id.action_backup, R.id.action_hide_content, R.id.action_delete_fake_vault))
@@ -180,12 +178,12 @@ class PrivateActivity : h() {
         // A trashedAt of 0 means the item is not in the trash, so each mode shows exactly one of
         // the two groups.
         val base = allItems.filter { (it.trashedAt != 0L) == trashMode }
-        visibleItems = base.filter { searchQuery.isEmpty() || it.name.contains(searchQuery, ignoreCase = true) || it.source.contains(searchQuery, ignoreCase = true) }
+        visibleItems = base.filter { searchQuery.isEmpty() || it.name.contains(searchQuery, ignoreCase = true) || it.host.contains(searchQuery, ignoreCase = true) }
             .let { items ->
                 when (getSharedPreferences("vh_settings", 0).getInt("vault_sort", 0)) {
-                    1 -> items.sortedWith(VaultSortComparator(0))
-                    2 -> items.sortedWith(VaultSortComparator(1))
-                    else -> items.sortedWith(VaultSortComparator(2))
+                    1 -> items.sortedWith(VaultEntryComparator(0))
+                    2 -> items.sortedWith(VaultEntryComparator(1))
+                    else -> items.sortedWith(VaultEntryComparator(2))
                 }
             }
         list.visibility = View.VISIBLE
@@ -203,7 +201,7 @@ class PrivateActivity : h() {
     }
 
     fun getStatusMessage(): String? {
-        VaultState.state?.let { return getErrorMessage(this, it) }
+        AppState.state?.let { return getErrorMessage(this, it) }
         if (trashMode) return if (visibleItems.isEmpty()) null else getString(R.string.trashed_videos_notice)
         // No backup notice while searching or when nothing is listed.
         if (searchQuery.isNotEmpty() || visibleItems.isEmpty()) return null
@@ -229,7 +227,7 @@ class PrivateActivity : h() {
     }
 
     fun showMessage(resId: Int) {
-        l_2.h(findViewById<View>(R.id.root_a), resId, 0).k()
+        Snackbar.make(findViewById<View>(R.id.root), resId, 0).show()
     }
 
     fun runVaultEdit(function: () -> Unit) {
@@ -238,7 +236,7 @@ class PrivateActivity : h() {
 
     fun exportBackup() {
         // Export is ignored while a vault operation runs.
-        if (VaultState.state != null) return
+        if (AppState.state != null) return
         // There is nothing to back up when the vault is empty or every item is in the trash.
         if (allItems.isEmpty() || allItems.all { it.trashedAt != 0L }) {
             showMessage(R.string.backup_empty)
@@ -247,7 +245,7 @@ class PrivateActivity : h() {
         AppLockManager.extendGrace()
         // Locale.US keeps the yyyy-MM-dd stamp in ASCII digits whatever the device locale.
         val stamp = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
-        backupLauncher.R("QuameRen-Private-$stamp.vhbackup")
+        backupLauncher.launch("QuameRen-Private-$stamp.vhbackup")
     }
 
     // Loads the vault list on a background thread.

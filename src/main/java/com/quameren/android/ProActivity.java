@@ -1,9 +1,8 @@
 package com.quameren.android;
 
-import L.D_2;
-import L.K_2;
+import androidx.core.view.ViewCompat;
 
-import L0.l_2;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.core.SearchActionListener;
 import app.core.Licence;
@@ -14,7 +13,7 @@ import app.core.InsetsPaddingListener2;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import S0.i_2;
+import kotlin.collections.ArraysKt;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -24,32 +23,33 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.activity.q_2;
+import androidx.activity.EdgeToEdge;
 
-import app.refs.e_2;
+import c1.e_2;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import f.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-import java.util.WeakHashMap;
 import java.util.regex.Pattern;
 
-import n1.j_2;
+import com.google.android.material.color.MaterialColors;
+
+import app.collections.CollectionUtils;
 
 /**
  * Screen for entering a six-digit activation code or an activation link, and for showing the
  * current licence. Views are bound in onCreate, so every other method assumes onCreate has run.
  */
-public final class ProActivity extends h {
+public final class ProActivity extends AppCompatActivity {
     public static final int DEFAULT_STATE = 0;
     public String source = "pro";
     public TextInputEditText codeInput;
@@ -105,7 +105,7 @@ public final class ProActivity extends h {
             e_2.h("status");
             throw null;
         }
-        textView2.setTextColor(j_2.h(textView2, error ? 2130968803 : 2130968821));
+        textView2.setTextColor(MaterialColors.getColor(textView2, error ? R.attr.colorError : R.attr.colorOnSurfaceVariant));
     }
 
     /**
@@ -118,7 +118,7 @@ public final class ProActivity extends h {
         if (textInputEditText != null) {
             textInputEditText.setText("");
             refreshLicenseUi();
-            l_2.h(findViewById(2131362263), 2131886463, 0).k();
+            Snackbar.make(findViewById(2131362263), 2131886463, 0).show();
         } else {
             e_2.h("code");
             throw null;
@@ -192,14 +192,14 @@ public final class ProActivity extends h {
         parts[1] = currentLicense2.email;
         // Empty parts are dropped, so an empty email leaves just the label with no trailing
         // separator.
-        Iterable iterable = i_2.i0(parts);
+        Iterable iterable = ArraysKt.asList(parts);
         ArrayList list = new ArrayList();
         for (Object part : iterable) {
             if (((String) part).length() > 0) {
                 list.add(part);
             }
         }
-        planView.setText(S0.h.r0(list, " \u00b7 ", null, 62));
+        planView.setText(CollectionUtils.joinToString(list, " \u00b7 ", null, 62));
         final TextView textView2 = (TextView) findViewById(2131362401);
         long expiry = currentLicense2.expiry;
         String expiryText;
@@ -280,14 +280,13 @@ public final class ProActivity extends h {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        q_2.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(2131558435);
         MaterialToolbar materialToolbar = (MaterialToolbar) findViewById(2131362376);
         materialToolbar.setNavigationOnClickListener(new ProClickListener(this, 0));
         InsetsPaddingListener2 insetsListener = new InsetsPaddingListener2(materialToolbar, findViewById(2131362277), 0);
-        WeakHashMap weakHashMap = K_2.a;
-        D_2.l(findViewById(2131362263), insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(2131362263), insetsListener);
         this.codeInput = (TextInputEditText) findViewById(2131361938);
         this.statusView = (TextView) findViewById(2131362333);
         this.activateButton = (MaterialButton) findViewById(2131361859);

@@ -1,5 +1,6 @@
 package com.quameren.android;
 
+import c1.e_2;
 import app.core.PendingFileCleaner;
 import app.core.ResetReceiver;
 import app.core.ValueMapper;
@@ -24,7 +25,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
-import app.refs.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,7 +77,7 @@ public final class QuameRenApp extends Application {
                         try {
                             // Entries with a missing or unknown kind are skipped.
                             String kind = jSONObjectOrNull.getString("kind");
-                            Intrinsics.checkNotNullExpressionValue("getString(...)", kind);
+                            e_2.d("getString(...)", kind);
                             mediaKindValueOf = MediaKind.valueOf(kind);
                         } catch (Exception unused) {
                             continue;
@@ -87,7 +87,7 @@ public final class QuameRenApp extends Application {
                         JSONObject jSONObjectOptJSONObject = jSONObjectOrNull.optJSONObject("headers");
                         if (jSONObjectOptJSONObject != null) {
                             Iterator<String> itKeys = jSONObjectOptJSONObject.keys();
-                            Intrinsics.checkNotNullExpressionValue("keys(...)", itKeys);
+                            e_2.d("keys(...)", itKeys);
                             while (itKeys.hasNext()) {
                                 String next = itKeys.next();
                                 map.put(next, jSONObjectOptJSONObject.getString(next));
@@ -95,16 +95,16 @@ public final class QuameRenApp extends Application {
                         }
                         // Every restored job gets a fresh id; saved ids are never reused.
                         int iIncrementAndGet = DownloadManager.nextId.getAndIncrement();
-                        Intrinsics.checkNotNull(strOptString);
+                        e_2.b(strOptString);
                         String strOptString2 = jSONObjectOrNull.optString("page");
-                        Intrinsics.checkNotNullExpressionValue("optString(...)", strOptString2);
+                        e_2.d("optString(...)", strOptString2);
                         String strOptString3 = jSONObjectOrNull.optString("name");
-                        Intrinsics.checkNotNullExpressionValue("optString(...)", strOptString3);
+                        e_2.d("optString(...)", strOptString3);
                         String strOptString4 = jSONObjectOrNull.optString("ext");
-                        Intrinsics.checkNotNullExpressionValue("optString(...)", strOptString4);
+                        e_2.d("optString(...)", strOptString4);
                         int iOptInt = jSONObjectOrNull.optInt("height");
                         String strOptString5 = jSONObjectOrNull.optString("audio");
-                        Intrinsics.checkNotNullExpressionValue("optString(...)", strOptString5);
+                        e_2.d("optString(...)", strOptString5);
                         String strOptString6 = jSONObjectOrNull.optString("key");
                         // A job saved without a key gets a new one built from 12 random bytes.
                         if (strOptString6.length() == 0) {
@@ -112,7 +112,7 @@ public final class QuameRenApp extends Application {
                         }
                         final DownloadTask downloadJob = new DownloadTask(iIncrementAndGet, strOptString, mediaKindValueOf, strOptString2, map, strOptString3, strOptString4, iOptInt, false, strOptString5, strOptString6, null, 2048);
                         String strOptString7 = jSONObjectOrNull.optString("uri");
-                        Intrinsics.checkNotNull(strOptString7);
+                        e_2.b(strOptString7);
                         // Empty strings are stored as null rather than "".
                         if (strOptString7.length() <= 0) {
                             strOptString7 = null;
@@ -120,7 +120,7 @@ public final class QuameRenApp extends Application {
                         downloadJob.fileUri = strOptString7 != null ? Uri.parse(strOptString7) : null;
                         Holder queueItem = downloadJob.queueItem;
                         String strOptString8 = jSONObjectOrNull.optString("etag");
-                        Intrinsics.checkNotNull(strOptString8);
+                        e_2.b(strOptString8);
                         if (strOptString8.length() <= 0) {
                             strOptString8 = null;
                         }
@@ -136,10 +136,10 @@ public final class QuameRenApp extends Application {
                         String strOptString9 = jSONObjectOrNull.optString("state");
                         // FAILED jobs keep their error text. Every other state comes back as
                         // PAUSED and already notified.
-                        if (Intrinsics.areEqual(strOptString9, "FAILED")) {
+                        if (e_2.a(strOptString9, "FAILED")) {
                             downloadJob.state = DownloadState.FAILED;
                             String strOptString10 = jSONObjectOrNull.optString("error");
-                            Intrinsics.checkNotNull(strOptString10);
+                            e_2.b(strOptString10);
                             if (strOptString10.length() <= 0) {
                                 strOptString10 = null;
                             }
@@ -148,7 +148,7 @@ public final class QuameRenApp extends Application {
                             downloadJob.state = DownloadState.PAUSED;
                             downloadJob.notified = true;
                             // Counts restored jobs that were neither FAILED nor PAUSED when saved.
-                            if (!Intrinsics.areEqual(strOptString9, "PAUSED")) {
+                            if (!e_2.a(strOptString9, "PAUSED")) {
                                 i++;
                             }
                         }

@@ -1,5 +1,6 @@
 package com.quameren.android;
 
+import c1.e_2;
 import app.core.VaultManager;
 import app.core.ChunkedFileCallback;
 import app.core.VaultKey;
@@ -45,7 +46,7 @@ public final class VaultProvider extends ContentProvider {
      */
     public static VaultEntry resolveRecord(Uri uri) {
         List<String> pathSegments = uri.getPathSegments();
-        Intrinsics.checkNotNullExpressionValue("getPathSegments(...)", pathSegments);
+        e_2.d("getPathSegments(...)", pathSegments);
         String str = (String) CollectionUtils.firstOrNull(pathSegments);
         if (str == null) {
             return null;
@@ -55,7 +56,7 @@ public final class VaultProvider extends ContentProvider {
 
     @Override
     public final int delete(Uri uri, String selection, String[] selectionArgs) {
-        Intrinsics.checkNotNullParameter("uri", uri);
+        e_2.e("uri", uri);
         return 0;
     }
 
@@ -85,7 +86,7 @@ public final class VaultProvider extends ContentProvider {
     public final ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         try {
             Intrinsics.checkNotNullParameter("uri", uri);
-            Intrinsics.checkNotNullParameter("mode", mode);
+            e_2.e("mode", mode);
             // Any mode other than exactly "r" is refused, including "rw" and "rt".
             if (!mode.equals("r")) {
                 throw new FileNotFoundException("read only");
@@ -107,13 +108,13 @@ public final class VaultProvider extends ContentProvider {
                 throw new FileNotFoundException("locked or gone");
             }
             Context context = getContext();
-            Intrinsics.checkNotNull(context);
+            e_2.b(context);
             // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY. Reads are served through callbacks
             // on the provider's single worker looper.
             ParcelFileDescriptor openProxyFileDescriptor = context.getSystemService(StorageManager.class)
                     .openProxyFileDescriptor(268435456, new ChunkedFileCallback(openVaultFile),
                     new Handler(((HandlerThread) this.workerThread.getValue()).getLooper()));
-            Intrinsics.checkNotNullExpressionValue("openProxyFileDescriptor(...)", openProxyFileDescriptor);
+            e_2.d("openProxyFileDescriptor(...)", openProxyFileDescriptor);
             return openProxyFileDescriptor;
         } catch (Throwable thrown) {
             // Rethrows the original throwable unchanged, checked or not.
@@ -131,7 +132,7 @@ public final class VaultProvider extends ContentProvider {
         if (projection != null) {
             ArrayList arrayList = new ArrayList();
             for (String str : projection) {
-                if (Intrinsics.areEqual(str, "_display_name") || Intrinsics.areEqual(str, "_size")) {
+                if (e_2.a(str, "_display_name") || e_2.a(str, "_size")) {
                     arrayList.add(str);
                 }
             }
@@ -152,7 +153,7 @@ public final class VaultProvider extends ContentProvider {
                 String str2 = columns[i7];
                 i7++;
                 // Every column other than the display name is the size.
-                arrayList2.add(Intrinsics.areEqual(str2, "_display_name") ? resolveRecord.fileName() : Long.valueOf(resolveRecord.bytes));
+                arrayList2.add(e_2.a(str2, "_display_name") ? resolveRecord.fileName() : Long.valueOf(resolveRecord.bytes));
             }
             matrixCursor.addRow(arrayList2);
         }

@@ -50,10 +50,14 @@ public class StartAppTest {
 				if (!m.group(1).equals("CalculatorEntry")) missing.add(m.group(1));
 			}
 		}
+		String start = System.getProperty("start", "");
+		String screen = start.isEmpty() ? "BrowserActivity" : start.substring(start.lastIndexOf('.') + 1);
 		if (!missing.isEmpty()) {
-			System.out.println("The app can't start yet. Classes that the manifest names and that are still out of the build: " + missing);
-			System.out.println("Files out of the build: see the excludes in pom.xml and the README.");
-			return;
+			System.out.println("Classes that the manifest names and that are still out of the build: " + missing);
+			if (missing.contains("QuameRenApp") || missing.contains(screen)) {
+				System.out.println("The app can't start there yet. Files out of the build: see the excludes in pom.xml and the README.");
+				return;
+			}
 		}
 		Result r = new JUnitCore().run(Launch.class);
 		for (Failure f : r.getFailures()) System.out.println(f.getTrace());
@@ -65,6 +69,7 @@ public class StartAppTest {
 	public static class Launch {
 		@Test
 		public void launch() throws Exception {
+			stubs.AndroidKeyStoreProvider.install();
 			android.content.Context app = RuntimeEnvironment.getApplication();
 			System.out.println("Application: " + app.getClass().getName());
 			String start = System.getProperty("start", "");

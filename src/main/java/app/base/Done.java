@@ -1,0 +1,9 @@
+package app.base;
+
+/** Kotlin's Unit under the name the app uses. */
+public final class Done {
+    public static final kotlin.Unit INSTANCE = kotlin.Unit.INSTANCE;
+
+    private Done() {
+    }
+}
