@@ -30,7 +30,7 @@ import com.quameren.android.VaultService;
 
 import kotlin.Unit;
 
-import kotlin.collections.MapsKt;
+import app.collections.EmptyMap;
 
 import java.io.FileDescriptor;
 import java.nio.Buffer;
@@ -149,7 +149,7 @@ public final class Callback implements Function1 {
                         long firstSampleTime = VaultUtils.firstSampleTime(src, trackIndices);
                         Map keyframeCorrectionMap = videoTrackIndex >= 0
                                 ? VaultUtils.keyframeStepForTrack(src, videoTrackIndex)
-                                : MapsKt.emptyMap();
+                                : EmptyMap.INSTANCE;
                         int keyframeIndex = 0;
                         while (true) {
                             // Cancellation is checked once per sample. The exception leaves

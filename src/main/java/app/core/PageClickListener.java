@@ -15,7 +15,7 @@ import app.text.StringUtils;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import kotlin.collections.CollectionsKt;
+import app.collections.CollectionUtils2;
 import kotlin.collections.IndexedValue;
 
 import java.net.URI;
@@ -71,7 +71,7 @@ public final class PageClickListener implements View.OnClickListener {
                     int i = index + 1;
                     // Guards against the int position wrapping negative on very long lists.
                     if (index < 0) {
-                        CollectionsKt.throwIndexOverflow();
+                        CollectionUtils2.throwIndexOverflow();
                     }
                     IndexedValue indexed = new IndexedValue(index, iterator.next());
                     AbstractCollection selected = dialog.selectedIds;

@@ -11,9 +11,10 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kotlin.Unit;
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.MapsKt;
-import kotlin.collections.SetsKt;
+import app.util.CollectionUtils;
+import app.util.CollectionUtils4;
+import app.util.EmptyItems;
+import app.text.Ranges;
 import kotlin.jvm.functions.Function1;
 
 public final class PinInputHandler implements Function1 {
@@ -70,14 +71,14 @@ public final class PinInputHandler implements Function1 {
                      break;
                   }
                   case 1: {
-                     digits = SetsKt.setOf(entered.charAt(0));
+                     digits = Ranges.of(entered.charAt(0));
                      break;
                   }
                   default: {
                      final int size = entered.length();
                      // The 128 cap limits only the initial capacity; every character is still
                      // added.
-                     digits = new LinkedHashSet<>(MapsKt.mapCapacity(size > 128 ? 128 : size));
+                     digits = new LinkedHashSet<>(CollectionUtils4.initialCapacity(size > 128 ? 128 : size));
                      for (int i = 0; i < entered.length(); i++) {
                         digits.add(entered.charAt(i));
                      }
@@ -90,7 +91,7 @@ public final class PinInputHandler implements Function1 {
                   final int stepCount = entered.length() - 1;
                   Iterable steps;
                   if (stepCount < 1) {
-                     steps = CollectionsKt.emptyList();
+                     steps = EmptyItems.EMPTY;
                   }
                   else {
                      final ArrayList<Integer> list = new ArrayList<>(stepCount);
@@ -101,8 +102,8 @@ public final class PinInputHandler implements Function1 {
                      }
                      steps = list;
                   }
-                  final Set stepSet = CollectionsKt.toSet(steps);
-                  if (!stepSet.equals(SetsKt.setOf(1)) && !stepSet.equals(SetsKt.setOf(-1))) {
+                  final Set stepSet = CollectionUtils.toSet(steps);
+                  if (!stepSet.equals(Ranges.of(1)) && !stepSet.equals(Ranges.of(-1))) {
                      // The chosen PIN is kept for comparison in the CONFIRM step.
                      pinSetupActivity.pin = entered;
                      pinSetupActivity.showState(PinStep.CONFIRM);

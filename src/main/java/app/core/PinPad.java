@@ -11,7 +11,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import kotlin.Pair;
-import kotlin.collections.CollectionsKt;
+import app.collections.CollectionUtils2;
+import app.collections.CollectionUtils3;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -53,8 +54,8 @@ public final class PinPad {
         this.backspaceButton = viewFindViewById4;
         // Each entry pairs a button id (a) with the character it appends (b).
         Pair[] pairs = {new Pair(Integer.valueOf(R.id.btn_0), '0'), new Pair(Integer.valueOf(R.id.btn_1), '1'), new Pair(Integer.valueOf(R.id.btn_2), '2'), new Pair(Integer.valueOf(R.id.btn_3), '3'), new Pair(Integer.valueOf(R.id.btn_4), '4'), new Pair(Integer.valueOf(R.id.btn_5), '5'), new Pair(Integer.valueOf(R.id.btn_6), '6'), new Pair(Integer.valueOf(R.id.btn_7), '7'), new Pair(Integer.valueOf(R.id.btn_8), '8'), new Pair(Integer.valueOf(R.id.btn_9), '9')};
-        Iterable pairList = CollectionsKt.listOf(pairs);
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(pairList, 10));
+        Iterable pairList = CollectionUtils2.toList(pairs);
+        ArrayList arrayList = new ArrayList(CollectionUtils3.sizeOrDefault(pairList, 10));
         Iterator it = pairList.iterator();
         while (it.hasNext()) {
             Pair pair = (Pair) it.next();

@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function0;
 import app.base.Unit;
 import app.collections.CollectionUtils;
 import kotlin.collections.EmptySet;
-import kotlin.collections.MapsKt;
+import app.collections.MapUtils;
 import app.refs.Intrinsics;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -85,7 +85,7 @@ public final class QueueHintAction implements Function0 {
                     SharedPreferences.Editor editor = webActivity.getSharedPreferences("vh_settings", 0).edit();
                     // A new set is written instead of changing the one from getStringSet, since
                     // Android does not allow the returned set to be modified.
-                    LinkedHashSet linkedHashSet = new LinkedHashSet(MapsKt.mapCapacity(stringSet.size() + 1));
+                    LinkedHashSet linkedHashSet = new LinkedHashSet(MapUtils.mapCapacity(stringSet.size() + 1));
                     linkedHashSet.addAll(stringSet);
                     linkedHashSet.add("queue");
                     editor.putStringSet("hints", linkedHashSet).apply();
@@ -107,7 +107,7 @@ public final class QueueHintAction implements Function0 {
                 }
                 if (!stringSet2.contains("gallery")) {
                     SharedPreferences.Editor editor2 = webActivity.getSharedPreferences("vh_settings", 0).edit();
-                    LinkedHashSet linkedHashSet2 = new LinkedHashSet(MapsKt.mapCapacity(stringSet2.size() + 1));
+                    LinkedHashSet linkedHashSet2 = new LinkedHashSet(MapUtils.mapCapacity(stringSet2.size() + 1));
                     linkedHashSet2.addAll(stringSet2);
                     linkedHashSet2.add("gallery");
                     editor2.putStringSet("hints", linkedHashSet2).apply();

@@ -8,10 +8,9 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 
 import app.common.Done;
-import kotlin.io.CloseableKt;
-import kotlin.io.TextStreamsKt;
-import kotlin.ranges.RangesKt;
-import kotlin.text.Charsets;
+import app.io.SafeClose;
+import app.util.Extensions;
+import app.text.TextCharsets;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -63,7 +62,7 @@ public final class SettingsPrefCallback implements Function1 {
                 case 4:
                     int intValue = ((Integer) obj).intValue();
                     // The tier is clamped to 1..4, so 0 stores 1 and 9 stores 4.
-                    settingsActivity.getSharedPreferences("vh_settings", 0).edit().putInt("ad_tier", RangesKt.coerceIn(intValue, 1, 4)).apply();
+                    settingsActivity.getSharedPreferences("vh_settings", 0).edit().putInt("ad_tier", Extensions.coerceIn(intValue, 1, 4)).apply();
                     settingsActivity.buildRows();
                     return Done.INSTANCE;
                 default:
@@ -71,18 +70,18 @@ public final class SettingsPrefCallback implements Function1 {
                     // The name is appended to "licenses/". A missing asset throws IOException,
                     // which reaches the caller unwrapped.
                     InputStream open = settingsActivity.getAssets().open("licenses/".concat(str));
-                    Charset charset = Charsets.UTF_8;
+                    Charset charset = TextCharsets.DEFAULT;
                     InputStreamReader inputStreamReader = new InputStreamReader(open, charset);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
                     String readAll;
                     try {
-                        readAll = TextStreamsKt.readText(bufferedReader);
+                        readAll = Extensions.readText(bufferedReader);
                     } catch (Throwable e1) {
                         // The reader is closed before the original error propagates.
                         try {
                             throw e1;
                         } finally {
-                            CloseableKt.closeFinally(bufferedReader, e1);
+                            SafeClose.closeFinally(bufferedReader, e1);
                         }
                     }
                     // This close runs only on success; the failure path closes the reader above.

@@ -7,7 +7,7 @@ import app.collections.ByteArrays;
 import app.refs.NullChecks;
 import app.text.StringUtils;
 import app.text.StringUtils2;
-import kotlin.text.Charsets;
+import app.text.TextEncodings;
 import app.vault.CryptoUtils;
 
 import java.security.MessageDigest;
@@ -91,7 +91,7 @@ public abstract class SitePrefs {
             String lowerCase = str.toLowerCase(locale);
             NullChecks.checkResult("toLowerCase(...)", lowerCase);
             String salted = string2 + lowerCase;
-            byte[] bytes = salted.getBytes(Charsets.UTF_8);
+            byte[] bytes = salted.getBytes(TextEncodings.UTF_8);
             NullChecks.checkResult("getBytes(...)", bytes);
             byte[] digest = instance.digest(bytes);
             SecureRandom instance5 = CryptoUtils.RANDOM;

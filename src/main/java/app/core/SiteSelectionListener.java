@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 
 import java.net.URI;
 
-import app.text.StringUtils;
+import app.text.StringExt;
 import androidx.appcompat.app.AlertDialog;
 import app.vault.Found;
 import app.vault.SiteOption;
@@ -37,7 +37,7 @@ public final class SiteSelectionListener implements AdapterView.OnItemClickListe
             // Remember the chosen quality per site, keyed by host without "www.".
             try {
                 String host = new URI(url).getHost();
-                site = StringUtils.removePrefix(host == null ? "" : host, "www.");
+                site = StringExt.stripPrefix(host == null ? "" : host, "www.");
             } catch (Exception e) {
             }
             int quality = ((SiteOption) f.variants.get(i)).height;

@@ -30,7 +30,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import app.collections.ByteArrays;
 import app.refs.Checks;
-import java.nio.charset.StandardCharsets;
+import app.text.TextCharsets;
 
 /**
  * AES-GCM, EC and key-derivation helpers. The open methods return null on malformed or forged
@@ -187,7 +187,7 @@ public abstract class CryptoUtils {
             keyAgreement.doPhase(peer, true);
             byte[] sharedSecret = keyAgreement.generateSecret();
             Checks.notNull(sharedSecret);
-            byte[] bytes = "quameren vault 1".getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = "quameren vault 1".getBytes(TextCharsets.DEFAULT);
             Checks.notNullValue("getBytes(...)", bytes);
             Mac mac = Mac.getInstance("HmacSHA256");
             // Changing this salt or the fixed label changes every derived key, and earlier boxes

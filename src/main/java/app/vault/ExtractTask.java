@@ -7,6 +7,7 @@ import kotlin.collections.IntIterator;
 import kotlin.collections.MapsKt;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
+import app.collections.EmptyItems;
 import app.refs.IdValidator;
 import app.refs.NullChecks;
 import kotlin.sequences.Sequence;
@@ -89,7 +90,7 @@ public abstract class ExtractTask {
             }
         }
         if (post == null) {
-            return CollectionsKt.emptyList();
+            return EmptyItems.EMPTY;
         }
         JSONObject caption = post.optJSONObject("caption");
         String captionText;
@@ -171,7 +172,7 @@ public abstract class ExtractTask {
             }
         }
         if (inner == null) {
-            return CollectionsKt.emptyList();
+            return EmptyItems.EMPTY;
         }
         ArrayList innerResults = new ArrayList();
         Iterator innerIterator = collectMedia(inner).iterator();
