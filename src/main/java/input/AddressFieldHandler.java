@@ -3,6 +3,7 @@ package input;
 import android.view.View;
 import android.widget.EditText;
 
+import com.quameren.android.BrowserActivity;
 import com.quameren.android.WebActivity;
 
 /**
@@ -23,6 +24,19 @@ public final class AddressFieldHandler implements View.OnFocusChangeListener {
     public final void onFocusChange(View view, boolean hasFocus) {
         switch (this.kind) {
             case 2: {
+                if (this.target instanceof BrowserActivity) {
+                    // BrowserActivity's address bar: the same, through its updateAddress.
+                    BrowserActivity browser = (BrowserActivity) this.target;
+                    String page = browser.webView.getUrl();
+                    if (page == null) page = "";
+                    if (hasFocus) {
+                        browser.addressBar.setText(page.startsWith("about:") ? "" : page);
+                        browser.addressBar.selectAll();
+                    } else {
+                        browser.updateAddress(page);
+                    }
+                    return;
+                }
                 WebActivity activity = (WebActivity) this.target;
                 String url = activity.webView.getUrl();
                 if (url == null) url = "";

@@ -6,15 +6,35 @@ import app.links.UrlTools
 import com.google.android.material.snackbar.Snackbar
 import com.quameren.android.DownloadsActivity
 import com.quameren.android.R
+import androidx.appcompat.app.AppCompatActivity
+import com.quameren.android.BrowserActivity
 import com.quameren.android.WebActivity
 
 /**
  * Runs the action fixed by the code given at construction. Any code not listed falls through to
  * the popup.
  */
-class ActionClickListener2(private val activity: WebActivity, private val action: Int) : View.OnClickListener {
+class ActionClickListener2(private val host: AppCompatActivity, private val action: Int) : View.OnClickListener {
+    private val activity get() = host as WebActivity
+
     @Suppress("DEPRECATION")
     override fun onClick(v: View?) {
+        (host as? BrowserActivity)?.let { b ->
+            // BrowserActivity's buttons: 2 reload or stop, 3 the downloads, 4 the link on the clipboard, 5 retry,
+            // others the found videos.
+            when (action) {
+                2 -> if (b.loading) b.webView.stopLoading() else b.webView.reload()
+                3 -> b.startActivity(android.content.Intent(b, DownloadsActivity::class.java))
+                4 -> {
+                    val cb = b.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+                    val url = extractFirstUrl(cb.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(b)?.toString().orEmpty())
+                    if (url == null) b.makeSnackbar(b.getText(R.string.err_no_url_on_clipboard), Snackbar.LENGTH_SHORT).show() else b.loadInput(url)
+                }
+                5 -> b.webView.reload()
+                else -> b.showDetectorDialog()
+            }
+            return
+        }
         when (action) {
         0 -> {
             // Resumes only paused jobs. The service is started afterwards even when no job was
@@ -80,7 +100,7 @@ class ActionClickListener2(private val activity: WebActivity, private val action
                     R.id.popup_history -> { LicenseManager.startProActivity(activity, "history"); true }
                     R.id.popup_downloads -> { activity.startActivity(android.content.Intent(activity, DownloadsActivity::class.java)); true }
                     R.id.popup_bookmarks -> { LicenseManager.startProActivity(activity, "bookmarks"); true }
-                    R.id.popup_settings -> { LicenseManager.startProActivity(activity, "settings"); true }
+                    R.id.popup_settings -> { activity.startActivity(android.content.Intent(activity, com.quameren.android.SettingsActivity::class.java)); true }
                     else -> true
                 }
             }

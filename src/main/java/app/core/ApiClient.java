@@ -62,6 +62,9 @@ public final class ApiClient {
     public final String getTitle() { return queueStore.title; }
     public final void setTitle(String title) { queueStore.title = title; }
     public final void onChange() { callback.invoke(); }
+    // BrowserActivity's names: lookedUp for seenKeys, onChange as the callback itself.
+    public final HashSet<String> getLookedUp() { return pendingExtractions; }
+    public final WebActivityInvoker getOnChange() { return callback; }
 
     public ApiClient(WebActivityInvoker callback) {
         this.callback = callback;

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
 import com.quameren.android.PrivateActivity;
+import com.quameren.android.BrowserActivity;
 import com.quameren.android.WebActivity;
 
 import app.vault.VaultEntry;
@@ -22,6 +23,11 @@ public final class BackgroundTask2 implements Runnable {
     public final Object second;
     public final Object third;
     public final Object fourth;
+
+    /** BrowserActivity's lookup: activity, page URL, embed URL and the extraction's Future (kind 1). */
+    public BackgroundTask2(BrowserActivity activity, String pageUrl, String embedUrl, Future future) {
+        this(activity, pageUrl, embedUrl, future, 1);
+    }
 
     public BackgroundTask2(Object obj, Object obj2, Object obj3, Object obj4, int i) {
         this.kind = i;
@@ -54,11 +60,11 @@ public final class BackgroundTask2 implements Runnable {
                 }
                 return;
             default:
-                WebActivity webActivity = (WebActivity) obj4;
+                WebActivity webActivity = obj4 instanceof WebActivity ? (WebActivity) obj4 : null;
                 String str = (String) obj3;
                 String str2 = (String) obj2;
                 try {
-                    ApiClient prefetchManager = webActivity.detector;
+                    ApiClient prefetchManager = webActivity != null ? webActivity.detector : ((BrowserActivity) obj4).detector;
                     if (prefetchManager == null) {
                         c1.e_2.h("detector");
                         throw null;
@@ -82,7 +88,7 @@ public final class BackgroundTask2 implements Runnable {
                             exc = cause;
                         }
                     }
-                    ApiClient prefetchManager2 = webActivity.detector;
+                    ApiClient prefetchManager2 = webActivity != null ? webActivity.detector : ((BrowserActivity) obj4).detector;
                     if (prefetchManager2 == null) {
                         app.refs.Intrinsics.throwUninitializedPropertyAccessException("detector");
                         throw null;

@@ -6,6 +6,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quameren.android.PrivateActivity;
+import com.quameren.android.BrowserActivity;
 import com.quameren.android.WebActivity;
 
 /** The screens' back handlers (OnBackPressedCallback); type picks the screen. */
@@ -24,6 +25,11 @@ public final class CallbackHolder extends OnBackPressedCallback {
       this(true);
       this.type = type;
       this.payload = activity;
+   }
+
+   /** BrowserActivity's back handler (type 5). */
+   public CallbackHolder(BrowserActivity activity) {
+      this(activity, 5);
    }
 
    public CallbackHolder(int type, Object payload) {
@@ -48,6 +54,18 @@ public final class CallbackHolder extends OnBackPressedCallback {
                WebActivity.exitFullscreen(activity);
             } else if (!activity.startVisible && webView.canGoBack()) {
                webView.goBack();
+            } else {
+               activity.finish();
+            }
+            return;
+         }
+         case 5: {
+            // BrowserActivity: the same order as WebActivity's.
+            BrowserActivity activity = (BrowserActivity) this.payload;
+            if (activity.getCustomView() != null) {
+               BrowserActivity.exitFullscreen(activity);
+            } else if (!activity.startVisible && activity.webView.canGoBack()) {
+               activity.webView.goBack();
             } else {
                activity.finish();
             }

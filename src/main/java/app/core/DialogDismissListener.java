@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 
+import com.quameren.android.BrowserActivity;
 import com.quameren.android.WebActivity;
 
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
@@ -15,12 +16,29 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
         this.popup = videoSheetDialog;
     }
 
+    /** BrowserActivity's dismiss action: the same steps on its detectorDialog and refreshFab. */
+    public BrowserActivity browser;
+
+    public DialogDismissListener(BrowserActivity browser, VideoSheetDialog videoSheetDialog) {
+        this((WebActivity) null, videoSheetDialog);
+        this.browser = browser;
+    }
+
     /**
      * Acts only if this sheet is still the current popup. A late dismiss of an older sheet must
      * not clear a newer one.
      */
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
+        BrowserActivity browser = this.browser;
+        if (browser != null) {
+            if (browser.getDetectorDialog() == this.popup) {
+                browser.setDetectorDialog(null);
+                browser.fab.setVisibility(View.VISIBLE);
+                browser.refreshFab();
+            }
+            return;
+        }
         WebActivity webActivity = this.activity;
         VideoSheetDialog videoSheetDialog = this.popup;
         if (webActivity.popup == videoSheetDialog) {

@@ -33,6 +33,8 @@ public final class DownloadManager {
     public static final CopyOnWriteArrayList<Function0<?>> listeners = new CopyOnWriteArrayList<>();
 
     public static final AtomicInteger nextId = new AtomicInteger(1);
+    /** BrowserActivity's name for nextId. */
+    public static final AtomicInteger counter = nextId;
 
     /** Restored jobs that were running when the app last stopped. */
     public static volatile int version;

@@ -52,6 +52,11 @@ public final class DownloadTask {
      * defaults is a bit mask. Bit 1024 ignores outputName and generates a name, and bit 2048 drops
      * keyRequest.
      */
+    /** BrowserActivity's request: a plain download under a generated file name. */
+    public DownloadTask(int id, String url, MediaKind mediaKind, String pageUrl, HashMap headers, String cookies, String userAgent) {
+        this(id, url, mediaKind, pageUrl, headers, cookies, userAgent, 0, false, "", null, null, 1024);
+    }
+
     public DownloadTask(int id, String url, MediaKind mediaKind, String pageUrl, HashMap headers, String cookies, String userAgent, int retryCount, boolean isPrivate, String mimeType, String outputName, KeyRequest keyRequest, int defaults) {
         // Unless given, the output name is 12 random bytes in hex.
         String name = (defaults & 1024) != 0 ? ByteArrays.joinToString(CryptoUtils.randomBytes(12), new ValueMapper(6)) : outputName;

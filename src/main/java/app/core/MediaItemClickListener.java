@@ -90,6 +90,10 @@ public final class MediaItemClickListener implements View.OnClickListener {
                             Context context2 = bd.getContext();
                             String uri2 = uri.toString();
                             DownloadManager.removeFromHistory(context2, uri2);
+                            if (bd.browser != null) {
+                                bd.browser.makeSnackbar(bd.getContext().getText(R.string.download_gone), 0).show();
+                                return;
+                            }
                             WebActivity mediaActivity2 = bd.activity;
                             CharSequence text = mediaActivity2.getText(R.string.download_gone);
                             mediaActivity2.showSnackbar(0, text).show();

@@ -239,7 +239,7 @@ public final class PaddingInsetsListener implements OnApplyWindowInsetsListener,
                     } else if (itemId3 == 102) {
                         webActivity.getClass();
                         FilterEngine filterEngine = FilterEngine.INSTANCE;
-                        String str3 = FilterEngine.normalizeHost(webActivity.currentHost);
+                        String str3 = FilterEngine.getEffectiveDomain(webActivity.currentHost);
                         // An empty normalized host shows no dialog.
                         if (str3.length() != 0) {
                             boolean z = webActivity.blockingEnabled;

@@ -94,6 +94,13 @@ public final class PageClickListener implements View.OnClickListener {
                     String quantityString = dialog.getContext().getResources().getQuantityString(
                             R.plurals.dl_n_started, selectedItems.size(), selectedItems.size());
                     Intrinsics.checkNotNullExpressionValue("getQuantityString(...)", quantityString);
+                    if (dialog.browser != null) {
+                        dialog.browser.makeSnackbar(quantityString, 0).show();
+                        dialog.selectionMode = false;
+                        dialog.selectedIds.clear();
+                        dialog.refresh();
+                        return;
+                    }
                     WebActivity activity = dialog.activity;
                     Snackbar snackbar = activity.showSnackbar(0, quantityString);
                     snackbar.setAction(R.string.dl_view, new ActionClickListener2(activity, 10));
@@ -183,6 +190,10 @@ public final class PageClickListener implements View.OnClickListener {
                 boolean opened = keys.openReportPage(context, dialog.detector.currentUrl, message);
                 // When no browser could open the report page, a snackbar says so instead.
                 if (!opened) {
+                    if (dialog.browser != null) {
+                        dialog.browser.makeSnackbar(dialog.getContext().getText(R.string.vd_browser_fail), 0).show();
+                        return;
+                    }
                     WebActivity activity = dialog.activity;
                     CharSequence text = activity.getText(R.string.vd_browser_fail);
                     Intrinsics.checkNotNullExpressionValue("getText(...)", text);

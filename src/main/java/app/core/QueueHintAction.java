@@ -3,6 +3,7 @@ package app.core;
 import android.content.SharedPreferences;
 
 import com.quameren.android.R;
+import com.quameren.android.BrowserActivity;
 import com.quameren.android.WebActivity;
 
 import java.util.LinkedHashSet;
@@ -42,8 +43,28 @@ public final class QueueHintAction implements Function0 {
         this.fromGallery = fromGallery;
     }
 
+    /** BrowserActivity's download start: the job joins the list and the service starts. */
+    public BrowserActivity browser;
+
+    public QueueHintAction(BrowserActivity browser, String url, DownloadTask downloadTask) {
+        this((WebActivity) null, url, downloadTask, false, false);
+        this.browser = browser;
+    }
+
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
+        BrowserActivity browser = this.browser;
+        if (browser != null) {
+            browser.getJobIds().put(this.url, Integer.valueOf(this.task.id));
+            DownloadManager.jobs.add(this.task);
+            DownloadManager.notifyChanged(true);
+            DownloadManager.INSTANCE.saveOpenJobs(browser);
+            AppUtilsKt.startDownloadService(browser);
+            if (browser.getDetectorDialog() != null) {
+                browser.getDetectorDialog().onState();
+            }
+            return Unit.INSTANCE;
+        }
         WebActivity webActivity = this.activity;
         String url = this.url;
         DownloadTask downloadTask = this.task;

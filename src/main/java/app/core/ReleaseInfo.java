@@ -21,6 +21,11 @@ public final class ReleaseInfo {
         this.bytes = bytes;
     }
 
+    /** BrowserActivity's cached update: code, name and page URL only. */
+    public ReleaseInfo(int code, String name, String url) {
+        this(code, name, url, null, 0L);
+    }
+
     public final boolean equals(Object obj) {
         if (this == obj) {
             return true;

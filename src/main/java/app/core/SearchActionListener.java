@@ -9,6 +9,7 @@ import app.refs.Intrinsics;
 
 import com.quameren.android.PinSetupActivity;
 import com.quameren.android.ProActivity;
+import com.quameren.android.BrowserActivity;
 import com.quameren.android.WebActivity;
 
 /**
@@ -22,6 +23,11 @@ public final class SearchActionListener implements TextView.OnEditorActionListen
     public SearchActionListener(AppCompatActivity serviceContext, int i) {
         this.kind = i;
         this.activity = serviceContext;
+    }
+
+    /** BrowserActivity's address bar (kind 2). */
+    public SearchActionListener(BrowserActivity browser) {
+        this(browser, 2);
     }
 
     @Override // android.widget.TextView.OnEditorActionListener
@@ -50,6 +56,11 @@ public final class SearchActionListener implements TextView.OnEditorActionListen
                     if (keyEvent == null || keyEvent.getKeyCode() != 66 || keyEvent.getAction() != 0) {
                         return z;
                     }
+                }
+                if (serviceContext instanceof BrowserActivity) {
+                    BrowserActivity browser = (BrowserActivity) serviceContext;
+                    browser.loadInput(browser.addressBar.getText().toString());
+                    return true;
                 }
                 WebActivity webActivity = (WebActivity) serviceContext;
                 EditText editText = webActivity.addressField;

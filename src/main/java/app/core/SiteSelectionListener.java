@@ -28,7 +28,7 @@ public final class SiteSelectionListener implements AdapterView.OnItemClickListe
         Found f = this.found;
         AlertDialog dialog = this.choiceDialog;
         // The chosen index is kept per item URL, whatever its quality.
-        bd.activity.getChoiceIds().put(f.url, Integer.valueOf(i));
+        (bd.browser != null ? bd.browser.getChoiceIds() : bd.activity.getChoiceIds()).put(f.url, Integer.valueOf(i));
         // Only options with a positive quality are remembered for the site.
         if (((SiteOption) f.variants.get(i)).height > 0) {
             Context ctx = bd.getContext();

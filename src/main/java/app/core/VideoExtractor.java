@@ -94,6 +94,15 @@ public final class VideoExtractor {
         return end < 0 ? path.substring(start) : path.substring(start, end);
     }
 
+    /** BrowserActivity's names for normalizeEmbedUrl and keyOf. */
+    public static String lookupTarget(String url) {
+        return normalizeEmbedUrl(url);
+    }
+
+    public static String normalize(String url) {
+        return keyOf(url);
+    }
+
     /** The key of a video: its watch URL when it has one, else the URL itself. */
     public static String keyOf(String url) {
         String normalized = normalizeEmbedUrl(url);

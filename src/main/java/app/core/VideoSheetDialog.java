@@ -6,12 +6,14 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.materialswitch.MaterialSwitch;
+import com.quameren.android.BrowserActivity;
 import com.quameren.android.WebActivity;
 
 import app.collections.CollectionUtils;
@@ -51,6 +53,8 @@ public final class VideoSheetDialog extends BottomSheetDialog {
 
     public boolean selectionMode;
     public final WebActivity activity;
+    /** Set instead of activity when the sheet serves BrowserActivity. */
+    public final BrowserActivity browser;
     public final ApiClient detector;
     public final ItemAdapter adapter;
     public List<Found> items;
@@ -69,9 +73,10 @@ public final class VideoSheetDialog extends BottomSheetDialog {
     public final View legacyRow;
     public final MaterialSwitch privacySwitch;
 
-    public VideoSheetDialog(final WebActivity act, final ApiClient detector) {
+    public VideoSheetDialog(final AppCompatActivity act, final ApiClient detector) {
         super(act);
-        this.activity = act;
+        this.activity = act instanceof WebActivity ? (WebActivity) act : null;
+        this.browser = act instanceof BrowserActivity ? (BrowserActivity) act : null;
         this.detector = detector;
         this.adapter = new ItemAdapter(1, this);
         this.items = Collections.emptyList();
@@ -163,7 +168,7 @@ public final class VideoSheetDialog extends BottomSheetDialog {
      * download URLs.
      */
     public final DownloadTask findDownloader(final Found found) {
-        final HashMap lookupByName = this.activity.jobIds;
+        final HashMap lookupByName = this.browser != null ? this.browser.getJobIds() : this.activity.jobIds;
         final SiteOption best = this.pickBestFormat(found);
         final String url = found.url;
         String key;
@@ -268,7 +273,7 @@ public final class VideoSheetDialog extends BottomSheetDialog {
         }
         // A choice the user made for this item URL is used only while its index is still inside
         // the option list. A stale index is ignored.
-        final Integer choice = (Integer) this.activity.getChoiceIds().get(found.url);
+        final Integer choice = (Integer) (this.browser != null ? this.browser.getChoiceIds() : this.activity.getChoiceIds()).get(found.url);
         if (choice != null) {
             final IndexRange indices = CollectionUtils2.indices(options);
             final int index = choice;
@@ -333,7 +338,7 @@ public final class VideoSheetDialog extends BottomSheetDialog {
         }
         final int mobileQuality = getContext().getSharedPreferences("vh_settings", 0).getInt("mobile_quality", 0);
         // The network is only checked when a mobile quality is actually set.
-        if (mobileQuality > 0 && this.activity.getSystemService(ConnectivityManager.class).isActiveNetworkMetered()) {
+        if (mobileQuality > 0 && getContext().getSystemService(ConnectivityManager.class).isActiveNetworkMetered()) {
             return mobileQuality;
         }
         return getContext().getSharedPreferences("vh_settings", 0).getInt("quality", 0);
@@ -343,6 +348,11 @@ public final class VideoSheetDialog extends BottomSheetDialog {
      * Rebuilds the list and every header, button and empty-state view from the detector's current
      * items.
      */
+    /** BrowserActivity's name for refresh. */
+    public final void onState() {
+        refresh();
+    }
+
     public final void refresh() {
         final List found = ClientStore.visibleItems(this.detector.queueStore.items());
         // pickedUrls keeps each URL once, in first-seen order, and is never trimmed here.
@@ -528,6 +538,10 @@ public final class VideoSheetDialog extends BottomSheetDialog {
             if (variant != null) {
                 variantUrl = variant.audioUrl;
             }
+        }
+        if (this.browser != null) {
+            this.browser.enqueueDownload(a, found.kind, buildTitle, formatExtension, found.headers, a);
+            return;
         }
         this.activity.startDownload(a, found.kind, buildTitle, formatExtension, found.headers, a, b, variantUrl);
     }

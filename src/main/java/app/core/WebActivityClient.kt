@@ -12,6 +12,8 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import app.vault.FilterEngine
 import com.quameren.android.R
+import androidx.appcompat.app.AppCompatActivity
+import com.quameren.android.BrowserActivity
 import com.quameren.android.WebActivity
 import java.io.ByteArrayInputStream
 import java.io.IOException
@@ -19,8 +21,20 @@ import java.net.URI
 import java.util.HashMap
 
 // WebViewClient for WebActivity's browser view.
-class WebActivityClient(val webActivity: WebActivity) : WebViewClient() {
+class WebActivityClient(val host: AppCompatActivity) : WebViewClient() {
+    val webActivity get() = host as WebActivity
+    // BrowserActivity (no ad blocking) is served by the branches at the top of the callbacks.
+    private val browser get() = host as? BrowserActivity
+
+    /** BrowserActivity: a new page (not an anchor) resets the detector and may start an embed lookup. */
+    private fun browserPage(b: BrowserActivity, url: String) {
+        if (url.substringBefore("#") != b.detector.currentUrl) {
+            b.detector.setPageUrl(url)
+            BrowserActivity.startLookup(b, url, null) }
+    }
+
     override fun doUpdateVisitedHistory(view: WebView, url: String, isReload: Boolean) {
+        browser?.let { browserPage(it, url); it.updateAddress(url); return }
         val host = try { URI(url).host }
             catch (_: Exception) { null }
             ?.removePrefix("www.") ?: ""
@@ -34,6 +48,7 @@ class WebActivityClient(val webActivity: WebActivity) : WebViewClient() {
         webActivity.updateAddressBar(url) }
 
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+        browser?.let { browserPage(it, url); it.showError(null); it.setLoading(true); it.updateAddress(url); return }
         val host = try { java.net.URI(url).host }
             catch (_: Exception) { null }
             ?.removePrefix("www.") ?: ""
@@ -58,6 +73,14 @@ class WebActivityClient(val webActivity: WebActivity) : WebViewClient() {
     private fun WebResourceRequest.peekUrlHost() = url.host ?: ""
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest):
         WebResourceResponse? {
+        browser?.let {
+            if (request.isForMainFrame) { it.detector.currentPage = request.url.toString().substringBefore("#"); return null }
+            val headers = request.requestHeaders ?: emptyMap()
+            synchronized(it.detector.headersByUrl) { it.detector.headersByUrl[request.url.toString()] = headers }
+            it.detector.maybeQueue(request.url.toString(), null, 0L, headers, false)
+            if (it.embedPlayerUrl.containsMatchIn(request.url.toString()))
+                BrowserActivity.startLookup(it, request.url.toString(), it.detector.currentUrl)
+            return null }
         if (request.isForMainFrame) {
             // Reset the per-page state for the navigation being committed.
             val mainHost = request.peekUrlHost()
@@ -134,7 +157,7 @@ class WebActivityClient(val webActivity: WebActivity) : WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         val scheme = request.url.scheme
         if (scheme == "http" || scheme == "https") {
-            return if (request.isForMainFrame
+            return if (browser == null && request.isForMainFrame
                     && request.url.host != null
                     && WebActivity.registrableDomain(request.url.host) != WebActivity.registrableDomain(webActivity.currentHost)) {
                 if (FilterEngine.INSTANCE.shouldBlock(webActivity.siteLevel,
@@ -162,6 +185,9 @@ class WebActivityClient(val webActivity: WebActivity) : WebViewClient() {
         error: WebResourceError) {
         // Failed sub-resources, including blocked ones answered with 404, never show a page error.
         if (!request.isForMainFrame) return
+        browser?.let {
+            val online = (it.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetwork != null
+            it.showError(it.getString(if (online) R.string.error_load_failed else R.string.error_network)); return }
         // No active network selects the offline message instead of the load-failure one.
         val online = (webActivity.getSystemService(Context.CONNECTIVITY_SERVICE)
             as ConnectivityManager).activeNetwork != null
@@ -170,6 +196,15 @@ class WebActivityClient(val webActivity: WebActivity) : WebViewClient() {
                 else R.string.error_network)) }
 
     override fun onPageFinished(view: WebView, url: String) {
+        browser?.let {
+            it.pendingHookScript?.let { script -> view.evaluateJavascript(script, null) }
+            it.setLoading(false)
+            it.updateAddress(url)
+            if ((it.detector.queueStore.title as String).isEmpty()) {
+                BrowserActivity.normalizeTitle(it, view.title, url).takeIf { t -> t.isNotEmpty() }?.let { t ->
+                    it.detector.queueStore.title = t
+                    it.detectorDialog?.onState() } }
+            return }
         webActivity.hookScript?.let { view.evaluateJavascript(it, null) }
         // Clearing history once this load finishes drops earlier entries from back navigation. The
         // flag makes this happen once.

@@ -4,6 +4,7 @@ import android.webkit.WebView;
 
 import app.refs.Intrinsics;
 
+import com.quameren.android.BrowserActivity;
 import com.quameren.android.WebActivity;
 
 import kotlin.Unit;
@@ -18,12 +19,29 @@ public final class WebActivityInvoker implements Function0<Unit> {
         this.activity = webActivity;
     }
 
+    /** BrowserActivity's callbacks: 0 a job change, 1 a detector change, 2 an update found. */
+    public BrowserActivity browser;
+
+    public WebActivityInvoker(BrowserActivity browser, int i) {
+        this((WebActivity) null, i);
+        this.browser = browser;
+    }
+
     /**
      * Case 0 refreshes the open popup, if any. Cases 1 and 2 post WebActivityTask action 5 (fab
      * update) and action 4 (update prompt) onto the UI thread.
      */
     @Override // kotlin.jvm.functions.Function0
     public final Unit invoke() {
+        BrowserActivity browser = this.browser;
+        if (browser != null) {
+            if (this.action == 0) {
+                if (browser.getDetectorDialog() != null) browser.getDetectorDialog().onState();
+            } else {
+                browser.runOnUiThread(new WebActivityTask(browser, this.action == 1 ? 1 : 0));
+            }
+            return Unit.INSTANCE;
+        }
         WebActivity webActivity = this.activity;
         switch (this.action) {
             case 0:

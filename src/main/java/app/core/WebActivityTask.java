@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.view.View;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.quameren.android.BrowserActivity;
 import com.quameren.android.WebActivity;
 
 import app.refs.Intrinsics;
@@ -22,8 +23,26 @@ public final class WebActivityTask implements Runnable {
         this.activity = activity;
     }
 
+    /** BrowserActivity's steps: 0 the update prompt, 4 the fab back to full scale, others the fab state. */
+    public BrowserActivity browser;
+
+    public WebActivityTask(BrowserActivity browser, int action) {
+        this((WebActivity) null, action);
+        this.browser = browser;
+    }
+
     @Override
     public final void run() {
+        if (this.browser != null) {
+            if (this.action == 0) {
+                this.browser.checkAppUpdate();
+            } else if (this.action == 4) {
+                this.browser.fab.animate().scaleX(1.0f).scaleY(1.0f).setDuration(160L).start();
+            } else {
+                this.browser.refreshFab();
+            }
+            return;
+        }
         switch (this.action) {
             // Grows the fab back to full scale over 160 ms.
             case 0:

@@ -6,6 +6,7 @@ import android.webkit.URLUtil;
 import app.vault.MediaKind;
 import app.vault.MediaPatterns;
 import kotlin.text.StringsKt;
+import com.quameren.android.BrowserActivity;
 import com.quameren.android.WebActivity;
 
 public final class WebDownloadListener implements DownloadListener {
@@ -15,11 +16,19 @@ public final class WebDownloadListener implements DownloadListener {
         this.activity = webActivity;
     }
 
+    /** BrowserActivity's listener: the same checks, then its enqueueDownload. */
+    public BrowserActivity browser;
+
+    public WebDownloadListener(BrowserActivity browser) {
+        this((WebActivity) null);
+        this.browser = browser;
+    }
+
     @Override // android.webkit.DownloadListener
     public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
         WebActivity webActivity = this.activity;
         // siteLevel is refreshed for the current host before the download starts.
-        webActivity.siteLevel = webActivity.getSiteLevel(webActivity.currentHost);
+        if (webActivity != null) webActivity.siteLevel = webActivity.getSiteLevel(webActivity.currentHost);
         c1.e_2.b(str);
         String guessExtension = MediaPatterns.guessExtension(str, str4);
         String guessFileName = URLUtil.guessFileName(str, str3, str4);
@@ -34,8 +43,12 @@ public final class WebDownloadListener implements DownloadListener {
         if (MediaPatterns.mediaKindOf(str4) == MediaKind.OTHER && str4 != null && str4.length() != 0 && !StringsKt.startsWith(str4, "application/octet", false)) {
             return;
         }
-        ApiClient prefetchManager = webActivity.detector;
+        ApiClient prefetchManager = webActivity != null ? webActivity.detector : this.browser.detector;
         if (prefetchManager != null) {
+            if (this.browser != null) {
+                this.browser.enqueueDownload(str, mediaKind, title, guessExtension, prefetchManager.getCachedHeaders(str), str);
+                return;
+            }
             // The url is passed both as the source and again in a later argument. The cached
             // headers are looked up for that same url.
             webActivity.startDownload(str, mediaKind, title, guessExtension, prefetchManager.getCachedHeaders(str), str, true, "");

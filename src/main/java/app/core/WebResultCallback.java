@@ -10,6 +10,7 @@ import androidx.webkit.WebViewCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.quameren.android.R;
+import com.quameren.android.BrowserActivity;
 import com.quameren.android.WebActivity;
 
 
@@ -27,6 +28,14 @@ public final class WebResultCallback implements ActivityResultCallback<Boolean>,
         this.activity = webActivity;
     }
 
+    /** BrowserActivity's handler: its permission result and its "vhBridge" reports (kind 1). */
+    public BrowserActivity browser;
+
+    public WebResultCallback(BrowserActivity browser) {
+        this((WebActivity) null, 1);
+        this.browser = browser;
+    }
+
     /**
      * Handles the permission result. The pending action runs and is cleared whether or not
      * permission was granted.
@@ -34,6 +43,13 @@ public final class WebResultCallback implements ActivityResultCallback<Boolean>,
     @Override // androidx.activity.result.ActivityResultCallback
     public void onActivityResult(Boolean obj) {
         boolean booleanValue = ((Boolean) obj).booleanValue();
+        if (this.browser != null) {
+            if (this.browser.getPendingPermissionAction() != null) {
+                this.browser.getPendingPermissionAction().invoke();
+            }
+            this.browser.setPendingPermissionAction(null);
+            return;
+        }
         WebActivity webActivity = this.activity;
         Function0 function0 = webActivity.pendingPermissionAction;
         if (function0 != null) {
@@ -58,9 +74,10 @@ public final class WebResultCallback implements ActivityResultCallback<Boolean>,
      */
     @Override // androidx.webkit.WebViewCompat.WebMessageListener
     public void onPostMessage(WebView view, WebMessageCompat message, Uri sourceOrigin, boolean isMainFrame, JavaScriptReplyProxy replyProxy) {
+        BrowserActivity browser = this.browser;
         WebActivity webActivity = this.activity;
         String data = message.getData();
-        if (data == null || webActivity.isDestroyed()) {
+        if (data == null || (browser != null ? browser.isDestroyed() : webActivity.isDestroyed())) {
             return;
         }
         switch (this.action) {
@@ -73,9 +90,13 @@ public final class WebResultCallback implements ActivityResultCallback<Boolean>,
                         return;
                     }
                     String type = json.optString("t");
-                    ApiClient detector = webActivity.detector;
+                    ApiClient detector = browser != null ? browser.detector : webActivity.detector;
                     detector.maybeQueue(url, type.length() != 0 ? type : null, 0L, detector.getCachedHeaders(url), false);
-                    if (webActivity.getEmbedUrlRegex().containsMatchIn(url)) {
+                    if (browser != null) {
+                        if (browser.getEmbedPlayerUrl().containsMatchIn(url)) {
+                            BrowserActivity.startLookup(browser, url, detector.currentUrl);
+                        }
+                    } else if (webActivity.getEmbedUrlRegex().containsMatchIn(url)) {
                         WebActivity.onEmbedFound(webActivity, url, detector.currentUrl);
                     }
                 } catch (JSONException ignored) {

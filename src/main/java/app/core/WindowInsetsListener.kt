@@ -4,14 +4,18 @@ import android.view.View
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
+import androidx.appcompat.app.AppCompatActivity
+import com.quameren.android.BrowserActivity
 import com.quameren.android.WebActivity
 
 class WindowInsetsListener(
     private val topView: View,
     private val bottomView: View,
-    private val activity: WebActivity,
+    private val activity: AppCompatActivity,
     private val fabMargin: Int
 ) : OnApplyWindowInsetsListener {
+    // The fab of WebActivity or of BrowserActivity.
+    private val AppCompatActivity.fab: com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton get() = if (this is WebActivity) fab else (this as BrowserActivity).fab
 
     /**
      * The bottom padding takes the nav bar or the keyboard, whichever is taller. For example, a 48

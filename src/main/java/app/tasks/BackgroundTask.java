@@ -290,7 +290,7 @@ public final class BackgroundTask implements Runnable {
                 }
                 break;
             case 10:
-                WebActivity webActivity = (WebActivity) this.target;
+                Context webActivity = (Context) this.target;
                 SharedPreferences checkPreferences = (SharedPreferences) this.argument;
                 AtomicBoolean updating = UpdateChecker.updating;
                 try {

@@ -7,7 +7,7 @@ import com.quameren.android.CoverActivity;
 
 /** Touch listener of several kinds; the kind picks what the target is. */
 public final class TouchHandler implements View.OnTouchListener {
-    /** How long the calculator's backspace key must be held before the lock screen opens. */
+    /** How long the calculator's calc_backspace key (=) must be held before the lock screen opens. */
     public static final long HOLD_MS = 2000L;
 
     public final int kind;
@@ -22,7 +22,7 @@ public final class TouchHandler implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent event) {
         switch (this.kind) {
             case 1: {
-                // CoverActivity's backspace key: holding it opens LockActivity (hideRunnable);
+                // CoverActivity's calc_backspace key (=): holding it opens LockActivity (hideRunnable);
                 // lifting the finger earlier cancels that.
                 CoverActivity activity = (CoverActivity) this.target;
                 int action = event.getActionMasked();
@@ -32,7 +32,7 @@ public final class TouchHandler implements View.OnTouchListener {
                 } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     activity.handler.removeCallbacks(activity.hideRunnable);
                 }
-                // Not consumed, so the key's own click (one backspace) still happens.
+                // Not consumed, so the key's own click still happens.
                 return false;
             }
             default:

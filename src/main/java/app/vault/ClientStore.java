@@ -28,6 +28,16 @@ public final class ClientStore {
         return new ArrayList<Found>(entries.values());
     }
 
+    /** BrowserActivity's name for items(). */
+    public List<Found> snapshot() {
+        return items();
+    }
+
+    /** BrowserActivity's name for visibleItems. */
+    public static List<Found> entries(List<Found> items) {
+        return visibleItems(items);
+    }
+
     /**
      * The items shown to the user: an item that another item names as its twin is hidden, and so
      * is a single HLS playlist that a master playlist already lists as one of its variants.

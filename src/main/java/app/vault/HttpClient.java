@@ -307,6 +307,11 @@ public final class HttpClient {
 		return (java.lang.String) retryWithBackoff("playlist", 6, new VaultKey(4), new VaultKey(5), task);
 	}
 
+	/** BrowserActivity's name for buildHeaders. */
+	public static LinkedHashMap headersFor(java.lang.String url, java.lang.String pageUrl, Map seen) {
+		return buildHeaders(url, pageUrl, seen);
+	}
+
 	/**
 	 * Request headers: the captured ones minus restricted, sec-* and proxy-* headers,
 	 * plus a Referer (the page's origin) when none was captured, the User-Agent and

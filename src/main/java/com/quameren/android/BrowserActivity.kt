@@ -1,31 +1,31 @@
 package com.quameren.android
 
-import background.UpdateCheck
-import browser.ActionRunnable
-import browser.AppUpdate
-import browser.BackCallback
-import browser.BrowserCallback
-import browser.ChromeClient
-import browser.ClickAction
-import browser.ClientFactory
-import browser.DetectorDialog
-import browser.Detector
-import browser.DismissAction
-import browser.DownloadAction
-import browser.DownloadListener
-import browser.DownloadRequest
-import browser.EditorActionListener
-import browser.InsetsListener
-import browser.JobRegistry
-import browser.LookupTask
-import browser.ResultHandler
+import app.tasks.BackgroundTask as UpdateCheck
+import app.core.WebActivityTask as ActionRunnable
+import app.core.ReleaseInfo as AppUpdate
+import app.core.CallbackHolder as BackCallback
+import app.core.WebActivityInvoker as BrowserCallback
+import app.core.WebViewChromeClient as ChromeClient
+import app.core.ActionClickListener2 as ClickAction
+import app.core.ValueMapper as ClientFactory
+import app.core.VideoSheetDialog as DetectorDialog
+import app.core.ApiClient as Detector
+import app.core.DialogDismissListener as DismissAction
+import app.core.QueueHintAction as DownloadAction
+import app.core.WebDownloadListener as DownloadListener
+import app.core.DownloadTask as DownloadRequest
+import app.core.SearchActionListener as EditorActionListener
+import app.core.WindowInsetsListener as InsetsListener
+import app.core.DownloadManager as JobRegistry
+import app.core.BackgroundTask2 as LookupTask
+import app.core.WebResultCallback as ResultHandler
 import browser.UrlParser
-import browser.UrlUtils
-import browser.WebClient
-import media.EntryKind
-import media.Jobs
-import media.MediaScanner
-import ui.FocusListener
+import app.core.VideoExtractor as UrlUtils
+import app.core.WebActivityClient as WebClient
+import app.vault.MediaKind as EntryKind
+import app.vault.ClientStore as Jobs
+import app.vault.HttpClient as MediaScanner
+import input.AddressFieldHandler as FocusListener
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
@@ -86,6 +86,7 @@ class BrowserActivity : AppCompatActivity() {
     /** hook.js, kept for later injection when document-start scripts are unsupported. */
     var pendingHookScript: String? = null
 
+    @JvmField
     var loading = false
     var lastJobCount = 0
 
@@ -132,13 +133,13 @@ class BrowserActivity : AppCompatActivity() {
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
 
         MediaScanner.userAgent = settings.userAgentString
-        MediaScanner.clients = ClientFactory(0)
+        MediaScanner.cookieProvider = ClientFactory(3)
 
         // Check for a yt-dlp update at most once a day.
         val ytPrefs = getSharedPreferences("vh_ytdlp", MODE_PRIVATE)
         // A missing stamp reads as 0, so the first run always checks. 86,400,000 ms is 24 hours.
         if (System.currentTimeMillis() - ytPrefs.getLong("checked", 0L) >= YT_UPDATE_MS) {
-            Thread(UpdateCheck(this, 2, ytPrefs), "vh-ytdlp-update")
+            Thread(UpdateCheck(this, 10, ytPrefs), "vh-ytdlp-update")
                 .apply { isDaemon = true }.start()
         }
 
@@ -323,6 +324,7 @@ class BrowserActivity : AppCompatActivity() {
         setStartVisible(startVisible); showError(errorMessage); setLoading(loading); updateAddress(webView.url.orEmpty())
         refreshFab(); if (dlgWasOpen) showDetectorDialog()
     }
+    @JvmField
     var startVisible = false
     var errorMessage: String? = null
 

@@ -91,11 +91,11 @@ public final class CoverActivity extends AppCompatActivity {
         findViewById(R.id.calc_subtract).setOnClickListener(new CalcKeyListener(this, 5));
         findViewById(R.id.calc_multiply).setOnClickListener(new CalcKeyListener(this, 6));
         findViewById(R.id.calc_divide).setOnClickListener(new CalcKeyListener(this, 7));
-        findViewById(R.id.calc_equals).setOnClickListener(new CalcKeyListener(this, 2));
+        findViewById(R.id.calc_equals).setOnClickListener(new CalcKeyListener(this, 8));
         findViewById(R.id.calc_clear).setOnClickListener(new CalcKeyListener(this, 0));
         findViewById(R.id.calc_del).setOnClickListener(new CalcKeyListener(this, 1));
         View backspace = findViewById(R.id.calc_backspace);
-        backspace.setOnClickListener(new CalcKeyListener(this, 1));
+        backspace.setOnClickListener(new CalcKeyListener(this, 2));
         backspace.setOnTouchListener(new TouchHandler(1, this));
 
         refreshValueView();

@@ -1,0 +1,201 @@
+package com.quameren.android;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.net.Uri;
+import app.core.AppUtilsKt;
+import app.core.DownloadManager;
+import app.core.DownloadState;
+import app.core.DownloadTask;
+import app.vault.MediaKind;
+import com.quameren.android.support.MediaServer;
+import com.quameren.android.support.Web;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+import stubs.MediaStoreProvider;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** WebActivity.startDownload queues a job and starts DownloadService, which runs the queue into Download/QuameRen. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+	Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		MediaStoreProvider.install();
+		DownloadManager.jobs.clear();
+		DownloadManager.finishedCount = 0;
+		shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+	}
+
+	/** Takes the service intent the app started and runs the service on it until its queue is empty. */
+	static void runStartedService(Application app) throws InterruptedException {
+		Thread worker = startService(app);
+		if (worker != null) worker.join(60000);
+		Web.until(1000, () -> true);
+	}
+
+	static Thread startService(Application app) {
+		Intent started = shadowOf(app).getNextStartedService();
+		assertNotNull("the app started no service", started);
+		assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+		return Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1).get().worker;
+	}
+
+	static DownloadTask start(String page, String url, MediaKind kind, String name) {
+		WebActivity a = Robolectric.buildActivity(WebActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(page))).setup().get();
+		a.detector.setPageUrl(page);
+		a.startDownload(url, kind, name, "mp4", Collections.emptyMap(), url, true, "");
+		return DownloadManager.jobs.get(DownloadManager.jobs.size() - 1);
+	}
+
+	static byte[] saved(DownloadTask job) throws Exception {
+		return Files.readAllBytes(MediaStoreProvider.file(job.fileUri).toPath());
+	}
+
+	@Test
+	public void mp4DownloadsWholeIntoDownloads() throws Exception {
+		byte[] data = MediaServer.bytes(600_000);
+		try (MediaServer s = new MediaServer()) {
+			s.file("/clip.mp4", "video/mp4", data, true);
+			DownloadTask job = start(s.url("/page.html"), s.url("/clip.mp4"), MediaKind.VIDEO, "Harbour: clip");
+			runStartedService(app);
+			assertEquals(job.fileName, DownloadState.DONE, job.state);
+			assertArrayEquals(data, saved(job));
+			ContentValues row = MediaStoreProvider.rows.get(Long.parseLong(job.fileUri.getLastPathSegment()));
+			assertEquals("Harbour clip.mp4", row.getAsString("_display_name"));
+			assertEquals("Download/QuameRen", row.getAsString("relative_path"));
+			assertEquals(0, (int) row.getAsInteger("is_pending"));
+			assertEquals(1, DownloadManager.finishedCount);
+			assertEquals("Harbour clip.mp4", DownloadManager.loadHistory(app).get(0).name);
+		}
+	}
+
+	/** The first answer stops halfway; the job is paused there and, resumed, asks for the rest (or, unranged, takes it all again). */
+	void pauseAndResume(boolean ranges) throws Exception {
+		byte[] data = MediaServer.bytes(1_000_000);
+		CountDownLatch paused = new CountDownLatch(1);
+		try (MediaServer s = new MediaServer()) {
+			s.server.createContext("/slow.mp4", ex -> {
+				String range = ex.getRequestHeaders().getFirst("Range");
+				s.log.add(range);
+				if (ranges && range != null) {
+					String[] span = range.substring(6).split("-", -1);
+					int from = Integer.parseInt(span[0]), to = span[1].isEmpty() ? data.length - 1 : Integer.parseInt(span[1]);
+					ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
+					MediaServer.send(ex, 206, "video/mp4", data, from, to - from + 1, true);
+				} else if (paused.getCount() > 0) {
+					ex.getResponseHeaders().add("Content-Type", "video/mp4");
+					ex.sendResponseHeaders(200, data.length);
+					OutputStream out = ex.getResponseBody();
+					out.write(data, 0, 500_000);
+					out.flush();
+					try {
+						paused.await();
+					} catch (InterruptedException ignored) {
+					}
+					throw new RuntimeException("connection dropped");
+				} else {
+					MediaServer.send(ex, 200, "video/mp4", data, 0, data.length, false);
+				}
+			});
+			DownloadTask job = start(s.url("/page.html"), s.url("/slow.mp4"), MediaKind.VIDEO, "slow");
+			Thread runner = startService(app);
+			long end = System.currentTimeMillis() + 20000;
+			while (job.downloadedBytes < 500_000 && System.currentTimeMillis() < end) Thread.sleep(20);
+			DownloadManager.pauseJob(app, job.id);
+			paused.countDown();
+			runner.join(60000);
+			assertEquals(DownloadState.PAUSED, job.state);
+			assertEquals(500_000, saved(job).length);
+
+			DownloadManager.resumeJob(app, job.id);
+			AppUtilsKt.startDownloadService(app);
+			runStartedService(app);
+			assertEquals(job.fileName, DownloadState.DONE, job.state);
+			assertArrayEquals(data, saved(job));
+			if (ranges) assertTrue(s.log.toString(), s.log.contains("bytes=500000-"));
+		}
+	}
+
+	@Test
+	public void pausedDownloadResumesWhereItStopped() throws Exception {
+		pauseAndResume(true);
+	}
+
+	@Test
+	public void serverIgnoringRangeStillGivesTheWholeFile() throws Exception {
+		pauseAndResume(false);
+	}
+
+	@Test
+	public void largeFileComesInParallelPieces() throws Exception {
+		byte[] data = MediaServer.bytes(10 * 1024 * 1024 + 123);
+		try (MediaServer s = new MediaServer()) {
+			s.file("/big.mp4", "video/mp4", data, true);
+			DownloadTask job = start(s.url("/page.html"), s.url("/big.mp4"), MediaKind.VIDEO, "big");
+			runStartedService(app);
+			assertEquals(job.fileName, DownloadState.DONE, job.state);
+			assertArrayEquals(data, saved(job));
+			assertTrue(s.log.toString(), s.log.contains("GET /big.mp4 bytes=2097152-4194303"));
+		}
+	}
+
+	@Test
+	public void hlsStreamIsFetchedSegmentBySegmentAndRemuxed() throws Exception {
+		try (MediaServer s = new MediaServer()) {
+			s.text("/hls/master.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=900000,RESOLUTION=640x360\nlow/index.m3u8\n")
+					.text("/hls/low/index.m3u8", "application/vnd.apple.mpegurl",
+							"#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,\ns0.ts\n#EXTINF:4,\ns1.ts\n#EXTINF:2,\ns2.ts\n#EXT-X-ENDLIST\n");
+			for (int i = 0; i < 3; i++) s.file("/hls/low/s" + i + ".ts", "video/mp2t", MediaServer.bytes(188 * (10 + i)), false);
+			DownloadTask job = start(s.url("/page.html"), s.url("/hls/master.m3u8"), MediaKind.HLS, "stream");
+			// Robolectric's MediaExtractor reads no file: it gives the track registered for the work file's path,
+			// and its MediaMuxer takes the samples. So this checks the fetch order and that the remux step runs to the end.
+			File ts = new File(app.getFilesDir(), "parts/" + job.outputName + ".ts");
+			MediaFormat format = MediaFormat.createVideoFormat("video/avc", 640, 360);
+			format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 103}));
+			format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 104}));
+			ShadowMediaExtractor.addTrack(DataSource.toDataSource(ts.getAbsolutePath()), format, MediaServer.bytes(4096));
+			runStartedService(app);
+			assertEquals(job.fileName, DownloadState.DONE, job.state);
+			assertEquals(Arrays.asList("GET /hls/low/s0.ts null", "GET /hls/low/s1.ts null", "GET /hls/low/s2.ts null"), s.log.subList(s.log.size() - 3, s.log.size()));
+			ContentValues row = MediaStoreProvider.rows.get(Long.parseLong(job.fileUri.getLastPathSegment()));
+			assertEquals("stream.mp4", row.getAsString("_display_name"));
+			assertEquals(0, (int) row.getAsInteger("is_pending"));
+			assertTrue(!ts.exists());
+		}
+	}
+
+	@Test
+	public void drmStreamIsRefused() throws Exception {
+		try (MediaServer s = new MediaServer()) {
+			s.text("/drm.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-KEY:METHOD=SAMPLE-AES,URI=\"skd://k\",KEYFORMAT=\"com.apple.streamingkeydelivery\"\n"
+					+ "#EXTINF:4,\ns0.ts\n#EXT-X-ENDLIST\n");
+			DownloadTask job = start(s.url("/page.html"), s.url("/drm.m3u8"), MediaKind.HLS, "locked");
+			runStartedService(app);
+			assertEquals(DownloadState.FAILED, job.state);
+			assertEquals("protected stream (FairPlay) cannot be saved", job.fileName);
+		}
+	}
+}

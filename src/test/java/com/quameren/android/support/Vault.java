@@ -1,0 +1,123 @@
+package com.quameren.android.support;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.core.AppLockManager;
+import app.core.AppState;
+import app.core.PinStep;
+import app.core.VaultManager;
+
+import com.quameren.android.PinSetupActivity;
+import com.quameren.android.R;
+import com.quameren.android.VaultService;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Vault test steps: a fresh app state, taps on a PIN pad, a vault set up through PinSetupActivity, waiting for worker threads. */
+public final class Vault {
+	static final int[] DIGITS = {R.id.btn_0, R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4, R.id.btn_5, R.id.btn_6, R.id.btn_7, R.id.btn_8, R.id.btn_9};
+
+	private Vault() {
+	}
+
+	/** The key store stand-in installed and emptied; the app's static lock and vault state as after a cold start. */
+	public static void fresh() {
+		stubs.AndroidKeyStoreProvider.install();
+		stubs.AndroidKeyStoreProvider.forgetAll();
+		AppLockManager.lockNow();
+		AppLockManager.activeCount = 0;
+		AppLockManager.stoppedAt = 0L;
+		AppLockManager.graceUntil = 0L;
+		AppState.state = null;
+		AppState.token = null;
+	}
+
+	/** Taps the digits of pin on the pad inside root, then the submit key (a disabled key takes no tap). */
+	public static void type(View root, String pin) {
+		for (char c : pin.toCharArray()) tap(root.findViewById(DIGITS[c - '0']));
+		tap(root.findViewById(R.id.btn_submit));
+	}
+
+	static void tap(View v) {
+		if (v.isEnabled()) v.performClick();
+	}
+
+	/** Runs the main looper until the condition holds; fails after two minutes. */
+	public static void until(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 120000L;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			Thread.sleep(20L);
+		}
+	}
+
+	/** The wait after the last wrong PIN is over (as if its time had passed). */
+	public static void endWait(Context ctx) {
+		app.vault.VaultKeys keys = VaultManager.loadKeyFile(ctx);
+		keys.lastFail = 0L;
+		VaultManager.saveVaultKeys(ctx, keys);
+	}
+
+	/** The first view of that class under root (depth first), or null. */
+	public static <T extends View> T find(View root, Class<T> cls) {
+		if (cls.isInstance(root)) return cls.cast(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), cls);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** A file of size bytes (0, 1, 2 ... 250, 0, 1 ...) in the cache folder. */
+	public static File file(Context ctx, String name, int size) throws IOException {
+		byte[] data = new byte[size];
+		for (int i = 0; i < size; i++) data[i] = (byte) (i % 251);
+		File f = new File(ctx.getCacheDir(), name);
+		Files.write(f.toPath(), data);
+		return f;
+	}
+
+	/** Android runs the service the app started last (VaultService), as the system would; waits for its job to end. */
+	public static VaultService runService(Context ctx) throws InterruptedException {
+		Intent started = shadowOf((Application) ctx).getNextStartedService();
+		if (started == null) throw new AssertionError("no service started");
+		VaultService s = Robolectric.buildService(VaultService.class, started).create().startCommand(0, 1).get();
+		until(() -> AppState.state == null);
+		return s;
+	}
+
+	/** First-time setup as the user does it: PIN, the same PIN again, the code shown, its last four typed back. Returns the code. */
+	public static String setUp(String pin) throws InterruptedException {
+		ActivityController<PinSetupActivity> c = Robolectric.buildActivity(PinSetupActivity.class, new Intent(RuntimeEnvironment.getApplication(), PinSetupActivity.class)).setup();
+		PinSetupActivity a = c.get();
+		type(a.padView, pin);
+		type(a.padView, pin);
+		until(() -> a.state == PinStep.CODE);
+		String code = ((TextView) a.findViewById(R.id.pin_code_text)).getText().toString();
+		a.findViewById(R.id.btn_setup_code).performClick();
+		a.checkField.setText(code.substring(code.length() - 4));
+		a.findViewById(R.id.btn_check_done).performClick();
+		if (!a.isFinishing() || !VaultManager.isOpen()) throw new AssertionError("setup did not finish");
+		c.pause().stop().destroy();
+		return code;
+	}
+}
