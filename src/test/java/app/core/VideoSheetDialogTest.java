@@ -42,6 +42,8 @@ public class VideoSheetDialogTest {
 	}
 
 	static VideoSheetDialog open(WebActivity a) {
+		// Robolectric's clock starts near 0; the sheet ignores taps within 800 ms of uptime 0 (its double-tap guard)
+		android.os.SystemClock.sleep(1000);
 		a.fab.performClick();
 		VideoSheetDialog sheet = a.popup;
 		assertNotNull(sheet);

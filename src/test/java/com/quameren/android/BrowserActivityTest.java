@@ -201,7 +201,7 @@ public class BrowserActivityTest {
 		app.getSharedPreferences("vh_ytdlp", 0).edit().clear().commit();
 		app.getSharedPreferences("vh_app_update", 0).edit().clear().commit();
 		List<String> asked = new CopyOnWriteArrayList<>();
-		HttpsServer stub = stubs.StubHttps.start();
+		HttpsServer stub = startStub();
 		try {
 			stub.createContext("/android/latest.json", ex -> {
 				asked.add("app");
@@ -220,17 +220,30 @@ public class BrowserActivityTest {
 			assertEquals("Update available:\u00A01.7.0", text.getText().toString());
 			a.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
 			assertEquals("https://reelport.example/android/app.apk", shadowOf(a).getNextStartedActivity().getDataString());
-			assertTrue(app.getSharedPreferences("vh_app_update", 0).getLong("checked", 0) > 0);
+			long checked = app.getSharedPreferences("vh_app_update", 0).getLong("checked", 0);
+			assertTrue(checked > 0);
 
-			// the same day: no second check, no second announcement
-			asked.clear();
+			// the same day: no second app check (its stamp stays), no second announcement
+			Thread.sleep(5);
 			BrowserActivity again = launch();
-			Web.until(1000, () -> true);
-			Thread.sleep(500);
-			assertTrue(asked.toString(), asked.isEmpty() || asked.equals(List.of("yt-dlp")));
+			Thread.sleep(1000);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(checked, app.getSharedPreferences("vh_app_update", 0).getLong("checked", 0));
 			assertNull(again.findViewById(com.google.android.material.R.id.snackbar_action));
 		} finally {
 			stub.stop(0);
+		}
+	}
+
+	/** The stand-in servers' one port (443) may be held for a moment by another test run on this machine. */
+	static HttpsServer startStub() throws Exception {
+		for (int i = 0; ; i++) {
+			try {
+				return stubs.StubHttps.start();
+			} catch (java.net.BindException e) {
+				if (i == 120) throw e;
+				Thread.sleep(500);
+			}
 		}
 	}
 

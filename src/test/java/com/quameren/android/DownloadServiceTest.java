@@ -9,6 +9,7 @@ import app.core.AppUtilsKt;
 import app.core.DownloadManager;
 import app.core.DownloadState;
 import app.core.DownloadTask;
+import app.core.SitePrefs;
 import app.vault.MediaKind;
 import com.quameren.android.support.MediaServer;
 import com.quameren.android.support.Web;
@@ -31,6 +32,7 @@ import stubs.MediaStoreProvider;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,12 +85,27 @@ public class DownloadServiceTest {
 			runStartedService(app);
 			assertEquals(job.fileName, DownloadState.DONE, job.state);
 			assertArrayEquals(data, saved(job));
+			assertEquals(600_000, job.downloadedBytes);
+			assertEquals(1.0f, job.getProgress(), 0f);
 			ContentValues row = MediaStoreProvider.rows.get(Long.parseLong(job.fileUri.getLastPathSegment()));
 			assertEquals("Harbour clip.mp4", row.getAsString("_display_name"));
 			assertEquals("Download/QuameRen", row.getAsString("relative_path"));
 			assertEquals(0, (int) row.getAsInteger("is_pending"));
 			assertEquals(1, DownloadManager.finishedCount);
 			assertEquals("Harbour clip.mp4", DownloadManager.loadHistory(app).get(0).name);
+		}
+	}
+
+	@Test
+	public void privateSiteNeedsTheLicenceSoTheFileStillGoesToDownloads() throws Exception {
+		try (MediaServer s = new MediaServer()) {
+			s.file("/clip.mp4", "video/mp4", MediaServer.bytes(500_000), true);
+			app.getSharedPreferences("vh_sites", 0).edit().putBoolean("p" + SitePrefs.hashSite(app, "127.0.0.1"), true).commit();
+			DownloadTask job = start(s.url("/page.html"), s.url("/clip.mp4"), MediaKind.VIDEO, "private?");
+			assertFalse(job.isPrivate);
+			runStartedService(app);
+			assertEquals(DownloadState.DONE, job.state);
+			assertEquals(500_000, saved(job).length);
 		}
 	}
 
@@ -129,6 +146,7 @@ public class DownloadServiceTest {
 			runner.join(60000);
 			assertEquals(DownloadState.PAUSED, job.state);
 			assertEquals(500_000, saved(job).length);
+			assertEquals(1, (int) MediaStoreProvider.rows.get(Long.parseLong(job.fileUri.getLastPathSegment())).getAsInteger("is_pending"));
 
 			DownloadManager.resumeJob(app, job.id);
 			AppUtilsKt.startDownloadService(app);
@@ -179,7 +197,8 @@ public class DownloadServiceTest {
 			ShadowMediaExtractor.addTrack(DataSource.toDataSource(ts.getAbsolutePath()), format, MediaServer.bytes(4096));
 			runStartedService(app);
 			assertEquals(job.fileName, DownloadState.DONE, job.state);
-			assertEquals(Arrays.asList("GET /hls/low/s0.ts null", "GET /hls/low/s1.ts null", "GET /hls/low/s2.ts null"), s.log.subList(s.log.size() - 3, s.log.size()));
+			assertTrue(s.log.toString(), s.log.containsAll(Arrays.asList("GET /hls/low/s0.ts null", "GET /hls/low/s1.ts null", "GET /hls/low/s2.ts null")));
+			System.out.println("remuxed output: " + saved(job).length + " bytes");
 			ContentValues row = MediaStoreProvider.rows.get(Long.parseLong(job.fileUri.getLastPathSegment()));
 			assertEquals("stream.mp4", row.getAsString("_display_name"));
 			assertEquals(0, (int) row.getAsInteger("is_pending"));

@@ -15,7 +15,6 @@ import com.quameren.android.support.RealNanos;
 import com.quameren.android.support.Vault;
 import com.quameren.android.support.WebPages;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +23,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -44,16 +42,7 @@ public class PrivateScreenTest {
 	/** A vault with "Beach walk.mp4" (3000 bytes) and "city.mp4" (70000 bytes), moved in by the screen's own migrate. */
 	@Before
 	public void openWithTwoFiles() throws Exception {
-		Vault.fresh();
-		Vault.setUp("135790");
-		File old = new File(app.getFilesDir(), "private");
-		old.mkdirs();
-		Files.copy(Vault.file(app, "Beach walk.mp4", 3000).toPath(), new File(old, "Beach walk.mp4").toPath());
-		Files.copy(Vault.file(app, "city.mp4", 70000).toPath(), new File(old, "city.mp4").toPath());
-		a = Robolectric.buildActivity(PrivateActivity.class).setup().get();
-		Vault.runService(app);
-		Vault.until(() -> a.visibleItems.size() == 2);
-		assertEquals(0, old.list().length);
+		a = Vault.privateScreenWith(app, "Beach walk.mp4", 3000, "city.mp4", 70000).get();
 	}
 
 	List<String> names() {
@@ -62,19 +51,12 @@ public class PrivateScreenTest {
 		return names;
 	}
 
-	/** The list row showing name. */
 	View row(String name) {
-		a.list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		a.list.layout(0, 0, 1080, 4000);
-		for (int i = 0; i < a.list.getChildCount(); i++) {
-			TextView title = a.list.getChildAt(i).findViewById(R.id.title);
-			if (title != null && name.equals(title.getText().toString())) return a.list.getChildAt(i);
-		}
-		throw new AssertionError("no row " + name + " in " + names());
+		return Vault.row(a, name);
 	}
 
 	void rowMenu(String name, int itemId) {
-		row(name).findViewById(R.id.btn_media_menu).performClick();
+		Vault.row(a, name).findViewById(R.id.btn_media_menu).performClick();
 		WebPages.tapMenuItem(itemId);
 	}
 
@@ -126,6 +108,7 @@ public class PrivateScreenTest {
 	@Test
 	public void exportToDownloadsGivesTheSameBytesAndLeavesTheVault() throws Exception {
 		stubs.MediaStoreProvider.install();
+		org.robolectric.shadows.ShadowStatFs.registerStats(app.getFilesDir(), 1000, 1000, 1000);
 		rowMenu("city", 3);
 		Vault.until(() -> VaultManager.listEntries().size() == 1);
 		Long id = stubs.MediaStoreProvider.rows.keySet().iterator().next();

@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 /** Serves pages and media on 127.0.0.1 for a test: files answer HEAD, Range (206 + Content-Range) and carry an ETag. */
 public final class MediaServer implements AutoCloseable {
@@ -17,6 +18,7 @@ public final class MediaServer implements AutoCloseable {
 
 	public MediaServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
 

@@ -14,6 +14,7 @@ import app.core.PinStep;
 import app.core.VaultManager;
 
 import com.quameren.android.PinSetupActivity;
+import com.quameren.android.PrivateActivity;
 import com.quameren.android.R;
 import com.quameren.android.VaultService;
 
@@ -100,9 +101,44 @@ public final class Vault {
 	public static VaultService runService(Context ctx) throws InterruptedException {
 		Intent started = shadowOf((Application) ctx).getNextStartedService();
 		if (started == null) throw new AssertionError("no service started");
-		VaultService s = Robolectric.buildService(VaultService.class, started).create().startCommand(0, 1).get();
+		VaultService s = Robolectric.buildService(VaultService.class, started).create().get();
+		s.onStartCommand(started, 0, 1);
+		// No frames while the job runs: the list's header row comes and goes with AppState.state, which the job's thread
+		// clears before it posts the update (a layout in that gap binds a row that is no longer there).
+		long end = System.currentTimeMillis() + 120000L;
+		while (AppState.state != null && System.currentTimeMillis() < end) Thread.sleep(20L);
 		until(() -> AppState.state == null);
 		return s;
+	}
+
+	/**
+	 * A vault (PIN 135790) with the given files, each "name.ext" then its size: put in files/private as an older version left
+	 * them, moved in by the Private screen's own migrate. Returns the screen, listing them.
+	 */
+	public static ActivityController<PrivateActivity> privateScreenWith(Context ctx, Object... nameAndSize) throws Exception {
+		fresh();
+		setUp("135790");
+		File old = new File(ctx.getFilesDir(), "private");
+		old.mkdirs();
+		for (int i = 0; i < nameAndSize.length; i += 2) {
+			Files.copy(file(ctx, "x", (Integer) nameAndSize[i + 1]).toPath(), new File(old, (String) nameAndSize[i]).toPath());
+		}
+		ActivityController<PrivateActivity> c = Robolectric.buildActivity(PrivateActivity.class).setup();
+		runService(ctx);
+		until(() -> c.get().visibleItems.size() == nameAndSize.length / 2);
+		if (old.list().length != 0) throw new AssertionError("files left in files/private");
+		return c;
+	}
+
+	/** The Private list's row showing name (the list laid out as on a phone screen). */
+	public static View row(PrivateActivity a, String name) {
+		a.list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		a.list.layout(0, 0, 1080, 4000);
+		for (int i = 0; i < a.list.getChildCount(); i++) {
+			TextView title = a.list.getChildAt(i).findViewById(R.id.title);
+			if (title != null && name.equals(title.getText().toString())) return a.list.getChildAt(i);
+		}
+		throw new AssertionError("no row " + name);
 	}
 
 	/** First-time setup as the user does it: PIN, the same PIN again, the code shown, its last four typed back. Returns the code. */
