@@ -22,28 +22,9 @@ public final class MediaStoreProvider extends ContentProvider {
 	static long nextId = 1;
 
 	public static MediaStoreProvider install() throws Exception {
-		openJavaIo();
 		rows.clear();
 		dir = Files.createTempDirectory("media").toFile();
 		return Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-	}
-
-	/**
-	 * Stand-in for the JVM flag --add-opens java.base/java.io=ALL-UNNAMED: Robolectric's FileDescriptor interceptor
-	 * reflects into java.io.FileDescriptor whenever a ParcelFileDescriptor closes, which Java 17 refuses without it.
-	 */
-	static void openJavaIo() throws Exception {
-		java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		sun.misc.Unsafe unsafe = (sun.misc.Unsafe) f.get(null);
-		java.lang.reflect.Method open = Module.class.getDeclaredMethod("implAddOpensToAllUnnamed", String.class);
-		unsafe.putBoolean(open, unsafe.objectFieldOffset(Flag.class.getDeclaredField("override")), true);
-		open.invoke(Object.class.getModule(), "java.io");
-	}
-
-	/** Has the layout of java.lang.reflect.AccessibleObject (its one boolean field first). */
-	static final class Flag {
-		boolean override;
 	}
 
 	/** The file behind a content://media/... uri. */

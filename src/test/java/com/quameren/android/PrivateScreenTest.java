@@ -11,6 +11,7 @@ import androidx.appcompat.widget.SearchView;
 import app.core.VaultManager;
 import app.vault.VaultEntry;
 
+import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.quameren.android.support.RealNanos;
 import com.quameren.android.support.Vault;
 import com.quameren.android.support.WebPages;
@@ -88,6 +89,10 @@ public class PrivateScreenTest {
 
 		rowMenu("Beach walk", 4);
 		Vault.until(() -> names().equals(Arrays.asList("harbour")));
+		Vault.find(a.getWindow().getDecorView(), SnackbarContentLayout.class).getActionView().performClick();
+		Vault.until(() -> names().size() == 2);
+		rowMenu("Beach walk", 4);
+		Vault.until(() -> names().size() == 1);
 		toolbarMenu(R.id.action_trash);
 		assertEquals(Arrays.asList("Beach walk"), names());
 		String subtitle = ((TextView) row("Beach walk").findViewById(R.id.subtitle)).getText().toString();

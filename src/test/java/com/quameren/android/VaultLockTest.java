@@ -50,6 +50,14 @@ public class VaultLockTest {
 	}
 
 	@Test
+	public void lockNowFromTheMenuClosesTheVaultAndTheScreen() {
+		PrivateActivity p = Robolectric.buildActivity(PrivateActivity.class).setup().get();
+		p.toolbar.getMenu().performIdentifierAction(R.id.action_lock, 0);
+		assertFalse(VaultManager.isOpen());
+		assertTrue(p.isFinishing());
+	}
+
+	@Test
 	public void screenOffLocks() {
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		shadowOf(Looper.getMainLooper()).idle();
