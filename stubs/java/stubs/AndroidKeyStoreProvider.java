@@ -46,9 +46,18 @@ public final class AndroidKeyStoreProvider extends Provider {
         put("KeyPairGenerator.EC", EcGenerator.class.getName());
     }
 
-    /** Installs the provider once, after the platform's own providers, so it only answers when asked by name. */
+    /**
+     * Installs the provider after the platform's own providers, so it only answers when asked by name. Each
+     * Robolectric sandbox loads its own copy of the Android classes, so a provider left by another sandbox is
+     * replaced by this sandbox's one.
+     */
     public static synchronized void install() {
-        if (Security.getProvider(NAME) == null) {
+        java.security.Provider present = Security.getProvider(NAME);
+        if (present != null && present.getClass() != AndroidKeyStoreProvider.class) {
+            Security.removeProvider(NAME);
+            present = null;
+        }
+        if (present == null) {
             Security.insertProviderAt(new AndroidKeyStoreProvider(), Security.getProviders().length + 1);
         }
     }
