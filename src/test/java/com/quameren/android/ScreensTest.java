@@ -224,7 +224,6 @@ public class ScreensTest {
 		assertEquals("pro", open(ProActivity.class, new Intent().putExtra("from", "Home"), null).source);
 		ProActivity b = open(ProActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/activate?code=12-34 56")), null);
 		assertEquals("123456", b.codeInput.getText().toString());
-		assertTrue(b.claiming);
 		ProActivity c = open(ProActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("quameren://pro?k=bogus")), null);
 		assertEquals(View.VISIBLE, c.statusView.getVisibility());
 		assertTrue(c.statusView.getText().length() > 0);

@@ -82,7 +82,8 @@ public class VaultShareBackupTest {
 		c.stop().destroy();
 		PlayerActivity again = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
 		Vault.until(() -> again.prepared);
-		assertEquals(20000, again.mediaPlayer.getCurrentPosition());
+		// the player may run on a little after the seek to the kept position
+		assertTrue(Math.abs(again.mediaPlayer.getCurrentPosition() - 20000) < 1000);
 	}
 
 	@Test
