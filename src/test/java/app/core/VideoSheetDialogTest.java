@@ -119,6 +119,33 @@ public class VideoSheetDialogTest {
 	}
 
 	@Test
+	public void withAccessTheSelectedVideosDownloadTogether() throws Exception {
+		app.getSharedPreferences("vh_pro", 0).edit().putLong("trial_start", System.currentTimeMillis()).commit();
+		try (MediaServer s = new MediaServer()) {
+			s.file("/a.mp4", "video/mp4", MediaServer.bytes(600_000), true).file("/b.mp4", "video/mp4", MediaServer.bytes(700_000), true)
+					.file("/c.mp4", "video/mp4", MediaServer.bytes(800_000), true);
+			WebActivity a = Web.browse(s.url("/page.html"), s.url("/a.mp4"), s.url("/b.mp4"), s.url("/c.mp4"));
+			Web.until(10000, () -> a.detector.queueStore.items().size() == 3);
+			VideoSheetDialog sheet = open(a);
+			sheet.selectBtn.performClick();
+			assertTrue(sheet.selectionMode);
+			RecyclerView list = sheet.findViewById(2131362091);
+			for (int row : new int[] {0, 2}) {
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+				list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2280, View.MeasureSpec.AT_MOST));
+				list.layout(0, 0, 1080, list.getMeasuredHeight());
+				list.getChildAt(row).performClick();
+			}
+			java.util.Set<Object> picked = new java.util.HashSet<>(sheet.selectedIds);
+			assertEquals(2, picked.size());
+			sheet.confirmBtn.performClick();
+			assertEquals(2, DownloadManager.jobs.size());
+			assertEquals(picked, new java.util.HashSet<>(java.util.List.of(DownloadManager.jobs.get(0).url, DownloadManager.jobs.get(1).url)));
+			assertFalse(sheet.selectionMode);
+		}
+	}
+
+	@Test
 	public void pageWithoutVideoShowsNoneAndTheReportRowOpensTheReportPage() throws Exception {
 		try (MediaServer s = new MediaServer()) {
 			WebActivity a = Web.browse(s.url("/empty.html"));

@@ -3,6 +3,8 @@ package com.quameren.android;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.media.MediaDataSource;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
 import app.core.AppUtilsKt;
@@ -10,11 +12,19 @@ import app.core.DownloadManager;
 import app.core.DownloadState;
 import app.core.DownloadTask;
 import app.core.SitePrefs;
+import app.core.VaultManager;
+import app.vault.VaultDataSource;
+import app.vault.VaultUtils;
 import app.vault.MediaKind;
 import com.quameren.android.support.MediaServer;
+import com.quameren.android.support.RealNanos;
+import com.quameren.android.support.Vault;
 import com.quameren.android.support.Web;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -26,6 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 import stubs.MediaStoreProvider;
@@ -181,29 +194,41 @@ public class DownloadServiceTest {
 	}
 
 	@Test
+	@Config(shadows = ReadingExtractor.class)
 	public void hlsStreamIsFetchedSegmentBySegmentAndRemuxed() throws Exception {
 		try (MediaServer s = new MediaServer()) {
 			s.text("/hls/master.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=900000,RESOLUTION=640x360\nlow/index.m3u8\n")
 					.text("/hls/low/index.m3u8", "application/vnd.apple.mpegurl",
 							"#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,\ns0.ts\n#EXTINF:4,\ns1.ts\n#EXTINF:2,\ns2.ts\n#EXT-X-ENDLIST\n");
-			for (int i = 0; i < 3; i++) s.file("/hls/low/s" + i + ".ts", "video/mp2t", MediaServer.bytes(188 * (10 + i)), false);
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			for (int i = 0; i < 3; i++) {
+				byte[] segment = MediaServer.bytes(188 * (10 + i));
+				s.file("/hls/low/s" + i + ".ts", "video/mp2t", segment, false);
+				stream.write(segment);
+			}
 			DownloadTask job = start(s.url("/page.html"), s.url("/hls/master.m3u8"), MediaKind.HLS, "stream");
-			// Robolectric's MediaExtractor reads no file: it gives the track registered for the work file's path,
-			// and its MediaMuxer takes the samples. So this checks the fetch order and that the remux step runs to the end.
+			// Robolectric's MediaExtractor parses no file: it gives the track registered for the work file's path, and its
+			// MediaMuxer writes the samples as they come. So this checks the work file handed to the remux (the segments in
+			// order) and that the remux step runs to the end into the saved file.
 			File ts = new File(app.getFilesDir(), "parts/" + job.outputName + ".ts");
-			MediaFormat format = MediaFormat.createVideoFormat("video/avc", 640, 360);
-			format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 103}));
-			format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 104}));
-			ShadowMediaExtractor.addTrack(DataSource.toDataSource(ts.getAbsolutePath()), format, MediaServer.bytes(4096));
+			byte[] samples = MediaServer.bytes(4096);
+			ShadowMediaExtractor.addTrack(DataSource.toDataSource(ts.getAbsolutePath()), avc(), samples);
 			runStartedService(app);
 			assertEquals(job.fileName, DownloadState.DONE, job.state);
-			assertTrue(s.log.toString(), s.log.containsAll(Arrays.asList("GET /hls/low/s0.ts null", "GET /hls/low/s1.ts null", "GET /hls/low/s2.ts null")));
-			System.out.println("remuxed output: " + saved(job).length + " bytes");
+			assertArrayEquals(stream.toByteArray(), ReadingExtractor.read);
+			assertArrayEquals(samples, saved(job));
 			ContentValues row = MediaStoreProvider.rows.get(Long.parseLong(job.fileUri.getLastPathSegment()));
 			assertEquals("stream.mp4", row.getAsString("_display_name"));
 			assertEquals(0, (int) row.getAsInteger("is_pending"));
 			assertTrue(!ts.exists());
 		}
+	}
+
+	static MediaFormat avc() {
+		MediaFormat format = MediaFormat.createVideoFormat("video/avc", 640, 360);
+		format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 103}));
+		format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 104}));
+		return format;
 	}
 
 	@Test
@@ -215,6 +240,86 @@ public class DownloadServiceTest {
 			runStartedService(app);
 			assertEquals(DownloadState.FAILED, job.state);
 			assertEquals("protected stream (FairPlay) cannot be saved", job.fileName);
+		}
+	}
+
+	/** Pro (the app's trial) and a vault set up with its PIN. */
+	void proWithVault() throws Exception {
+		app.getSharedPreferences("vh_pro", 0).edit().putLong("trial_start", System.currentTimeMillis()).commit();
+		Vault.fresh();
+		Vault.setUp("135790");
+	}
+
+	@Test
+	@Config(shadows = RealNanos.class)
+	public void savePrivatelyPutsTheDownloadIntoTheVault() throws Exception {
+		byte[] data = MediaServer.bytes(600_000);
+		proWithVault();
+		app.getSharedPreferences("vh_settings", 0).edit().putBoolean("save_private", true).commit();
+		try (MediaServer s = new MediaServer()) {
+			s.file("/clip.mp4", "video/mp4", data, true);
+			DownloadTask job = start(s.url("/page.html"), s.url("/clip.mp4"), MediaKind.VIDEO, "Harbour: clip");
+			assertTrue(job.isPrivate);
+			runStartedService(app);
+			assertEquals(job.fileName, DownloadState.DONE, job.state);
+			assertArrayEquals(data, Vault.onlyEntry("Harbour clip"));
+			assertEquals(VaultManager.listEntries().get(0).id, job.savedPath);
+			assertTrue(MediaStoreProvider.rows.isEmpty());
+			assertTrue(DownloadManager.loadHistory(app).isEmpty());
+		}
+	}
+
+	/** Robolectric's MediaExtractor, which reads nothing itself; this one first reads the file or what the app's MediaDataSource gives. */
+	@Implements(MediaExtractor.class)
+	public static class ReadingExtractor extends ShadowMediaExtractor {
+		static byte[] read, onDisk;
+
+		@Implementation
+		protected void setDataSource(MediaDataSource source) {
+			try {
+				read = new byte[(int) source.getSize()];
+				source.readAt(0, read, 0, read.length);
+				onDisk = Files.readAllBytes(((VaultDataSource) source).file.toPath());
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			super.setDataSource(source);
+		}
+
+		@Implementation
+		protected void setDataSource(String path) {
+			try {
+				read = Files.readAllBytes(new File(path).toPath());
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			super.setDataSource(path);
+		}
+	}
+
+	@Test
+	@Config(shadows = {RealNanos.class, ReadingExtractor.class})
+	public void privateHlsStreamIsKeptEncryptedUntilItReachesTheVault() throws Exception {
+		proWithVault();
+		app.getSharedPreferences("vh_settings", 0).edit().putBoolean("save_private", true).commit();
+		try (MediaServer s = new MediaServer()) {
+			s.text("/hls/index.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,\ns0.ts\n#EXTINF:4,\ns1.ts\n#EXT-X-ENDLIST\n");
+			byte[] s0 = MediaServer.bytes(1880), s1 = MediaServer.bytes(2068), samples = MediaServer.bytes(4096);
+			s.file("/hls/s0.ts", "video/mp2t", s0, false).file("/hls/s1.ts", "video/mp2t", s1, false);
+			// every MediaDataSource is one data source to the shadow; its muxer writes the samples as they come, with no MP4 boxes
+			ShadowMediaExtractor.addTrack(DataSource.toDataSource("MediaDataSource"), avc(), samples);
+			DownloadTask job = start(s.url("/page.html"), s.url("/hls/index.m3u8"), MediaKind.HLS, "stream");
+			runStartedService(app);
+			assertEquals(job.fileName, DownloadState.DONE, job.state);
+			byte[] stream = new byte[s0.length + s1.length];
+			System.arraycopy(s0, 0, stream, 0, s0.length);
+			System.arraycopy(s1, 0, stream, s0.length, s1.length);
+			assertArrayEquals(stream, ReadingExtractor.read);
+			assertEquals(stream.length, ReadingExtractor.onDisk.length);
+			assertFalse(Arrays.equals(stream, ReadingExtractor.onDisk));
+			assertArrayEquals(samples, Vault.onlyEntry("stream"));
+			assertTrue(MediaStoreProvider.rows.isEmpty());
+			assertEquals(0, DownloadManager.partsDir(app).list().length);
 		}
 	}
 }

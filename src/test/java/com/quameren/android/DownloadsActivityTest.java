@@ -17,6 +17,9 @@ import app.core.DownloadTask;
 import app.core.HistoryItem;
 import app.vault.MediaKind;
 import app.vault.VaultUtils;
+import com.quameren.android.support.MediaServer;
+import com.quameren.android.support.RealNanos;
+import com.quameren.android.support.Vault;
 import com.quameren.android.support.Web;
 import java.io.OutputStream;
 import java.util.HashMap;
@@ -26,9 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import stubs.MediaStoreProvider;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -167,5 +173,26 @@ public class DownloadsActivityTest {
 			if (l != null) return l;
 		}
 		return null;
+	}
+
+	@Test
+	@Config(shadows = RealNanos.class)
+	public void savedFileMovesIntoTheVaultFromTheDownloadsScreen() throws Exception {
+		byte[] data = MediaServer.bytes(300_000);
+		app.getSharedPreferences("vh_pro", 0).edit().putLong("trial_start", System.currentTimeMillis()).commit();
+		Vault.fresh();
+		Vault.setUp("135790");
+		Uri uri = VaultUtils.insertDownloadUri(app, "Harbour clip", "mp4", null);
+		try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
+			out.write(data);
+		}
+		DownloadManager.addToHistory(app, new HistoryItem("Harbour clip.mp4", uri.toString(), data.length, 1L, "quillbox.example"));
+		ShadowStatFs.registerStats(app.getFilesDir(), 100_000, 100_000, 100_000);
+		open();
+		pick(row("Harbour clip.mp4"), "Move to private");
+		Vault.until(() -> DownloadManager.loadHistory(app).isEmpty());
+		assertArrayEquals(data, Vault.onlyEntry("Harbour clip"));
+		assertTrue(MediaStoreProvider.rows.isEmpty());
+		assertNull(row("Harbour clip.mp4"));
 	}
 }

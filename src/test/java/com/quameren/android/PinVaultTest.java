@@ -2,9 +2,17 @@ package com.quameren.android;
 
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt.AuthenticationCallback;
+import android.hardware.biometrics.BiometricPrompt.AuthenticationResult;
+import android.hardware.biometrics.BiometricPrompt.CryptoObject;
+import android.os.CancellationSignal;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.core.AppLockManager;
 import app.core.PinPad;
 import app.core.PinStep;
 import app.core.VaultManager;
@@ -13,7 +21,10 @@ import app.vault.VaultUtils;
 import com.quameren.android.support.RealNanos;
 import com.quameren.android.support.Vault;
 
+import com.google.android.material.materialswitch.MaterialSwitch;
+
 import java.io.File;
+import java.util.concurrent.Executor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,16 +33,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The PIN vault's jobs from the screens: set up, unlock, wrong PINs and their waits, erase, recover, change, decoy. */
+/** The PIN vault's jobs from the screens: set up, unlock, wrong PINs and their waits, erase, recover, change, decoy, fingerprint. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealNanos.class)
+@Config(shadows = {RealNanos.class, PinVaultTest.Finger.class})
 public class PinVaultTest {
 	final Application app = RuntimeEnvironment.getApplication();
 
@@ -202,5 +218,96 @@ public class PinVaultTest {
 		a = lockScreen();
 		tryPin(a, "135790");
 		assertEquals(1, VaultManager.listEntries().size());
+	}
+
+	/**
+	 * The device's biometric prompt (Robolectric's own answers without the request's crypto object): keeps the request;
+	 * touch() answers as the device does for an enrolled finger, with the crypto object the app asked with.
+	 */
+	@Implements(value = android.hardware.biometrics.BiometricPrompt.class, minSdk = 28)
+	public static class Finger {
+		static CryptoObject crypto;
+		static Executor executor;
+		static AuthenticationCallback callback;
+
+		@Implementation
+		protected void authenticate(CryptoObject crypto, CancellationSignal cancel, Executor executor, AuthenticationCallback callback) {
+			Finger.crypto = crypto;
+			Finger.executor = executor;
+			Finger.callback = callback;
+		}
+
+		@Implementation
+		protected void authenticate(CancellationSignal cancel, Executor executor, AuthenticationCallback callback) {
+			authenticate(null, cancel, executor, callback);
+		}
+
+		static void touch() {
+			AuthenticationCallback cb = callback;
+			callback = null;
+			executor.execute(() -> cb.onAuthenticationSucceeded(new AuthenticationResult(crypto, 2)));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** A fingerprint sensor with a finger enrolled, and Pro through the trial. */
+	void fingerprintDevice() {
+		((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+		app.getSharedPreferences("vh_pro", 0).edit().putLong("trial_start", System.currentTimeMillis()).commit();
+		Finger.callback = null;
+	}
+
+	static MaterialSwitch biometricSwitch(SettingsActivity s) {
+		ViewGroup g = s.security;
+		for (int i = 0; i < g.getChildCount(); i++) {
+			if (((TextView) g.getChildAt(i).findViewById(R.id.title)).getText().toString().equals(s.getString(R.string.biometric_title))) return g.getChildAt(i).findViewById(R.id.toggle);
+		}
+		throw new AssertionError("no biometric row");
+	}
+
+	/** The biometric row tapped in Settings (vault open) and the finger touched: the prompt's cipher seals the vault key. */
+	SettingsActivity enrolFingerprint() throws Exception {
+		Vault.setUp("135790");
+		fingerprintDevice();
+		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		((View) biometricSwitch(s).getParent()).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(Finger.callback);
+		assertNotNull(Finger.crypto.getCipher());
+		Finger.touch();
+		return s;
+	}
+
+	@Test
+	public void fingerprintEnrolFromSettingsStoresTheSealedKey() throws Exception {
+		SettingsActivity s = enrolFingerprint();
+		assertTrue(VaultManager.loadKeyFile(app).bioBox.length > 12 + 16);
+		assertTrue(biometricSwitch(s).isChecked());
+	}
+
+	@Test
+	public void fingerprintOpensTheVaultOnTheLockScreen() throws Exception {
+		enrolFingerprint();
+		AppLockManager.lockNow();
+		LockActivity a = lockScreen();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.fingerprintButton).getVisibility());
+		Finger.touch();
+		assertTrue(VaultManager.isOpen());
+		assertTrue(a.isFinishing());
+		assertEquals(PrivateActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void appLockWithoutAVaultAsksForTheFingerprint() {
+		fingerprintDevice();
+		app.getSharedPreferences("vh_settings", 0).edit().putBoolean("app_lock", true).commit();
+		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		Intent lock = shadowOf(s).getNextStartedActivity();
+		assertEquals(LockActivity.class.getName(), lock.getComponent().getClassName());
+		LockActivity a = Robolectric.buildActivity(LockActivity.class, lock).setup().get();
+		assertFalse(a.isFinishing());
+		Finger.touch();
+		assertTrue(a.isFinishing());
+		assertNull(shadowOf(Robolectric.buildActivity(SettingsActivity.class).setup().get()).getNextStartedActivity());
 	}
 }

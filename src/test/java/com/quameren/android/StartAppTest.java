@@ -102,6 +102,7 @@ public class StartAppTest {
 			root.layout(0, 0, 1080, 2280);
 			System.out.println("Screen " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finishing)" : "") + " shows:");
 			print(root);
+			root.getViewTreeObserver().dispatchOnPreDraw(); // as a frame does: centres one-line texts (buttons)
 			Bitmap bm = Bitmap.createBitmap(1080, 2280, Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(bm));
 			try (FileOutputStream out = new FileOutputStream("target/start.png")) {

@@ -12,6 +12,7 @@ import app.core.AppLockManager;
 import app.core.AppState;
 import app.core.PinStep;
 import app.core.VaultManager;
+import app.vault.VaultEntry;
 
 import com.quameren.android.PinSetupActivity;
 import com.quameren.android.PrivateActivity;
@@ -155,5 +156,15 @@ public final class Vault {
 		if (!a.isFinishing() || !VaultManager.isOpen()) throw new AssertionError("setup did not finish");
 		c.pause().stop().destroy();
 		return code;
+	}
+
+	/** The one vault entry, and its bytes as the vault's reader decrypts them. */
+	public static byte[] onlyEntry(String name) {
+		if (VaultManager.listEntries().size() != 1) throw new AssertionError("vault entries: " + VaultManager.listEntries().size());
+		VaultEntry entry = VaultManager.listEntries().get(0);
+		if (!name.equals(entry.name)) throw new AssertionError("entry " + entry.name);
+		byte[] read = new byte[(int) entry.bytes];
+		if (new app.core.ChunkedMediaSource(VaultManager.openVaultFile(entry)).readAt(0, read, 0, read.length) != read.length) throw new AssertionError("short read");
+		return read;
 	}
 }
