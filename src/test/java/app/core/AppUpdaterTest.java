@@ -47,6 +47,7 @@ public class AppUpdaterTest {
 		folder = Files.createTempDirectory("updates").toFile();
 		server = stubs.StubHttps.start();
 		stubs.UpdateServer.install(server, folder);
+		Web.forgetFileProviderPaths();
 	}
 
 	@After

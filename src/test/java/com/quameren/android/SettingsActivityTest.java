@@ -29,6 +29,7 @@ import app.core.VaultManager;
 import app.vault.VaultUtils;
 
 import com.quameren.android.support.Vault;
+import com.quameren.android.support.Web;
 
 import java.io.File;
 import java.util.List;
@@ -253,6 +254,7 @@ public class SettingsActivityTest {
 		File apk = new File(app.getCacheDir(), "updates/update-16.apk");
 		apk.getParentFile().mkdirs();
 		apk.createNewFile();
+		Web.forgetFileProviderPaths();
 		SettingsActivity s = open();
 		TextView badge = s.findViewById(R.id.update_badge);
 		assertEquals(app.getString(R.string.update_badge) + "\u00a01.7.0", badge.getText().toString());

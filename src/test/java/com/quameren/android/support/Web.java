@@ -56,4 +56,14 @@ public final class Web {
 			SystemClock.sleep(20);
 		}
 	}
+
+	/**
+	 * FileProvider keeps each authority's folders in a static map, made for the first test's app; each test's app has other
+	 * folders here (on a device they stay), so a test that shares a file forgets that map first.
+	 */
+	public static void forgetFileProviderPaths() throws ReflectiveOperationException {
+		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>) cache.get(null)).clear();
+	}
 }
