@@ -256,7 +256,7 @@ public final class BackgroundTask3 implements Runnable {
                     if (request == null) {
                         activity.showMessage(2131886534);
                     } else {
-                        TextInputLayout layout = new TextInputLayout(activity, null, 2130969626);
+                        TextInputLayout layout = new TextInputLayout(activity, null, com.quameren.android.R.attr.textInputOutlinedStyle);
                         layout.setHint(activity.getString(2131886242));
                         TextInputEditText text = new TextInputEditText(layout.getContext(), null);
                         text.setInputType(528529);

@@ -168,7 +168,7 @@ public final class PaddingInsetsListener implements OnApplyWindowInsetsListener,
                         NullChecks.checkExpression("addFlags(...)", addFlags2);
                         privateActivity.startActivity(Intent.createChooser(addFlags2, null));
                     } else if (itemId2 == 2) {
-                        TextInputLayout textInputLayout = new TextInputLayout(privateActivity, null, 2130969626);
+                        TextInputLayout textInputLayout = new TextInputLayout(privateActivity, null, com.quameren.android.R.attr.textInputOutlinedStyle);
                         TextInputEditText textInputEditText = new TextInputEditText(textInputLayout.getContext(), null);
                         textInputEditText.setText(vaultEntry.name);
                         textInputEditText.setImeOptions(16777222);
