@@ -7,6 +7,8 @@ import android.media.MediaDataSource;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.webkit.CookieManager;
+import android.webkit.RoboCookieManager;
 import app.core.AppUtilsKt;
 import app.core.DownloadManager;
 import app.core.DownloadState;
@@ -29,6 +31,8 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCookieManager;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 import stubs.MediaStoreProvider;
@@ -273,6 +278,7 @@ public class DownloadServiceTest {
 	@Implements(MediaExtractor.class)
 	public static class ReadingExtractor extends ShadowMediaExtractor {
 		static byte[] read, onDisk;
+		static final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
 		@Implementation
 		protected void setDataSource(MediaDataSource source) {
@@ -289,7 +295,7 @@ public class DownloadServiceTest {
 		@Implementation
 		protected void setDataSource(String path) {
 			try {
-				read = Files.readAllBytes(new File(path).toPath());
+				files.put(path, read = Files.readAllBytes(new File(path).toPath()));
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}
@@ -320,6 +326,70 @@ public class DownloadServiceTest {
 			assertArrayEquals(samples, Vault.onlyEntry("stream"));
 			assertTrue(MediaStoreProvider.rows.isEmpty());
 			assertEquals(0, DownloadManager.partsDir(app).list().length);
+		}
+	}
+
+	/** Android's CookieManager answers null for a URL it cannot parse (the job's "vhx:" URL); Robolectric's throws. */
+	@Implements(CookieManager.class)
+	public static class AndroidCookies extends ShadowCookieManager {
+		static final CookieManager cookies = new RoboCookieManager() {
+			@Override
+			public String getCookie(String url) {
+				try {
+					return super.getCookie(url);
+				} catch (IllegalArgumentException e) {
+					return null;
+				}
+			}
+		};
+
+		@Implementation
+		protected static CookieManager getInstance() {
+			return cookies;
+		}
+	}
+
+	@Test
+	@Config(shadows = {ReadingExtractor.class, AndroidCookies.class})
+	public void extractedPickFetchesVideoAndAudioApartAndMuxesThem() throws Exception {
+		byte[] video = MediaServer.bytes(300_000), audio = MediaServer.bytes(70_000), vs = MediaServer.bytes(3000), as = MediaServer.bytes(1000);
+		try (MediaServer s = new MediaServer()) {
+			// a DASH manifest with one video-only and one audio-only file: the engine (yt-dlp -J) gives them as two formats
+			s.text("/m.mpd", "application/dash+xml", "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT4S\"><Period>"
+					+ "<AdaptationSet mimeType=\"video/mp4\"><Representation id=\"v\" codecs=\"avc1.64001f\" width=\"640\" height=\"360\" bandwidth=\"900000\"><BaseURL>v.mp4</BaseURL></Representation></AdaptationSet>"
+					+ "<AdaptationSet mimeType=\"audio/mp4\"><Representation id=\"a\" codecs=\"mp4a.40.2\" bandwidth=\"128000\"><BaseURL>a.m4a</BaseURL></Representation></AdaptationSet></Period></MPD>")
+					.file("/v.mp4", "video/mp4", video, true).file("/a.m4a", "audio/mp4", audio, true);
+			DownloadTask job = start(s.url("/watch.html"), "vhx:v+a|" + s.url("/m.mpd"), MediaKind.EXTRACTED, "Harbour: pair");
+			File v = new File(DownloadManager.partsDir(app), job.outputName + ".v"), a = new File(DownloadManager.partsDir(app), job.outputName + ".a");
+			ShadowMediaExtractor.addTrack(DataSource.toDataSource(v.getAbsolutePath()), avc(), vs);
+			ShadowMediaExtractor.addTrack(DataSource.toDataSource(a.getAbsolutePath()), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), as);
+			runStartedService(app);
+			assertEquals(job.fileName, DownloadState.DONE, job.state);
+			assertArrayEquals(video, ReadingExtractor.files.get(v.getAbsolutePath()));
+			assertArrayEquals(audio, ReadingExtractor.files.get(a.getAbsolutePath()));
+			byte[] both = Arrays.copyOf(vs, vs.length + as.length);
+			System.arraycopy(as, 0, both, vs.length, as.length);
+			assertArrayEquals(both, saved(job));
+			ContentValues row = MediaStoreProvider.rows.get(Long.parseLong(job.fileUri.getLastPathSegment()));
+			assertEquals("Harbour pair.mp4", row.getAsString("_display_name"));
+			assertEquals("Download/QuameRen", row.getAsString("relative_path"));
+			assertEquals(0, (int) row.getAsInteger("is_pending"));
+			assertFalse(v.exists() || a.exists());
+		}
+	}
+
+	@Test
+	public void leaveNoTraceKeepsNoHistory() throws Exception {
+		app.getSharedPreferences("vh_pro", 0).edit().putLong("trial_start", System.currentTimeMillis()).commit();
+		app.getSharedPreferences("vh_settings", 0).edit().putBoolean("leave_no_trace", true).commit();
+		try (MediaServer s = new MediaServer()) {
+			s.file("/clip.mp4", "video/mp4", MediaServer.bytes(200_000), true);
+			DownloadTask job = start(s.url("/page.html"), s.url("/clip.mp4"), MediaKind.VIDEO, "clip");
+			runStartedService(app);
+			assertEquals(DownloadState.DONE, job.state);
+			assertEquals(200_000, saved(job).length);
+			assertEquals(1, DownloadManager.finishedCount);
+			assertTrue(DownloadManager.loadHistory(app).isEmpty());
 		}
 	}
 }
