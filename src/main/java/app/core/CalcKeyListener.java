@@ -143,7 +143,8 @@ public final class CalcKeyListener implements View.OnClickListener {
                                                 break;
                                             }
                                             char charAt3 = trimmed.charAt(end);
-                                            if (!Character.isDigit(charAt3) && charAt3 != '.') {
+                                            // A result in exponent form, such as 1.2E+20, reads back as one number.
+                                            if (!Character.isDigit(charAt3) && charAt3 != '.' && charAt3 != 'E' && !(end > pos && trimmed.charAt(end - 1) == 'E' && (charAt3 == '+' || charAt3 == 8722))) {
                                                 break;
                                             }
                                             end++;

@@ -81,12 +81,12 @@ public final class ItemAdapter extends RecyclerView.Adapter {
         // onCreateViewHolder would map to the file layout.
         throw new RangeUnsupportedException();
             }
-            case 2: {
+            case 1: return super.getItemViewType(position);
+            default: {
         // Row 0 is the status header only while a status message exists. Otherwise every row,
         // including 0, is a media entry.
         return position == 0 && ((PrivateActivity) host).getStatusMessage() != null ? 0 : 1;
             }
-            default: return super.getItemViewType(position);
         }
     }
 

@@ -65,6 +65,13 @@ public final class PlayerControlsListener implements View.OnClickListener {
                         }
                     } catch (Exception e) {
                         playerActivity.speedIndex = 0;
+                        try {
+                            mediaPlayer2.setPlaybackParams(mediaPlayer2.getPlaybackParams().setSpeed(PlayerActivity.SPEEDS[0]));
+                            if (!isPlaying) {
+                                mediaPlayer2.pause();
+                            }
+                        } catch (Exception ignored) {
+                        }
                     }
                 }
                 playerActivity.updateSpeedLabel();

@@ -178,13 +178,14 @@ public final class VaultManager {
      * Throws while locked. The caller must close the returned reader, which holds the open file.
      */
     public static VaultFileReader openVaultFile(VaultEntry file) {
+        RandomAccessFile raf = null;
         try {
             app.core.VaultKeys current = state;
             if (current == null) {
                 throw new IOException("vault is locked");
             }
             File fileRecord = getFileRecordFile(current.directory, file.id);
-            RandomAccessFile raf = new RandomAccessFile(fileRecord, "r");
+            raf = new RandomAccessFile(fileRecord, "r");
 
             PrivateKey priv = current.privateKey;
 
@@ -199,6 +200,8 @@ public final class VaultManager {
             }
             return new VaultFileReader(raf, fileKey, vaultHeader);
         } catch (Throwable undeclared) {
+            // A failed open closes the file, as no reader takes it over.
+            if (raf != null) try { raf.close(); } catch (IOException ignored) {}
             throw rethrow(undeclared);
         }
     }
@@ -1156,10 +1159,11 @@ public final class VaultManager {
                 return UiState.active;
             }
             // The key file is reloaded under the lock, so a change made since the first read is
-            // kept.
+            // kept. This try is added to the stored count, so a failure counted meanwhile on another
+            // thread is not lost.
             synchronized (lock) {
                 VaultKeys current = loadKeyFile(ctx);
-                current.fails = fails;
+                current.fails = fails = current.fails + 1;
                 current.lastFail = now;
                 saveVaultKeys(ctx, current);
             }

@@ -63,13 +63,12 @@ public final class Pick {
 
     @Override
     public int hashCode() {
-        // Hashes the same fields equals compares, so equal picks hash alike. container.hashCode()
-        // is called directly, so a pick with a null container cannot be hashed.
+        // Hashes the same fields equals compares, so equal picks hash alike.
         int result = key.hashCode();
         result = 31 * result + label.hashCode();
         result = 31 * result + Integer.hashCode(width);
         result = 31 * result + Integer.hashCode(height);
-        result = 31 * result + container.hashCode();
+        result = 31 * result + Objects.hashCode(container);
         result = 31 * result + (video == null ? 0 : video.hashCode());
         result = 31 * result + (audio == null ? 0 : audio.hashCode());
         result = 31 * result + Long.hashCode(bytes);

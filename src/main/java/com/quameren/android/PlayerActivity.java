@@ -240,10 +240,10 @@ public final class PlayerActivity extends AppCompatActivity implements TextureVi
     public final void play() {
         MediaPlayer player = mediaPlayer;
         if (player == null || !prepared) return;
-        // Each play builds a new focus request and overwrites the field, so onDestroy abandons
-        // only the latest one.
-        AudioFocusRequest focus = audioFocusRequest = new AudioFocusRequest.Builder(
-                AudioManager.AUDIOFOCUS_GAIN).setOnAudioFocusChangeListener(new AudioFocusListener(this)).build();
+        // The first play builds the focus request and later plays ask with it again, so
+        // onDestroy abandons the only one.
+        AudioFocusRequest focus = audioFocusRequest != null ? audioFocusRequest : (audioFocusRequest = new AudioFocusRequest.Builder(
+                AudioManager.AUDIOFOCUS_GAIN).setOnAudioFocusChangeListener(new AudioFocusListener(this)).build());
         getSystemService(AudioManager.class).requestAudioFocus(focus);
         player.start();
         updatePlayButton();

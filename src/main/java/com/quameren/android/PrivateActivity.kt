@@ -189,7 +189,7 @@ class PrivateActivity : AppCompatActivity() {
         list.visibility = View.VISIBLE
         // The empty view stays hidden while a status message is available, even with no items.
         empty.visibility = if (visibleItems.isEmpty() && getStatusMessage() == null) View.VISIBLE else View.GONE
-        findViewById<View>(R.id.trash_notice).visibility = if (!trashMode) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.trash_notice).visibility = if (trashMode) View.VISIBLE else View.GONE
         findViewById<TextView>(R.id.empty_title).setText(when {
             searchQuery.isNotEmpty() -> R.string.no_results
             trashMode -> R.string.no_trashed_videos

@@ -99,8 +99,10 @@ public class PrivateScreenTest {
 		assertTrue(subtitle, subtitle.contains(app.getResources().getQuantityString(R.plurals.trash_days_left, 29, 29)));
 		rowMenu("Beach walk", 10);
 		Vault.until(() -> a.visibleItems.isEmpty());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.trash_notice).getVisibility());
 		a.getOnBackPressedDispatcher().onBackPressed();
 		assertEquals(2, names().size());
+		assertEquals(View.GONE, a.findViewById(R.id.trash_notice).getVisibility());
 
 		rowMenu("harbour", 4);
 		Vault.until(() -> names().size() == 1);

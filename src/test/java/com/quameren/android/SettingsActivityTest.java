@@ -230,6 +230,8 @@ public class SettingsActivityTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 		confirm();
 		assertEquals(app.getString(R.string.decoy_pin_disabled), value(row(open(), R.string.decoy_pin_title)));
+		assertEquals(Integer.valueOf(0), VaultManager.getSlotIndex(app, "135790"));
+		assertEquals(null, VaultManager.getSlotIndex(app, "975318"));
 	}
 
 	@Test
