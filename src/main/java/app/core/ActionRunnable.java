@@ -44,7 +44,7 @@ public final class ActionRunnable implements Runnable {
     /**
      * Kind 0: probe each feed item and hand the playable ones to the owner.
      */
-    public ActionRunnable(ApiClient owner, List list, String cookies, String referrer, boolean freeOnly) {
+    public ActionRunnable(MediaDetector owner, List list, String cookies, String referrer, boolean freeOnly) {
         this.kind = 0;
         this.owner = owner;
         this.list = list;
@@ -69,7 +69,7 @@ public final class ActionRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                ApiClient owner = (ApiClient) this.owner;
+                MediaDetector owner = (MediaDetector) this.owner;
                 owner.getClass();
                 ArrayList swVariants = new ArrayList();
                 Iterator iterator = ((List) this.list).iterator();

@@ -30,7 +30,7 @@ public final class ActionTask implements Runnable {
     public final Object layout;
     public final Object uri;
 
-    public ActionTask(ApiClient apiClient, String str, MediaKind mediaKind, String str2, String str3, Map map, String str4) {
+    public ActionTask(MediaDetector apiClient, String str, MediaKind mediaKind, String str2, String str3, Map map, String str4) {
         this.kind = 0;
         this.owner = apiClient;
         this.text = str;
@@ -57,7 +57,7 @@ public final class ActionTask implements Runnable {
 
         switch (this.kind) {
             case 0:
-                ((ApiClient) this.owner).resolveStream(this.text, (MediaKind) this.activity, (String) this.button, (String) this.uri, (Map) this.layout, (String) this.dialog);
+                ((MediaDetector) this.owner).resolveStream(this.text, (MediaKind) this.activity, (String) this.button, (String) this.uri, (Map) this.layout, (String) this.dialog);
                 break;
             default:
                 KeyRequest keyRequest = (KeyRequest) this.owner;

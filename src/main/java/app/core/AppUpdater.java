@@ -124,7 +124,7 @@ public final class AppUpdater {
         if (a != null && a.getSecond() != null) {
             a.getSecond().updateStatus(0);
         }
-        Thread thread = new Thread(new BackgroundTask3(info, apk, app, 0), "vh-app-download");
+        Thread thread = new Thread(new TaskRunnable(info, apk, app, 0), "vh-app-download");
         thread.setDaemon(true);
         thread.start();
     }

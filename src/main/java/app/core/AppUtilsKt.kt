@@ -290,7 +290,7 @@ fun showQualityDialog(activity: Activity, title: String, note: String, chosen: I
 		setView(dview)
 		setNegativeButton(android.R.string.cancel,null)
 		}.create()
-		rgroup.setOnCheckedChangeListener(RadioCheckListener2(alt,hasVip,activity,selected,chosen,onSelect))
+		rgroup.setOnCheckedChangeListener(QualityDialogListener(alt,hasVip,activity,selected,chosen,onSelect))
 		// The dialog window is secured when the app lock is required, or when leave_no_trace is on
 		// with premium.
 		if(AppLockManager.isLockRequired(activity)||(activity.getSharedPreferences("vh_settings",0).getBoolean("leave_no_trace",false)&&LicenseManager.hasAccess(activity))){

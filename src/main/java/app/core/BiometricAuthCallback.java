@@ -4,7 +4,7 @@ import android.util.Log;
 
 import androidx.biometric.BiometricPrompt;
 
-import app.prompt.DismissController;
+import app.prompt.BiometricGate;
 import app.refs.Intrinsics;
 import app.vault.CryptoUtils;
 import app.vault.KeySlot;
@@ -38,7 +38,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
         switch (this.mode) {
             case 0:
                 Intrinsics.checkParameter("errString", charSequence);
-                ((PinInputHandler) ((DismissController) this.payload).callback).invoke(Boolean.FALSE);
+                ((PinInputHandler) ((BiometricGate) this.payload).callback).invoke(Boolean.FALSE);
                 return;
             default:
                 return;
@@ -53,7 +53,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
                 AppLockManager appLockManager = AppLockManager.INSTANCE;
                 // AppLockManager.locked is set before the callback receives true.
                 AppLockManager.locked = true;
-                ((PinInputHandler) ((DismissController) this.payload).callback).invoke(Boolean.TRUE);
+                ((PinInputHandler) ((BiometricGate) this.payload).callback).invoke(Boolean.TRUE);
                 return;
             default:
                 Intrinsics.checkParameter("result", result);
@@ -89,7 +89,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
                                     File vaultDir = VaultManager.getVaultDir(lockActivity, keySlot.id);
                                     // The new state must be in place before listeners are notified
                                     // and the activity finishes.
-                                    VaultManager.state = new VaultKeys(0, privateKey, generatePublic, vaultDir, false);
+                                    VaultManager.state = new OpenVault(0, privateKey, generatePublic, vaultDir, false);
                                     VaultManager.clearFailedTries(lockActivity);
                                     VaultManager.notifyListeners();
                                 } catch (Exception e) {

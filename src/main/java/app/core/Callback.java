@@ -79,7 +79,7 @@ public final class Callback implements Function1 {
                     Intrinsics.checkNotNullParameter("fd", fd);
                     MediaSource src = (MediaSource) this.first;
                     Intrinsics.checkNotNullParameter("src", src);
-                    IndexedSupplier cancelCheck = (IndexedSupplier) this.second;
+                    DownloadCancelCheck cancelCheck = (DownloadCancelCheck) this.second;
                     MediaExtractor extractor = new MediaExtractor();
                     MediaMuxer muxer = null;
                     try {

@@ -36,10 +36,10 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((ApiClient) this.owner).resolveHls(this.text, (String) this.first, (String) this.second, (Map) this.third);
+                ((MediaDetector) this.owner).resolveHls(this.text, (String) this.first, (String) this.second, (Map) this.third);
                 break;
             case 1:
-                ((ApiClient) this.owner).resolveStream(this.text, null, (String) this.first, (String) this.second, (Map) this.third, null);
+                ((MediaDetector) this.owner).resolveStream(this.text, null, (String) this.first, (String) this.second, (Map) this.third, null);
                 break;
             default:
                 LockActivity lockActivity = (LockActivity) this.owner;

@@ -10,10 +10,10 @@ import app.refs.Intrinsics;
 import app.tasks.KeyRequest;
 import app.vault.ChunkStore;
 import app.vault.CryptoUtils;
-import app.vault.Holder;
+import app.vault.ResumeInfo;
 import app.vault.MediaKind;
 import app.vault.VaultFileSystem;
-import app.webbridge.TypedHolder;
+import app.webbridge.EncryptedFileStore;
 
 /**
  * The mutable fields are volatile so that changes made on one thread are visible on others without
@@ -45,7 +45,7 @@ public final class DownloadTask {
     public final KeyRequest options;
     public volatile DownloadState state = DownloadState.QUEUED;
     public volatile boolean active = true;
-    public final Holder queueItem = new Holder();
+    public final ResumeInfo queueItem = new ResumeInfo();
     public final ChunkStore listener;
 
     /**
@@ -77,8 +77,8 @@ public final class DownloadTask {
         this.mimeType = mimeType;
         this.outputName = name;
         this.options = keyRequest;
-        // Each private task gets its own TypedHolder. Other tasks share VaultFileSystem.INSTANCE.
-        this.listener = isPrivate ? new TypedHolder(15) : VaultFileSystem.INSTANCE;
+        // Each private task gets its own EncryptedFileStore. Other tasks share VaultFileSystem.INSTANCE.
+        this.listener = isPrivate ? new EncryptedFileStore(15) : VaultFileSystem.INSTANCE;
     }
 
     public final float getProgress() {

@@ -49,7 +49,7 @@ public final class FingerprintEnrollCallback extends BiometricPrompt.Authenticat
             boolean enrolled;
             // The state check and the key file rewrite run together under VaultManager.lock.
             synchronized (VaultManager.lock) {
-                VaultKeys state = VaultManager.state;
+                OpenVault state = VaultManager.state;
                 enrolled = false;
                 // Only a version 0 state is enrolled. Any other version, or no state, ends in the
                 // failure toast.

@@ -76,7 +76,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
         if (item instanceof HeaderItem) return 0;
         if (item instanceof ActiveJobState) return 1;
         if (item instanceof FileItem) return 2;
-        if (Intrinsics.areEqual(item, EmptyState2.INSTANCE)) return 3;
+        if (Intrinsics.areEqual(item, VaultBannerItem.INSTANCE)) return 3;
         // Any list item type not listed above is rejected here rather than given a view type that
         // onCreateViewHolder would map to the file layout.
         throw new RangeUnsupportedException();
@@ -109,8 +109,8 @@ public final class ItemAdapter extends RecyclerView.Adapter {
             TextView textView = (TextView) view.findViewById(R.id.title);
             String title;
             if (job.isPrivate) {
-                VaultKeys keys = VaultManager.state;
-                VaultKeys state = VaultManager.state;
+                OpenVault keys = VaultManager.state;
+                OpenVault state = VaultManager.state;
                 Integer valueOf = state != null ? Integer.valueOf(state.version) : null;
                 KeyRequest keys2 = job.options;
                 // For private jobs, the real title appears only while the loaded vault state's
@@ -289,7 +289,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                 HistoryItem item2 = ((FileItem) item).saved;
                 DownloadsActivity activity = (DownloadsActivity) host;
                 FileItem fileItem = (FileItem) item;
-                BackgroundTask onClickListener = new BackgroundTask(activity, 1, fileItem);
+                DeferredAction onClickListener = new DeferredAction(activity, 1, fileItem);
                 Callback menuAction = new Callback(activity, 3, fileItem);
                 Intrinsics.checkNotNullParameter("s", item2);
                 ((TextView) view.findViewById(R.id.title)).setText(item2.name);
@@ -310,13 +310,13 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                 materialButton2.setOnClickListener(new GenericClickListener(4, menuAction));
                 return;
             }
-            if (Intrinsics.areEqual(item, EmptyState2.INSTANCE)) {
+            if (Intrinsics.areEqual(item, VaultBannerItem.INSTANCE)) {
                 LicenseManager licenseManager = LicenseManager.INSTANCE;
                 Context context3 = view.getContext();
                 Intrinsics.checkNotNullExpressionValue("getContext(...)", context3);
                 boolean hasPro = licenseManager.hasAccess(context3);
                 TextView textView4 = (TextView) view.findViewById(R.id.subtitle);
-                VaultKeys keys3 = VaultManager.state;
+                OpenVault keys3 = VaultManager.state;
                 Context context4 = view.getContext();
                 Intrinsics.checkNotNullExpressionValue("getContext(...)", context4);
                 boolean hasKey = VaultManager.hasKeyFile(context4);
@@ -701,7 +701,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                 // If the executor refuses the task, the exception is dropped. The thumbnail then
                 // stays hidden and the rest of the row still binds.
                 try {
-                    activity3.executor.execute(new BackgroundTask2(thumb, activity3, item3, imageView, 0));
+                    activity3.executor.execute(new ResultHandoffTask(thumb, activity3, item3, imageView, 0));
                 } catch (Exception unused) {
                 }
             }

@@ -5,7 +5,7 @@ import app.core.AppLockManager;
 import app.core.AppUtilsKt;
 import app.core.LicenseManager;
 import app.core.PrivateActionRunnable;
-import app.core.PrivateDeleteListener;
+import app.core.PrivateRenameListener;
 import app.core.PrivateItemClickListener;
 import app.core.HistoryItem;
 import app.core.SiteSettingsUpdater;
@@ -186,7 +186,7 @@ public final class PaddingInsetsListener implements OnApplyWindowInsetsListener,
                         alertBuilder2.setTitle(2131886529);
                         alertBuilder2.setView(frameLayout);
                         alertBuilder2.setNegativeButton(android.R.string.cancel, null);
-                        alertBuilder2.setPositiveButton(android.R.string.ok, new PrivateDeleteListener(textInputEditText, privateActivity, vaultEntry));
+                        alertBuilder2.setPositiveButton(android.R.string.ok, new PrivateRenameListener(textInputEditText, privateActivity, vaultEntry));
                         AlertDialog d2 = alertBuilder2.create();
                         AppLockManager appLockManager = AppLockManager.INSTANCE;
                         // The window is secured before show so the dialog is never visible

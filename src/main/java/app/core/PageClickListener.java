@@ -103,7 +103,7 @@ public final class PageClickListener implements View.OnClickListener {
                     }
                     WebActivity activity = dialog.activity;
                     Snackbar snackbar = activity.showSnackbar(0, quantityString);
-                    snackbar.setAction(R.string.dl_view, new ActionClickListener2(activity, 10));
+                    snackbar.setAction(R.string.dl_view, new BrowserClickListener(activity, 10));
                     snackbar.show();
                     // After starting downloads the sheet leaves selection mode.
                     dialog.selectionMode = false;
@@ -134,7 +134,7 @@ public final class PageClickListener implements View.OnClickListener {
                     }
                     site = StringUtils.removePrefix(host, "www.");
                 } catch (Exception ignored) {}
-                VaultKeys vaultManager = VaultManager.state;
+                OpenVault vaultManager = VaultManager.state;
                 Context context5 = dialog.getContext();
                 Intrinsics.checkNotNullExpressionValue("getContext(...)", context5);
                 boolean hasKeyFile = VaultManager.hasKeyFile(context5);

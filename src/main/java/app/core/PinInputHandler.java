@@ -52,7 +52,7 @@ public final class PinInputHandler implements Function1 {
                if (pinLockView != null) {
                   // The pad is disabled before the check starts on the "vh-unlock" thread.
                   pinLockView.setEnabled(false);
-                  new Thread(new BackgroundTask3(lockActivity, entered, pinLockView, 2), "vh-unlock").start();
+                  new Thread(new TaskRunnable(lockActivity, entered, pinLockView, 2), "vh-unlock").start();
                }
             }
             return Unit.INSTANCE;

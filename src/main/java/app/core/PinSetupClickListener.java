@@ -8,7 +8,7 @@ import android.os.PersistableBundle;
 import android.view.View;
 import android.widget.Toast;
 
-import app.actions.DelayedFinish;
+import app.actions.ClipboardClearTask;
 
 import com.quameren.android.PinSetupActivity;
 
@@ -46,7 +46,7 @@ public final class PinSetupClickListener implements View.OnClickListener {
                 activity.runPendingOnDestroy = true;
                 Toast.makeText(activity, 2131886169, 0).show();
                 Handler handler = activity.handler;
-                DelayedFinish clipboardClearTask = activity.finishTask;
+                ClipboardClearTask clipboardClearTask = activity.finishTask;
                 // The pending clear is removed before it is posted again. Each copy therefore
                 // restarts the 60-second timer instead of queueing several clears.
                 handler.removeCallbacks(clipboardClearTask);

@@ -22,7 +22,7 @@ public final class PrivateActionRunnable implements Function0 {
     public final Object invoke() {
         switch (this.action) {
             case 0:
-                VaultKeys vaultKeys = VaultManager.state;
+                OpenVault vaultKeys = VaultManager.state;
                 VaultEntry loadFileDetails = VaultManager.getEntry(this.item.id);
                 if (loadFileDetails != null) {
                     VaultEntry copy = VaultEntry.copy$default(loadFileDetails, null, null, 0L, 0L, 0L, 2047);
@@ -30,7 +30,7 @@ public final class PrivateActionRunnable implements Function0 {
                 }
                 return kotlin.Unit.INSTANCE;
             case 1:
-                VaultKeys vaultKeys2 = VaultManager.state;
+                OpenVault vaultKeys2 = VaultManager.state;
                 VaultEntry loadFileDetails2 = VaultManager.getEntry(this.item.id);
                 if (loadFileDetails2 != null) {
                     VaultEntry copy2 = VaultEntry.copy$default(loadFileDetails2, null, null, 0L, 0L, System.currentTimeMillis(), 2047);
@@ -38,7 +38,7 @@ public final class PrivateActionRunnable implements Function0 {
                 }
                 return kotlin.Unit.INSTANCE;
             default:
-                VaultKeys vaultKeys3 = VaultManager.state;
+                OpenVault vaultKeys3 = VaultManager.state;
                 // The default case deletes using the entry as held by the list.
                 VaultManager.deleteFile(this.item);
                 return kotlin.Unit.INSTANCE;

@@ -113,7 +113,7 @@ public final class QueueHintAction implements Function0 {
                     CharSequence text = webActivity.getText(R.string.hint_queue);
                     Intrinsics.checkNotNullExpressionValue("getText(...)", text);
                     Snackbar queueSnackbar = webActivity.showSnackbar(8000, text);
-                    queueSnackbar.setAction(R.string.yes, new ActionClickListener2(webActivity, 8));
+                    queueSnackbar.setAction(R.string.yes, new BrowserClickListener(webActivity, 8));
                     queueSnackbar.show();
                     // Leaving the block here skips the later snackbars, so a call shows only one.
                     break hints;
@@ -135,7 +135,7 @@ public final class QueueHintAction implements Function0 {
                     CharSequence text2 = webActivity.getText(R.string.tip_gallery_vault);
                     Intrinsics.checkNotNullExpressionValue("getText(...)", text2);
                     Snackbar gallerySnackbar = webActivity.showSnackbar(8000, text2);
-                    gallerySnackbar.setAction(R.string.yes, new ActionClickListener2(webActivity, 9));
+                    gallerySnackbar.setAction(R.string.yes, new BrowserClickListener(webActivity, 9));
                     gallerySnackbar.show();
                     break hints;
                 }
@@ -145,7 +145,7 @@ public final class QueueHintAction implements Function0 {
             String message = webActivity.getString(fromGallery ? R.string.queued_download_later : R.string.queued_download);
             Intrinsics.checkNotNull(message);
             Snackbar queuedSnackbar = webActivity.showSnackbar(0, message);
-            queuedSnackbar.setAction(R.string.action_downloads, new ActionClickListener2(webActivity, 10));
+            queuedSnackbar.setAction(R.string.action_downloads, new BrowserClickListener(webActivity, 10));
             queuedSnackbar.show();
         }
         // The popup is refreshed even when showHints is false.

@@ -53,7 +53,7 @@ public final class RestoreKeyTask implements Runnable {
         // shown.
         dialog.dismiss();
         TaskState state = AppState.state;
-        // The key must be stored before the restore task starts; BackgroundTask3's vault job
+        // The key must be stored before the restore task starts; TaskRunnable's vault job
         // clears it when the job ends.
         AppState.privateKey = privateKey;
         AppUtilsKt.startVaultService(context, "restore", uri);

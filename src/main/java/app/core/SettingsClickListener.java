@@ -117,7 +117,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                         if (VaultManager.isFakeVault()) {
                             VaultManager.fakeFlag = false;
                         } else {
-                            VaultKeys keys = VaultManager.state;
+                            OpenVault keys = VaultManager.state;
                             // Only the real vault's keys may turn the fake vault off.
                             if (keys != null && keys.version != 0) {
                                 keys = null;

@@ -13,7 +13,7 @@ import app.vault.VideoFormat;
 import java.util.Comparator;
 
 /**
- * Kind selects the rule; kinds 1, 2, 5 and 7 chain to an app.vault.SortComparator, 3, 4, 6, 8 and
+ * Kind selects the rule; kinds 1, 2, 5 and 7 chain to an app.vault.KeyComparator, 3, 4, 6, 8 and
  * 9 to another SortComparator, and each only breaks its owner's ties.
  */
 public final class SortComparator implements Comparator {
@@ -39,7 +39,7 @@ public final class SortComparator implements Comparator {
                 return RegexFinder.compare(j, vd.pickedUrls.indexOf(ob.url));
             }
             case 1: {
-                int k = ((app.vault.SortComparator) owner).compare(a, b);
+                int k = ((app.vault.KeyComparator) owner).compare(a, b);
                 if (k == 0) {
                     SiteOption sa = (SiteOption) a;
                     SiteOption sb = (SiteOption) b;
@@ -50,7 +50,7 @@ public final class SortComparator implements Comparator {
                 return k;
             }
             case 2: {
-                int k1 = ((app.vault.SortComparator) owner).compare(a, b);
+                int k1 = ((app.vault.KeyComparator) owner).compare(a, b);
                 if (k1 == 0) {
                     VideoFormat fa = (VideoFormat) a;
                     VideoFormat fb = (VideoFormat) b;
@@ -82,7 +82,7 @@ public final class SortComparator implements Comparator {
                 return k;
             }
             case 5: {
-                int k = ((app.vault.SortComparator) owner).compare(a, b);
+                int k = ((app.vault.KeyComparator) owner).compare(a, b);
                 if (k == 0) {
                     Found oa = (Found) a;
                     IdValidator validator = MediaPatterns.VIDEO_EXT_PATTERN;
@@ -104,7 +104,7 @@ public final class SortComparator implements Comparator {
                 return k;
             }
             case 7: {
-                int k = ((app.vault.SortComparator) owner).compare(a, b);
+                int k = ((app.vault.KeyComparator) owner).compare(a, b);
                 if (k == 0) {
                     Found oa = (Found) a;
                     Found ob = (Found) b;

@@ -111,7 +111,7 @@ public final class StatusUpdater {
                     // The "download failed" notice gets a Retry action and an 8000 duration, unlike
                     // the progress snackbar.
                     Snackbar showSnackbar2 = webActivity.showSnackbar(8000, text);
-                    showSnackbar2.setAction(R.string.snackbar_action_view, new ActionClickListener2(webActivity, 7));
+                    showSnackbar2.setAction(R.string.snackbar_action_view, new BrowserClickListener(webActivity, 7));
                     showSnackbar2.show();
                     return;
                 }

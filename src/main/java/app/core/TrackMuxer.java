@@ -49,7 +49,7 @@ public final class TrackMuxer implements Function1 {
         this.source = playlistInfo;
     }
 
-    public TrackMuxer(ArrayList arrayList, String str, IndexedSupplier indexedSupplier) {
+    public TrackMuxer(ArrayList arrayList, String str, DownloadCancelCheck indexedSupplier) {
         this.classId = 1;
         this.id = str;
         this.data = arrayList;
@@ -77,7 +77,7 @@ public final class TrackMuxer implements Function1 {
                     // (MPEG-4).
                     int outputFormat = this.id.equals("webm") ? 1 : 0;
                     ArrayList sources = (ArrayList) this.data;
-                    IndexedSupplier isCancelled = (IndexedSupplier) this.source;
+                    DownloadCancelCheck isCancelled = (DownloadCancelCheck) this.source;
                     // Each extractor is recorded before it is configured, so the finally block
                     // releases it even if applyTo or track setup throws.
                     ArrayList extractors = new ArrayList();

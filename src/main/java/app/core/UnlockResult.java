@@ -1,8 +1,8 @@
 package app.core;
 
 /**
- * Base of what an unlock attempt returns: RetryState (opened), TimeOffsetIntent (wrong PIN, with
- * the wait left), EmptyState (still locked out) and the two UiState singletons.
+ * Base of what an unlock attempt returns: Unlocked (opened), WrongPin (wrong PIN, with
+ * the wait left), LockedOut (still locked out) and the two UnlockFailure singletons.
  */
 public abstract class UnlockResult {
 

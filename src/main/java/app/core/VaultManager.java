@@ -16,7 +16,7 @@ import app.tasks.KeyRequest;
 import app.setup.CreatedVault;
 import app.vault.CancelledException;
 import app.collections.ByteArrays;
-import app.vault.CollectionUtils2;
+import app.vault.SlotUnlockResult;
 import app.vault.CryptoUtils;
 import app.vault.EncryptingOutputStream;
 import app.vault.KeySlot;
@@ -81,7 +81,7 @@ public final class VaultManager {
      * The open vault, or null while locked. Methods copy it into a local once, so every check and
      * use within one call sees the same vault.
      */
-    public static volatile app.core.VaultKeys state = null;
+    public static volatile app.core.OpenVault state = null;
     /**
      * Guards every read-modify-write of the key file and the wipe, so two updates cannot overwrite
      * each other's changes.
@@ -180,7 +180,7 @@ public final class VaultManager {
     public static VaultFileReader openVaultFile(VaultEntry file) {
         RandomAccessFile raf = null;
         try {
-            app.core.VaultKeys current = state;
+            app.core.OpenVault current = state;
             if (current == null) {
                 throw new IOException("vault is locked");
             }
@@ -236,13 +236,13 @@ public final class VaultManager {
             devKey = null;
         }
         // A missing or refusing device key does not stop the unlock. The vault still opens, with
-        // this flag set in the app.core.VaultKeys.
+        // this flag set in the app.core.OpenVault.
         boolean fake = (devKey == null);
 
         PublicKey pubKey = KeyFactory.getInstance("EC")
                 .generatePublic(new X509EncodedKeySpec(slot.publicKey));
         File dir = getVaultDir(ctx, slot.id);
-        state = new app.core.VaultKeys(0, priv, pubKey, dir, fake);
+        state = new app.core.OpenVault(0, priv, pubKey, dir, fake);
         notifyListeners();
         return true;
     }
@@ -251,7 +251,7 @@ public final class VaultManager {
      * Returns an empty object when the state file is missing, does not open with this key or is
      * not valid JSON. Callers can therefore read it with optBoolean and its defaults.
      */
-    public static JSONObject loadState(app.core.VaultKeys current) {
+    public static JSONObject loadState(app.core.OpenVault current) {
         try {
             File f = new File(current.directory, "state.vhs");
             if (!f.isFile()) return new JSONObject();
@@ -276,7 +276,7 @@ public final class VaultManager {
     public static VaultEntry restoreBackup(KeyRequest vaultKeys, DataInputStream encrypted,
                                            long payloadBytes, byte[] sealedMeta, PrivateKey from,
                                            Callback shouldSkip,
-                                           VaultKeySupplier read, VaultOffsetCallback isCancelled)
+                                           VaultTaskCancelCheck read, VaultOffsetCallback isCancelled)
             throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
@@ -405,7 +405,7 @@ public final class VaultManager {
     /**
      * Seals the JSON to the vault's public key and swaps it in through a temporary file.
      */
-    public static void saveState(app.core.VaultKeys current, JSONObject json)
+    public static void saveState(app.core.OpenVault current, JSONObject json)
             throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
@@ -508,7 +508,7 @@ public final class VaultManager {
                     fakeFlag = true;
                     return;
                 }
-                app.core.VaultKeys real = state;
+                app.core.OpenVault real = state;
                 // Only the real vault (version 0) may add the decoy slot.
                 if (real == null || real.version != 0) {
                     throw new IOException("vault is locked");
@@ -542,7 +542,7 @@ public final class VaultManager {
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
         VaultKeys f = loadKeyFile(ctx);
-        app.core.VaultKeys current = state;
+        app.core.OpenVault current = state;
         if (current == null || current.version == 0) {
             return new KeyRequest(f.recRounds, f.recSalt, f.recBox);
         }
@@ -625,7 +625,7 @@ public final class VaultManager {
     public static void changePin(Context ctx, String newPin) {
         try {
             synchronized (lock) {
-                app.core.VaultKeys real = state;
+                app.core.OpenVault real = state;
                 if (real == null) throw new IOException("vault is locked");
                 VaultKeys f = loadKeyFile(ctx);
                 // Rounds are recalibrated on every change, so a PIN set on a faster device gets
@@ -638,7 +638,7 @@ public final class VaultManager {
                     f.bioBox = null;
                     // Replaces the open vault with the flag cleared, keeping the same keys and
                     // folder.
-                    state = new app.core.VaultKeys(real.version, real.privateKey,
+                    state = new app.core.OpenVault(real.version, real.privateKey,
                             real.publicKey, real.directory, false);
                     File fakeDir = getVaultDir(ctx, ((KeySlot) f.slots.get(1)).id);
                     File[] old = fakeDir.listFiles();
@@ -675,7 +675,7 @@ public final class VaultManager {
                 PublicKey pubKey = KeyFactory.getInstance("EC")
                         .generatePublic(new X509EncodedKeySpec(slot.publicKey));
                 File dir = getVaultDir(ctx, slot.id);
-                state = new app.core.VaultKeys(0, key, pubKey, dir, false);
+                state = new app.core.OpenVault(0, key, pubKey, dir, false);
                 // Creates the second slot's folder so it exists before it is first used.
                 getVaultDir(ctx, ((KeySlot) f.slots.get(1)).id);
                 notifyListeners();
@@ -739,7 +739,7 @@ public final class VaultManager {
         try {
             synchronized (lock) {
                 if (isFakeVault()) return VaultUtils.generateCode();
-                app.core.VaultKeys current = state;
+                app.core.OpenVault current = state;
                 if (current == null || current.version != 0) {
                     throw new IOException("vault is locked");
                 }
@@ -771,7 +771,7 @@ public final class VaultManager {
         synchronized (lock) {
             vaultKeys = loadKeyFile(ctx);
         }
-        CollectionUtils2 r = VaultUtils.unlockVault(vaultKeys, pin);
+        SlotUnlockResult r = VaultUtils.unlockVault(vaultKeys, pin);
         KeyState ks = r instanceof KeyState ? (KeyState) r : null;
         return ks != null ? ks.keyId : null;
     }
@@ -780,7 +780,7 @@ public final class VaultManager {
      * Slot 1 is the decoy vault. A locked manager reports false.
      */
     public static boolean isFakeVault() {
-        app.core.VaultKeys current = state;
+        app.core.OpenVault current = state;
         return current != null && current.version == 1;
     }
 
@@ -800,7 +800,7 @@ public final class VaultManager {
      */
     public static boolean isFakeVisible() {
         if (isFakeVault()) return fakeFlag;
-        app.core.VaultKeys current = state;
+        app.core.OpenVault current = state;
         return current != null && current.version == 0
                 && loadState(current).optBoolean("fake");
     }
@@ -1078,7 +1078,7 @@ public final class VaultManager {
      */
     public static KeyRequest getVaultInfo(Context ctx) {
         try {
-            app.core.VaultKeys current = state;
+            app.core.OpenVault current = state;
             if (current != null) {
                 return new KeyRequest(current.version, current.publicKey, current.directory);
             }
@@ -1105,9 +1105,9 @@ public final class VaultManager {
             long remaining = VaultUtils.backoffMillis(vaultKeys.fails, vaultKeys.lastFail,
                     System.currentTimeMillis());
             if (countFailure && remaining > 0L) {
-                return new EmptyState();
+                return new LockedOut();
             }
-            CollectionUtils2 result = VaultUtils.unlockVault(vaultKeys, pin);
+            SlotUnlockResult result = VaultUtils.unlockVault(vaultKeys, pin);
             if (result instanceof KeyState) {
                 KeyState ks = (KeyState) result;
                 KeySlot slot = (KeySlot) vaultKeys.slots.get(ks.keyId);
@@ -1119,16 +1119,16 @@ public final class VaultManager {
                 PublicKey pubKey = KeyFactory.getInstance("EC")
                         .generatePublic(new X509EncodedKeySpec(slot.publicKey));
                 File dir = getVaultDir(ctx, slot.id);
-                state = new app.core.VaultKeys(ks.keyId, ks.privateKey, pubKey, dir, false);
+                state = new app.core.OpenVault(ks.keyId, ks.privateKey, pubKey, dir, false);
                 notifyListeners();
-                return new RetryState(ks.keyId, fails, lastFail);
+                return new Unlocked(ks.keyId, fails, lastFail);
             }
             // A refused unlock is returned as is and never counts as a failure.
             if (result instanceof UnlockRefused) {
-                return UiState.idle;
+                return UnlockFailure.idle;
             }
             if (!countFailure) {
-                return new TimeOffsetIntent(0L);
+                return new WrongPin(0L);
             }
             // The count includes this try.
             int fails = vaultKeys.fails + 1;
@@ -1156,7 +1156,7 @@ public final class VaultManager {
                     AppData.clear(ctx);
                     notifyListeners();
                 }
-                return UiState.active;
+                return UnlockFailure.active;
             }
             // The key file is reloaded under the lock, so a change made since the first read is
             // kept. This try is added to the stored count, so a failure counted meanwhile on another
@@ -1167,7 +1167,7 @@ public final class VaultManager {
                 current.lastFail = now;
                 saveVaultKeys(ctx, current);
             }
-            return new TimeOffsetIntent(VaultUtils.backoffMillis(fails, now, now));
+            return new WrongPin(VaultUtils.backoffMillis(fails, now, now));
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
@@ -1178,7 +1178,7 @@ public final class VaultManager {
      */
     public static void updateEntry(VaultEntry entry) {
         try {
-            app.core.VaultKeys current = state;
+            app.core.OpenVault current = state;
             if (current == null) {
                 throw new IOException("vault is locked");
             }
@@ -1323,7 +1323,7 @@ public final class VaultManager {
      * Does nothing while locked.
      */
     public static void deleteFile(VaultEntry entry) {
-        app.core.VaultKeys current = state;
+        app.core.OpenVault current = state;
         if (current != null && VaultEntry.ID_REGEX.matches(entry.id)) {
             getFileRecordFile(current.directory, entry.id).delete();
             getMediaFile(current.directory, entry.id).delete();
@@ -1333,7 +1333,7 @@ public final class VaultManager {
 
     public static List<VaultEntry> listEntries() {
         try {
-            app.core.VaultKeys current = state;
+            app.core.OpenVault current = state;
             if (current != null) {
                 // Only ".vhf" files with a details file are listed. Details that fail to open or
                 // parse are skipped.
@@ -1373,7 +1373,7 @@ public final class VaultManager {
      */
     public static VaultEntry getEntry(String id) {
         try {
-            app.core.VaultKeys current = state;
+            app.core.OpenVault current = state;
             if (current != null && VaultEntry.ID_REGEX.matches(id)) {
                 File file = getMediaFile(current.directory, id);
                 if (file.isFile() && getFileRecordFile(current.directory, id).isFile()) {

@@ -176,7 +176,7 @@ public final class VideoExtractor {
             }
         }
         // Audio: no "-drc" copies, no "low" notes, then the highest bitrate.
-        Collections.sort(audios, new SortComparator(4, new SortComparator(2, new app.vault.SortComparator(2))));
+        Collections.sort(audios, new SortComparator(4, new SortComparator(2, new app.vault.KeyComparator(2))));
 
         ArrayList<Pick> picks = new ArrayList<Pick>();
         LinkedHashMap<Integer, ArrayList<VideoFormat>> byHeight = new LinkedHashMap<Integer, ArrayList<VideoFormat>>();

@@ -17,7 +17,7 @@ import com.quameren.android.BrowserActivity;
 import com.quameren.android.WebActivity;
 
 import app.collections.CollectionUtils;
-import app.vault.ClientStore;
+import app.vault.PageMediaStore;
 import app.vault.Found;
 import app.vault.MediaKind;
 import app.vault.MediaPatterns;
@@ -55,7 +55,7 @@ public final class VideoSheetDialog extends BottomSheetDialog {
     public final WebActivity activity;
     /** Set instead of activity when the sheet serves BrowserActivity. */
     public final BrowserActivity browser;
-    public final ApiClient detector;
+    public final MediaDetector detector;
     public final ItemAdapter adapter;
     public List<Found> items;
     public final HashMap lastOpenTimes;
@@ -73,7 +73,7 @@ public final class VideoSheetDialog extends BottomSheetDialog {
     public final View legacyRow;
     public final MaterialSwitch privacySwitch;
 
-    public VideoSheetDialog(final AppCompatActivity act, final ApiClient detector) {
+    public VideoSheetDialog(final AppCompatActivity act, final MediaDetector detector) {
         super(act);
         this.activity = act instanceof WebActivity ? (WebActivity) act : null;
         this.browser = act instanceof BrowserActivity ? (BrowserActivity) act : null;
@@ -354,7 +354,7 @@ public final class VideoSheetDialog extends BottomSheetDialog {
     }
 
     public final void refresh() {
-        final List found = ClientStore.visibleItems(this.detector.queueStore.items());
+        final List found = PageMediaStore.visibleItems(this.detector.queueStore.items());
         // pickedUrls keeps each URL once, in first-seen order, and is never trimmed here.
         for (final Found item : (List<Found>) found) {
             if (!this.pickedUrls.contains(item.url)) {
@@ -424,7 +424,7 @@ public final class VideoSheetDialog extends BottomSheetDialog {
         }
         this.subtitleLine.setText(host);
         this.emptyText.setVisibility(this.items.isEmpty() ? 0 : 8);
-        final ApiClient detector = this.detector;
+        final MediaDetector detector = this.detector;
         boolean pending = false;
         // pendingKeys is shared with the detector, so it is read under its own lock. A key counts
         // for this page when it starts with the page URL followed by "|".

@@ -72,7 +72,7 @@ public final class WebActivityTask implements Runnable {
                         CharSequence text = activity.getText(2131886256);
                         c1.e_2.d("getText(...)", text);
                         Snackbar snackbar = activity.showSnackbar(8000, text);
-                        snackbar.setAction(2131886252, new ActionClickListener2(activity, 3));
+                        snackbar.setAction(2131886252, new BrowserClickListener(activity, 3));
                         snackbar.show();
                     } else if (!LicenseManager.isPurchased(activity) && !AppUtilsKt.isHintShown(activity, "saved")) {
                         DownloadManager downloadManager = DownloadManager.INSTANCE;
@@ -82,7 +82,7 @@ public final class WebActivityTask implements Runnable {
                             CharSequence text = activity.getText(2131886255);
                             Intrinsics.checkNotNullExpressionValue("getText(...)", text);
                             Snackbar snackbar = activity.showSnackbar(8000, text);
-                            snackbar.setAction(2131886257, new ActionClickListener2(activity, 4));
+                            snackbar.setAction(2131886257, new BrowserClickListener(activity, 4));
                             snackbar.show();
                         }
                     }
@@ -97,7 +97,7 @@ public final class WebActivityTask implements Runnable {
                         CharSequence text = activity.getText(2131886249);
                         Intrinsics.checkNotNullExpressionValue("getText(...)", text);
                         Snackbar snackbar = activity.showSnackbar(8000, text);
-                        snackbar.setAction(2131886250, new ActionClickListener2(activity, 2));
+                        snackbar.setAction(2131886250, new BrowserClickListener(activity, 2));
                         snackbar.show();
                     }
                 }
@@ -116,7 +116,7 @@ public final class WebActivityTask implements Runnable {
                     String string = activity2.getString(count == 1 ? 2131886259 : 2131886260, Integer.valueOf(count));
                     c1.e_2.d("getString(...)", string);
                     Snackbar snackbar2 = activity2.showSnackbar(8000, string);
-                    snackbar2.setAction(2131886537, new ActionClickListener2(activity2, 0));
+                    snackbar2.setAction(2131886537, new BrowserClickListener(activity2, 0));
                     snackbar2.show();
                 }
                 return;

@@ -43,7 +43,7 @@ public final class WebDownloadListener implements DownloadListener {
         if (MediaPatterns.mediaKindOf(str4) == MediaKind.OTHER && str4 != null && str4.length() != 0 && !StringsKt.startsWith(str4, "application/octet", false)) {
             return;
         }
-        ApiClient prefetchManager = webActivity != null ? webActivity.detector : this.browser.detector;
+        MediaDetector prefetchManager = webActivity != null ? webActivity.detector : this.browser.detector;
         if (prefetchManager != null) {
             if (this.browser != null) {
                 this.browser.enqueueDownload(str, mediaKind, title, guessExtension, prefetchManager.getCachedHeaders(str), str);

@@ -62,7 +62,7 @@ public final class WebResultCallback implements ActivityResultCallback<Boolean>,
             CharSequence text = webActivity.getText(R.string.file_permission_needed);
             c1.e_2.d("getText(...)", text);
             Snackbar snackbar = webActivity.showSnackbar(0, text);
-            snackbar.setAction(R.string.action_settings, new ActionClickListener2(webActivity, 5));
+            snackbar.setAction(R.string.action_settings, new BrowserClickListener(webActivity, 5));
             snackbar.show();
         }
     }
@@ -90,7 +90,7 @@ public final class WebResultCallback implements ActivityResultCallback<Boolean>,
                         return;
                     }
                     String type = json.optString("t");
-                    ApiClient detector = browser != null ? browser.detector : webActivity.detector;
+                    MediaDetector detector = browser != null ? browser.detector : webActivity.detector;
                     detector.maybeQueue(url, type.length() != 0 ? type : null, 0L, detector.getCachedHeaders(url), false);
                     if (browser != null) {
                         if (browser.getEmbedPlayerUrl().containsMatchIn(url)) {

@@ -7,7 +7,7 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import app.actions.DelayedFinish as ClipboardClearTask
+import app.actions.ClipboardClearTask as ClipboardClearTask
 import androidx.appcompat.app.AppCompatActivity
 import com.quameren.android.BrowserActivity
 import com.quameren.android.WebActivity

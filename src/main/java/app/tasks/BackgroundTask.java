@@ -1,16 +1,16 @@
 package app.tasks;
 
 import app.core.AppUpdater;
-import app.core.BackgroundTask3;
+import app.core.TaskRunnable;
 import app.core.HistoryItem;
 import app.core.LaunchTask;
 import app.core.LicenseStatus;
 import app.core.PrivateActivityTask;
 import app.core.ReleaseInfo;
-import app.core.RetryState;
+import app.core.Unlocked;
 import app.core.StatusMessageRunnable;
 import app.core.UpdateChecker;
-import app.core.VaultKeys;
+import app.core.OpenVault;
 import app.core.VaultManager;
 
 import app.vault.HttpClient;
@@ -130,9 +130,9 @@ public final class BackgroundTask implements Runnable {
                     unlockResult = VaultManager.unlockWithPin(coverActivity, unlockCode, false);
                 } catch (Exception e) {
                 }
-                // Exceptions from the unlock attempt are dropped. Only a RetryState result leads
+                // Exceptions from the unlock attempt are dropped. Only a Unlocked result leads
                 // to UI work; any other result or failure does nothing.
-                if (unlockResult instanceof RetryState) {
+                if (unlockResult instanceof Unlocked) {
                     coverActivity.runOnUiThread(new LaunchTask(coverActivity, 1));
                 }
                 break;
@@ -161,7 +161,7 @@ public final class BackgroundTask implements Runnable {
                         resultRef.element = VaultManager.unlockWithRecoveryCode(pinSetupActivity, pin);
                     } else if (mode == 1 || mode == 2) {
                         Integer slotIndex = VaultManager.getSlotIndex(pinSetupActivity, pin);
-                        VaultKeys vaultKeys = VaultManager.state;
+                        OpenVault vaultKeys = VaultManager.state;
                         Object currentVersion = vaultKeys != null ? Integer.valueOf(vaultKeys.version) : null;
                         // With no vault state, currentVersion is null, so any non-null slot counts
                         // as different. When the fake vault is active, a mismatched slot leaves
@@ -196,7 +196,7 @@ public final class BackgroundTask implements Runnable {
                     messageRef.element = 2131886434;
                 }
                 // Exactly one UI update is posted, whether the step succeeded or failed.
-                pinSetupActivity.runOnUiThread(new BackgroundTask3(pinSetupActivity, messageRef, resultRef, 4));
+                pinSetupActivity.runOnUiThread(new TaskRunnable(pinSetupActivity, messageRef, resultRef, 4));
                 break;
             case 5:
                 KeyRequest vaultKey = (KeyRequest) this.target;
@@ -230,7 +230,7 @@ public final class BackgroundTask implements Runnable {
                 }
                 // backupKey stays null when opening or reading fails, and the UI receives that
                 // null.
-                privateActivity.runOnUiThread(new BackgroundTask3(backupKey, privateActivity, uri, 5));
+                privateActivity.runOnUiThread(new TaskRunnable(backupKey, privateActivity, uri, 5));
                 break;
             case 7:
                 Function0 change = (Function0) this.target;

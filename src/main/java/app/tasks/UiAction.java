@@ -1,7 +1,7 @@
 package app.tasks;
 
 import app.core.PrivateActivityUpdate;
-import app.core.VaultKeys;
+import app.core.OpenVault;
 import app.core.VaultManager;
 
 import app.vault.VaultEntry;
@@ -64,7 +64,7 @@ public final class UiAction implements Runnable {
                     items = CollectionsKt.plus(purgedFiles, trashed);
                 } catch (Exception e) {
                 }
-                VaultKeys vaultKeys = VaultManager.state;
+                OpenVault vaultKeys = VaultManager.state;
                 long backupAt;
                 if (vaultKeys != null) {
                     // loadState runs outside the try. If it throws, the exception propagates and

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import app.prompt.DismissController;
+import app.prompt.BiometricGate;
 
 /** Click listener of several kinds; the kind picks what the target is and what a click does. */
 public final class ClickHandler implements View.OnClickListener {
@@ -19,7 +19,7 @@ public final class ClickHandler implements View.OnClickListener {
         switch (this.kind) {
             case 5:
                 // LockActivity's fingerprint area: shows the biometric prompt again.
-                ((DismissController) this.target).w();
+                ((BiometricGate) this.target).w();
                 return;
             default:
                 return;

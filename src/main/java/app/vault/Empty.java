@@ -1,5 +1,5 @@
 package app.vault;
 
-public final class Empty extends CollectionUtils2 {
+public final class Empty extends SlotUnlockResult {
     public static final Empty INSTANCE = new Empty();
 }

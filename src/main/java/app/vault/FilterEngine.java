@@ -3,7 +3,7 @@ package app.vault;
 import app.refs.ArrayIterables;
 import app.refs.IdValidator;
 import chars.Closer;
-import webdata.WebMessageData;
+import webdata.HostHashSet;
 import engine.RuleBucket;
 import cookies.SiteCookies;
 import collections.ArrayCollections;
@@ -87,7 +87,7 @@ public final class FilterEngine {
         // Compute the document host hash chain once, reuse across all bucket lookups
         long[] docHashChain = hostHashes(normalizedDocHost);
 
-        MatchResult blocked = findMatchingRule(primary.blockRules, url, lower, hostStart, hostEnd, normalizedReqHost, 0x1800, isThirdParty, normalizedDocHost, docHashChain, tier);
+        NetworkRule blocked = findMatchingRule(primary.blockRules, url, lower, hostStart, hostEnd, normalizedReqHost, 0x1800, isThirdParty, normalizedDocHost, docHashChain, tier);
         if (blocked == null && secondary != null) {
             blocked = findMatchingRule(secondary.blockRules, url, lower, hostStart, hostEnd, normalizedReqHost, 0x1800, isThirdParty, normalizedDocHost, docHashChain, tier);
         }
@@ -95,7 +95,7 @@ public final class FilterEngine {
 
         // Exceptions are only checked for rules not flagged important
         if (!blocked.important) {
-            MatchResult allowed = findMatchingRule(primary.exceptionRules, url, lower, hostStart, hostEnd, normalizedReqHost, 0x1800, isThirdParty, normalizedDocHost, docHashChain, tier);
+            NetworkRule allowed = findMatchingRule(primary.exceptionRules, url, lower, hostStart, hostEnd, normalizedReqHost, 0x1800, isThirdParty, normalizedDocHost, docHashChain, tier);
             if (allowed == null && secondary != null) {
                 allowed = findMatchingRule(secondary.exceptionRules, url, lower, hostStart, hostEnd, normalizedReqHost, 0x1800, isThirdParty, normalizedDocHost, docHashChain, tier);
             }
@@ -201,7 +201,7 @@ public final class FilterEngine {
      * Looks up rules by URL tokens, then by document domain, then the generic rules.
      * Returns the first matching rule within the tier, or null if nothing matched.
      */
-    public static MatchResult findMatchingRule(RuleBucket bucket,
+    public static NetworkRule findMatchingRule(RuleBucket bucket,
                                                String originalUrl, String requestUrlLower,
                                                int hostStart, int hostEnd, String requestHost,
                                                int type, boolean isThirdParty, String documentHost,
@@ -229,7 +229,7 @@ public final class FilterEngine {
             if (tokenBucket == null) continue;
 
             for (Object o : tokenBucket) {
-                MatchResult mr = (MatchResult) o;
+                NetworkRule mr = (NetworkRule) o;
                 if (mr.tier <= tier && matchesRule(mr, originalUrl, requestUrlLower, hostStart, hostEnd, requestHost, type, isThirdParty, documentHost)) {
                     return mr;
                 }
@@ -241,7 +241,7 @@ public final class FilterEngine {
             if (domainBucket == null) continue;
 
             for (Object o : domainBucket) {
-                MatchResult mr = (MatchResult) o;
+                NetworkRule mr = (NetworkRule) o;
                 if (mr.tier <= tier && matchesRule(mr, originalUrl, requestUrlLower, hostStart, hostEnd, requestHost, type, isThirdParty, documentHost)) {
                     return mr;
                 }
@@ -250,7 +250,7 @@ public final class FilterEngine {
 
         // For anything that could be anywhere.
         for (Object o : (ArrayList) bucket.genericRules) {
-            MatchResult mr = (MatchResult) o;
+            NetworkRule mr = (NetworkRule) o;
             if (mr.tier <= tier && matchesRule(mr, originalUrl, requestUrlLower, hostStart, hostEnd, requestHost, type, isThirdParty, documentHost)) {
                 return mr;
             }
@@ -259,7 +259,7 @@ public final class FilterEngine {
         return null;
     }
 
-    public static boolean matchesRule(MatchResult mr, String originalUrl, String requestUrlLower,
+    public static boolean matchesRule(NetworkRule mr, String originalUrl, String requestUrlLower,
                                       int anchorHostStart, int anchorHostEnd, String requestHost,
                                       int type, boolean isThirdParty, String documentHost) {
         // Type mask check
@@ -464,7 +464,7 @@ public final class FilterEngine {
     }
 
     // Checks the host and each of its parent domains against the hash set.
-    public static boolean containsHost(WebMessageData set, String host) {
+    public static boolean containsHost(HostHashSet set, String host) {
         if (host.length() == 0 || set.size == 0) return false;
 
         int i = 0;
@@ -630,7 +630,7 @@ public final class FilterEngine {
                     boolean matchCase = (flags & 1) != 0;
                     boolean important = (flags & 2) != 0;
 
-                    MatchResult m = null;
+                    NetworkRule m = null;
                     if (isRegex) {
                         IdValidator regex = null;
                         try {
@@ -639,7 +639,7 @@ public final class FilterEngine {
                                     : new IdValidator(pattern, RegexOption.IGNORE_CASE);
                         } catch (Exception ignored) {}
                         if (regex != null) {
-                            m = new MatchResult(0, false, new String[0],
+                            m = new NetworkRule(0, false, new String[0],
                                     regex, typeMask, party,
                                     matchCase, important, didoms, dedoms, ridoms, redoms,
                                     extra, tier);
@@ -658,7 +658,7 @@ public final class FilterEngine {
                         boolean anchorEnd = StringPrefixes.endsWith(pattern, "|");
                         if (anchorEnd) pattern = StringUtils.dropLast(pattern, 1);
                         String[] patternParts = (String[]) StringUtils.split(pattern, new char[]{}).toArray(new String[0]);
-                        m = new MatchResult(anchorMode, anchorEnd,
+                        m = new NetworkRule(anchorMode, anchorEnd,
                                 patternParts, null,
                                 typeMask, party, matchCase, important, didoms,
                                 dedoms, ridoms, redoms, extra, tier);

@@ -1,23 +1,23 @@
 package app.vault;
 
 import engine.RuleBucket;
-import webdata.WebMessageData;
+import webdata.HostHashSet;
 
 public final class FilterList {
     public final RuleBucket blockRules;
     public final RuleBucket extraRules;
     public final boolean isSecondary;
     public final RuleBucket exceptionRules;
-    public final WebMessageData blockedHosts;
-    public final WebMessageData tHosts;
-    public final WebMessageData exemptDocumentHosts;
+    public final HostHashSet blockedHosts;
+    public final HostHashSet tHosts;
+    public final HostHashSet exemptDocumentHosts;
 
     public FilterList(int[] sizes, boolean enabled) {
         this.isSecondary = enabled;
         // sizes must hold at least 117 entries, else this throws ArrayIndexOutOfBoundsException.
-        this.blockedHosts = new WebMessageData(sizes[104]);
-        this.tHosts = new WebMessageData(sizes[116]);
-        this.exemptDocumentHosts = new WebMessageData(0);
+        this.blockedHosts = new HostHashSet(sizes[104]);
+        this.tHosts = new HostHashSet(sizes[116]);
+        this.exemptDocumentHosts = new HostHashSet(0);
         this.blockRules = new RuleBucket();
         this.extraRules = new RuleBucket();
         this.exceptionRules = new RuleBucket();

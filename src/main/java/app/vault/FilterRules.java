@@ -4,13 +4,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import cookies.SiteCookies;
-import webdata.WebMessageData;
+import webdata.HostHashSet;
 
 /** Cosmetic rule table built by FilterEngine.parseRules. */
 public final class FilterRules {
-    public final WebMessageData eHosts;
-    public final WebMessageData gHosts;
-    public final WebMessageData kHosts;
+    public final HostHashSet eHosts;
+    public final HostHashSet gHosts;
+    public final HostHashSet kHosts;
     public final ArrayList<String> cLines = new ArrayList<>();
     public final HashMap<Long, ArrayList<SiteCookies>> jValuesByDomain = new HashMap<>();
     public final HashMap<Long, ArrayList<String>> uValuesByDomain = new HashMap<>();
@@ -19,8 +19,8 @@ public final class FilterRules {
     public final HashMap<Integer, String[]> excludedDomainsByRule = new HashMap<>();
 
     public FilterRules(int[] counts) {
-        this.eHosts = new WebMessageData(counts['e']);
-        this.gHosts = new WebMessageData(counts['g']);
-        this.kHosts = new WebMessageData(counts['k']);
+        this.eHosts = new HostHashSet(counts['e']);
+        this.gHosts = new HostHashSet(counts['g']);
+        this.kHosts = new HostHashSet(counts['k']);
     }
 }

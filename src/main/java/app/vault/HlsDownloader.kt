@@ -45,7 +45,7 @@ class HlsDownloader(
         stream: OutputStream,
         progress: TripleCallbackHolder,
         start: Long,
-        info: Holder,
+        info: ResumeInfo,
         reopen: () -> OutputStream,
         splittable: Boolean,
     ) {
@@ -144,7 +144,7 @@ class HlsDownloader(
         stream: OutputStream,
         progress: TripleCallbackHolder,
         start: Long,
-        info: Holder,
+        info: ResumeInfo,
     ): Long {
         // a byte range of one byte reveals, at once, whether the server ranges
         // and whether the copy is still the one downloaded before

@@ -19,7 +19,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
 
-import app.core.BackgroundTask;
+import app.core.DeferredAction;
 import app.core.VaultKey;
 import app.refs.Intrinsics;
 import okhttp3.OkHttpClient;
@@ -38,7 +38,7 @@ public final class HttpClient {
 	public static final OkHttpClient client = buildClient();
 
 	/** Supplies the Cookie header value for a URL, or null for none. */
-	public static Function1 cookieProvider = NoOpStringConsumer.INSTANCE;
+	public static Function1 cookieProvider = NoCookies.INSTANCE;
 
 	private static OkHttpClient buildClient() {
 		OkHttpClient.Builder b = new OkHttpClient.Builder();
@@ -301,7 +301,7 @@ public final class HttpClient {
 	public static java.lang.String fetchPlaylist(java.lang.String url, Map headers) {
 		Intrinsics.checkNotNullParameter("url", url);
 		Intrinsics.checkNotNullParameter("headers", headers);
-		BackgroundTask task = new BackgroundTask(url, 5, headers);
+		DeferredAction task = new DeferredAction(url, 5, headers);
 		// Six attempts spend at most 400+800+1600+3200+6400+8000 = 20.4 s in backoff, not counting
 		// offline waits.
 		return (java.lang.String) retryWithBackoff("playlist", 6, new VaultKey(4), new VaultKey(5), task);

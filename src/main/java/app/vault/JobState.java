@@ -2,7 +2,7 @@ package app.vault;
 
 
 /**
- * Holder whose role depends on {@link #kind}: 0 carries a byte array and a long, 1 is a bit set
+ * ResumeInfo whose role depends on {@link #kind}: 0 carries a byte array and a long, 1 is a bit set
  * stored in 64-bit words chained through {@link #nestedState}.
  */
 public final class JobState {

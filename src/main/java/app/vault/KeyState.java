@@ -5,7 +5,7 @@ import java.security.PrivateKey;
 /**
  * Pairs a key id with its private key. Neither value is checked for null.
  */
-public final class KeyState extends CollectionUtils2 {
+public final class KeyState extends SlotUnlockResult {
     public final int keyId;
     public final PrivateKey privateKey;
 

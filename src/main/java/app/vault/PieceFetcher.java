@@ -29,6 +29,6 @@ public final class PieceFetcher implements Callable {
     public final Object call() {
         HlsDownloader hlsDownloader = this.task;
         HttpClient httpClient = HttpClient.INSTANCE;
-        return HttpClient.retryWithBackoff("piece", 4, hlsDownloader.isCancelled, new TaskReference(0, hlsDownloader, HlsDownloader.class, "lost", "lost()V", 2), new PieceReader(this.rangeStart, this.rangeEnd, hlsDownloader, this.url, this.headers, this.pool));
+        return HttpClient.retryWithBackoff("piece", 4, hlsDownloader.isCancelled, new MarkLostReference(0, hlsDownloader, HlsDownloader.class, "lost", "lost()V", 2), new PieceReader(this.rangeStart, this.rangeEnd, hlsDownloader, this.url, this.headers, this.pool));
     }
 }

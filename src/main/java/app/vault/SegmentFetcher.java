@@ -29,11 +29,11 @@ public final class SegmentFetcher implements Callable {
         String url = segment.url;
         HlsDownloader hlsDownloader = this.task;
         Function0 indexedSupplier = hlsDownloader.isCancelled;
-        TaskReference taskReference = new TaskReference(0, hlsDownloader, HlsDownloader.class, "lost", "lost()V", 1);
+        MarkLostReference taskReference = new MarkLostReference(0, hlsDownloader, HlsDownloader.class, "lost", "lost()V", 1);
         Map map = this.headers;
         File file = this.target;
         ChunkStore chunkStore = hlsDownloader.store;
-        ((Number) HttpClient.retryWithBackoff("segment", 10, indexedSupplier, taskReference, new SegmentReader(segment.offset, segment.length, url, map, chunkStore, file))).longValue();
+        ((Number) HttpClient.retryWithBackoff("segment", 10, indexedSupplier, taskReference, new RangeFileFetch(segment.offset, segment.length, url, map, chunkStore, file))).longValue();
         // The retry result is only cast to Number and dropped. Callers receive the target file.
         return file;
     }

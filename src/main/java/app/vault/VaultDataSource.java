@@ -12,20 +12,20 @@ import java.security.GeneralSecurityException;
 
 import javax.crypto.Cipher;
 
-import app.webbridge.TypedHolder;
+import app.webbridge.EncryptedFileStore;
 
 /**
  * A {@link MediaDataSource} that decrypts a file in place as it is read.
  */
 public final class VaultDataSource extends MediaDataSource {
     @NonNull
-    public final TypedHolder keyring;
+    public final EncryptedFileStore keyring;
     @NonNull
     public final File file;
     @NonNull
     public final RandomAccessFile reader;
 
-    public VaultDataSource(@NonNull TypedHolder keyring, @NonNull File file) throws FileNotFoundException {
+    public VaultDataSource(@NonNull EncryptedFileStore keyring, @NonNull File file) throws FileNotFoundException {
         super();
         this.keyring = keyring;
         this.file = file;

@@ -7,16 +7,16 @@ import androidx.annotation.NonNull;
 import java.io.File;
 import java.io.IOException;
 
-import app.webbridge.TypedHolder;
+import app.webbridge.EncryptedFileStore;
 
 /** A source that decrypts a file as {@link MediaExtractor} reads it. */
 public final class VaultMediaSource implements MediaSource {
     @NonNull
-    public final TypedHolder keyring;
+    public final EncryptedFileStore keyring;
     @NonNull
     public final File file;
 
-    public VaultMediaSource(@NonNull TypedHolder keyring, @NonNull File file) {
+    public VaultMediaSource(@NonNull EncryptedFileStore keyring, @NonNull File file) {
         this.keyring = keyring;
         this.file = file;
     }

@@ -179,8 +179,8 @@ object VaultUtils {
         return KeySlot(label, salt, iterations, sealed, publicEncoded)
     }
 
-    @JvmStatic fun unlockVault(keys: VaultKeys, pin: String): CollectionUtils2 {
-        var state: CollectionUtils2 = Empty.INSTANCE
+    @JvmStatic fun unlockVault(keys: VaultKeys, pin: String): SlotUnlockResult {
+        var state: SlotUnlockResult = Empty.INSTANCE
         var keystoreFailed = false
         // Every slot is processed even after a match, so one unlock costs one PBKDF2 run per slot.
         // Only the first slot that opens is kept.

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 
 import app.vault.FilterEngine;
-import app.vault.MatchResult;
+import app.vault.NetworkRule;
 import org.json.JSONObject;
 import com.quameren.android.ProActivity;
 import com.quameren.android.R;
@@ -120,7 +120,7 @@ public class AdBlockTest {
 		assertEquals("http://127.0.0.1", preflight.getResponseHeaders().get("Access-Control-Allow-Origin"));
 		assertEquals(1, web.pendingJobCounter.get());
 		// a redirect rule names its noop/ body (such rule lines can't load: FilterEngine's delimiter list is blank)
-		MatchResult toNoop = new MatchResult(0, false, new String[]{"gpt.js"}, null, 0xFFFF, 0, false, false, null, null, null, null, "noop.js", 0);
+		NetworkRule toNoop = new NetworkRule(0, false, new String[]{"gpt.js"}, null, 0xFFFF, 0, false, false, null, null, null, null, "noop.js", 0);
 		FilterEngine.primaryRules.extraRules.genericRules.add(toNoop);
 		try {
 			WebResourceResponse body = load(web, scriptsOf(page).get(0), page);

@@ -30,7 +30,7 @@ public class VideoExtractorTest {
 			a.detector.setPageUrl(page);
 			Future<ScanResult> future = VideoExtractor.lookup(a, page, null);
 			assertSame(future, VideoExtractor.lookup(a, page, null));
-			new Thread(new BackgroundTask2(a, page, page, future, 1)).start();
+			new Thread(new ResultHandoffTask(a, page, page, future, 1)).start();
 			Web.until(60000, () -> !a.detector.queueStore.items().isEmpty());
 			Found item = a.detector.queueStore.items().get(0);
 			assertEquals(MediaKind.EXTRACTED, item.kind);
@@ -48,7 +48,7 @@ public class VideoExtractorTest {
 			String page = s.url("/none.html");
 			WebActivity a = Robolectric.buildActivity(WebActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(page))).setup().get();
 			a.detector.setPageUrl(page);
-			new BackgroundTask2(a, page, page, VideoExtractor.lookup(a, page, null), 1).run();
+			new ResultHandoffTask(a, page, page, VideoExtractor.lookup(a, page, null), 1).run();
 			assertTrue(a.detector.queueStore.items().isEmpty());
 			assertEquals(R_unsupported(), VideoExtractor.getErrorMessageId(a.detector.pendingUrl));
 		}

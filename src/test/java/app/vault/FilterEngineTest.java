@@ -40,7 +40,7 @@ public class FilterEngineTest {
      */
     private static void addHostAnchoredRule() {
         loadPrimary("");
-        FilterEngine.primaryRules.blockRules.genericRules.add(new MatchResult(2, false,
+        FilterEngine.primaryRules.blockRules.genericRules.add(new NetworkRule(2, false,
                 new String[]{"tracker.example^"}, null, 0xFFFF, 0, false, false, null, null, null, null, null, 2));
     }
 

@@ -6,10 +6,10 @@ import app.core.ReleaseInfo as AppUpdate
 import app.core.CallbackHolder as BackCallback
 import app.core.WebActivityInvoker as BrowserCallback
 import app.core.WebViewChromeClient as ChromeClient
-import app.core.ActionClickListener2 as ClickAction
+import app.core.BrowserClickListener as ClickAction
 import app.core.ValueMapper as ClientFactory
 import app.core.VideoSheetDialog as DetectorDialog
-import app.core.ApiClient as Detector
+import app.core.MediaDetector as Detector
 import app.core.DialogDismissListener as DismissAction
 import app.core.QueueHintAction as DownloadAction
 import app.core.WebDownloadListener as DownloadListener
@@ -17,13 +17,13 @@ import app.core.DownloadTask as DownloadRequest
 import app.core.SearchActionListener as EditorActionListener
 import app.core.WindowInsetsListener as InsetsListener
 import app.core.DownloadManager as JobRegistry
-import app.core.BackgroundTask2 as LookupTask
+import app.core.ResultHandoffTask as LookupTask
 import app.core.WebResultCallback as ResultHandler
 import browser.UrlParser
 import app.core.VideoExtractor as UrlUtils
 import app.core.WebActivityClient as WebClient
 import app.vault.MediaKind as EntryKind
-import app.vault.ClientStore as Jobs
+import app.vault.PageMediaStore as Jobs
 import app.vault.HttpClient as MediaScanner
 import input.AddressFieldHandler as FocusListener
 import androidx.activity.enableEdgeToEdge

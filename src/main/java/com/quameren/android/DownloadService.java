@@ -18,7 +18,7 @@ import app.core.DownloadTask;
 import app.core.EncryptedFileWriter;
 import app.core.FileNameFilter;
 import app.core.HistoryItem;
-import app.core.IndexedSupplier;
+import app.core.DownloadCancelCheck;
 import app.core.LicenseManager;
 import app.core.ProgressUpdater;
 import app.core.ScanResult;
@@ -127,7 +127,7 @@ public final class DownloadService extends Service {
         updateNotificationThrottled();
         ProgressUpdater updater = new ProgressUpdater(job, new Ref.LongRef(), new Ref.LongRef(), new Ref.LongRef(), this);
         boolean turbo = getSharedPreferences("vh_settings", 0).getBoolean("turbo", false) && LicenseManager.INSTANCE.hasAccess(this);
-        HlsDownloader downloader = new HlsDownloader(new IndexedSupplier(job, 1), turbo ? 6 : 3, new Callback(job, 2, this), job.listener);
+        HlsDownloader downloader = new HlsDownloader(new DownloadCancelCheck(job, 1), turbo ? 6 : 3, new Callback(job, 2, this), job.listener);
         try {
             if (job.kind == MediaKind.HLS) {
                 runPlaylist(job, downloader, updater);
@@ -203,7 +203,7 @@ public final class DownloadService extends Service {
         HlsResult result = downloader.downloadPlaylist(job.url, job.retryCount, job.headers, temp, new TripleCallbackHolder(updater));
         job.state = DownloadState.MERGING;
         DownloadManager.notifyChanged(true);
-        Callback remux = new Callback(job.listener.createFileHandler(temp), 1, new IndexedSupplier(job, 0));
+        Callback remux = new Callback(job.listener.createFileHandler(temp), 1, new DownloadCancelCheck(job, 0));
         ArrayList sources = new ArrayList();
         sources.add(remux);
         mux(job, sources, "mp4");
@@ -245,11 +245,11 @@ public final class DownloadService extends Service {
         String container = pick.container == null || pick.container.length() == 0 ? "mp4" : pick.container;
         if (sources.size() == 1) {
             ArrayList single = new ArrayList();
-            single.add(new Callback(sources.get(0), 1, new IndexedSupplier(job, 0)));
+            single.add(new Callback(sources.get(0), 1, new DownloadCancelCheck(job, 0)));
             mux(job, single, "mp4");
         } else {
             ArrayList muxers = new ArrayList();
-            muxers.add(new TrackMuxer(sources, container, new IndexedSupplier(job, 0)));
+            muxers.add(new TrackMuxer(sources, container, new DownloadCancelCheck(job, 0)));
             mux(job, muxers, container);
         }
     }

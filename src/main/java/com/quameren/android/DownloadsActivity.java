@@ -15,7 +15,7 @@ import app.core.ItemAdapter;
 import app.core.ActiveJobState;
 import app.core.FileItem;
 import app.core.HeaderItem;
-import app.core.EmptyState2;
+import app.core.VaultBannerItem;
 import app.core.DownloadTask;
 import app.core.DownloadState;
 import app.core.DownloadManager;
@@ -207,10 +207,10 @@ public final class DownloadsActivity extends AppCompatActivity {
         if (!LicenseManager.INSTANCE.hasAccess(this)) {
             if (VaultManager.hasKeyFile(this) || downloadCount > 0 || !otherDownloads.isEmpty()) {
                 // Inserted at index 0, so the banner comes before every header.
-                newItems.add(0, EmptyState2.INSTANCE);
+                newItems.add(0, VaultBannerItem.INSTANCE);
             }
         } else {
-            newItems.add(0, EmptyState2.INSTANCE);
+            newItems.add(0, VaultBannerItem.INSTANCE);
         }
         if (!otherDownloads.isEmpty()) {
             String downloadsTitle = getString(2131886198);

@@ -1,6 +1,6 @@
 package com.quameren.android;
 
-import app.prompt.DismissController;
+import app.prompt.BiometricGate;
 
 import androidx.core.view.ViewCompat;
 
@@ -58,7 +58,7 @@ public final class LockActivity extends AppCompatActivity {
 
     public boolean biometricMode;
 
-    public DismissController biometricHelper;
+    public BiometricGate biometricHelper;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -94,7 +94,7 @@ public final class LockActivity extends AppCompatActivity {
             TextView titleLabel = findViewById(R.id.lockTitle);
             titleLabel.setText(2131886274);
 
-            DismissController controller = new DismissController(this, new PinInputHandler(this, NONE));
+            BiometricGate controller = new BiometricGate(this, new PinInputHandler(this, NONE));
             biometricHelper = controller;
             findViewById(R.id.fingerprintAuthContainer).setOnClickListener(
                     new ClickHandler(5, controller));
@@ -118,7 +118,7 @@ public final class LockActivity extends AppCompatActivity {
             // promptStarted keeps the prompt from reopening on every resume of this instance.
             if (!promptStarted) {
                 promptStarted = true;
-                DismissController controller = biometricHelper;
+                BiometricGate controller = biometricHelper;
                 if (controller != null) controller.w();
             }
             return;

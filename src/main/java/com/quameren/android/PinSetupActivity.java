@@ -2,7 +2,7 @@ package com.quameren.android;
 
 import app.tasks.BackgroundTask;
 
-import app.actions.DelayedFinish;
+import app.actions.ClipboardClearTask;
 
 import app.core.VaultManager;
 import app.core.AppLockManager;
@@ -52,7 +52,7 @@ public final class PinSetupActivity extends AppCompatActivity {
     public MaterialToolbar toolbar;
     public View padView, codePanel, checkPanel;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final DelayedFinish finishTask = new DelayedFinish(4, this);
+    public final ClipboardClearTask finishTask = new ClipboardClearTask(4, this);
     public boolean runPendingOnDestroy;
 
     @Override

@@ -20,7 +20,7 @@ import app.core.CallbackHolder
 import app.core.NamedThreadFactory
 import app.core.ItemAdapter
 import app.core.PrivateClickListener
-import app.core.PrivateResultListener
+import app.core.PrivateScreenCallbacks
 import app.core.PrivateActivityUiTask
 import app.core.VaultEntryComparator
 import app.core.AppState
@@ -61,8 +61,8 @@ class PrivateActivity : AppCompatActivity() {
 
     // Enabled while the trash is shown.
     val backCallback = CallbackHolder(3, this)
-    val backupLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream"), PrivateResultListener(this, 3))
-    @JvmField val filePicker = registerForActivityResult(ActivityResultContracts.OpenDocument(), PrivateResultListener(this, 0))
+    val backupLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream"), PrivateScreenCallbacks(this, 3))
+    @JvmField val filePicker = registerForActivityResult(ActivityResultContracts.OpenDocument(), PrivateScreenCallbacks(this, 0))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
@@ -78,7 +78,7 @@ class PrivateActivity : AppCompatActivity() {
         toolbar = findViewById(R.id.toolbar)
         toolbar.setNavigationOnClickListener(PrivateClickListener(this, 0))
         toolbar.inflateMenu(R.menu.menu_vault)
-        toolbar.setOnMenuItemClickListener(PrivateResultListener(this, 1))
+        toolbar.setOnMenuItemClickListener(PrivateScreenCallbacks(this, 1))
         (toolbar.menu.findItem(R.id.action_search).actionView as SearchView).apply {
             // Asks the keyboard not to learn the search terms typed here.
             imeOptions = EditorInfo.IME_ACTION_SEARCH or EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING
@@ -102,7 +102,7 @@ class PrivateActivity : AppCompatActivity() {
         list.itemAnimator = null
 
         // Window insets for the root view.
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.root), PrivateResultListener(this, 2))
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.root), PrivateScreenCallbacks(this, 2))
 
         onBackPressedDispatcher.addCallback(this, backCallback)
         AppLockManager.lockListeners.add(refreshListener)

@@ -9,7 +9,7 @@ import app.core.Licence;
 import app.core.LicenseManager;
 import app.core.ProRemoteTask;
 import app.core.ProClickListener;
-import app.core.InsetsPaddingListener2;
+import app.core.ToolbarInsetsListener;
 
 import kotlin.NoWhenBranchMatchedException;
 
@@ -285,7 +285,7 @@ public final class ProActivity extends AppCompatActivity {
         setContentView(2131558435);
         MaterialToolbar materialToolbar = (MaterialToolbar) findViewById(2131362376);
         materialToolbar.setNavigationOnClickListener(new ProClickListener(this, 0));
-        InsetsPaddingListener2 insetsListener = new InsetsPaddingListener2(materialToolbar, findViewById(2131362277), 0);
+        ToolbarInsetsListener insetsListener = new ToolbarInsetsListener(materialToolbar, findViewById(2131362277), 0);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(2131362263), insetsListener);
         this.codeInput = (TextInputEditText) findViewById(2131361938);
         this.statusView = (TextView) findViewById(2131362333);

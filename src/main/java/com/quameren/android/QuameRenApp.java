@@ -13,7 +13,7 @@ import app.core.ActionRunner;
 
 import app.vault.MediaKind;
 import app.vault.HttpClient;
-import app.vault.Holder;
+import app.vault.ResumeInfo;
 import app.vault.CryptoUtils;
 
 import app.collections.ByteArrays;
@@ -118,7 +118,7 @@ public final class QuameRenApp extends Application {
                             strOptString7 = null;
                         }
                         downloadJob.fileUri = strOptString7 != null ? Uri.parse(strOptString7) : null;
-                        Holder queueItem = downloadJob.queueItem;
+                        ResumeInfo queueItem = downloadJob.queueItem;
                         String strOptString8 = jSONObjectOrNull.optString("etag");
                         e_2.b(strOptString8);
                         if (strOptString8.length() <= 0) {

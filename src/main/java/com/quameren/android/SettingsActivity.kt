@@ -2,17 +2,17 @@ package com.quameren.android
 
 import ui.IndexedClickListener
 
-import app.core.BackgroundTask
+import app.core.DeferredAction
 import app.core.ConfirmClickListener
 import app.core.AppLockManager
 import app.core.AppUpdater
-import app.core.InsetsPaddingListener2
+import app.core.ToolbarInsetsListener
 import app.core.LicenseManager
 import app.core.RadioCheckListener
 import app.core.ReleaseInfo
 import app.core.SettingsAction
 import app.core.SettingsCallback
-import app.core.SettingsClickListener2
+import app.core.SettingsViewClickListener
 import app.core.SettingsPrefCallback
 import app.core.SettingsToggleCallback
 import app.core.ShowMessageAction
@@ -82,12 +82,12 @@ class SettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
-        toolbar.setNavigationOnClickListener(SettingsClickListener2(this, 0))
+        toolbar.setNavigationOnClickListener(SettingsViewClickListener(this, 0))
         saving = findViewById(R.id.saving_group)
         security = findViewById(R.id.security_group)
         val scroll = findViewById<View>(R.id.scroll)
         val root = findViewById<View>(R.id.root)
-        ViewCompat.setOnApplyWindowInsetsListener(root, InsetsPaddingListener2(toolbar, scroll, 1))
+        ViewCompat.setOnApplyWindowInsetsListener(root, ToolbarInsetsListener(toolbar, scroll, 1))
         val group = findViewById<RadioGroup>(R.id.rg_quality)
         val saved = getSharedPreferences("vh_settings", MODE_PRIVATE)
                 .getInt("quality", 0)
@@ -107,16 +107,16 @@ class SettingsActivity : AppCompatActivity() {
         }
         // This is assigned even when null, so a stale update from an earlier load is cleared.
         updateInfo = update
-        findViewById<View>(R.id.version_row).setOnClickListener(SettingsClickListener2(this, 1))
+        findViewById<View>(R.id.version_row).setOnClickListener(SettingsViewClickListener(this, 1))
         findViewById<View>(R.id.contact_row).apply {
             visibility = View.VISIBLE
-            setOnClickListener(SettingsClickListener2(this@SettingsActivity, 2))
+            setOnClickListener(SettingsViewClickListener(this@SettingsActivity, 2))
         }
         findViewById<View>(R.id.privacy_policy_row).apply {
             visibility = View.VISIBLE
-            setOnClickListener(SettingsClickListener2(this@SettingsActivity, 3))
+            setOnClickListener(SettingsViewClickListener(this@SettingsActivity, 3))
         }
-        findViewById<View>(R.id.plan_row).setOnClickListener(SettingsClickListener2(this, 4))
+        findViewById<View>(R.id.plan_row).setOnClickListener(SettingsViewClickListener(this, 4))
     }
 
     override fun onPause() {
@@ -261,7 +261,7 @@ class SettingsActivity : AppCompatActivity() {
         }
         addActionRow(security, R.string.lock_after_title, null,
             lockAfterLabels[maxOf(lockAfterIndex, 0)], false,
-            if (isDisguised()) null else BackgroundTask(this, lockAfterLabels, delays))
+            if (isDisguised()) null else DeferredAction(this, lockAfterLabels, delays))
         val fakeEnabled = unlocked && VaultManager.isFakeVisible()
         val decoyValue = when {
             // With the vault locked the value is empty, so addActionRow hides the value view.

@@ -46,20 +46,20 @@ import com.google.android.material.color.MaterialColors
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.android.material.snackbar.Snackbar
-import app.core.ActionClickListener2
+import app.core.BrowserClickListener
 import app.core.AppLockManager
 import app.core.AppUpdater
 import app.core.AssetOpener
 import app.core.CallbackHolder
-import app.core.BackgroundTask as ChainedAction
+import app.core.DeferredAction as ChainedAction
 import app.core.DialogDismissListener
 import app.core.DownloadManager
 import app.core.QueueHintAction as DownloadStarter
 import app.core.DownloadTask
 import app.core.JsLinkBridge
 import app.core.LicenseManager
-import app.core.BackgroundTask2 as LookupTask
-import app.core.ApiClient as PrefetchManager
+import app.core.ResultHandoffTask as LookupTask
+import app.core.MediaDetector as PrefetchManager
 import app.core.SearchActionListener
 import app.core.SitePrefs
 import app.core.StatusUpdater
@@ -81,7 +81,7 @@ import app.core.applyNumberTypeface
 import app.core.extractFirstUrl
 import app.core.isAdsEnabled
 import app.vault.BlockResponse
-import app.vault.ClientStore
+import app.vault.PageMediaStore
 import app.vault.CryptoUtils
 import app.vault.FilterEngine
 import app.vault.HttpClient
@@ -547,7 +547,7 @@ class WebActivity : AppCompatActivity() {
     }
 
     fun updateFabState() {
-        val count = if (startView.isVisible) 0 else ClientStore.visibleItems(detector.store.items()).size
+        val count = if (startView.isVisible) 0 else PageMediaStore.visibleItems(detector.store.items()).size
         // Besides the page being idle and free of errors, 1500 ms must have passed since
         // pageErrorTime. setLoading stamps that time whenever a load ends.
         val actionable = (!startView.isVisible && !pageErrorView.isVisible && !loading && customView == null &&
@@ -1152,17 +1152,17 @@ class WebActivity : AppCompatActivity() {
         addressField.onFocusChangeListener =
             AddressFieldHandler(2, this)
         reloadButton.setOnClickListener(
-            ActionClickListener2(this, 6)
+            BrowserClickListener(this, 6)
         )
         findViewById<ImageButton>(R.id.addTabButton).setOnClickListener(
-            ActionClickListener2(this, 11)
+            BrowserClickListener(this, 11)
         )
         findViewById<View>(R.id.homeButton).setOnClickListener(
-            ActionClickListener2(this, 12)
+            BrowserClickListener(this, 12)
         )
-        findViewById<View>(R.id.pageErrorRetry).setOnClickListener(ActionClickListener2(this, 13))
+        findViewById<View>(R.id.pageErrorRetry).setOnClickListener(BrowserClickListener(this, 13))
         fab.setOnClickListener(
-            ActionClickListener2(this, 14)
+            BrowserClickListener(this, 14)
         )
     }
 
@@ -1187,7 +1187,7 @@ class WebActivity : AppCompatActivity() {
                 )
                     .setAction(
                         R.string.hint_adblocker_action,
-                        ActionClickListener2(this, 1)
+                        BrowserClickListener(this, 1)
                     )
                     .show()
                 return

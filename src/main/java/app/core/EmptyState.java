@@ -1,8 +1,0 @@
-package app.core;
-
-/**
- * Marker type with no state.
- */
-public final class EmptyState extends UnlockResult {
-
-}

@@ -1,0 +1,10 @@
+package app.core;
+
+public final class UnlockFailure extends UnlockResult {
+    /**
+     * Two shared instances meant for identity comparison.
+     */
+    public static final UnlockFailure idle = new UnlockFailure();
+
+    public static final UnlockFailure active = new UnlockFailure();
+}

@@ -1,0 +1,12 @@
+package app.core;
+
+/**
+ * Carries one long offset, which is fixed at construction.
+ */
+public final class WrongPin extends UnlockResult {
+    public final long offset;
+
+    public WrongPin(long j) {
+        this.offset = j;
+    }
+}
