@@ -137,7 +137,7 @@ public final class ActionRunnable implements Runnable {
                 activity.startActivity(intent);
                 // The unlocked flag is set only on a correct answer, after PIN setup has been
                 // started.
-                AppLockManager.locked = true;
+                AppLockManager.unlocked = true;
                 activity.finish();
                 return;
             }

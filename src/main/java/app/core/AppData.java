@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public abstract class AppData {
     public static void clear(Context ctx) {
-        DownloadManager.prunePrivateHistory(ctx);
+        DownloadManager.clearHistory(ctx);
         SitePrefs.clearAll(ctx);
     }
 }

@@ -39,7 +39,7 @@ import kotlin.jvm.functions.Function0;
  */
 public final class AppLockManager implements Application.ActivityLifecycleCallbacks, SensorEventListener {
    // true while unlocked: no lock screen is needed; lockNow() clears it
-   public static volatile boolean locked;
+   public static volatile boolean unlocked;
    /**
     * Count of started activities. Zero means the app is in the background, and onActivityStopped
     * never lets it go below zero.
@@ -100,7 +100,7 @@ public final class AppLockManager implements Application.ActivityLifecycleCallba
                needed = false;
             }
          } else {
-            needed = !locked && isLockRequired(activity);
+            needed = !unlocked && isLockRequired(activity);
          }
 
          if (!needed) {
@@ -384,10 +384,10 @@ public final class AppLockManager implements Application.ActivityLifecycleCallba
     * listeners are told only when a vault was open.
     */
    public static void lockNow() {
-      locked = false;
+      unlocked = false;
       VaultManager.fakeFlag = false;
-      VaultManager.keyCache = null;
-      VaultManager.pendingFake = null;
+      VaultManager.decoyBiometricOn = null;
+      VaultManager.pendingErase = null;
       if (VaultManager.state != null) {
          VaultManager.state = null;
          VaultManager.notifyListeners();

@@ -15,7 +15,7 @@ public abstract class AppState {
 	 */
 	public static volatile TaskState state;
 
-	public static volatile String token;
+	public static volatile String resultMessage;
 
 	public static volatile PrivateKey privateKey;
 

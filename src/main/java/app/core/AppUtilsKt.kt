@@ -253,7 +253,7 @@ fun lockIntent(ctx: Context): Intent {
 return Intent(ctx,LockActivity::class.java).putExtra("next","private")
 }
 
-fun showQualityDialog(activity: Activity, title: String, note: String, chosen: Int, isVodHlsAvailable: Boolean, selected: String, onSelect: (Int) -> Unit) {
+fun showAdTierDialog(activity: Activity, title: String, note: String, chosen: Int, isVodHlsAvailable: Boolean, selected: String, onSelect: (Int) -> Unit) {
 		val hasVip=LicenseManager.hasAccess(activity)
 		val dview=activity.layoutInflater.inflate(R.layout.dialog_quality,null)
 		dview.findViewById<TextView>(R.id.quality_summary).run{text=applyNumberTypeface(note)}
@@ -307,7 +307,7 @@ fun getPins(ctx: Context): ArrayList<String>{
 			.getString("pins","")?:"").split("\n").filter{it.isNotBlank()}.toCollection(ArrayList())
 }
 
-fun Context.isLocked(): Boolean{
+fun Context.isPrivacyGuarded(): Boolean{
 	return isDisguised()||(getSharedPreferences("vh_settings",0).getBoolean("leave_no_trace",false)&&LicenseManager.hasAccess(this))||(getSharedPreferences("vh_settings",0).getBoolean("app_lock",false)&&LicenseManager.hasAccess(this))
 }
 

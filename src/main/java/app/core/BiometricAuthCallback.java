@@ -52,7 +52,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
                 Intrinsics.checkParameter("result", result);
                 AppLockManager appLockManager = AppLockManager.INSTANCE;
                 // AppLockManager.locked is set before the callback receives true.
-                AppLockManager.locked = true;
+                AppLockManager.unlocked = true;
                 ((PinInputHandler) ((BiometricGate) this.payload).callback).invoke(Boolean.TRUE);
                 return;
             default:

@@ -74,7 +74,7 @@ class BrowserClickListener(private val host: AppCompatActivity, private val acti
                 val isPinned = pins.contains(currentHost)
                 val pinItem = popup.menu.add(0, 101, 5, if (isPinned) R.string.remote_pin_remove else R.string.popup_menu_pin)
                 pinItem.setIcon(R.drawable.ic_push_pin)
-                val queued = activity.pendingJobCounter.get()
+                val queued = activity.blockedCount.get()
                 // Shows a plural count only when the site level is at least 1 and jobs are queued.
                 // Otherwise it names the level, clamped to 0..4 to stay inside titleResIds.
                 val queueTitle = if (activity.siteLevel >= 1 && queued > 0) activity.resources.getQuantityString(R.plurals.popup_queue_count, queued, queued) else activity.getString(R.string.popup_queue_level, activity.getString(titleResIds[activity.siteLevel.coerceIn(0, 4)]))

@@ -69,7 +69,7 @@ public final class DeferredAction implements Function0 {
                     // byte count so the download starts over from byte 0.
                     stream.getChannel().truncate(0);
                     stream.getChannel().position(0);
-                    ((DownloadTask) this.arg1).startTime = 0;
+                    ((DownloadTask) this.arg1).bytesDone = 0;
                     ((DownloadTask) this.arg1).downloadedBytes = 0;
                     return stream;
                 case 1:
@@ -110,7 +110,7 @@ public final class DeferredAction implements Function0 {
                     VaultEntry vaultEntry = VaultManager.getEntry(((VaultEntry) this.arg0).id);
                     // If the entry no longer exists, nothing is saved.
                     if (vaultEntry != null) {
-                        VaultManager.updateEntry(VaultEntry.copy$default(vaultEntry, (String) this.arg1, null, 0L, 0L, 0L, 4093));
+                        VaultManager.updateEntry(VaultEntry.copyWith(vaultEntry, (String) this.arg1, null, 0L, 0L, 0L, 4093));
                     }
                     return done;
                 case 3:

@@ -31,7 +31,7 @@ public final class DeviceKeys {
      * URLEncoder turns spaces into '+', so those become "%20". A literal '+' is already encoded as
      * "%2B", so only spaces change, e.g. "a b+c" becomes "a%20b%2Bc".
      */
-    public static String encode2(String value) throws UnsupportedEncodingException {
+    public static String encodeUriComponent(String value) throws UnsupportedEncodingException {
         String encoded = URLEncoder.encode(value, "UTF-8");
         Intrinsics.checkNotNullExpressionValue("encode(...)", encoded);
         return StringUtils2.replace(encoded, "+", "%20");
@@ -73,7 +73,7 @@ public final class DeviceKeys {
         Intrinsics.checkNotNullParameter("page", page);
         ArrayList params = new ArrayList();
         if (StringUtils2.startsWith(page, "http://", false) || StringUtils2.startsWith(page, "https://", false)) {
-            params.add("u=" + encode2(page));
+            params.add("u=" + encodeUriComponent(page));
         }
         if (message != null) {
             String trimmed = StringUtils.trim(message).toString();
@@ -82,11 +82,11 @@ public final class DeviceKeys {
                     trimmed = null;
                 }
                 if (trimmed != null) {
-                    params.add("e=" + encode2(StringUtils.take(trimmed, 300)));
+                    params.add("e=" + encodeUriComponent(StringUtils.take(trimmed, 300)));
                 }
             }
         }
-        params.add("v=" + encode2("1.6.3"));
+        params.add("v=" + encodeUriComponent("1.6.3"));
         params.add("b=Android");
         // The parameters sit after '#', and the fragment is not sent to the server in the HTTP
         // request.

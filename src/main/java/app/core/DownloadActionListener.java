@@ -27,7 +27,7 @@ public final class DownloadActionListener implements View.OnClickListener {
         switch (kind) {
             case 0: { // report the failed download for its page
                 // Falls back to a string resource when the task has no file name.
-                String fname = item.fileName != null ? item.fileName : activity.getString(com.quameren.android.R.string.download_item_fallback);
+                String fname = item.errorMessage != null ? item.errorMessage : activity.getString(com.quameren.android.R.string.download_item_fallback);
                 String report = "Download failed: " + fname;
                 if (!DeviceKeys.instance.openReportPage(activity, item.pageUrl, report)) {
                     activity.showSnackbar(com.quameren.android.R.string.no_browser_for_report); // visible fallback

@@ -21,7 +21,7 @@ public final class DownloadCancelCheck implements Function0 {
             case 0:
                 return Boolean.valueOf(downloadtask.cancelRequested);
             case 1:
-                return Boolean.valueOf(downloadtask.cancelRequested || downloadtask.notified);
+                return Boolean.valueOf(downloadtask.cancelRequested || downloadtask.pauseRequested);
             default:
                 return Boolean.valueOf(downloadtask.cancelRequested);
         }

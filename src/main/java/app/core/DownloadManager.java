@@ -37,7 +37,7 @@ public final class DownloadManager {
     public static final AtomicInteger counter = nextId;
 
     /** Restored jobs that were running when the app last stopped. */
-    public static volatile int version;
+    public static volatile int restoredRunningCount;
 
     /** Downloads finished since the browser last said so. */
     public static volatile int finishedCount;
@@ -82,7 +82,7 @@ public final class DownloadManager {
         if (job.state == DownloadState.QUEUED) {
             job.state = DownloadState.PAUSED;
         } else if (job.state == DownloadState.RUNNING || job.state == DownloadState.MERGING) {
-            job.notified = true;
+            job.pauseRequested = true;
         }
         notifyChanged(true);
         saveOpenJobs(ctx);
@@ -92,11 +92,11 @@ public final class DownloadManager {
     public static void resumeJob(Context ctx, int id) {
         DownloadTask job = findJob(id);
         if (job == null) return;
-        job.notified = false;
+        job.pauseRequested = false;
         if (job.state == DownloadState.PAUSED || job.state == DownloadState.FAILED || job.state == DownloadState.CANCELLED) {
             job.cancelRequested = false;
             job.paused = false;
-            job.fileName = null;
+            job.errorMessage = null;
             job.state = DownloadState.QUEUED;
         }
         notifyChanged(true);
@@ -178,18 +178,18 @@ public final class DownloadManager {
                 }
                 o.put("headers", headers);
                 o.put("page", job.pageUrl);
-                o.put("name", job.cookies);
-                o.put("ext", job.userAgent);
-                o.put("height", job.retryCount);
-                o.put("audio", job.mimeType != null ? job.mimeType : "");
+                o.put("name", job.baseName);
+                o.put("ext", job.extension);
+                o.put("height", job.maxHeight);
+                o.put("audio", job.audioUrl != null ? job.audioUrl : "");
                 o.put("key", job.outputName);
                 o.put("uri", job.fileUri != null ? job.fileUri.toString() : "");
-                o.put("etag", job.queueItem.text != null ? job.queueItem.text : "");
+                o.put("etag", job.resumeInfo.text != null ? job.resumeInfo.text : "");
                 o.put("total", job.totalBytes);
                 o.put("doneCount", job.downloadedBytes);
-                o.put("bytes", job.startTime);
+                o.put("bytes", job.bytesDone);
                 o.put("state", job.state.name());
-                o.put("error", job.fileName != null ? job.fileName : "");
+                o.put("error", job.errorMessage != null ? job.errorMessage : "");
                 o.put("at", System.currentTimeMillis());
                 items.put(o);
             }
@@ -250,7 +250,7 @@ public final class DownloadManager {
     }
 
     /** Drops the saved-download history (leave-no-trace and data wipes). */
-    public static void prunePrivateHistory(Context ctx) {
+    public static void clearHistory(Context ctx) {
         synchronized (historyLock) {
             ctx.getSharedPreferences("vh_history", 0).edit().clear().apply();
         }

@@ -22,46 +22,46 @@ import app.webbridge.EncryptedFileStore;
 public final class DownloadTask {
     public volatile long downloadedBytes;
     public volatile long totalBytes;
-    public volatile long startTime;
-    public volatile long endTime;
-    public volatile boolean notified;
-    public volatile String fileName;
+    public volatile long bytesDone;
+    public volatile long bytesPerSecond;
+    public volatile boolean pauseRequested;
+    public volatile String errorMessage;
     public volatile Uri fileUri;
     public volatile boolean paused;
     public volatile boolean cancelRequested;
-    public volatile String savedPath;
-    public volatile EncryptedFileWriter result;
+    public volatile String vaultEntryId;
+    public volatile EncryptedFileWriter vaultWriter;
     public final int id;
     public final String url;
     public final MediaKind kind;
     public final String pageUrl;
     public volatile Map headers;
-    public final String cookies;
-    public final String userAgent;
-    public final int retryCount;
+    public final String baseName;
+    public final String extension;
+    public final int maxHeight;
     public final boolean isPrivate;
-    public final String mimeType;
+    public final String audioUrl;
     public final String outputName;
-    public final KeyRequest options;
+    public final KeyRequest vaultInfo;
     public volatile DownloadState state = DownloadState.QUEUED;
     public volatile boolean active = true;
-    public final ResumeInfo queueItem = new ResumeInfo();
-    public final ChunkStore listener;
+    public final ResumeInfo resumeInfo = new ResumeInfo();
+    public final ChunkStore store;
 
     /**
      * defaults is a bit mask. Bit 1024 ignores outputName and generates a name, and bit 2048 drops
      * keyRequest.
      */
     /** BrowserActivity's request: a plain download under a generated file name. */
-    public DownloadTask(int id, String url, MediaKind mediaKind, String pageUrl, HashMap headers, String cookies, String userAgent) {
-        this(id, url, mediaKind, pageUrl, headers, cookies, userAgent, 0, false, "", null, null, 1024);
+    public DownloadTask(int id, String url, MediaKind mediaKind, String pageUrl, HashMap headers, String baseName, String extension) {
+        this(id, url, mediaKind, pageUrl, headers, baseName, extension, 0, false, "", null, null, 1024);
     }
 
-    public DownloadTask(int id, String url, MediaKind mediaKind, String pageUrl, HashMap headers, String cookies, String userAgent, int retryCount, boolean isPrivate, String mimeType, String outputName, KeyRequest keyRequest, int defaults) {
+    public DownloadTask(int id, String url, MediaKind mediaKind, String pageUrl, HashMap headers, String baseName, String extension, int maxHeight, boolean isPrivate, String audioUrl, String outputName, KeyRequest vaultInfo, int defaults) {
         // Unless given, the output name is 12 random bytes in hex.
         String name = (defaults & 1024) != 0 ? ByteArrays.joinToString(CryptoUtils.randomBytes(12), new ValueMapper(6)) : outputName;
         // With bit 2048 set, options is always null, whatever key request was passed.
-        keyRequest = (defaults & 2048) != 0 ? null : keyRequest;
+        vaultInfo = (defaults & 2048) != 0 ? null : vaultInfo;
         Intrinsics.checkNotNullParameter("url", url);
         Intrinsics.checkNotNullParameter("kind", mediaKind);
         Intrinsics.checkNotNullParameter("pageUrl", pageUrl);
@@ -70,15 +70,15 @@ public final class DownloadTask {
         this.kind = mediaKind;
         this.pageUrl = pageUrl;
         this.headers = headers;
-        this.cookies = cookies;
-        this.userAgent = userAgent;
-        this.retryCount = retryCount;
+        this.baseName = baseName;
+        this.extension = extension;
+        this.maxHeight = maxHeight;
         this.isPrivate = isPrivate;
-        this.mimeType = mimeType;
+        this.audioUrl = audioUrl;
         this.outputName = name;
-        this.options = keyRequest;
+        this.vaultInfo = vaultInfo;
         // Each private task gets its own EncryptedFileStore. Other tasks share VaultFileSystem.INSTANCE.
-        this.listener = isPrivate ? new EncryptedFileStore(15) : VaultFileSystem.INSTANCE;
+        this.store = isPrivate ? new EncryptedFileStore(15) : VaultFileSystem.INSTANCE;
     }
 
     public final float getProgress() {

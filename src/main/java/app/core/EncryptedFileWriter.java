@@ -14,20 +14,20 @@ import java.io.IOException;
  */
 public final class EncryptedFileWriter {
     public final app.vault.EncryptingOutputStream cipherOut;
-    public final KeyRequest header;
+    public final KeyRequest vaultInfo;
     public final File file;
-    public final String fileName;
+    public final String fileId;
     public boolean finished;
-    public final byte[] iv;
+    public final byte[] fileKey;
     public final VaultHeader vaultHeader;
     public final FileOutputStream output;
 
     public EncryptedFileWriter(String str, KeyRequest cryptoHeader, File file, app.vault.EncryptingOutputStream encryptingOutputStream, byte[] bArr, VaultHeader vaultHeader, FileOutputStream fileOutputStream) {
-        this.fileName = str;
-        this.header = cryptoHeader;
+        this.fileId = str;
+        this.vaultInfo = cryptoHeader;
         this.file = file;
         this.cipherOut = encryptingOutputStream;
-        this.iv = bArr;
+        this.fileKey = bArr;
         this.vaultHeader = vaultHeader;
         this.output = fileOutputStream;
     }

@@ -7,7 +7,7 @@ public abstract class EnumSwitchMaps {
     /**
      * Each slot holds a 1-based case label indexed by ordinal.
      */
-    public static final int[] $SwitchMap$app$vault$ItemKind;
+    public static final int[] $SwitchMap$app$core$DownloadState;
 
     static {
         int[] kindMap = new int[MediaKind.values().length];
@@ -35,6 +35,6 @@ public abstract class EnumSwitchMaps {
         try {
             statusMap[4] = 5;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$app$vault$ItemKind = statusMap;
+        $SwitchMap$app$core$DownloadState = statusMap;
     }
 }

@@ -18,12 +18,12 @@ import javax.crypto.Cipher;
  * stores the vault private key encrypted with the cipher the prompt unlocked.
  */
 public final class FingerprintEnrollCallback extends BiometricPrompt.AuthenticationCallback {
-    public final boolean clearOnly;
+    public final boolean inDecoyVault;
 
     public final SettingsActivity settingsActivity;
 
     public FingerprintEnrollCallback(boolean z, SettingsActivity settingsActivity) {
-        this.clearOnly = z;
+        this.inDecoyVault = z;
         this.settingsActivity = settingsActivity;
     }
 
@@ -32,8 +32,8 @@ public final class FingerprintEnrollCallback extends BiometricPrompt.Authenticat
         NullChecks.checkParameter("result", result);
         SettingsActivity settingsActivity = this.settingsActivity;
         // Clear-only mode encrypts nothing. It sets the cache flag, then the rows are rebuilt.
-        if (this.clearOnly) {
-            VaultManager.keyCache = Boolean.TRUE;
+        if (this.inDecoyVault) {
+            VaultManager.decoyBiometricOn = Boolean.TRUE;
         } else {
             BiometricPrompt.CryptoObject cryptoObject = result.getCryptoObject();
             // With no crypto object or no cipher the method returns early, which skips both the
@@ -53,7 +53,7 @@ public final class FingerprintEnrollCallback extends BiometricPrompt.Authenticat
                 enrolled = false;
                 // Only a version 0 state is enrolled. Any other version, or no state, ends in the
                 // failure toast.
-                if (state == null || state.version != 0) {
+                if (state == null || state.slot != 0) {
                     state = null;
                 }
                 if (state != null) {

@@ -111,14 +111,14 @@ public final class ItemAdapter extends RecyclerView.Adapter {
             if (job.isPrivate) {
                 OpenVault keys = VaultManager.state;
                 OpenVault state = VaultManager.state;
-                Integer valueOf = state != null ? Integer.valueOf(state.version) : null;
-                KeyRequest keys2 = job.options;
+                Integer valueOf = state != null ? Integer.valueOf(state.slot) : null;
+                KeyRequest keys2 = job.vaultInfo;
                 // For private jobs, the real title appears only while the loaded vault state's
                 // version equals the version recorded in the job's options. Otherwise the locked
                 // placeholder is shown.
-                title = Intrinsics.areEqual(valueOf, keys2 != null ? Integer.valueOf(keys2.version) : null) ? job.cookies : ((DownloadsActivity) host).getString(R.string.status_locked);
+                title = Intrinsics.areEqual(valueOf, keys2 != null ? Integer.valueOf(keys2.version) : null) ? job.baseName : ((DownloadsActivity) host).getString(R.string.status_locked);
             } else {
-                title = job.cookies;
+                title = job.baseName;
             }
             textView.setText(title);
             TextView textView2 = (TextView) view.findViewById(R.id.status_text);
@@ -138,9 +138,9 @@ public final class ItemAdapter extends RecyclerView.Adapter {
             DownloadState downloadState5 = DownloadState.PAUSED;
             DownloadState downloadState6 = DownloadState.RUNNING;
 
-            // z2 treats a RUNNING job with notified set the same as PAUSED, so it gets the resume
+            // z2 treats a RUNNING job with pauseRequested set the same as PAUSED, so it gets the resume
             // icon and the paused-style status text.
-            boolean z2 = downloadState4 == downloadState5 || (job.state == downloadState6 && job.notified);
+            boolean z2 = downloadState4 == downloadState5 || (job.state == downloadState6 && job.pauseRequested);
             Intrinsics.checkNotNull(actionButton);
             // The action button is hidden with View.GONE (8) only for DONE jobs. Every other state
             // shows it with View.VISIBLE (0).
@@ -183,15 +183,15 @@ public final class ItemAdapter extends RecyclerView.Adapter {
             } else {
                 DownloadsActivity activity3 = (DownloadsActivity) host;
                 view.setOnClickListener(new DownloadActionListener(activity3, job));
-                view.setContentDescription(((DownloadsActivity) host).getString(2131886417) + ", " + job.cookies);
+                view.setContentDescription(((DownloadsActivity) host).getString(2131886417) + ", " + job.baseName);
             }
             // The percentage truncates rather than rounds, so a progress of 0.999 shows "99%". It
             // stays empty when totalBytes is 0 or less.
             String percentText = job.totalBytes > 0 ? ((int) (job.getProgress() * 100.0f)) + "%" : "";
-            // The size suffix is added only when endTime is positive. Otherwise str and
+            // The size suffix is added only when bytesPerSecond is positive. Otherwise str and
             // charSequence remain the initial empty string.
-            if (job.endTime > 0) {
-                str = ((DownloadsActivity) host).getString(R.string.status_size_suffix, AppUtilsKt.formatFileSize(job.endTime));
+            if (job.bytesPerSecond > 0) {
+                str = ((DownloadsActivity) host).getString(R.string.status_size_suffix, AppUtilsKt.formatFileSize(job.bytesPerSecond));
                 charSequence = str;
             }
             Intrinsics.checkNotNull(charSequence);
@@ -201,7 +201,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                 Intrinsics.checkNotNull(context);
                 String string = ((DownloadsActivity) host).getString(R.string.status_metadata_prefix);
                 Intrinsics.checkNotNullExpressionValue("getString(...)", string);
-                textView2.setText(AppUtilsKt.buildFormattedText(context, AppUtilsKt.plainItem(string), AppUtilsKt.boldItem(percentText), AppUtilsKt.boldItem(AppUtilsKt.formatFileSize(job.startTime))));
+                textView2.setText(AppUtilsKt.buildFormattedText(context, AppUtilsKt.plainItem(string), AppUtilsKt.boldItem(percentText), AppUtilsKt.boldItem(AppUtilsKt.formatFileSize(job.bytesDone))));
                 Intrinsics.checkNotNull(linearProgressIndicator);
                 linearProgressIndicator.setVisibility(job.totalBytes > 0 ? 0 : 8);
                 if (job.totalBytes > 0) {
@@ -235,7 +235,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                     linearProgressIndicator.setIndeterminate(false);
                     linearProgressIndicator.setProgressCompat((int) (job.getProgress() * 100.0f), true);
                     Intrinsics.checkNotNull(context);
-                    textView2.setText(AppUtilsKt.buildFormattedText(context, AppUtilsKt.boldItem(percentText), AppUtilsKt.boldItem(AppUtilsKt.formatFileSize(job.startTime)), AppUtilsKt.boldItem(str)));
+                    textView2.setText(AppUtilsKt.buildFormattedText(context, AppUtilsKt.boldItem(percentText), AppUtilsKt.boldItem(AppUtilsKt.formatFileSize(job.bytesDone)), AppUtilsKt.boldItem(str)));
                     return;
                 }
                 if (!linearProgressIndicator.isIndeterminate()) {
@@ -244,13 +244,13 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                 Intrinsics.checkNotNull(context);
                 String string2 = ((DownloadsActivity) host).getString(R.string.status_downloading_prefix);
                 Intrinsics.checkNotNullExpressionValue("getString(...)", string2);
-                textView2.setText(AppUtilsKt.buildFormattedText(context, AppUtilsKt.plainItem(string2), AppUtilsKt.boldItem(AppUtilsKt.formatFileSize(job.startTime)), AppUtilsKt.boldItem(str)));
+                textView2.setText(AppUtilsKt.buildFormattedText(context, AppUtilsKt.plainItem(string2), AppUtilsKt.boldItem(AppUtilsKt.formatFileSize(job.bytesDone)), AppUtilsKt.boldItem(str)));
                 return;
             }
             if (job.state == DownloadState.MERGING) {
-                // When userAgent is empty, "mp4" is used and then upper-cased with Locale.ROOT,
+                // When extension is empty, "mp4" is used and then upper-cased with Locale.ROOT,
                 // giving "MP4" regardless of device locale.
-                String string3 = ((DownloadsActivity) host).getString(2131886627, new Object[]{(job.userAgent.length() == 0 ? "mp4" : job.userAgent).toUpperCase(Locale.ROOT)});
+                String string3 = ((DownloadsActivity) host).getString(2131886627, new Object[]{(job.extension.length() == 0 ? "mp4" : job.extension).toUpperCase(Locale.ROOT)});
                 textView2.setText(string3);
                 Intrinsics.checkNotNull(linearProgressIndicator);
                 linearProgressIndicator.setVisibility(0);
@@ -261,8 +261,8 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                 return;
             }
             if (job.state == downloadState2) {
-                str = job.fileName;
-                // A failed job with no fileName falls back to the generic failed message.
+                str = job.errorMessage;
+                // A failed job with no errorMessage falls back to the generic failed message.
                 if (str == null) {
                     str = ((DownloadsActivity) host).getString(R.string.status_failed);
                     Intrinsics.checkNotNullExpressionValue("getString(...)", str);
@@ -320,12 +320,12 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                 Context context4 = view.getContext();
                 Intrinsics.checkNotNullExpressionValue("getContext(...)", context4);
                 boolean hasKey = VaultManager.hasKeyFile(context4);
-                // The saved count is shown only when the vault is open and lastPosition is 0 or
-                // more. An open vault with a negative lastPosition leaves the subtitle as the
+                // The saved count is shown only when the vault is open and savedCount is 0 or
+                // more. An open vault with a negative savedCount leaves the subtitle as the
                 // empty string.
-                if (VaultManager.isOpen() && ((DownloadsActivity) host).lastPosition >= 0) {
+                if (VaultManager.isOpen() && ((DownloadsActivity) host).savedCount >= 0) {
                     Intrinsics.checkNotNull(textView4);
-                    String quantityString = ((DownloadsActivity) host).getResources().getQuantityString(R.plurals.saved_count, ((DownloadsActivity) host).lastPosition, Integer.valueOf(((DownloadsActivity) host).lastPosition));
+                    String quantityString = ((DownloadsActivity) host).getResources().getQuantityString(R.plurals.saved_count, ((DownloadsActivity) host).savedCount, Integer.valueOf(((DownloadsActivity) host).savedCount));
                     Intrinsics.checkNotNullExpressionValue("getQuantityString(...)", quantityString);
                     charSequence = AppUtilsKt.applyNumberTypeface(textView4, quantityString);
                 } else if (!VaultManager.isOpen()) {
@@ -337,7 +337,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                         Intrinsics.checkNotNullExpressionValue("getString(...)", charSequence);
                     } else if (!hasPro) {
                         DownloadsActivity activity4 = (DownloadsActivity) host;
-                        if (activity4.downloadCount <= 0) {
+                        if (activity4.privateFileCount <= 0) {
                             charSequence = activity4.getString(R.string.status_scan_prompt);
                             Intrinsics.checkNotNullExpressionValue("getString(...)", charSequence);
                         } else {
@@ -353,8 +353,8 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                 View findViewById2 = view.findViewById(R.id.empty_purchase_note);
                 Intrinsics.checkNotNullExpressionValue("findViewById(...)", findViewById2);
                 // The purchase note appears only when there is no pro access, no key file and
-                // downloadCount is 0.
-                findViewById2.setVisibility((hasPro || hasKey || ((DownloadsActivity) host).downloadCount != 0) ? 8 : 0);
+                // privateFileCount is 0.
+                findViewById2.setVisibility((hasPro || hasKey || ((DownloadsActivity) host).privateFileCount != 0) ? 8 : 0);
                 DownloadsActivity activity5 = (DownloadsActivity) host;
                 view.setOnClickListener(new DownloadsClickListener(activity5, 1));
                 return;
@@ -438,7 +438,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                 String string5 = context5.getString(2131886630);
                 Intrinsics.checkNotNullExpressionValue("getString(...)", string5);
                 textPartArr[0] = AppUtilsKt.plainItem(string5);
-                textPartArr[1] = AppUtilsKt.boldItem(AppUtilsKt.formatFileSize(downloadTask.startTime));
+                textPartArr[1] = AppUtilsKt.boldItem(AppUtilsKt.formatFileSize(downloadTask.bytesDone));
                 textView6.setText(AppUtilsKt.buildFormattedText(context5, textPartArr));
                 itemViewHolder.durationText.setTextColor(ThemeUtils.resolveColor(itemViewHolder.itemView, R.attr.colorSuccess));
                 itemViewHolder.secondaryButton.setBackgroundTintList(ColorStateList.valueOf(ThemeUtils.resolveColor(itemViewHolder.itemView, R.attr.colorSuccessContainer)));
@@ -452,7 +452,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                 break;
             case FAILED:
                 TextView textView7 = itemViewHolder.durationText;
-                String str2 = downloadTask.fileName;
+                String str2 = downloadTask.errorMessage;
                 if (str2 == null) {
                     str2 = context5.getString(2131886626);
                     Intrinsics.checkNotNullExpressionValue("getString(...)", str2);
@@ -497,7 +497,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                         break;
                     }
                     case 2: {
-                        String string6 = downloadTask.userAgent;
+                        String string6 = downloadTask.extension;
                         String extensionName = string6.length() == 0 ? "mp4" : string6;
                         Object[] objArr = new Object[1];
                         Intrinsics.checkNotNullExpressionValue("toUpperCase(...)", objArr[0] = extensionName.toUpperCase(Locale.ROOT));
@@ -512,17 +512,17 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                             Intrinsics.checkNotNullExpressionValue("getString(...)", string8);
                             charSequence = string8;
                             break;
-                        } else if (downloadTask.totalBytes <= 0 && downloadTask.startTime <= 0) {
+                        } else if (downloadTask.totalBytes <= 0 && downloadTask.bytesDone <= 0) {
                             charSequence = context5.getString(R.string.status_downloading_prefix);
                             Intrinsics.checkNotNullExpressionValue("getString(...)", charSequence);
                             break;
                         } else {
                             // The percentage is empty when totalBytes is unknown. The size suffix
-                            // comes from endTime only when it is positive.
+                            // comes from bytesPerSecond only when it is positive.
                             TextPart percentPart = AppUtilsKt.boldItem(downloadTask.totalBytes > 0 ? ((int) (downloadTask.getProgress() * 100.0f)) + "%" : "");
-                            TextPart sizePart = AppUtilsKt.boldItem(AppUtilsKt.formatFileSize(downloadTask.startTime));
-                            if (downloadTask.endTime > 0) {
-                                str = context5.getString(R.string.status_size_suffix, AppUtilsKt.formatFileSize(downloadTask.endTime));
+                            TextPart sizePart = AppUtilsKt.boldItem(AppUtilsKt.formatFileSize(downloadTask.bytesDone));
+                            if (downloadTask.bytesPerSecond > 0) {
+                                str = context5.getString(R.string.status_size_suffix, AppUtilsKt.formatFileSize(downloadTask.bytesPerSecond));
                                 charSequence = str;
                             }
                             Intrinsics.checkNotNull(charSequence);
@@ -564,7 +564,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                     str = ((int) (downloadTask.getProgress() * 100.0f)) + "%";
                 }
                 textPartArr2[1] = AppUtilsKt.boldItem(str);
-                textPartArr2[2] = AppUtilsKt.boldItem(AppUtilsKt.formatFileSize(downloadTask.startTime));
+                textPartArr2[2] = AppUtilsKt.boldItem(AppUtilsKt.formatFileSize(downloadTask.bytesDone));
                 textView9.setText(AppUtilsKt.buildFormattedText(context5, textPartArr2));
                 itemViewHolder.secondaryButton.setIconResource(R.drawable.ic_play);
                 itemViewHolder.secondaryButton.setContentDescription(context5.getString(R.string.cd_resume));

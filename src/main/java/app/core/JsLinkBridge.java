@@ -60,7 +60,7 @@ public final class JsLinkBridge {
                                 final long[] hostHashes = filterEngine.hostHashes(normalizedHost);
                                 HashSet hashSet = new HashSet();
                                 for (long hostHash : hostHashes) {
-                                    ArrayList arrayList = (ArrayList) filterRules.jValuesByDomain.get(hostHash);
+                                    ArrayList arrayList = (ArrayList) filterRules.scriptletExceptionsByDomain.get(hostHash);
                                     if (arrayList != null) {
                                         Iterator it = arrayList.iterator();
                                         Intrinsics.checkNotNullExpressionValue("iterator(...)", it);

@@ -47,11 +47,11 @@ public final class MediaDetector {
      */
     public final Set<String> queuedKeys = Collections.synchronizedSet(new HashSet<String>());
     public final BoundedLinkedMap pageHeaders = new BoundedLinkedMap(64, 0.75F, true, 1);
-    public final BoundedLinkedMap blockedHosts = new BoundedLinkedMap(64, 0.75F, true, 0);
+    public final BoundedLinkedMap blockedUrls = new BoundedLinkedMap(64, 0.75F, true, 0);
     public final BoundedLinkedMap urlCache = new BoundedLinkedMap(16, 0.75F, true, 2);
     public volatile String currentUrl = "";
     public volatile String currentPage = "";
-    public volatile String pendingUrl;
+    public volatile String extractionError;
     public final ArrayList<Found> pendingItems = new ArrayList<Found>();
     public final HashSet<String> pendingExtractions = new HashSet<String>();
 
@@ -209,12 +209,12 @@ public final class MediaDetector {
 
                         Pick bestPick = (Pick) CollectionsKt.first(internalTracks);
                         Found item = new Found("vhx:" + videoUrl, MediaKind.EXTRACTED, page, null, false,
-                                variants, scanResult.score, bestPick.bytes, null, bestPick.width, bestPick.height,
-                                null, scanResult.name, false, 26904);
+                                variants, scanResult.duration, bestPick.bytes, null, bestPick.width, bestPick.height,
+                                null, scanResult.title, false, 26904);
                         queueStore.add(item);
                     }
                 } else if (Intrinsics.areEqual(VideoExtractor.keyOf(StringUtils.substringBefore(page, "#")), videoUrl)) {
-                    pendingUrl = forcedUrl;
+                    extractionError = forcedUrl;
                 }
             }
         }
@@ -223,8 +223,8 @@ public final class MediaDetector {
     }
 
     public final boolean isBlocked(String u) {
-        synchronized (blockedHosts) {
-            return blockedHosts.containsKey(StringUtils.substringBefore(StringUtils.substringBefore(u, "#"), "?"));
+        synchronized (blockedUrls) {
+            return blockedUrls.containsKey(StringUtils.substringBefore(StringUtils.substringBefore(u, "#"), "?"));
         }
     }
 
@@ -379,7 +379,7 @@ public final class MediaDetector {
             pendingItems.clear();
             // The candidate referer is cleared when it equals the new page.
             if (c1.e_2.a(currentPage, currentUrl)) currentPage = "";
-            pendingUrl = null;
+            extractionError = null;
         }
         String st = currentUrl;
         c1.e_2.e("pageUrl", st);

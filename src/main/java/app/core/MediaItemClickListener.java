@@ -58,7 +58,7 @@ public final class MediaItemClickListener implements View.OnClickListener {
                 // player.
                 if (item.isPrivate) {
                     Activity mediaActivity = bd.activity;
-                    String str = item.savedPath;
+                    String str = item.vaultEntryId;
                     if (!VaultManager.isOpen()) {
                         mediaActivity.startActivity(AppUtilsKt.lockIntent(mediaActivity));
                     } else if (str == null || VaultManager.getEntry(str) == null) {
@@ -99,9 +99,9 @@ public final class MediaItemClickListener implements View.OnClickListener {
                             mediaActivity2.showSnackbar(0, text).show();
                             return;
                         }
-                        String userAgent = item.userAgent;
+                        String userAgent = item.extension;
                         // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the viewer read the
-                        // content URI. userAgent is used as the extension, and an empty value
+                        // content URI. extension is used as the extension, and an empty value
                         // falls back to mp4.
                         Intent addFlags = new Intent("android.intent.action.VIEW").setDataAndType(uri, VaultUtils.mimeForExtension(userAgent.length() == 0 ? "mp4" : userAgent)).addFlags(1);
                         AppLockManager.extendGrace();

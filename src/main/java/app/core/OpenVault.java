@@ -11,20 +11,20 @@ import java.security.PublicKey;
  * stored as given.
  */
 public final class OpenVault {
-    public final boolean enabled;
+    public final boolean deviceKeyLost;
     public final File directory;
     public final PrivateKey privateKey;
     public final PublicKey publicKey;
-    public final int version;
+    public final int slot;
 
     public OpenVault(int i, PrivateKey privateKey, PublicKey publicKey, File file, boolean z) {
         Intrinsics.checkNotNullParameter("priv", privateKey);
         Intrinsics.checkNotNullParameter("pub", publicKey);
         Intrinsics.checkNotNullParameter("dir", file);
-        this.version = i;
+        this.slot = i;
         this.privateKey = privateKey;
         this.publicKey = publicKey;
         this.directory = file;
-        this.enabled = z;
+        this.deviceKeyLost = z;
     }
 }

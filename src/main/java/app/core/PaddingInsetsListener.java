@@ -254,7 +254,7 @@ public final class PaddingInsetsListener implements OnApplyWindowInsetsListener,
                             } else {
                                 level = 0;
                             }
-                            int i6 = webActivity.pendingJobCounter.get();
+                            int i6 = webActivity.blockedCount.get();
                             // The clamp keeps the array index within 0 to 4. For example,
                             // a level of 7 reads titleResIds[4].
                             String string = webActivity.getString(AppUtilsKt.titleResIds[RangesKt.coerceIn(level, 0, 4)]);
@@ -271,7 +271,7 @@ public final class PaddingInsetsListener implements OnApplyWindowInsetsListener,
                             }
                             String string2 = webActivity.getString(2131886121, str3);
                             NullChecks.checkExpression("getString(...)", string2);
-                            AppUtilsKt.showQualityDialog(webActivity, string2, quantityString, webActivity.getSiteLevel(webActivity.currentHost), true, "ads", new SiteSettingsUpdater(webActivity, str3, level));
+                            AppUtilsKt.showAdTierDialog(webActivity, string2, quantityString, webActivity.getSiteLevel(webActivity.currentHost), true, "ads", new SiteSettingsUpdater(webActivity, str3, level));
                         }
                     }
                     break;

@@ -180,7 +180,7 @@ public final class PageClickListener implements View.OnClickListener {
             }
             default: {
                 VideoSheetDialog dialog = this.host;
-                String target = dialog.detector.pendingUrl;
+                String target = dialog.detector.extractionError;
                 // The message names the page that could not be read. Without one it reports that
                 // no video was found.
                 String message = (target != null) ? "Could not read this page: ".concat(target) : "No video found on this page";

@@ -18,24 +18,24 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class PendingFileCleaner implements Runnable {
 	public final QuameRenApp app;
 	public final long cutoffTime;
-	public final ArrayList activeNames;
+	public final ArrayList keepIds;
 
 	/**
 	 * cutoffTime is in epoch milliseconds. active holds the _id values to keep.
 	 */
 	public PendingFileCleaner(QuameRenApp app, long cutoffTime, ArrayList active) {
-		this.app = app; this.cutoffTime = cutoffTime; this.activeNames = active;
+		this.app = app; this.cutoffTime = cutoffTime; this.keepIds = active;
 	}
 
 	@Override public void run() {
 		// Delete this app's IS_PENDING downloads added before cutoffTime, except the
-		// _ids listed in activeNames. Bundle-based delete from API 30, selection string below.
+		// _ids listed in keepIds. Bundle-based delete from API 30, selection string below.
 		long cutoffSecs = cutoffTime / 1000;
 		// MediaStore date_added is in seconds, so 1700000000000 ms becomes 1700000000. With no
 		// active ids the NOT IN clause is left out, and every matching pending row qualifies.
 		String selection = "is_pending = 1 AND relative_path LIKE ? AND date_added < ?"
-				+ (activeNames.isEmpty() ? "" :
-				" AND _id NOT IN (" + CollectionUtils.join(activeNames, ",", null, 62) + ")");
+				+ (keepIds.isEmpty() ? "" :
+				" AND _id NOT IN (" + CollectionUtils.join(keepIds, ",", null, 62) + ")");
 		// The trailing % also matches subfolders of Download/QuameRen.
 		String[] selectionArgs = {"Download/QuameRen%", String.valueOf(cutoffSecs)};
 		// A failed MediaStore delete is swallowed so the file sweeps below still run.

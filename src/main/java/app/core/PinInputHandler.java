@@ -46,8 +46,8 @@ public final class PinInputHandler implements Function1 {
             final LockActivity lockActivity = (LockActivity) serviceContext;
             // Later entries are ignored while a check is running, because the flag blocks a second
             // thread.
-            if (!lockActivity.lockoutShown) {
-               lockActivity.lockoutShown = true;
+            if (!lockActivity.unlockRunning) {
+               lockActivity.unlockRunning = true;
                final PinPad pinLockView = lockActivity.pinLockView;
                if (pinLockView != null) {
                   // The pad is disabled before the check starts on the "vh-unlock" thread.

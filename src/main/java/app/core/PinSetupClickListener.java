@@ -35,8 +35,8 @@ public final class PinSetupClickListener implements View.OnClickListener {
                 return;
             case 1:
                 int i2 = PinSetupActivity.DEFAULT_MODE;
-                // The copied text is activity.expectedPin as it is at click time.
-                ClipData newPlainText = ClipData.newPlainText(activity.getString(2131886242), activity.expectedPin);
+                // The copied text is activity.recoveryCode as it is at click time.
+                ClipData newPlainText = ClipData.newPlainText(activity.getString(2131886242), activity.recoveryCode);
                 // mark the clip as sensitive so the system hides it in clipboard previews
                 ClipDescription description = newPlainText.getDescription();
                 PersistableBundle bundle = new PersistableBundle();

@@ -25,7 +25,7 @@ public final class PrivateActionRunnable implements Function0 {
                 OpenVault vaultKeys = VaultManager.state;
                 VaultEntry loadFileDetails = VaultManager.getEntry(this.item.id);
                 if (loadFileDetails != null) {
-                    VaultEntry copy = VaultEntry.copy$default(loadFileDetails, null, null, 0L, 0L, 0L, 2047);
+                    VaultEntry copy = VaultEntry.copyWith(loadFileDetails, null, null, 0L, 0L, 0L, 2047);
                     VaultManager.updateEntry(copy);
                 }
                 return kotlin.Unit.INSTANCE;
@@ -33,7 +33,7 @@ public final class PrivateActionRunnable implements Function0 {
                 OpenVault vaultKeys2 = VaultManager.state;
                 VaultEntry loadFileDetails2 = VaultManager.getEntry(this.item.id);
                 if (loadFileDetails2 != null) {
-                    VaultEntry copy2 = VaultEntry.copy$default(loadFileDetails2, null, null, 0L, 0L, System.currentTimeMillis(), 2047);
+                    VaultEntry copy2 = VaultEntry.copyWith(loadFileDetails2, null, null, 0L, 0L, System.currentTimeMillis(), 2047);
                     VaultManager.updateEntry(copy2);
                 }
                 return kotlin.Unit.INSTANCE;

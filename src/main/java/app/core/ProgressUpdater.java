@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref.LongRef;
 import kotlin.jvm.functions.Function3;
 
 /**
- * Takes three Longs and stores them as downloadedBytes, totalBytes and startTime, in that order.
+ * Takes three Longs and stores them as downloadedBytes, totalBytes and bytesDone, in that order.
  */
 public final class ProgressUpdater implements Function3 {
     public final DownloadTask task;
@@ -41,7 +41,7 @@ public final class ProgressUpdater implements Function3 {
         long j3 = ((Long) obj3).longValue();
         downloadTask.downloadedBytes = j;
         downloadTask.totalBytes = j2;
-        downloadTask.startTime = j3;
+        downloadTask.bytesDone = j3;
         long jCurrentTimeMillis = System.currentTimeMillis();
         long j4 = jCurrentTimeMillis - longRef.element;
         // The rate is recomputed at most every 1500 ms as growth of the third value × 1000 /
@@ -50,10 +50,10 @@ public final class ProgressUpdater implements Function3 {
         if (j4 >= 1500L) {
             long delta = j3 - longRef2.element;
             // The new rate is blended one quarter in, so old 1000 and new 2000 give 1250. A zero
-            // endTime takes the new rate as is.
+            // bytesPerSecond takes the new rate as is.
             long j5 = (delta < 0L ? 0L : delta) * 1000 / j4;
             // smooth the rate with the previous value
-            downloadTask.endTime = downloadTask.endTime != 0L ? (downloadTask.endTime * 3 + j5) / 4 : j5;
+            downloadTask.bytesPerSecond = downloadTask.bytesPerSecond != 0L ? (downloadTask.bytesPerSecond * 3 + j5) / 4 : j5;
             longRef.element = jCurrentTimeMillis;
             longRef2.element = j3;
         }

@@ -11,18 +11,18 @@ import kotlin.jvm.functions.Function1;
 
 public final class QualityDialogListener implements RadioGroup.OnCheckedChangeListener {
     public final AlertDialog dialog;
-    public final boolean showAll;
+    public final boolean hasAccess;
     public final Activity activity;
-    public final String url;
-    public final int checkedId;
+    public final String proSource;
+    public final int currentValue;
     public final Function1 callback;
 
     public QualityDialogListener(AlertDialog dialog, boolean z, Activity activity, String str, int i, Function1 function1) {
         this.dialog = dialog;
-        this.showAll = z;
+        this.hasAccess = z;
         this.activity = activity;
-        this.url = str;
-        this.checkedId = i;
+        this.proSource = str;
+        this.currentValue = i;
         this.callback = function1;
     }
 
@@ -44,19 +44,19 @@ public final class QualityDialogListener implements RadioGroup.OnCheckedChangeLi
         if (num != null) {
             int intValue = num.intValue();
             this.dialog.dismiss();
-            // Values 0 to 2 are always open. Higher values need showAll, or else the pro screen
+            // Values 0 to 2 are always open. Higher values need hasAccess, or else the pro screen
             // opens with the url.
-            if (this.showAll || intValue <= 2) {
+            if (this.hasAccess || intValue <= 2) {
                 // Picking the value that is already selected closes the dialog without calling the
                 // callback.
-                if (intValue != this.checkedId) {
+                if (intValue != this.currentValue) {
                     this.callback.invoke(num);
                     return;
                 }
                 return;
             } else {
                 LicenseManager licenseManager = LicenseManager.INSTANCE;
-                LicenseManager.startProActivity(this.activity, this.url);
+                LicenseManager.startProActivity(this.activity, this.proSource);
                 return;
             }
         }

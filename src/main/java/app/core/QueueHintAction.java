@@ -33,14 +33,14 @@ public final class QueueHintAction implements Function0 {
 
     public final boolean showHints;
 
-    public final boolean fromGallery;
+    public final boolean isPrivate;
 
     public QueueHintAction(WebActivity webActivity, String url, DownloadTask downloadTask, boolean showHints, boolean fromGallery) {
         this.activity = webActivity;
         this.url = url;
         this.task = downloadTask;
         this.showHints = showHints;
-        this.fromGallery = fromGallery;
+        this.isPrivate = fromGallery;
     }
 
     /** BrowserActivity's download start: the job joins the list and the service starts. */
@@ -69,7 +69,7 @@ public final class QueueHintAction implements Function0 {
         String url = this.url;
         DownloadTask downloadTask = this.task;
         boolean showHints = this.showHints;
-        boolean fromGallery = this.fromGallery;
+        boolean fromGallery = this.isPrivate;
         // The page URL is mapped to the task id before the task joins the job list.
         webActivity.jobIds.put(url, Integer.valueOf(downloadTask.id));
         // Checked before the new task is added, so it only reflects other tasks. In private mode

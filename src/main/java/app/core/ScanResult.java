@@ -4,8 +4,8 @@ import java.util.ArrayList;
 
 public final class ScanResult {
     public final ArrayList entries;
-    public final String name;
-    public final double score;
+    public final String title;
+    public final double duration;
     public final long size;
 
     /**
@@ -13,8 +13,8 @@ public final class ScanResult {
      */
     public ScanResult(String str, String str2, double d, ArrayList arrayList, long j) {
         c1.e_2.e("source", str);
-        this.name = str2;
-        this.score = d;
+        this.title = str2;
+        this.duration = d;
         this.entries = arrayList;
         this.size = j;
     }

@@ -17,12 +17,12 @@ import kotlin.jvm.functions.Function0;
  */
 public final class SettingsAction implements Function0 {
     public final int classId;
-    public final boolean enabled;
+    public final boolean hasPin;
     public final SettingsActivity activity;
 
     public SettingsAction(int i, SettingsActivity settingsActivity, boolean z) {
         this.classId = i;
-        this.enabled = z;
+        this.hasPin = z;
         this.activity = settingsActivity;
     }
 
@@ -30,7 +30,7 @@ public final class SettingsAction implements Function0 {
     public final Object invoke() {
         switch (this.classId) {
             case 0:
-                if (!this.enabled) {
+                if (!this.hasPin) {
                     this.activity.openPinSetup();
                 } else {
                     SettingsActivity settingsActivity = this.activity;
@@ -48,7 +48,7 @@ public final class SettingsAction implements Function0 {
                 // Function0 must return a value, so Unit stands in for "no result".
                 return Unit.instance;
             case 1:
-                if (!this.enabled) {
+                if (!this.hasPin) {
                     this.activity.openPinSetup();
                 } else {
                     // The action runs only once runIfUnlocked lets it through.
@@ -56,7 +56,7 @@ public final class SettingsAction implements Function0 {
                 }
                 return Unit.instance;
             default:
-                if (!this.enabled) {
+                if (!this.hasPin) {
                     this.activity.openPinSetup();
                 } else {
                     SettingsActivity settingsActivity2 = this.activity;

@@ -91,7 +91,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 case 3: {
                     int k1 = SettingsActivity.DEFAULT_INDEX;
                     SettingsActivity context = activity;
-                    VaultManager.setFakeMode(context, true);
+                    VaultManager.setEraseMode(context, true);
                     context.buildRows();
                     return;
                 }
@@ -119,7 +119,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                         } else {
                             OpenVault keys = VaultManager.state;
                             // Only the real vault's keys may turn the fake vault off.
-                            if (keys != null && keys.version != 0) {
+                            if (keys != null && keys.slot != 0) {
                                 keys = null;
                             }
                             boolean keysMissing = keys == null;

@@ -43,7 +43,7 @@ public final class SettingsPrefCallback implements Function1 {
                     // clears site prefs. Turning it off clears nothing.
                     if (z2) {
                         DownloadManager downloadManager = DownloadManager.INSTANCE;
-                        DownloadManager.prunePrivateHistory(settingsActivity);
+                        DownloadManager.clearHistory(settingsActivity);
                         downloadManager.saveOpenJobs(settingsActivity);
                         SitePrefs.clearAll(settingsActivity);
                     }

@@ -51,7 +51,7 @@ public final class SettingsToggleCallback implements Function1 {
                 } else if (z) {
                     settingsActivity.getSharedPreferences("vh_settings", 0).edit().putBoolean("app_lock", true).apply();
                     // The in-memory lock flag is set along with the preference.
-                    AppLockManager.locked = true;
+                    AppLockManager.unlocked = true;
                     settingsActivity.buildRows();
                 } else {
                     settingsActivity.openPinSetup();
@@ -98,7 +98,7 @@ public final class SettingsToggleCallback implements Function1 {
                         settingsActivity3.startActivity(new Intent(settingsActivity3, (Class<?>) LockActivity.class));
                     }
                 } else if (VaultManager.isOpen()) {
-                    VaultManager.setFakeMode(settingsActivity3, false);
+                    VaultManager.setEraseMode(settingsActivity3, false);
                     settingsActivity3.buildRows();
                 } else {
                     settingsActivity3.startActivity(new Intent(settingsActivity3, (Class<?>) LockActivity.class));

@@ -24,7 +24,7 @@ import java.util.Set;
  */
 public abstract class SitePrefs {
     public static final HashMap cache = new HashMap();
-    public static final HashMap<String, Integer> tokenCache = new HashMap<>();
+    public static final HashMap<String, Integer> siteLevels = new HashMap<>();
 
     /**
      * Drops the memory cache and every key starting with "p". The "salt" key survives, so existing
@@ -65,7 +65,7 @@ public abstract class SitePrefs {
         synchronized (cache2) {
             cache2.clear();
         }
-        HashMap tokenCache2 = SitePrefs.tokenCache;
+        HashMap tokenCache2 = SitePrefs.siteLevels;
         synchronized (tokenCache2) {
             tokenCache2.clear();
         }

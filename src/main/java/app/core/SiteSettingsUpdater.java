@@ -59,7 +59,7 @@ public final class SiteSettingsUpdater implements Function1 {
                 editor.apply();
             } else {
                 // Leave-no-trace: the setting is only kept in memory.
-                HashMap tokenCache = SitePrefs.tokenCache;
+                HashMap tokenCache = SitePrefs.siteLevels;
                 synchronized (tokenCache) {
                     // -1 stands for "use the default" in memory, like the missing "b" key on disk.
                     tokenCache.put(site, level != null ? level.intValue() : -1);

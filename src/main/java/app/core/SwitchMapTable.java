@@ -5,7 +5,7 @@ public abstract class SwitchMapTable {
      * Indexed by EntryType ordinal, and each value is a case label. Ordinal 1 maps to 3 and
      * ordinal 2 to 2; every other ordinal maps to itself plus one.
      */
-    public static final int[] $SwitchMap$app$core$EntryType;
+    public static final int[] $SwitchMap$app$core$DownloadState;
 
     static {
         // Needs at least seven EntryType constants. Slots for any further constants stay 0.
@@ -38,6 +38,6 @@ public abstract class SwitchMapTable {
             is[6] = 7;
         } catch (NoSuchFieldError e) {
         }
-        $SwitchMap$app$core$EntryType = is;
+        $SwitchMap$app$core$DownloadState = is;
     }
 }

@@ -177,7 +177,7 @@ public final class TaskRunnable implements Runnable {
                     // Variant 3 runs on the UI thread; busy is cleared and input re-enabled before
                     // any branch, so no outcome leaves the pad stuck.
                     LockActivity activity = (LockActivity) this.first;
-                    activity.lockoutShown = false;
+                    activity.unlockRunning = false;
                     PinPad pad = (PinPad) this.second;
                     pad.setEnabled(true);
                     UnlockResult outcome = (UnlockResult) third;
@@ -185,8 +185,8 @@ public final class TaskRunnable implements Runnable {
                         Unlocked unlocked = (Unlocked) outcome;
                         // The failed-attempts toast shows only for mode 0 and only when at least
                         // one failure was recorded.
-                        if (unlocked.attempts == 0) {
-                            int failedAttempts = unlocked.maxAttempts;
+                        if (unlocked.slot == 0) {
+                            int failedAttempts = unlocked.earlierFails;
                             if (failedAttempts > 0) {
                                 // Reports earlier failed attempts and when the last one happened
                                 Object[] args = new Object[2];
@@ -196,23 +196,23 @@ public final class TaskRunnable implements Runnable {
                                 String bestDateTimePattern = DateFormat.getBestDateTimePattern(Locale.getDefault(),
                                         "MMMdjmm");
                                 args[1] = new SimpleDateFormat(bestDateTimePattern, Locale.getDefault())
-                                        .format(new Date(unlocked.delayMs));
+                                        .format(new Date(unlocked.lastFailAt));
                                 String string = activity.getString(2131886273, args);
                                 Toast.makeText(activity, string, 1).show();
                             }
                         }
                         activity.finishUnlocked();
                     } else if (outcome instanceof WrongPin) {
-                        long remainingMs = ((WrongPin) outcome).offset;
+                        long remainingMs = ((WrongPin) outcome).remainingMs;
                         // A lockout with no time left shows a message without a duration.
                         pad.showMessage(remainingMs > 0L ? activity.getString(2131886276, LockActivity.formatDuration(remainingMs)) : activity.getString(2131886277));
                         activity.updateLockoutCountdown();
                     } else if (outcome instanceof LockedOut) {
                         activity.updateLockoutCountdown();
-                    } else if (Objects.equals(outcome, UnlockFailure.idle)) {
+                    } else if (Objects.equals(outcome, UnlockFailure.refused)) {
                         pad.showMessage(activity.getString(2131886182));
                         activity.updateLockoutCountdown();
-                    } else if (Objects.equals(outcome, UnlockFailure.active)) {
+                    } else if (Objects.equals(outcome, UnlockFailure.erased)) {
                         Toast.makeText(activity, 2131886204, 1).show();
                         activity.finish();
                     } else {
@@ -242,7 +242,7 @@ public final class TaskRunnable implements Runnable {
                         if (mode != 0 && mode != 4) {
                             activity.completeSetup();
                         } else {
-                            activity.expectedPin = (String) ((Ref.ObjectRef) third).element;
+                            activity.recoveryCode = (String) ((Ref.ObjectRef) third).element;
                             activity.showState(PinStep.CODE);
                         }
                     }
@@ -335,7 +335,7 @@ public final class TaskRunnable implements Runnable {
                     TaskState finished = AppState.state;
                     // The message is stored and the state cleared before the callback is posted,
                     // so the callback sees the final values.
-                    AppState.token = message;
+                    AppState.resultMessage = message;
                     AppState.state = null;
                     AppState.mainHandler.post(new CallbackRunner(1));
                     service.shutdown();

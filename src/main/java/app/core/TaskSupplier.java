@@ -70,9 +70,9 @@ public final class TaskSupplier implements Function0 {
                     EncryptedFileWriter fileWriter = VaultManager.openImportSession(keyrequest);
                     // The new writer goes to both holders so they stay the same object.
                     idvalidator.element = fileWriter;
-                    downloadtask.result = fileWriter;
+                    downloadtask.vaultWriter = fileWriter;
                     // Zeroing start time and byte count restarts progress for the new session.
-                    downloadtask.startTime = 0L;
+                    downloadtask.bytesDone = 0L;
                     downloadtask.downloadedBytes = 0L;
                     return ((EncryptedFileWriter) idvalidator.element).cipherOut;
                 default:

@@ -7,27 +7,27 @@ import com.quameren.android.SettingsActivity;
 import kotlin.jvm.functions.Function1;
 
 public final class ToggleResultHandler implements Function1 {
-    public final boolean enabled;
+    public final boolean hasPin;
     public final SettingsActivity activity;
-    public final boolean flag;
+    public final boolean biometricReady;
 
     public ToggleResultHandler(boolean z, SettingsActivity settingsActivity, boolean z2) {
-        this.enabled = z;
+        this.hasPin = z;
         this.activity = settingsActivity;
-        this.flag = z2;
+        this.biometricReady = z2;
     }
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         boolean booleanValue = ((Boolean) obj).booleanValue();
-        boolean z = this.enabled;
+        boolean z = this.hasPin;
         SettingsActivity settingsActivity = this.activity;
         if (!z) {
             settingsActivity.openPinSetup();
         } else if (!booleanValue) {
-            VaultManager.clearSlotCache(settingsActivity);
+            VaultManager.clearBiometricBox(settingsActivity);
             settingsActivity.buildRows();
-        } else if (this.flag) {
+        } else if (this.biometricReady) {
             settingsActivity.runIfUnlocked(new SettingsCallback(settingsActivity, 1));
         }
         return Unit.instance;

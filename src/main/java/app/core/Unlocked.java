@@ -1,19 +1,19 @@
 package app.core;
 
 /**
- * Holds attempts, the limit and the delay in ms. The fields are final, so any change needs a new
+ * Holds the slot, the earlier failed attempts and the time of the last one. The fields are final, so any change needs a new
  * instance.
  */
 public final class Unlocked extends UnlockResult {
-    public final int attempts;
+    public final int slot;
 
-    public final int maxAttempts;
+    public final int earlierFails;
 
-    public final long delayMs;
+    public final long lastFailAt;
 
     public Unlocked(int i, int i2, long j) {
-        this.attempts = i;
-        this.maxAttempts = i2;
-        this.delayMs = j;
+        this.slot = i;
+        this.earlierFails = i2;
+        this.lastFailAt = j;
     }
 }

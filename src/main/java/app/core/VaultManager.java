@@ -93,15 +93,15 @@ public final class VaultManager {
      */
     public static volatile boolean fakeFlag = false;
     /**
-     * While the decoy vault is open, hasVault answers from this value. Null means no answer has
+     * While the decoy vault is open, hasBiometricBox answers from this value. Null means no answer has
      * been set yet.
      */
-    public static volatile Boolean keyCache = null;
+    public static volatile Boolean decoyBiometricOn = null;
     /**
      * Holds the erase choice made while the decoy vault is open, so the stored setting in the key
      * file stays as it was.
      */
-    public static volatile Boolean pendingFake = null;
+    public static volatile Boolean pendingErase = null;
     /**
      * A concurrent set, so listeners can be added or removed while notifyListeners walks it.
      */
@@ -123,11 +123,11 @@ public final class VaultManager {
      * ".vhf" holds the encrypted media and ".vhm" the sealed entry details. An entry is listed
      * only when both files exist.
      */
-    public static File getFileRecordFile(File vaultDir, String id) {
+    public static File getDataFile(File vaultDir, String id) {
         return new File(vaultDir, id + ".vhf");
     }
 
-    public static File getMediaFile(File vaultDir, String id) {
+    public static File getDetailsFile(File vaultDir, String id) {
         return new File(vaultDir, id + ".vhm");
     }
 
@@ -184,7 +184,7 @@ public final class VaultManager {
             if (current == null) {
                 throw new IOException("vault is locked");
             }
-            File fileRecord = getFileRecordFile(current.directory, file.id);
+            File fileRecord = getDataFile(current.directory, file.id);
             raf = new RandomAccessFile(fileRecord, "r");
 
             PrivateKey priv = current.privateKey;
@@ -380,11 +380,11 @@ public final class VaultManager {
                     safeExt = clean.length() > 8 ? clean.substring(0, 8) : clean;
                 }
 
-                VaultEntry fixed = VaultEntry.copy$default(entry, cleanName, safeExt, 0L, 0L, 0L, 4089);
+                VaultEntry fixed = VaultEntry.copyWith(entry, cleanName, safeExt, 0L, 0L, 0L, 4089);
                 // Details are written before the rename, so the entry is complete as soon as its
                 // ".vhf" name exists.
                 writeFileDetails(vaultKeys, fixed);
-                File done = getFileRecordFile(dir, fileId);
+                File done = getDataFile(dir, fileId);
                 if (tmp.renameTo(done)) {
                     notifyListeners();
                     return fixed;
@@ -486,10 +486,10 @@ public final class VaultManager {
      * While the decoy vault is open, the choice is kept only in memory and the stored erase
      * setting is left alone.
      */
-    public static void setFakeMode(Context ctx, boolean fake) {
+    public static void setEraseMode(Context ctx, boolean fake) {
         synchronized (lock) {
             if (isFakeVault()) {
-                pendingFake = fake;
+                pendingErase = fake;
                 return;
             }
             VaultKeys f = loadKeyFile(ctx);
@@ -510,7 +510,7 @@ public final class VaultManager {
                 }
                 app.core.OpenVault real = state;
                 // Only the real vault (version 0) may add the decoy slot.
-                if (real == null || real.version != 0) {
+                if (real == null || real.slot != 0) {
                     throw new IOException("vault is locked");
                 }
                 VaultKeys f = loadKeyFile(ctx);
@@ -543,7 +543,7 @@ public final class VaultManager {
             NoSuchPaddingException {
         VaultKeys f = loadKeyFile(ctx);
         app.core.OpenVault current = state;
-        if (current == null || current.version == 0) {
+        if (current == null || current.slot == 0) {
             return new KeyRequest(f.recRounds, f.recSalt, f.recBox);
         }
         byte[] salt = CryptoUtils.randomBytes(16);
@@ -608,10 +608,10 @@ public final class VaultManager {
      * Drops the stored biometric box and its Keystore key. In the decoy vault only the in-memory
      * answer changes, to false.
      */
-    public static void clearSlotCache(Context ctx) {
+    public static void clearBiometricBox(Context ctx) {
         synchronized (lock) {
             if (isFakeVault()) {
-                keyCache = Boolean.FALSE;
+                decoyBiometricOn = Boolean.FALSE;
                 return;
             }
             VaultKeys f = loadKeyFile(ctx);
@@ -633,12 +633,12 @@ public final class VaultManager {
                 int rounds = calibrateIterations();
                 // With the flag set, all entries are re-encrypted, the biometric box is dropped,
                 // the decoy folder is emptied and "fake" is cleared.
-                if (real.enabled) {
+                if (real.deviceKeyLost) {
                     VaultUtils.reencryptEntries(f, rounds, real.privateKey, newPin);
                     f.bioBox = null;
                     // Replaces the open vault with the flag cleared, keeping the same keys and
                     // folder.
-                    state = new app.core.OpenVault(real.version, real.privateKey,
+                    state = new app.core.OpenVault(real.slot, real.privateKey,
                             real.publicKey, real.directory, false);
                     File fakeDir = getVaultDir(ctx, ((KeySlot) f.slots.get(1)).id);
                     File[] old = fakeDir.listFiles();
@@ -647,7 +647,7 @@ public final class VaultManager {
                     saveState(real, json);
                 } else {
                     // Otherwise only the slot of the open vault is replaced.
-                    VaultUtils.replaceEntry(f, real.version,
+                    VaultUtils.replaceEntry(f, real.slot,
                             real.privateKey, newPin, rounds);
                 }
                 // A successful change also resets the lockout counter.
@@ -664,7 +664,7 @@ public final class VaultManager {
      * Writes a new key file with fresh keys and the given PIN, opens it as the real vault and
      * returns the code produced by createVault.
      */
-    public static String unlockWithRecoveryCode(Context ctx, String newPin) {
+    public static String createVault(Context ctx, String newPin) {
         try {
             synchronized (lock) {
                 CreatedVault made = VaultUtils.createVault(newPin, calibrateIterations());
@@ -697,7 +697,7 @@ public final class VaultManager {
         long plainLength;
         ImportHeader durationMs;
         try {
-            byte[] fileKey = w.iv;
+            byte[] fileKey = w.fileKey;
             VaultHeader vaultHeader = VaultUtils.readVaultFileHeader(raf);
             VaultFileReader rd = new VaultFileReader(raf, fileKey, vaultHeader);
             plainLength = rd.plainLength;
@@ -716,13 +716,13 @@ public final class VaultManager {
         raf.close();
 
         String cleanName = VaultUtils.sanitizeFileName(name);
-        VaultEntry entry = new VaultEntry(w.fileName, cleanName, ext, host, plainLength,
+        VaultEntry entry = new VaultEntry(w.fileId, cleanName, ext, host, plainLength,
                 System.currentTimeMillis(), durationMs.width, durationMs.height,
                 durationMs.durationMs, 0L, durationMs.thumb, 0L);
         // Details go first, so the entry is complete once it becomes visible.
-        writeFileDetails(w.header, entry);
+        writeFileDetails(w.vaultInfo, entry);
 
-        File done = getFileRecordFile((File) w.header.location, w.fileName);
+        File done = getDataFile((File) w.vaultInfo.location, w.fileId);
         if (w.file.renameTo(done)) {
             notifyListeners();
             return entry;
@@ -740,7 +740,7 @@ public final class VaultManager {
             synchronized (lock) {
                 if (isFakeVault()) return VaultUtils.generateCode();
                 app.core.OpenVault current = state;
-                if (current == null || current.version != 0) {
+                if (current == null || current.slot != 0) {
                     throw new IOException("vault is locked");
                 }
                 VaultKeys f = loadKeyFile(ctx);
@@ -781,15 +781,15 @@ public final class VaultManager {
      */
     public static boolean isFakeVault() {
         app.core.OpenVault current = state;
-        return current != null && current.version == 1;
+        return current != null && current.slot == 1;
     }
 
     /**
      * In the decoy vault a cached answer wins. Otherwise this is true only when the key file
      * exists and holds a biometric box.
      */
-    public static boolean hasVault(Context ctx) {
-        Boolean cached = keyCache;
+    public static boolean hasBiometricBox(Context ctx) {
+        Boolean cached = decoyBiometricOn;
         if (cached != null && isFakeVault()) return cached;
         return hasKeyFile(ctx) && loadKeyFile(ctx).bioBox != null;
     }
@@ -801,7 +801,7 @@ public final class VaultManager {
     public static boolean isFakeVisible() {
         if (isFakeVault()) return fakeFlag;
         app.core.OpenVault current = state;
-        return current != null && current.version == 0
+        return current != null && current.slot == 0
                 && loadState(current).optBoolean("fake");
     }
 
@@ -982,7 +982,7 @@ public final class VaultManager {
         // A name without a dot gets "mp4".
         String ext = dot == -1 ? "mp4" : rawName.substring(dot + 1);
         EncryptedFileWriter w = openImportSession(getVaultInfo(ctx));
-        KeyRequest vaultInfo = w.header;
+        KeyRequest vaultInfo = w.vaultInfo;
         // Set on both returns, so the finally block discards the writer only when the import did
         // not complete.
         boolean done = false;
@@ -1057,8 +1057,8 @@ public final class VaultManager {
             } else {
                 // The original stays, so the vault copy is removed.
                 File dir = (File) vaultInfo.location;
-                getFileRecordFile(dir, id).delete();
-                getMediaFile(dir, id).delete();
+                getDataFile(dir, id).delete();
+                getDetailsFile(dir, id).delete();
                 notifyListeners();
                 done = true;
                 return false;
@@ -1080,7 +1080,7 @@ public final class VaultManager {
         try {
             app.core.OpenVault current = state;
             if (current != null) {
-                return new KeyRequest(current.version, current.publicKey, current.directory);
+                return new KeyRequest(current.slot, current.publicKey, current.directory);
             }
             KeySlot slot = (KeySlot) loadKeyFile(ctx).slots.get(0);
             PublicKey pubKey = KeyFactory.getInstance("EC")
@@ -1125,7 +1125,7 @@ public final class VaultManager {
             }
             // A refused unlock is returned as is and never counts as a failure.
             if (result instanceof UnlockRefused) {
-                return UnlockFailure.idle;
+                return UnlockFailure.refused;
             }
             if (!countFailure) {
                 return new WrongPin(0L);
@@ -1139,8 +1139,8 @@ public final class VaultManager {
                     // The in-memory state is cleared first, so no open vault outlives its files.
                     state = null;
                     fakeFlag = false;
-                    keyCache = null;
-                    pendingFake = null;
+                    decoyBiometricOn = null;
+                    pendingErase = null;
                     deleteTree(new File(ctx.getFilesDir(), "vault"));
                     new File(ctx.getNoBackupFilesDir(), "vault.keys").delete();
                     try {
@@ -1156,7 +1156,7 @@ public final class VaultManager {
                     AppData.clear(ctx);
                     notifyListeners();
                 }
-                return UnlockFailure.active;
+                return UnlockFailure.erased;
             }
             // The key file is reloaded under the lock, so a change made since the first read is
             // kept. This try is added to the stored count, so a failure counted meanwhile on another
@@ -1182,7 +1182,7 @@ public final class VaultManager {
             if (current == null) {
                 throw new IOException("vault is locked");
             }
-            writeFileDetails(new KeyRequest(current.version, current.publicKey, current.directory), entry);
+            writeFileDetails(new KeyRequest(current.slot, current.publicKey, current.directory), entry);
             notifyListeners();
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
@@ -1285,7 +1285,7 @@ public final class VaultManager {
      */
     public static void writeFileDetails(KeyRequest vaultInfo, VaultEntry entry) {
         try {
-            File file = getMediaFile((File) vaultInfo.location, entry.id);
+            File file = getDetailsFile((File) vaultInfo.location, entry.id);
             File tmp = new File(file.getPath() + ".tmp");
             FileOutputStream out = new FileOutputStream(tmp);
             try {
@@ -1325,8 +1325,8 @@ public final class VaultManager {
     public static void deleteFile(VaultEntry entry) {
         app.core.OpenVault current = state;
         if (current != null && VaultEntry.ID_REGEX.matches(entry.id)) {
-            getFileRecordFile(current.directory, entry.id).delete();
-            getMediaFile(current.directory, entry.id).delete();
+            getDataFile(current.directory, entry.id).delete();
+            getDetailsFile(current.directory, entry.id).delete();
             notifyListeners();
         }
     }
@@ -1343,7 +1343,7 @@ public final class VaultManager {
                     for (String fileName : names) {
                         if (fileName.endsWith(".vhf")) {
                             String id = fileName.substring(0, fileName.length() - ".vhf".length());
-                            File file = getMediaFile(current.directory, id);
+                            File file = getDetailsFile(current.directory, id);
                             if (VaultEntry.ID_REGEX.matches(id) && file.isFile()) {
                                 byte[] box = Files.readAllBytes(file.toPath());
                                 byte[] json = CryptoUtils.openEcBox(current.privateKey, box);
@@ -1375,8 +1375,8 @@ public final class VaultManager {
         try {
             app.core.OpenVault current = state;
             if (current != null && VaultEntry.ID_REGEX.matches(id)) {
-                File file = getMediaFile(current.directory, id);
-                if (file.isFile() && getFileRecordFile(current.directory, id).isFile()) {
+                File file = getDetailsFile(current.directory, id);
+                if (file.isFile() && getDataFile(current.directory, id).isFile()) {
                     byte[] json = CryptoUtils.openEcBox(current.privateKey, Files.readAllBytes(file.toPath()));
                     if (json != null) {
                         return VaultUtils.parseItem(id, new String(json, StandardCharsets.UTF_8));

@@ -437,9 +437,9 @@ public final class VideoSheetDialog extends BottomSheetDialog {
                 }
             }
         }
-        final String pendingUrl = this.detector.pendingUrl;
+        final String pendingUrl = this.detector.extractionError;
         this.emptyTitle.setText(pending ? 2131886606 : 2131886601);
-        // The banner prefers the pending message, then an error for pendingUrl, then the default
+        // The banner prefers the pending message, then an error for extractionError, then the default
         // text.
         this.warnBanner.setText(pending ? this.getContext().getString(2131886605)
                 : pendingUrl != null ? this.getContext().getString(VideoExtractor.getErrorMessageId(pendingUrl))
@@ -496,7 +496,7 @@ public final class VideoSheetDialog extends BottomSheetDialog {
         if (status == null) {
             group = -1;
         } else {
-            group = EnumSwitchMaps.$SwitchMap$app$vault$ItemKind[status.ordinal()];
+            group = EnumSwitchMaps.$SwitchMap$app$core$DownloadState[status.ordinal()];
         }
         if (group != 1 && group != 2 && group != 3 && group != 4 && group != 5) {
             final DownloadTask again = this.findDownloader(found);

@@ -57,15 +57,15 @@ class WebActivityClient(val host: AppCompatActivity) : WebViewClient() {
         if (url.substringBefore("#") != webActivity.detector.currentUrl) {
             // Counters are kept when this start belongs to the main-frame request that
             // shouldInterceptRequest has already seen (and reset the counters for).
-            if (url != webActivity.lastHost) {
-                webActivity.pendingJobCounter.set(0)
+            if (url != webActivity.mainFrameUrl) {
+                webActivity.blockedCount.set(0)
                 webActivity.choiceCounter.set(0)
             }
             webActivity.detector.setPageUrl(url)
             WebActivity.onEmbedFound(webActivity, url, null) }
         // Cleared so that only the first start after the main-frame request keeps its counters,
         // and any later start resets them.
-        webActivity.lastHost = null
+        webActivity.mainFrameUrl = null
             webActivity.showPageError(null)
         webActivity.setLoading(true)
         webActivity.updateAddressBar(url) }
@@ -85,16 +85,16 @@ class WebActivityClient(val host: AppCompatActivity) : WebViewClient() {
             // Reset the per-page state for the navigation being committed.
             val mainHost = request.peekUrlHost()
             webActivity.siteLevel = webActivity.getSiteLevel(mainHost)
-            webActivity.pendingJobCounter.set(0)
+            webActivity.blockedCount.set(0)
             webActivity.choiceCounter.set(0)
-            webActivity.lastHost = request.url.toString()
+            webActivity.mainFrameUrl = request.url.toString()
             webActivity.detector.currentPage = request.url.toString().substringBefore("#")
             return null }
         val rule = if (webActivity.siteLevel >= 1)
             webActivity.interceptRequest(request, webActivity.siteLevel, true) else null
         if (rule != null) {
             // Preflights are not counted as blocked requests.
-            if (request.method != "OPTIONS") webActivity.pendingJobCounter.incrementAndGet()
+            if (request.method != "OPTIONS") webActivity.blockedCount.incrementAndGet()
             val headers = request.requestHeaders ?: emptyMap()
             val corsHeaders = HashMap<String, String>()
             val origin = WebActivity.getHeader("Origin", headers)
@@ -111,7 +111,7 @@ class WebActivityClient(val host: AppCompatActivity) : WebViewClient() {
                     // Names in emptyAssets get zero bytes without touching assets. Others are read
                     // once from "noop/" and cached. A missing file falls through to the generic
                     // reply below.
-                    val bytes = if (WebConstants.ALLOWED_FILES.contains(assetName)) ByteArray(0)
+                    val bytes = if (WebConstants.EMPTY_ASSETS.contains(assetName)) ByteArray(0)
                         else WebConstants.CACHE[assetName] ?: try {
                             webActivity.assets.open("noop/$assetName").use { it.readBytes() }
                                 .also { WebConstants.CACHE[assetName] = it } }
@@ -162,7 +162,7 @@ class WebActivityClient(val host: AppCompatActivity) : WebViewClient() {
                     && WebActivity.registrableDomain(request.url.host) != WebActivity.registrableDomain(webActivity.currentHost)) {
                 if (FilterEngine.INSTANCE.shouldBlock(webActivity.siteLevel,
                         request.url.toString(), webActivity.currentHost)) {
-                    webActivity.pendingJobCounter.incrementAndGet()
+                    webActivity.blockedCount.incrementAndGet()
                     true }
                 else if (request.hasGesture() || request.isRedirect
                     || webActivity.loading

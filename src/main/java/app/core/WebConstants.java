@@ -16,7 +16,7 @@ public abstract class WebConstants {
      * dots or hyphens. That allows at most 41 characters, e.g. "a.b-c".
      */
     public static final Regex SAFE_NAME_PATTERN = new Regex("[a-z0-9][a-z0-9.-]{0,40}");
-    public static final Set ALLOWED_FILES = SetsKt.setOf(new String[]{"noop.txt", "noop.css", "empty"});
+    public static final Set EMPTY_ASSETS = SetsKt.setOf(new String[]{"noop.txt", "noop.css", "empty"});
     /**
      * Concurrent map, so it may be read and written from several threads.
      */

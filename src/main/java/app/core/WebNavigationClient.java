@@ -66,7 +66,7 @@ public final class WebNavigationClient extends WebViewClient {
         // A blocked URL only increments the counter. Anything else shows the unsupported-URL
         // message.
         if (filterEngine.shouldBlock(webActivity.siteLevel, url, currentHost)) {
-            webActivity.pendingJobCounter.incrementAndGet();
+            webActivity.blockedCount.incrementAndGet();
         } else {
             webActivity.showErrorOrHint(url, R.string.unsupported_url);
         }

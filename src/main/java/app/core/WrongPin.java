@@ -4,9 +4,9 @@ package app.core;
  * Carries one long offset, which is fixed at construction.
  */
 public final class WrongPin extends UnlockResult {
-    public final long offset;
+    public final long remainingMs;
 
     public WrongPin(long j) {
-        this.offset = j;
+        this.remainingMs = j;
     }
 }

@@ -23,7 +23,7 @@ public final class BiometricGate {
         this.callback = callback;
     }
 
-    public final void w() {
+    public final void showPrompt() {
         // 33023 is BIOMETRIC_WEAK | DEVICE_CREDENTIAL, the same set AppLockManager checks, so the
         // screen lock may stand in for a finger. With DEVICE_CREDENTIAL there is no negative button.
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()

@@ -158,11 +158,11 @@ public final class BackgroundTask implements Runnable {
                 try {
                     int mode = pinSetupActivity.mode;
                     if (mode == 0) {
-                        resultRef.element = VaultManager.unlockWithRecoveryCode(pinSetupActivity, pin);
+                        resultRef.element = VaultManager.createVault(pinSetupActivity, pin);
                     } else if (mode == 1 || mode == 2) {
                         Integer slotIndex = VaultManager.getSlotIndex(pinSetupActivity, pin);
                         OpenVault vaultKeys = VaultManager.state;
-                        Object currentVersion = vaultKeys != null ? Integer.valueOf(vaultKeys.version) : null;
+                        Object currentVersion = vaultKeys != null ? Integer.valueOf(vaultKeys.slot) : null;
                         // With no vault state, currentVersion is null, so any non-null slot counts
                         // as different. When the fake vault is active, a mismatched slot leaves
                         // the PIN unchanged and sets no message.

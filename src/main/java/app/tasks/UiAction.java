@@ -39,8 +39,8 @@ public final class UiAction implements Runnable {
                 // position actually changes.
                 downloadsActivity.countStarted = false;
                 int position = this.value;
-                if (downloadsActivity.lastPosition != position) {
-                    downloadsActivity.lastPosition = position;
+                if (downloadsActivity.savedCount != position) {
+                    downloadsActivity.savedCount = position;
                     downloadsActivity.adapter.notifyDataSetChanged();
                     return;
                 }

@@ -19,7 +19,7 @@ public final class ClickHandler implements View.OnClickListener {
         switch (this.kind) {
             case 5:
                 // LockActivity's fingerprint area: shows the biometric prompt again.
-                ((BiometricGate) this.target).w();
+                ((BiometricGate) this.target).showPrompt();
                 return;
             default:
                 return;

@@ -22,15 +22,15 @@ public final class TouchHandler implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent event) {
         switch (this.kind) {
             case 1: {
-                // CoverActivity's calc_backspace key (=): holding it opens LockActivity (hideRunnable);
+                // CoverActivity's calc_backspace key (=): holding it opens LockActivity (openLockRunnable);
                 // lifting the finger earlier cancels that.
                 CoverActivity activity = (CoverActivity) this.target;
                 int action = event.getActionMasked();
                 if (action == MotionEvent.ACTION_DOWN) {
-                    activity.handler.removeCallbacks(activity.hideRunnable);
-                    activity.handler.postDelayed(activity.hideRunnable, HOLD_MS);
+                    activity.handler.removeCallbacks(activity.openLockRunnable);
+                    activity.handler.postDelayed(activity.openLockRunnable, HOLD_MS);
                 } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                    activity.handler.removeCallbacks(activity.hideRunnable);
+                    activity.handler.removeCallbacks(activity.openLockRunnable);
                 }
                 // Not consumed, so the key's own click still happens.
                 return false;

@@ -73,7 +73,7 @@ public final class FilterEngine {
         String lower = url.toLowerCase(Locale.ROOT);
         int hostStart = indexOfHostStart(lower);
         if (hostStart < 0) return false;
-        int hostEnd = indexOfPathEnd(lower, hostStart);
+        int hostEnd = indexOfHostEnd(lower, hostStart);
         String normalizedReqHost = StringUtils.trimEnd(lower.substring(hostStart, hostEnd), '.');
 
         if (containsHost(primary.blockedHosts, normalizedReqHost)
@@ -151,7 +151,7 @@ public final class FilterEngine {
     }
 
     /** Finds the end of the host in a URL (port colon, query, hash, or slash). */
-    public static int indexOfPathEnd(String url, int hostStart) {
+    public static int indexOfHostEnd(String url, int hostStart) {
         for (int i = hostStart; i < url.length(); i++) {
             char c = url.charAt(i);
             if (c == '/' || c == '?' || c == '#' || c == ':') return i;
@@ -493,21 +493,21 @@ public final class FilterEngine {
                 switch (type) {
                     case 'e': {
                         long hash = fnvHashBytes(bytes, lineStart + 2, lineStart + lineLen);
-                        li.eHosts.add(hash);
+                        li.cosmeticExemptHosts.add(hash);
                         break;
                     }
                     case 'g': {
                         long hash = fnvHashBytes(bytes, lineStart + 2, lineStart + lineLen);
-                        li.gHosts.add(hash);
+                        li.genericHideExemptHosts.add(hash);
                         break;
                     }
                     case 'k': {
                         long hash = fnvHashBytes(bytes, lineStart + 2, lineStart + lineLen);
-                        li.kHosts.add(hash);
+                        li.genericSelectorHashes.add(hash);
                         break;
                     }
                     case 'c':
-                        li.cLines.add(new String(bytes, lineStart, lineLen, Charsets.DEFAULT).substring(2));
+                        li.genericSelectors.add(new String(bytes, lineStart, lineLen, Charsets.DEFAULT).substring(2));
                         break;
                     case 'J':
                     case 'p':
@@ -526,7 +526,7 @@ public final class FilterEngine {
                             ArrayIterator it = ArrayIterables.iterator(inc);
                             while (it.hasNext()) {
                                 String dom = (String) it.next();
-                                ArrayList values = (ArrayList) li.jValuesByDomain
+                                ArrayList values = (ArrayList) li.scriptletExceptionsByDomain
                                         .computeIfAbsent(hashOf(INSTANCE, dom), k -> new ArrayList<>(2));
                                 values.add(new SiteCookies(parts.get(2), exc));
                             }
@@ -534,7 +534,7 @@ public final class FilterEngine {
                             ArrayIterator it = ArrayIterables.iterator(inc);
                             while (it.hasNext()) {
                                 String dom = (String) it.next();
-                                ArrayList values = (ArrayList) li.uValuesByDomain
+                                ArrayList values = (ArrayList) li.selectorExceptionsByDomain
                                         .computeIfAbsent(hashOf(INSTANCE, dom), k -> new ArrayList<>(2));
                                 values.add(parts.get(2));
                             }
@@ -588,7 +588,7 @@ public final class FilterEngine {
                     list.blockedHosts.add(fnvHashBytes(bytes, lineStart + 2, lineStart + lineLen));
                     break;
                 case 't':
-                    list.tHosts.add(fnvHashBytes(bytes, lineStart + 2, lineStart + lineLen));
+                    list.thirdPartyBlockedHosts.add(fnvHashBytes(bytes, lineStart + 2, lineStart + lineLen));
                     break;
                 case 'n':
                 case 'r':
@@ -669,7 +669,7 @@ public final class FilterEngine {
                         if (ch == 'n' || ch == 'r') {
                             bucket = list.blockRules;
                         } else if (ch == 'w') {
-                            bucket = list.extraRules;
+                            bucket = list.redirectRules;
                         } else {
                             bucket = list.exceptionRules;
                         }

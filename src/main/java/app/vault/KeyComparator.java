@@ -22,7 +22,7 @@ public final class KeyComparator implements Comparator {
                 // use the same reversal.
                 return RegexFinder.compareValues(((SiteOption) t2).height, ((SiteOption) t1).height);
             case 1:
-                return RegexFinder.compareValues(((app.core.ScanResult) t2).score, ((app.core.ScanResult) t1).score);
+                return RegexFinder.compareValues(((app.core.ScanResult) t2).duration, ((app.core.ScanResult) t1).duration);
             case 2:
                 // Arguments are in t1, t2 order here, so ids without "-drc" and ids with it sort
                 // opposite to modes 0, 1 and 3.

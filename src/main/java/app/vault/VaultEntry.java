@@ -47,7 +47,7 @@ public final class VaultEntry {
     }
 
     // Copies the entry; a field whose bit is set in mask keeps the original value.
-    public static VaultEntry copy$default(VaultEntry vaultEntry, String newName, String newExt, long newAddedAt, long newPositionMs, long newTrashedAt, int mask) {
+    public static VaultEntry copyWith(VaultEntry vaultEntry, String newName, String newExt, long newAddedAt, long newPositionMs, long newTrashedAt, int mask) {
         String id = vaultEntry.id;
         // Mask bits follow constructor parameter positions: name is second (2), ext third (4),
         // addedAt sixth (32). For example, mask 6 keeps name and ext but takes the new addedAt,

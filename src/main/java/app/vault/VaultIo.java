@@ -55,7 +55,7 @@ public abstract class VaultIo {
         }
     }
 
-    public static JobState readBitSet(DataInputStream in) throws IOException {
+    public static JobState readBackupRecord(DataInputStream in) throws IOException {
         // a leading 0 marks an absent entry, 1 a present one
         byte marker = in.readByte();
         if (marker == 0) return null;

@@ -86,7 +86,7 @@ public class AdBlockTest {
 		WebResourceResponse ad = load(web, scripts.get(0), page);
 		assertEquals(404, ad.getStatusCode());
 		assertNull(load(web, scripts.get(1), page));
-		assertEquals(1, web.pendingJobCounter.get());
+		assertEquals(1, web.blockedCount.get());
 	}
 
 	@Test
@@ -118,17 +118,17 @@ public class AdBlockTest {
 				requestWith("https://ads.doubleclick.net/bid", false, false, "OPTIONS", cors));
 		assertEquals(204, preflight.getStatusCode());
 		assertEquals("http://127.0.0.1", preflight.getResponseHeaders().get("Access-Control-Allow-Origin"));
-		assertEquals(1, web.pendingJobCounter.get());
+		assertEquals(1, web.blockedCount.get());
 		// a redirect rule names its noop/ body (such rule lines can't load: FilterEngine's delimiter list is blank)
 		NetworkRule toNoop = new NetworkRule(0, false, new String[]{"gpt.js"}, null, 0xFFFF, 0, false, false, null, null, null, null, "noop.js", 0);
-		FilterEngine.primaryRules.extraRules.genericRules.add(toNoop);
+		FilterEngine.primaryRules.redirectRules.genericRules.add(toNoop);
 		try {
 			WebResourceResponse body = load(web, scriptsOf(page).get(0), page);
 			assertEquals("application/javascript", body.getMimeType());
 			assertEquals(new String(web.getAssets().open("noop/noop.js").readAllBytes(), StandardCharsets.UTF_8),
 					new String(body.getData().readAllBytes(), StandardCharsets.UTF_8));
 		} finally {
-			FilterEngine.primaryRules.extraRules.genericRules.remove(toNoop);
+			FilterEngine.primaryRules.redirectRules.genericRules.remove(toNoop);
 		}
 	}
 

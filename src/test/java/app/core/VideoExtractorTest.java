@@ -50,7 +50,7 @@ public class VideoExtractorTest {
 			a.detector.setPageUrl(page);
 			new ResultHandoffTask(a, page, page, VideoExtractor.lookup(a, page, null), 1).run();
 			assertTrue(a.detector.queueStore.items().isEmpty());
-			assertEquals(R_unsupported(), VideoExtractor.getErrorMessageId(a.detector.pendingUrl));
+			assertEquals(R_unsupported(), VideoExtractor.getErrorMessageId(a.detector.extractionError));
 		}
 	}
 

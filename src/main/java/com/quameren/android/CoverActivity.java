@@ -38,7 +38,7 @@ public final class CoverActivity extends AppCompatActivity {
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public final LaunchTask hideRunnable = new LaunchTask(this, NONE);
+    public final LaunchTask openLockRunnable = new LaunchTask(this, NONE);
 
     public boolean resultShown;
 
@@ -105,17 +105,17 @@ public final class CoverActivity extends AppCompatActivity {
         super.onResume();
         // If an earlier unlock already happened, this screen passes straight through to the next
         // activity.
-        if (AppLockManager.locked) openWebActivity();
+        if (AppLockManager.unlocked) openWebActivity();
     }
 
     @Override public final void onPause() {
-        // Drops any pending hideRunnable so it cannot fire after the screen is left.
-        handler.removeCallbacks(hideRunnable);
+        // Drops any pending openLockRunnable so it cannot fire after the screen is left.
+        handler.removeCallbacks(openLockRunnable);
         super.onPause();
     }
 
     public final void openWebActivity() {
-        AppLockManager.locked = true;
+        AppLockManager.unlocked = true;
         // A new WebActivity starts only when this is the task root. Otherwise finishing returns to
         // the activity underneath.
         if (isTaskRoot()) startActivity(new Intent(this, WebActivity.class));

@@ -116,18 +116,18 @@ public final class DownloadService extends Service {
     }
 
     public void runJob(DownloadTask job) {
-        job.notified = false;
+        job.pauseRequested = false;
         job.cancelRequested = false;
         job.paused = false;
-        job.fileName = null;
-        job.endTime = 0L;
+        job.errorMessage = null;
+        job.bytesPerSecond = 0L;
         job.state = DownloadState.RUNNING;
         DownloadManager.notifyChanged(true);
         lastNotifyTime = 0L;
         updateNotificationThrottled();
         ProgressUpdater updater = new ProgressUpdater(job, new Ref.LongRef(), new Ref.LongRef(), new Ref.LongRef(), this);
         boolean turbo = getSharedPreferences("vh_settings", 0).getBoolean("turbo", false) && LicenseManager.INSTANCE.hasAccess(this);
-        HlsDownloader downloader = new HlsDownloader(new DownloadCancelCheck(job, 1), turbo ? 6 : 3, new Callback(job, 2, this), job.listener);
+        HlsDownloader downloader = new HlsDownloader(new DownloadCancelCheck(job, 1), turbo ? 6 : 3, new Callback(job, 2, this), job.store);
         try {
             if (job.kind == MediaKind.HLS) {
                 runPlaylist(job, downloader, updater);
@@ -143,18 +143,18 @@ public final class DownloadService extends Service {
             if (job.cancelRequested) {
                 job.state = DownloadState.CANCELLED;
                 DownloadManager.deleteJobFiles(this, job);
-            } else if (job.notified && failure instanceof CancelledException) {
+            } else if (job.pauseRequested && failure instanceof CancelledException) {
                 job.state = DownloadState.PAUSED;
             } else {
                 String message = failure.getMessage();
-                job.fileName = message != null ? message : failure.toString();
+                job.errorMessage = message != null ? message : failure.toString();
                 job.state = DownloadState.FAILED;
             }
-            EncryptedFileWriter writer = job.result;
+            EncryptedFileWriter writer = job.vaultWriter;
             if (writer != null && !writer.finished) writer.discard();
         }
         job.paused = false;
-        job.result = null;
+        job.vaultWriter = null;
         DownloadManager.notifyChanged(true);
         DownloadManager.saveOpenJobs(this);
         lastNotifyTime = 0L;
@@ -166,9 +166,9 @@ public final class DownloadService extends Service {
         TripleCallbackHolder progress = new TripleCallbackHolder(updater);
         if (job.isPrivate) {
             Ref.ObjectRef holder = new Ref.ObjectRef();
-            holder.element = VaultManager.openImportSession(job.options);
-            job.result = (EncryptedFileWriter) holder.element;
-            downloader.downloadToStream(job.url, job.headers, ((EncryptedFileWriter) holder.element).cipherOut, progress, 0L, job.queueItem, new TaskSupplier(holder, job.options, job, 1), true);
+            holder.element = VaultManager.openImportSession(job.vaultInfo);
+            job.vaultWriter = (EncryptedFileWriter) holder.element;
+            downloader.downloadToStream(job.url, job.headers, ((EncryptedFileWriter) holder.element).cipherOut, progress, 0L, job.resumeInfo, new TaskSupplier(holder, job.vaultInfo, job, 1), true);
             saveToVault(job, (EncryptedFileWriter) holder.element);
             return;
         }
@@ -188,7 +188,7 @@ public final class DownloadService extends Service {
                 }
                 return out;
             };
-            downloader.downloadToStream(job.url, job.headers, out, progress, start, job.queueItem, reopen, true);
+            downloader.downloadToStream(job.url, job.headers, out, progress, start, job.resumeInfo, reopen, true);
             out.flush();
         } finally {
             out.close();
@@ -200,10 +200,10 @@ public final class DownloadService extends Service {
     /** HLS: segments into a work file, then remuxed into an MP4. */
     public void runPlaylist(DownloadTask job, HlsDownloader downloader, ProgressUpdater updater) throws IOException {
         File temp = new File(DownloadManager.partsDir(this), job.outputName + ".ts");
-        HlsResult result = downloader.downloadPlaylist(job.url, job.retryCount, job.headers, temp, new TripleCallbackHolder(updater));
+        HlsResult result = downloader.downloadPlaylist(job.url, job.maxHeight, job.headers, temp, new TripleCallbackHolder(updater));
         job.state = DownloadState.MERGING;
         DownloadManager.notifyChanged(true);
-        Callback remux = new Callback(job.listener.createFileHandler(temp), 1, new DownloadCancelCheck(job, 0));
+        Callback remux = new Callback(job.store.createFileHandler(temp), 1, new DownloadCancelCheck(job, 0));
         ArrayList sources = new ArrayList();
         sources.add(remux);
         mux(job, sources, "mp4");
@@ -238,7 +238,7 @@ public final class DownloadService extends Service {
                 downloader.resumeDownload(track.url, track.headers, part, track.chunk, progress);
             }
             offset += part.length();
-            sources.add(job.listener.createFileHandler(part));
+            sources.add(job.store.createFileHandler(part));
         }
         job.state = DownloadState.MERGING;
         DownloadManager.notifyChanged(true);
@@ -266,8 +266,8 @@ public final class DownloadService extends Service {
                 } finally {
                     out.close();
                 }
-                EncryptedFileWriter writer = VaultManager.openImportSession(job.options);
-                job.result = writer;
+                EncryptedFileWriter writer = VaultManager.openImportSession(job.vaultInfo);
+                job.vaultWriter = writer;
                 InputStream in = new FileInputStream(plain);
                 try {
                     byte[] buffer = new byte[65536];
@@ -299,9 +299,9 @@ public final class DownloadService extends Service {
 
     public void saveToVault(DownloadTask job, EncryptedFileWriter writer, String ext) throws IOException {
         writer.finish();
-        VaultEntry entry = VaultManager.finishImport(writer, job.cookies, ext, host(job));
-        job.savedPath = entry.id;
-        job.result = null;
+        VaultEntry entry = VaultManager.finishImport(writer, job.baseName, ext, host(job));
+        job.vaultEntryId = entry.id;
+        job.vaultWriter = null;
     }
 
     /** The job's pending Downloads entry, made on first use. */
@@ -309,7 +309,7 @@ public final class DownloadService extends Service {
         Uri uri = job.fileUri;
         if (uri == null) {
             String volume = LicenseManager.INSTANCE.hasAccess(this) ? getSharedPreferences("vh_settings", 0).getString("volume", null) : null;
-            uri = VaultUtils.insertDownloadUri(this, job.cookies, ext, volume);
+            uri = VaultUtils.insertDownloadUri(this, job.baseName, ext, volume);
             job.fileUri = uri;
             DownloadManager.saveOpenJobs(this);
         }
@@ -321,7 +321,7 @@ public final class DownloadService extends Service {
         VaultUtils.markNotPending(this, uri);
         boolean noTrace = getSharedPreferences("vh_settings", 0).getBoolean("leave_no_trace", false) && LicenseManager.INSTANCE.hasAccess(this);
         if (!noTrace) {
-            long bytes = job.startTime;
+            long bytes = job.bytesDone;
             try {
                 ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
                 if (pfd != null) {
@@ -330,7 +330,7 @@ public final class DownloadService extends Service {
                 }
             } catch (Exception ignored) {
             }
-            DownloadManager.addToHistory(this, new HistoryItem(job.cookies + "." + ext, uri.toString(), bytes, System.currentTimeMillis(), host(job)));
+            DownloadManager.addToHistory(this, new HistoryItem(job.baseName + "." + ext, uri.toString(), bytes, System.currentTimeMillis(), host(job)));
         }
     }
 
@@ -342,7 +342,7 @@ public final class DownloadService extends Service {
     }
 
     public static String extension(DownloadTask job) {
-        return job.userAgent == null || job.userAgent.length() == 0 ? "mp4" : job.userAgent;
+        return job.extension == null || job.extension.length() == 0 ? "mp4" : job.extension;
     }
 
     public static String host(DownloadTask job) {
@@ -384,14 +384,14 @@ public final class DownloadService extends Service {
             builder.setContentTitle(getString(R.string.download_channel)).setProgress(0, 0, false);
             return builder.build();
         }
-        builder.setContentTitle(running.isPrivate ? getString(R.string.status_locked) : running.cookies);
+        builder.setContentTitle(running.isPrivate ? getString(R.string.status_locked) : running.baseName);
         if (running.state == DownloadState.MERGING) {
             builder.setContentText(getString(R.string.download_merging)).setProgress(100, 0, true);
         } else if (running.paused) {
             builder.setContentText(getString(R.string.status_paused)).setProgress(100, 0, true);
         } else {
             int percent = (int) (running.getProgress() * 100.0f);
-            String text = AppUtilsKt.formatFileSize(running.startTime);
+            String text = AppUtilsKt.formatFileSize(running.bytesDone);
             if (running.totalBytes > 0L) text = percent + "% · " + text;
             if (queued > 0) text = text + " · +" + queued;
             builder.setContentText(text).setProgress(100, percent, running.totalBytes <= 0L);

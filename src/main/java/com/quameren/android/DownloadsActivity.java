@@ -54,7 +54,7 @@ public final class DownloadsActivity extends AppCompatActivity {
 
     public View emptyView;
 
-    public int downloadCount;
+    public int privateFileCount;
 
     /** Set once the count thread has been started, so it is started only once. */
     public boolean countStarted;
@@ -63,7 +63,7 @@ public final class DownloadsActivity extends AppCompatActivity {
 
     public final DownloadsAction mediaListener = new DownloadsAction(this, 1);
 
-    public int lastPosition = -1;
+    public int savedCount = -1;
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         androidx.activity.EdgeToEdge.enable(this);
@@ -93,8 +93,8 @@ public final class DownloadsActivity extends AppCompatActivity {
         // updates while the screen is visible.
         DownloadManager.listeners.add(storageListener);
         VaultManager.listeners.add(mediaListener);
-        // Must be set before rebuildItems, because the banner decision reads downloadCount.
-        downloadCount = VaultManager.listPrivateFiles(this).size();
+        // Must be set before rebuildItems, because the banner decision reads privateFileCount.
+        privateFileCount = VaultManager.listPrivateFiles(this).size();
         startCountThread();
 
         rebuildItems();
@@ -126,7 +126,7 @@ public final class DownloadsActivity extends AppCompatActivity {
         // While the vault is closed, countStarted is left unset, so a later call can still start
         // the thread once the vault opens.
         if (!VaultManager.isOpen()) {
-            lastPosition = -1;
+            savedCount = -1;
             return;
         }
         // countStarted is never reset here, so each activity instance counts at most once.
@@ -205,7 +205,7 @@ public final class DownloadsActivity extends AppCompatActivity {
         // With access, the banner always shows. Without access, it shows only when a key file,
         // counted private files or other downloads exist.
         if (!LicenseManager.INSTANCE.hasAccess(this)) {
-            if (VaultManager.hasKeyFile(this) || downloadCount > 0 || !otherDownloads.isEmpty()) {
+            if (VaultManager.hasKeyFile(this) || privateFileCount > 0 || !otherDownloads.isEmpty()) {
                 // Inserted at index 0, so the banner comes before every header.
                 newItems.add(0, VaultBannerItem.INSTANCE);
             }

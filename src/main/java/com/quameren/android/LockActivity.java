@@ -64,7 +64,7 @@ public final class LockActivity extends AppCompatActivity {
 
     public final DelayedTask countdownRunnable = new DelayedTask(2, this);
 
-    public boolean lockoutShown;
+    public boolean unlockRunning;
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         EdgeToEdge.enable(this);
@@ -111,7 +111,7 @@ public final class LockActivity extends AppCompatActivity {
         if (biometricMode) {
             // In biometric mode, nothing needs unlocking once unlocked, or when the open-time lock
             // is off.
-            if (AppLockManager.locked || !AppLockManager.shouldLockOnOpen(this)) {
+            if (AppLockManager.unlocked || !AppLockManager.shouldLockOnOpen(this)) {
                 finish();
                 return;
             }
@@ -119,7 +119,7 @@ public final class LockActivity extends AppCompatActivity {
             if (!promptStarted) {
                 promptStarted = true;
                 BiometricGate controller = biometricHelper;
-                if (controller != null) controller.w();
+                if (controller != null) controller.showPrompt();
             }
             return;
         }
@@ -133,7 +133,7 @@ public final class LockActivity extends AppCompatActivity {
 
         View unlockButton = findViewById(R.id.fingerprintButton);
         // The button shows only when a vault exists and the canAuthenticate check returns 0.
-        unlockButton.setVisibility(VaultManager.hasVault(this) && BiometricManager.from(
+        unlockButton.setVisibility(VaultManager.hasBiometricBox(this) && BiometricManager.from(
                 this).canAuthenticate(15) == 0 ? 0 : 8);
 
         // The prompt opens automatically once, and never during a lockout.
@@ -174,7 +174,7 @@ public final class LockActivity extends AppCompatActivity {
                 result = cipher;
             } catch (KeyPermanentlyInvalidatedException e) {
                 // The slot cache is cleared only when the key is gone or invalidated.
-                VaultManager.clearSlotCache(this);
+                VaultManager.clearBiometricBox(this);
             } catch (Exception e2) {
                 // Only the exception's class name is logged, never its message.
                 Log.w("QuameRen", "fingerprint unlock failed: " + e2.getClass().getSimpleName());
@@ -233,7 +233,7 @@ public final class LockActivity extends AppCompatActivity {
 
     public final void finishUnlocked() {
         // Set before finishing, so activities that check it during resume let the user through.
-        AppLockManager.locked = true;
+        AppLockManager.unlocked = true;
         // PrivateActivity opens only when the "next" extra matches "private" and the vault is
         // open. Otherwise this screen just closes.
         if (c1.e_2.a(getIntent().getStringExtra("next"), "private") &&
@@ -254,8 +254,8 @@ public final class LockActivity extends AppCompatActivity {
             pinLockView.showMessage(getString(2131886276, formatDuration(remainingLockoutMs)));
             // Ticks once per second until the remaining time reaches zero.
             handler.postDelayed(countdownRunnable, 1000L);
-        } else if (!lockoutShown) {
-            // Input is not re-enabled while lockoutShown is set. The message is cleared only if
+        } else if (!unlockRunning) {
+            // Input is not re-enabled while unlockRunning is set. The message is cleared only if
             // the pad was disabled, so other messages stay.
             if (!pinLockView.enabled) pinLockView.showMessage(null);
             pinLockView.setEnabled(true);

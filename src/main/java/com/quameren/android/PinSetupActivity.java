@@ -44,10 +44,10 @@ public final class PinSetupActivity extends AppCompatActivity {
 
     public String pin = "";
 
-    public String expectedPin = "";
+    public String recoveryCode = "";
     public PinPad pad;
     public TextView body;
-    public TextInputLayout checkBox;
+    public TextInputLayout checkLayout;
     public TextInputEditText checkField;
     public MaterialToolbar toolbar;
     public View padView, codePanel, checkPanel;
@@ -77,7 +77,7 @@ public final class PinSetupActivity extends AppCompatActivity {
         padView = findViewById(R.id.pin_pad);
         codePanel = findViewById(R.id.pin_code);
         checkPanel = findViewById(R.id.pin_check);
-        checkBox = findViewById(R.id.field_check);
+        checkLayout = findViewById(R.id.field_check);
         checkField = findViewById(R.id.check_input);
         pad = new PinPad(padView, new PinInputHandler(this, 2));
         toolbar.setNavigationOnClickListener(new PinSetupClickListener(this, 0));
@@ -129,8 +129,8 @@ public final class PinSetupActivity extends AppCompatActivity {
 
     public final void completeSetup() {
         // The code is no longer held once setup is complete.
-        expectedPin = "";
-        AppLockManager.locked = true;
+        recoveryCode = "";
+        AppLockManager.unlocked = true;
         // Migration starts only in modes 0 and 2, and only when private files exist.
         if ((mode == DEFAULT_MODE || mode == 2) && !VaultManager.listPrivateFiles(this).isEmpty()) {
             AppUtilsKt.startVaultService(this, "migrate", null);
@@ -144,14 +144,14 @@ public final class PinSetupActivity extends AppCompatActivity {
     public final void verifyCheckPin() {
         Editable text = checkField.getText();
         String entered = VaultUtils.normalizeCode(text != null ? text.toString() : "");
-        String expected = VaultUtils.normalizeCode(expectedPin);
+        String expected = VaultUtils.normalizeCode(recoveryCode);
         // Only the last four characters of the code are checked, for example "ABCD1234" gives
         // "1234". Codes shorter than four are compared whole. Both sides are normalized the same
         // way.
         String expectedCheck = expected.substring(expected.length() - Math.min(4, expected.length()));
         // On a mismatch the screen stays on CHECK with an error.
         if (!entered.equals(expectedCheck)) {
-            checkBox.setError(getString(R.string.setup_pin_check_wrong));
+            checkLayout.setError(getString(R.string.setup_pin_check_wrong));
             return;
         }
         completeSetup();
@@ -190,14 +190,14 @@ public final class PinSetupActivity extends AppCompatActivity {
             case CODE -> {
                 toolbar.setTitle(getString(R.string.title_pin_code));
                 body.setText(getString(mode == 4 ? R.string.setup_pin_code_retry : R.string.setup_pin_code_prompt));
-                ((TextView) findViewById(R.id.pin_code_text)).setText(expectedPin);
+                ((TextView) findViewById(R.id.pin_code_text)).setText(recoveryCode);
             }
             case CHECK -> {
                 toolbar.setTitle(getString(R.string.title_pin_check));
                 body.setText(getString(R.string.setup_pin_check_prompt));
                 // Reopening CHECK clears the earlier input and error.
                 checkField.setText("");
-                checkBox.setError(null);
+                checkLayout.setError(null);
                 checkField.requestFocus();
             }
         }

@@ -331,7 +331,7 @@ public final class PlayerActivity extends AppCompatActivity implements TextureVi
         }
         // item is replaced with the updated copy so later saves start from it. The write runs on
         // its own thread.
-        item = VaultEntry.copy$default(current, null, null, 0, at, 0, 3583);
+        item = VaultEntry.copyWith(current, null, null, 0, at, 0, 3583);
         new Thread(new BackgroundTask(vault, 5, item), "vh-position").start();
     }
 

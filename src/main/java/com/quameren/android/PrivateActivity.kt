@@ -149,9 +149,9 @@ class PrivateActivity : AppCompatActivity() {
     }
 
     fun showPendingMessage() {
-        val message = AppState.token
+        val message = AppState.resultMessage
         // The message is cleared before it is shown, so it appears only once.
-        AppState.token = null
+        AppState.resultMessage = null
         if (message != null) {
             Snackbar.make(findViewById<View>(R.id.root), message, 0).show()
         }

@@ -118,7 +118,7 @@ public final class QuameRenApp extends Application {
                             strOptString7 = null;
                         }
                         downloadJob.fileUri = strOptString7 != null ? Uri.parse(strOptString7) : null;
-                        ResumeInfo queueItem = downloadJob.queueItem;
+                        ResumeInfo queueItem = downloadJob.resumeInfo;
                         String strOptString8 = jSONObjectOrNull.optString("etag");
                         e_2.b(strOptString8);
                         if (strOptString8.length() <= 0) {
@@ -129,13 +129,13 @@ public final class QuameRenApp extends Application {
                         // For HLS and EXTRACTED jobs the queue count is not taken from the total
                         // size.
                         if (mediaKindValueOf != MediaKind.HLS && mediaKindValueOf != MediaKind.EXTRACTED) {
-                            downloadJob.queueItem.count = downloadJob.totalBytes;
+                            downloadJob.resumeInfo.count = downloadJob.totalBytes;
                         }
                         downloadJob.downloadedBytes = jSONObjectOrNull.optLong("doneCount");
-                        downloadJob.startTime = jSONObjectOrNull.optLong("bytes");
+                        downloadJob.bytesDone = jSONObjectOrNull.optLong("bytes");
                         String strOptString9 = jSONObjectOrNull.optString("state");
                         // FAILED jobs keep their error text. Every other state comes back as
-                        // PAUSED and already notified.
+                        // PAUSED with pauseRequested set.
                         if (e_2.a(strOptString9, "FAILED")) {
                             downloadJob.state = DownloadState.FAILED;
                             String strOptString10 = jSONObjectOrNull.optString("error");
@@ -143,10 +143,10 @@ public final class QuameRenApp extends Application {
                             if (strOptString10.length() <= 0) {
                                 strOptString10 = null;
                             }
-                            downloadJob.fileName = strOptString10;
+                            downloadJob.errorMessage = strOptString10;
                         } else {
                             downloadJob.state = DownloadState.PAUSED;
-                            downloadJob.notified = true;
+                            downloadJob.pauseRequested = true;
                             // Counts restored jobs that were neither FAILED nor PAUSED when saved.
                             if (!e_2.a(strOptString9, "PAUSED")) {
                                 i++;
@@ -156,7 +156,7 @@ public final class QuameRenApp extends Application {
                     }
                 }
                 // Assigned only on the restore path; the leave_no_trace path leaves it as it was.
-                DownloadManager.version = i;
+                DownloadManager.restoredRunningCount = i;
             }
             // Taken before the sweep thread exists and passed to it.
             long jCurrentTimeMillis2 = System.currentTimeMillis();

@@ -234,7 +234,7 @@ class SettingsActivity : AppCompatActivity() {
             !keysDone, SettingsAction(0, this, keysDone))
         // 15 = strong biometrics; 0 = they can be used
         val biometricReady = BiometricManager.from(this).canAuthenticate(15) == 0
-        val vaultHasData = keysDone && VaultManager.hasVault(this)
+        val vaultHasData = keysDone && VaultManager.hasBiometricBox(this)
         addSwitchRow(security, R.string.biometric_title,
             getString(if (!biometricReady) R.string.biometric_desc_unavailable else R.string.biometric_desc_ready),
             vaultHasData, true, ToggleResultHandler(keysDone, this, biometricReady))
@@ -287,7 +287,7 @@ class SettingsActivity : AppCompatActivity() {
             true, SettingsPrefCallback(this, 1))
         val fakeVolumeDesc = getString(R.string.fake_volume_desc)
         // A pending value is used while it is still valid; otherwise the key file decides.
-        val fakeVol = keysDone && (VaultManager.pendingFake?.takeIf { VaultManager.isFakeVault() }
+        val fakeVol = keysDone && (VaultManager.pendingErase?.takeIf { VaultManager.isFakeVault() }
             ?: (VaultManager.hasKeyFile(this) && VaultManager.loadKeyFile(this).erase))
         addSwitchRow(security, R.string.fake_volume_title, fakeVolumeDesc,
             fakeVol, true, SettingsToggleCallback(keysDone, this))

@@ -205,11 +205,11 @@ class WebActivity : AppCompatActivity() {
     @JvmField @Volatile var currentHost = ""
     @JvmField @Volatile var blockingEnabled = false
     @JvmField @Volatile var siteLevel = 0
-    @Volatile var lastHost: String? = null
+    @Volatile var mainFrameUrl: String? = null
     @JvmField var lastSnackbarTime = 0L
     var navCount = 0
     var blankLoaded = false
-    @JvmField val pendingJobCounter = AtomicInteger(0)
+    @JvmField val blockedCount = AtomicInteger(0)
     @JvmField val choiceCounter = AtomicInteger(0)
     @JvmField val levelCache = ConcurrentHashMap<String, Int>()
     val hostSettingsListener = WebActivityInvoker(this, 3)
@@ -262,9 +262,9 @@ class WebActivity : AppCompatActivity() {
                     val domain = FilterEngine.normalizeHost(host)
                     if (domain.isNotEmpty() &&
                         !FilterEngine.matchesAnyList(rules, if (level >= 3) FilterEngine.secondaryRules else null, domain) &&
-                        !FilterEngine.containsHost(cosmetic.eHosts, domain)
+                        !FilterEngine.containsHost(cosmetic.cosmeticExemptHosts, domain)
                     ) {
-                        val exceptions = FilterEngine.collectValues(cosmetic.uValuesByDomain, FilterEngine.INSTANCE.hostHashes(domain))
+                        val exceptions = FilterEngine.collectValues(cosmetic.selectorExceptionsByDomain, FilterEngine.INSTANCE.hostHashes(domain))
                         val css = StringBuilder()
                         val procedural = ArrayList<String>()
                         // An exception must name the selector together with its ":style(...)" part
@@ -283,11 +283,11 @@ class WebActivity : AppCompatActivity() {
                             }
                         }
                         // Generic selectors apply only at level 4 and above.
-                        val generic = level >= 4 && !FilterEngine.containsHost(cosmetic.gHosts, domain)
+                        val generic = level >= 4 && !FilterEngine.containsHost(cosmetic.genericHideExemptHosts, domain)
                         // The "k" flag in the reply records whether generic hiding was applied on
                         // this host.
                         if (generic) {
-                            for (selector in cosmetic.cLines) {
+                            for (selector in cosmetic.genericSelectors) {
                                 if (!exceptions.contains(selector)) {
                                     css.append(selector).append("{display:none!important}\n")
                                 }
@@ -315,10 +315,10 @@ class WebActivity : AppCompatActivity() {
                         val domain = FilterEngine.normalizeHost(host)
                         if (domain.isNotEmpty() &&
                             !FilterEngine.matchesAnyList(rules, FilterEngine.secondaryRules, domain) &&
-                            !FilterEngine.containsHost(cosmetic.eHosts, domain) &&
-                            !FilterEngine.containsHost(cosmetic.gHosts, domain)
+                            !FilterEngine.containsHost(cosmetic.cosmeticExemptHosts, domain) &&
+                            !FilterEngine.containsHost(cosmetic.genericHideExemptHosts, domain)
                         ) {
-                            val exceptions = FilterEngine.collectValues(cosmetic.uValuesByDomain, FilterEngine.INSTANCE.hostHashes(domain))
+                            val exceptions = FilterEngine.collectValues(cosmetic.selectorExceptionsByDomain, FilterEngine.INSTANCE.hostHashes(domain))
                             val builder = StringBuilder()
                             for (selector in classes) {
                                 // Only selectors of 2 to 256 characters starting with "." or "#"
@@ -326,7 +326,7 @@ class WebActivity : AppCompatActivity() {
                                 // must not be excepted. This path needs level 3, not 4.
                                 if (selector.length >= 2 && selector.length <= 256 &&
                                     (selector[0] == '.' || selector[0] == '#') &&
-                                    cosmetic.kHosts.contains(FilterEngine.fnvHash(selector, 0, selector.length)) &&
+                                    cosmetic.genericSelectorHashes.contains(FilterEngine.fnvHash(selector, 0, selector.length)) &&
                                     !exceptions.contains(selector)
                                 ) {
                                     builder.append(selector).append("{display:none!important}\n")
@@ -409,7 +409,7 @@ class WebActivity : AppCompatActivity() {
 
     fun clearPrivateData() {
         clearWebData()
-        DownloadManager.prunePrivateHistory(this)
+        DownloadManager.clearHistory(this)
         synchronized(VideoExtractor.resultCache) { VideoExtractor.resultCache.clear() }
         SitePrefs.clearAll(this)
         choiceIds.clear()
@@ -466,9 +466,9 @@ class WebActivity : AppCompatActivity() {
         if (domain.isNotEmpty()) {
             // A cached entry that is null or negative means "no override" and still skips the
             // preferences read. Only a value of 0 or more becomes the override.
-            val cached = synchronized(SitePrefs.tokenCache) {
-                if (SitePrefs.tokenCache.containsKey(domain)) {
-                    val value = SitePrefs.tokenCache[domain]
+            val cached = synchronized(SitePrefs.siteLevels) {
+                if (SitePrefs.siteLevels.containsKey(domain)) {
+                    val value = SitePrefs.siteLevels[domain]
                     if (value != null && value >= 0) override = value
                     true
                 } else {
@@ -1066,7 +1066,7 @@ class WebActivity : AppCompatActivity() {
         val urlLower = url.lowercase(Locale.ROOT)
         val schemeEnd = FilterEngine.indexOfHostStart(urlLower)
         if (schemeEnd < 0) return null
-        val hostEnd = FilterEngine.indexOfPathEnd(urlLower, schemeEnd)
+        val hostEnd = FilterEngine.indexOfHostEnd(urlLower, schemeEnd)
         val hostname = urlLower.substring(schemeEnd, hostEnd).trim('.')
         val sameSite = FilterEngine.getEffectiveDomain(hostname) == FilterEngine.getEffectiveDomain(normalizedReferer)
         val thirdParty = !sameSite
@@ -1078,10 +1078,10 @@ class WebActivity : AppCompatActivity() {
         // through. When it is listed, no rule is needed, and important stays false so an allow
         // rule can still let it through.
         if (!FilterEngine.containsHost(primary.blockedHosts, hostname) &&
-            (sameSite || !FilterEngine.containsHost(primary.tHosts, hostname)) &&
+            (sameSite || !FilterEngine.containsHost(primary.thirdPartyBlockedHosts, hostname)) &&
             (secondary == null ||
                     !FilterEngine.containsHost(secondary.blockedHosts, hostname) &&
-                    (sameSite || !FilterEngine.containsHost(secondary.tHosts, hostname)))
+                    (sameSite || !FilterEngine.containsHost(secondary.thirdPartyBlockedHosts, hostname)))
         ) {
             // Hosts outside the host lists need a matching block rule.
             val block = FilterEngine.findMatchingRule(
@@ -1110,10 +1110,10 @@ class WebActivity : AppCompatActivity() {
         }
 
         val redirect = FilterEngine.findMatchingRule(
-            primary.extraRules, url, urlLower, schemeEnd, hostEnd, hostname,
+            primary.redirectRules, url, urlLower, schemeEnd, hostEnd, hostname,
             resourceType, thirdParty, normalizedReferer, urlHostHashes, siteLevel
         ) ?: if (secondary != null) FilterEngine.findMatchingRule(
-            secondary.extraRules, url, urlLower, schemeEnd, hostEnd, hostname,
+            secondary.redirectRules, url, urlLower, schemeEnd, hostEnd, hostname,
             resourceType, thirdParty, normalizedReferer, urlHostHashes, siteLevel
         ) else null
 

@@ -99,7 +99,7 @@ public class CoverActivityTest {
 	@Test
 	public void settingsSwitchesTheLauncherEntryAndBack() {
 		assertEquals(browser, launcherEntry());
-		assertFalse(VaultManager.unlockWithRecoveryCode(app, PIN).isEmpty());
+		assertFalse(VaultManager.createVault(app, PIN).isEmpty());
 		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		rowTitled(s.security, app.getString(R.string.disguise_title)).performClick();
 		// a Pro row: refused without access, to the Pro screen; the app's own trial opens it
@@ -152,7 +152,7 @@ public class CoverActivityTest {
 
 	@Test
 	public void thePinOpensTheBrowserAndOtherNumbersStayNumbers() throws Exception {
-		assertFalse(VaultManager.unlockWithRecoveryCode(app, PIN).isEmpty());
+		assertFalse(VaultManager.createVault(app, PIN).isEmpty());
 		AppLockManager.lockNow();
 		app.getSharedPreferences("vh_settings", 0).edit().putBoolean("disguise", true).commit();
 		CoverActivity a = startCover();

@@ -101,7 +101,7 @@ public class DownloadServiceTest {
 			s.file("/clip.mp4", "video/mp4", data, true);
 			DownloadTask job = start(s.url("/page.html"), s.url("/clip.mp4"), MediaKind.VIDEO, "Harbour: clip");
 			runStartedService(app);
-			assertEquals(job.fileName, DownloadState.DONE, job.state);
+			assertEquals(job.errorMessage, DownloadState.DONE, job.state);
 			assertArrayEquals(data, saved(job));
 			assertEquals(600_000, job.downloadedBytes);
 			assertEquals(1.0f, job.getProgress(), 0f);
@@ -169,7 +169,7 @@ public class DownloadServiceTest {
 			DownloadManager.resumeJob(app, job.id);
 			AppUtilsKt.startDownloadService(app);
 			runStartedService(app);
-			assertEquals(job.fileName, DownloadState.DONE, job.state);
+			assertEquals(job.errorMessage, DownloadState.DONE, job.state);
 			assertArrayEquals(data, saved(job));
 			if (ranges) assertTrue(s.log.toString(), s.log.contains("bytes=500000-"));
 		}
@@ -192,7 +192,7 @@ public class DownloadServiceTest {
 			s.file("/big.mp4", "video/mp4", data, true);
 			DownloadTask job = start(s.url("/page.html"), s.url("/big.mp4"), MediaKind.VIDEO, "big");
 			runStartedService(app);
-			assertEquals(job.fileName, DownloadState.DONE, job.state);
+			assertEquals(job.errorMessage, DownloadState.DONE, job.state);
 			assertArrayEquals(data, saved(job));
 			assertTrue(s.log.toString(), s.log.contains("GET /big.mp4 bytes=2097152-4194303"));
 		}
@@ -219,7 +219,7 @@ public class DownloadServiceTest {
 			byte[] samples = MediaServer.bytes(4096);
 			ShadowMediaExtractor.addTrack(DataSource.toDataSource(ts.getAbsolutePath()), avc(), samples);
 			runStartedService(app);
-			assertEquals(job.fileName, DownloadState.DONE, job.state);
+			assertEquals(job.errorMessage, DownloadState.DONE, job.state);
 			assertArrayEquals(stream.toByteArray(), ReadingExtractor.read);
 			assertArrayEquals(samples, saved(job));
 			ContentValues row = MediaStoreProvider.rows.get(Long.parseLong(job.fileUri.getLastPathSegment()));
@@ -244,7 +244,7 @@ public class DownloadServiceTest {
 			DownloadTask job = start(s.url("/page.html"), s.url("/drm.m3u8"), MediaKind.HLS, "locked");
 			runStartedService(app);
 			assertEquals(DownloadState.FAILED, job.state);
-			assertEquals("protected stream (FairPlay) cannot be saved", job.fileName);
+			assertEquals("protected stream (FairPlay) cannot be saved", job.errorMessage);
 		}
 	}
 
@@ -266,9 +266,9 @@ public class DownloadServiceTest {
 			DownloadTask job = start(s.url("/page.html"), s.url("/clip.mp4"), MediaKind.VIDEO, "Harbour: clip");
 			assertTrue(job.isPrivate);
 			runStartedService(app);
-			assertEquals(job.fileName, DownloadState.DONE, job.state);
+			assertEquals(job.errorMessage, DownloadState.DONE, job.state);
 			assertArrayEquals(data, Vault.onlyEntry("Harbour clip"));
-			assertEquals(VaultManager.listEntries().get(0).id, job.savedPath);
+			assertEquals(VaultManager.listEntries().get(0).id, job.vaultEntryId);
 			assertTrue(MediaStoreProvider.rows.isEmpty());
 			assertTrue(DownloadManager.loadHistory(app).isEmpty());
 		}
@@ -316,7 +316,7 @@ public class DownloadServiceTest {
 			ShadowMediaExtractor.addTrack(DataSource.toDataSource("MediaDataSource"), avc(), samples);
 			DownloadTask job = start(s.url("/page.html"), s.url("/hls/index.m3u8"), MediaKind.HLS, "stream");
 			runStartedService(app);
-			assertEquals(job.fileName, DownloadState.DONE, job.state);
+			assertEquals(job.errorMessage, DownloadState.DONE, job.state);
 			byte[] stream = new byte[s0.length + s1.length];
 			System.arraycopy(s0, 0, stream, 0, s0.length);
 			System.arraycopy(s1, 0, stream, s0.length, s1.length);
@@ -364,7 +364,7 @@ public class DownloadServiceTest {
 			ShadowMediaExtractor.addTrack(DataSource.toDataSource(v.getAbsolutePath()), avc(), vs);
 			ShadowMediaExtractor.addTrack(DataSource.toDataSource(a.getAbsolutePath()), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), as);
 			runStartedService(app);
-			assertEquals(job.fileName, DownloadState.DONE, job.state);
+			assertEquals(job.errorMessage, DownloadState.DONE, job.state);
 			assertArrayEquals(video, ReadingExtractor.files.get(v.getAbsolutePath()));
 			assertArrayEquals(audio, ReadingExtractor.files.get(a.getAbsolutePath()));
 			byte[] both = Arrays.copyOf(vs, vs.length + as.length);

@@ -102,7 +102,7 @@ public class DownloadsActivityTest {
 	@Test
 	public void failedJobOffersReportRetryAndItsPage() throws Exception {
 		DownloadTask f = job("broken", DownloadState.FAILED);
-		f.fileName = "HTTP 404";
+		f.errorMessage = "HTTP 404";
 		open();
 		View r = row("broken");
 		assertEquals("HTTP 404", ((TextView) r.findViewById(R.id.status_text)).getText().toString());
@@ -116,7 +116,7 @@ public class DownloadsActivityTest {
 		assertEquals("https://quillbox.example/watch/broken", page.getDataString());
 		r.findViewById(R.id.pause_btn).performClick();
 		assertEquals(DownloadState.QUEUED, f.state);
-		assertNull(f.fileName);
+		assertNull(f.errorMessage);
 		assertNotNull(shadowOf(app).getNextStartedService());
 	}
 

@@ -64,7 +64,7 @@ public class PinVaultTest {
 	/** Types pin on the lock screen and waits for the check's answer on the pad. */
 	static void tryPin(LockActivity a, String pin) throws InterruptedException {
 		Vault.type(a.findViewById(R.id.lockCard), pin);
-		Vault.until(() -> !a.lockoutShown);
+		Vault.until(() -> !a.unlockRunning);
 	}
 
 	PinSetupActivity setupScreen(int mode) {
@@ -83,7 +83,7 @@ public class PinVaultTest {
 		a.findViewById(R.id.btn_setup_code).performClick();
 		a.checkField.setText("0000");
 		a.findViewById(R.id.btn_check_done).performClick();
-		assertEquals(app.getString(R.string.setup_pin_check_wrong), a.checkBox.getError().toString());
+		assertEquals(app.getString(R.string.setup_pin_check_wrong), a.checkLayout.getError().toString());
 		a.checkField.setText(code.substring(code.length() - 4).toLowerCase());
 		a.findViewById(R.id.btn_check_done).performClick();
 		assertTrue(a.isFinishing());
@@ -145,7 +145,7 @@ public class PinVaultTest {
 	@Test
 	public void theTenthWrongPinErasesTheVaultWhenEraseIsOn() throws Exception {
 		Vault.setUp("135790");
-		VaultManager.setFakeMode(app, true);
+		VaultManager.setEraseMode(app, true);
 		LockActivity a = lockScreen();
 		app.vault.VaultKeys keys = VaultManager.loadKeyFile(app);
 		keys.fails = 9;

@@ -40,9 +40,9 @@ public class QuameRenAppTest {
 		assertEquals(MediaKind.VIDEO, job.kind);
 		assertEquals(DownloadState.PAUSED, job.state);
 		assertEquals(400, job.downloadedBytes);
-		assertEquals(1000, job.queueItem.count);
-		assertTrue(job.notified);
-		assertEquals(1, DownloadManager.version);
+		assertEquals(1000, job.resumeInfo.count);
+		assertTrue(job.pauseRequested);
+		assertEquals(1, DownloadManager.restoredRunningCount);
 	}
 
 	@Test
@@ -53,9 +53,9 @@ public class QuameRenAppTest {
 		assertEquals(1, DownloadManager.jobs.size());
 		DownloadTask job = DownloadManager.jobs.get(0);
 		assertEquals(DownloadState.FAILED, job.state);
-		assertEquals("HTTP 403", job.fileName);
-		assertEquals(0, job.queueItem.count);
-		assertEquals(0, DownloadManager.version);
+		assertEquals("HTTP 403", job.errorMessage);
+		assertEquals(0, job.resumeInfo.count);
+		assertEquals(0, DownloadManager.restoredRunningCount);
 		startWith("not json");
 		assertEquals(0, DownloadManager.jobs.size());
 	}

@@ -78,7 +78,7 @@ public class ScreensTest {
 
 	/** Creates the vault as PinSetupActivity's first setup does and leaves it open. */
 	void createVault() {
-		assertFalse(VaultManager.unlockWithRecoveryCode(app, PIN).isEmpty());
+		assertFalse(VaultManager.createVault(app, PIN).isEmpty());
 	}
 
 	void waitFor(java.util.function.BooleanSupplier done) throws Exception {

@@ -115,7 +115,7 @@ public class VaultShareBackupTest {
 		// The recovery code of this vault is the one made at setup; a fresh one replaces it so the test knows it.
 		PinSetupActivity s = Robolectric.buildActivity(PinSetupActivity.class, new Intent(app, PinSetupActivity.class).putExtra("mode", 4)).setup().get();
 		Vault.until(() -> s.state == PinStep.CODE);
-		String code = s.expectedPin;
+		String code = s.recoveryCode;
 		File backup = new File(app.getCacheDir(), "QuameRen-Private.vhbackup");
 		a.toolbar.getMenu().performIdentifierAction(R.id.action_backup, 0);
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));

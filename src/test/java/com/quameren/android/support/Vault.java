@@ -46,7 +46,7 @@ public final class Vault {
 		AppLockManager.stoppedAt = 0L;
 		AppLockManager.graceUntil = 0L;
 		AppState.state = null;
-		AppState.token = null;
+		AppState.resultMessage = null;
 	}
 
 	/** Taps the digits of pin on the pad inside root, then the submit key (a disabled key takes no tap). */
