@@ -2,7 +2,7 @@ package app.core;
 
 import app.refs.Intrinsics;
 
-import app.util.Objects2;
+import java.util.Objects;
 
 /**
  * Value type for a saved file. Name and host must not be null. uri may be null.
@@ -41,7 +41,7 @@ public final class HistoryItem {
         // Only name and host are hashed directly, since the constructor ensures they are non-null.
         // uri goes through hashStep.
         int result = this.name.hashCode() * 31;
-        result = Objects2.hashStep(this.uri, result, 31);
+        result = (Objects.hashCode(this.uri) + result) * 31;
         result = (Long.hashCode(this.bytes) + result) * 31;
         result = (Long.hashCode(this.savedAt) + result) * 31;
         return this.host.hashCode() + result;
@@ -52,6 +52,6 @@ public final class HistoryItem {
         sb.append(this.name).append(", uri=").append(this.uri);
         sb.append(", bytes=").append(this.bytes).append(", at=").append(this.savedAt);
         sb.append(", host=");
-        return Objects2.appendAndFinish(sb, this.host, ")");
+        return sb.append(this.host).append(")").toString();
     }
 }

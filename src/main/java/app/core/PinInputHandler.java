@@ -11,9 +11,8 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kotlin.Unit;
-import app.util.CollectionUtils;
-import app.util.CollectionUtils4;
-import app.util.EmptyItems;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import app.text.Ranges;
 import kotlin.jvm.functions.Function1;
 
@@ -78,7 +77,7 @@ public final class PinInputHandler implements Function1 {
                      final int size = entered.length();
                      // The 128 cap limits only the initial capacity; every character is still
                      // added.
-                     digits = new LinkedHashSet<>(CollectionUtils4.initialCapacity(size > 128 ? 128 : size));
+                     digits = new LinkedHashSet<>(MapsKt.mapCapacity(size > 128 ? 128 : size));
                      for (int i = 0; i < entered.length(); i++) {
                         digits.add(entered.charAt(i));
                      }
@@ -91,7 +90,7 @@ public final class PinInputHandler implements Function1 {
                   final int stepCount = entered.length() - 1;
                   Iterable steps;
                   if (stepCount < 1) {
-                     steps = EmptyItems.EMPTY;
+                     steps = CollectionsKt.emptyList();
                   }
                   else {
                      final ArrayList<Integer> list = new ArrayList<>(stepCount);
@@ -102,7 +101,7 @@ public final class PinInputHandler implements Function1 {
                      }
                      steps = list;
                   }
-                  final Set stepSet = CollectionUtils.toSet(steps);
+                  final Set stepSet = CollectionsKt.toSet(steps);
                   if (!stepSet.equals(Ranges.of(1)) && !stepSet.equals(Ranges.of(-1))) {
                      // The chosen PIN is kept for comparison in the CONFIRM step.
                      pinSetupActivity.pin = entered;

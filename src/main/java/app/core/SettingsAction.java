@@ -3,7 +3,7 @@ package app.core;
 import android.content.Intent;
 
 import app.refs.Intrinsics;
-import app.util.Unit;
+import kotlin.Unit;
 
 import com.quameren.android.LockActivity;
 import com.quameren.android.PinSetupActivity;
@@ -46,7 +46,7 @@ public final class SettingsAction implements Function0 {
                     }
                 }
                 // Function0 must return a value, so Unit stands in for "no result".
-                return Unit.instance;
+                return Unit.INSTANCE;
             case 1:
                 if (!this.hasPin) {
                     this.activity.openPinSetup();
@@ -54,7 +54,7 @@ public final class SettingsAction implements Function0 {
                     // The action runs only once runIfUnlocked lets it through.
                     this.activity.runIfUnlocked(new SettingsCallback(this.activity, 2));
                 }
-                return Unit.instance;
+                return Unit.INSTANCE;
             default:
                 if (!this.hasPin) {
                     this.activity.openPinSetup();
@@ -69,7 +69,7 @@ public final class SettingsAction implements Function0 {
                         settingsActivity2.startActivity(new Intent(settingsActivity2, LockActivity.class));
                     }
                 }
-                return Unit.instance;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -8,8 +8,9 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 
 import app.common.Done;
-import app.io.SafeClose;
-import app.util.Extensions;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.ranges.RangesKt;
 import app.text.TextCharsets;
 import kotlin.jvm.functions.Function1;
 
@@ -62,7 +63,7 @@ public final class SettingsPrefCallback implements Function1 {
                 case 4:
                     int intValue = ((Integer) obj).intValue();
                     // The tier is clamped to 1..4, so 0 stores 1 and 9 stores 4.
-                    settingsActivity.getSharedPreferences("vh_settings", 0).edit().putInt("ad_tier", Extensions.coerceIn(intValue, 1, 4)).apply();
+                    settingsActivity.getSharedPreferences("vh_settings", 0).edit().putInt("ad_tier", RangesKt.coerceIn(intValue, 1, 4)).apply();
                     settingsActivity.buildRows();
                     return Done.INSTANCE;
                 default:
@@ -75,13 +76,13 @@ public final class SettingsPrefCallback implements Function1 {
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
                     String readAll;
                     try {
-                        readAll = Extensions.readText(bufferedReader);
+                        readAll = TextStreamsKt.readText(bufferedReader);
                     } catch (Throwable e1) {
                         // The reader is closed before the original error propagates.
                         try {
                             throw e1;
                         } finally {
-                            SafeClose.closeFinally(bufferedReader, e1);
+                            CloseableKt.closeFinally(bufferedReader, e1);
                         }
                     }
                     // This close runs only on success; the failure path closes the reader above.

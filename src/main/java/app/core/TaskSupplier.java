@@ -3,7 +3,7 @@ package app.core;
 import app.base.UnitValue;
 import app.collections.CollectionUtils;
 import app.collections.CollectionUtils3;
-import app.lists.ListFactory;
+import kotlin.collections.CollectionsKt;
 import androidx.appcompat.app.AlertDialog;
 import app.refs.NullChecks;
 import app.tasks.KeyRequest;
@@ -83,7 +83,7 @@ public final class TaskSupplier implements Function0 {
                     if (!licensemanager.hasAccess(settingsactivity)) {
                         LicenseManager.startProActivity(settingsactivity, "setting");
                     } else {
-                        List list = ListFactory.listOf(settingsactivity.getString(2131886646));
+                        List list = CollectionsKt.listOf(settingsactivity.getString(2131886646));
                         List list1 = (List) obj2;
                         // 10 is only the capacity used when the folders' size cannot be read.
                         int i1 = CollectionUtils3.collectionSizeOrDefault(list1, 10);

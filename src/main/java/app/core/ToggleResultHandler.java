@@ -1,6 +1,6 @@
 package app.core;
 
-import app.util.Unit;
+import kotlin.Unit;
 
 import com.quameren.android.SettingsActivity;
 
@@ -30,6 +30,6 @@ public final class ToggleResultHandler implements Function1 {
         } else if (this.biometricReady) {
             settingsActivity.runIfUnlocked(new SettingsCallback(settingsActivity, 1));
         }
-        return Unit.instance;
+        return Unit.INSTANCE;
     }
 }

@@ -6,8 +6,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
 import app.refs.Intrinsics;
-import app.util.CollectionUtils;
-import app.util.CollectionUtils3;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import app.text.StringUtils2;
 import app.vault.CancelledException;
@@ -168,14 +167,14 @@ public final class TrackMuxer implements Function1 {
                         ByteBuffer buffer = ByteBuffer.allocateDirect(bufferSize);
                         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                         HashMap lastTimes = new HashMap();
-                        ArrayList trackExtractors = new ArrayList(CollectionUtils.sizeOrDefault(tracks, 10));
+                        ArrayList trackExtractors = new ArrayList(CollectionsKt.collectionSizeOrDefault(tracks, 10));
                         int trackTotal = tracks.size();
                         for (int t = 0; t < trackTotal; t++) {
                             trackExtractors.add(((TrackInfo) tracks.get(t)).extractor);
                         }
                         // One extractor may feed both an audio and a video track. Deduplicating
                         // polls it once per sample instead of twice.
-                        List distinctExtractors = CollectionUtils3.distinct(trackExtractors);
+                        List distinctExtractors = CollectionsKt.distinct(trackExtractors);
                         ArrayList pending = new ArrayList(distinctExtractors);
                         while (!pending.isEmpty()) {
                             // Checked once per sample. Cancelling skips muxer.stop(), so the

@@ -26,7 +26,7 @@ import app.vault.VaultUtils;
 import strings.StringUtils;
 import strings.StringUtils2;
 import collect.CollectionUtils2;
-import collect.CollectionUtils3;
+import kotlin.collections.CollectionsKt;
 import ranges.IndexRange;
 
 import java.net.URI;
@@ -370,7 +370,7 @@ public final class VideoSheetDialog extends BottomSheetDialog {
                 selectable.add(next);
             }
         }
-        final ArrayList urls = new ArrayList(CollectionUtils3.sizeOrDefault(selectable, 10));
+        final ArrayList urls = new ArrayList(CollectionsKt.collectionSizeOrDefault(selectable, 10));
         for (final Object item : selectable) {
             urls.add(((Found) item).url);
         }

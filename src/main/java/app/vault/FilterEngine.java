@@ -2,13 +2,13 @@ package app.vault;
 
 import app.refs.ArrayIterables;
 import app.refs.IdValidator;
-import chars.Closer;
+import kotlin.collections.ArraysKt;
 import webdata.HostHashSet;
 import engine.RuleBucket;
 import cookies.SiteCookies;
-import collections.ArrayCollections;
-import collections.CollectionUtils;
-import collections.EmptyCollections;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.CharsKt;
 import strings.Charsets;
 import strings.RegexOption;
 import strings.StringPrefixes;
@@ -174,7 +174,7 @@ public final class FilterEngine {
         if (set != null) {
             return set;
         }
-        return EmptyCollections.INSTANCE;
+        return SetsKt.emptySet();
     }
 
     public static boolean domainMatches(String docDomain, String filterDomain) {
@@ -338,7 +338,7 @@ public final class FilterEngine {
                 }
                 int pos2 = pos + 1;
                 return part.length() > 0
-                        && Closer.charsEqual(part.charAt(StringUtils.lastIndex(part)), '^', false)
+                        && CharsKt.equals(part.charAt(StringUtils.lastIndex(part)), '^', false)
                         && pos2 >= searchFrom && (i > 0 || !anchorStart || pos2 == searchFrom)
                         && matchesAt(pos2, url, part, true);
             }
@@ -480,7 +480,7 @@ public final class FilterEngine {
     public static FilterRules parseRules(byte[] firstBytes, byte[] secondBytes) {
         FilterRules li = new FilterRules(countRuleTypes(firstBytes));
 
-        for (byte[] bytes : (List<byte[]>) ArrayCollections.asList(new byte[][]{firstBytes, secondBytes})) {
+        for (byte[] bytes : (List<byte[]>) ArraysKt.asList(new byte[][]{firstBytes, secondBytes})) {
             int pos = 0;
             while (pos < bytes.length) {
                 int lineStart = pos;
@@ -542,7 +542,7 @@ public final class FilterEngine {
                             int ruleIdx = li.rules.size();
                             String extra;
                             if (type == 'z') {
-                                extra = (String) CollectionUtils.getOrNull(parts, 3);
+                                extra = (String) CollectionsKt.getOrNull(parts, 3);
                                 if (extra == null) break;
                             } else {
                                 extra = null;
@@ -614,10 +614,10 @@ public final class FilterEngine {
                     int party = Integer.parseInt(parts.get(4));
                     int flags = Integer.parseInt(parts.get(5));
                     String docDomains = parts.get(6);
-                    String requestDomains = (String) CollectionUtils.getOrNull(parts, 7);
+                    String requestDomains = (String) CollectionsKt.getOrNull(parts, 7);
                     String extra = "";
                     if (requestDomains == null) requestDomains = "";
-                    String extraPart = (String) CollectionUtils.getOrNull(parts, 8);
+                    String extraPart = (String) CollectionsKt.getOrNull(parts, 8);
                     if (extraPart != null) extra = extraPart;
                     SiteCookies ddoms = splitDomainList(docDomains, '|');
                     String[] didoms = (String[]) ddoms.first;

@@ -5,8 +5,8 @@ import androidx.annotation.NonNull;
 import java.io.InputStream;
 
 import kotlin.jvm.functions.Function1;
-import streams.StreamBytes;
-import resources.ResourceCloser;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
 /**
  * Reads the two filter lists through {@code openAsset} and hands them to
@@ -39,11 +39,11 @@ public final class FilterListLoader implements Runnable {
             // A missing asset (null stream) counts as an empty list.
             if (is1 != null) {
                 try {
-                    primaryBytes = StreamBytes.readAll(is1);
+                    primaryBytes = ByteStreamsKt.readBytes(is1);
                 } catch (Throwable th) {
                     // On a read failure the stream is closed, and then the original error is
                     // rethrown.
-                    ResourceCloser.closeAfter(is1, th);
+                    CloseableKt.closeFinally(is1, th);
                     throw th;
                 }
                 is1.close();
@@ -54,9 +54,9 @@ public final class FilterListLoader implements Runnable {
             InputStream is2 = (InputStream) openAsset.invoke("ublock.txt");
             if (is2 != null) {
                 try {
-                    secondaryBytes = StreamBytes.readAll(is2);
+                    secondaryBytes = ByteStreamsKt.readBytes(is2);
                 } catch (Throwable th) {
-                    ResourceCloser.closeAfter(is2, th);
+                    CloseableKt.closeFinally(is2, th);
                     throw th;
                 }
                 is2.close();

@@ -1,6 +1,6 @@
 package app.vault;
 
-import app.unit.UnitValue;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -17,20 +17,20 @@ public final class MarkLostReference extends kotlin.jvm.internal.FunctionReferen
 
     @Override
     public final Object invoke() {
-        // Every branch returns UnitValue.INSTANCE because Function0 must return a value.
+        // Every branch returns Unit.INSTANCE because Function0 must return a value.
         switch (this.kind) {
             case 0:
                 ((HlsDownloader) this.receiver).lost();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 ((HlsDownloader) this.receiver).lost();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 2:
                 ((HlsDownloader) this.receiver).lost();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 ((HlsDownloader) this.receiver).lost();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }
