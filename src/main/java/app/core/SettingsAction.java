@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function0;
 
 /**
  * When the setting is disabled, every variant opens PIN setup. When enabled: 0 opens PIN setup in
- * mode 1, 1 runs SettingsAction2 variant 2 after unlocking, and any other value uses mode 4.
+ * mode 1, 1 runs SettingsCallback variant 2 after unlocking, and any other value uses mode 4.
  */
 public final class SettingsAction implements Function0 {
     public final int classId;

@@ -47,7 +47,7 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Ref;
 
 /**
- * The variant picks one of nine jobs, and first, second and third are cast differently in each
+ * The variant picks one of eight jobs, and first, second and third are cast differently in each
  * case, so callers must pass the types that case expects.
  */
 public final class TaskRunnable implements Runnable {

@@ -71,7 +71,7 @@ public final class TaskSupplier implements Function0 {
                     // The new writer goes to both holders so they stay the same object.
                     idvalidator.element = fileWriter;
                     downloadtask.vaultWriter = fileWriter;
-                    // Zeroing start time and byte count restarts progress for the new session.
+                    // Zeroing the byte and done counts restarts progress for the new session.
                     downloadtask.bytesDone = 0L;
                     downloadtask.downloadedBytes = 0L;
                     return ((EncryptedFileWriter) idvalidator.element).cipherOut;
